@@ -1,0 +1,36 @@
+package com.ellevel.advanced;
+
+import android.widget.CompoundButton;
+
+import com.ellevel.R;
+
+import unnamed.ContactSource;
+import unnamed.ContactSourceFactory;
+import unnamed.BackupFileUtils;
+
+class UngroupedContactsCheckListener implements CompoundButton.OnCheckedChangeListener
+{
+	final AdvancedPrefsActivity activity;
+
+	UngroupedContactsCheckListener(AdvancedPrefsActivity a)
+	{
+		activity = a;
+	}
+
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+	{
+		// The pref is written first, so it stays saved even when setUpdateExisting throws
+		// SecurityException. In that case the error is logged and shown.
+		BackupFileUtils.setBooleanPref(activity.prefs, "contacts_ungruped", isChecked);
+		ContactSource cs = ContactSourceFactory.createForActivity(activity);
+		try
+		{
+			cs.setUpdateExisting(isChecked);
+		}
+		catch (SecurityException se)
+		{
+			BackupFileUtils.logException(se);
+			BackupFileUtils.showAlertDialogTitleRes(activity, R.string.error, se.getLocalizedMessage());
+		}
+	}
+}

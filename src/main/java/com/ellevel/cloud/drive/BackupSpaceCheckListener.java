@@ -1,0 +1,45 @@
+package com.ellevel.cloud.drive;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.ellevel.R;
+import com.ellevel.receiver.NetworkReceiver;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Before calling startDownload, checks local free space and warns if it is low.
+ */
+class BackupSpaceCheckListener implements View.OnClickListener {
+
+	final DriveActivity activity;
+	
+	BackupSpaceCheckListener(DriveActivity a) {
+		activity = a;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		if (NetworkReceiver.isOnline(activity) == true) {
+			long availableSpace = BackupFileUtils.getAvailableSpace(activity);
+			// 5242880 = 5 × 1024 × 1024. Below that, the user must confirm. At or above it, the
+			// download starts at once.
+			if (availableSpace < 5242880l) {
+				AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
+		        alertbox.setTitle(activity.getResources().getString(R.string.warning));
+		        alertbox.setMessage(activity.getResources().getString(R.string.warnFreeSpace));
+		        alertbox.setPositiveButton(activity.getResources().getString(R.string.continueAnyway), 
+		        		                   new ContinueBackupListener(this));
+		        
+		        alertbox.setNegativeButton(activity.getResources().getString(R.string.cancel), 
+		        		                   new CancelBackupListener(this));
+		        alertbox.create().show();
+			} else {
+				activity.startDownload();
+			}
+		} else {
+			BackupFileUtils.showAlertDialog(activity, activity.getResources().getString(R.string.error), activity.getResources().getString(R.string.errorsNoNet));
+		}
+	}
+}

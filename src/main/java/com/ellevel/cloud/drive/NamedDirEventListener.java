@@ -1,0 +1,26 @@
+package com.ellevel.cloud.drive;
+
+import unnamed.ListenerEvent;
+
+/**
+ * Passes the stored value, which FolderPicker supplies as a folder id, to each DirectoryListener.
+ */
+class NamedDirEventListener implements ListenerEvent {
+
+	final FolderPicker picker;
+	final String dirName;
+	
+	NamedDirEventListener(FolderPicker picker, String dirName) {
+		this.picker = picker;
+		this.dirName = dirName;
+	}
+	
+	public void fireEvent(Object listener) {
+		onDirEvent((DirectoryListener) listener);
+	}
+
+	public void onDirEvent(DirectoryListener foundListener) {
+		foundListener.onDirectoryChosen(dirName);
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.ellevel.cloud.dropbox;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.ellevel.R;
+import com.ellevel.receiver.NetworkReceiver;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Lists Dropbox files, asking first when free space is low. startFileListing locks the browse
+ * button for three seconds.
+ */
+class BrowseClickListener implements View.OnClickListener {
+	final DropboxActivity activity;
+
+	BrowseClickListener(DropboxActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(View v) {
+		if (NetworkReceiver.isOnline(activity)) {
+			// 5242880 is 5 × 1024 × 1024, the same threshold the download button uses.
+			if (BackupFileUtils.getAvailableSpace(activity) < 5242880L) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(activity.getResources().getString(R.string.warning));
+				builder.setMessage(activity.getResources().getString(R.string.warnFreeSpace));
+				builder.setPositiveButton(activity.getResources().getString(R.string.continueAnyway), new ContinueBrowseListener(this));
+				builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new CancelBrowseListener(this));
+				AlertDialog alert = builder.create();
+				alert.show();
+			} else {
+				activity.startFileListing();
+			}
+		} else {
+            BackupFileUtils.showAlertDialog(activity,
+                    activity.getResources().getString(R.string.error),
+                    activity.getResources().getString(R.string.errorsNoNet));
+		}
+	}
+}

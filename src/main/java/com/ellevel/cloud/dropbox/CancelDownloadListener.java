@@ -1,0 +1,17 @@
+package com.ellevel.cloud.dropbox;
+
+import android.content.DialogInterface;
+
+/**
+ * Negative button of the low-space warning; it does nothing, and the dialog closes by itself.
+ */
+class CancelDownloadListener implements DialogInterface.OnClickListener {
+	final DownloadClickListener parent;
+
+	CancelDownloadListener(DownloadClickListener parent) {
+		this.parent = parent;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+	}
+}

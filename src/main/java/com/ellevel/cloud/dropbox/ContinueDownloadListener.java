@@ -1,0 +1,20 @@
+package com.ellevel.cloud.dropbox;
+
+import android.content.DialogInterface;
+
+/**
+ * Starts the download despite low free space; the download button is not disabled on this path.
+ */
+class ContinueDownloadListener implements DialogInterface.OnClickListener {
+	final DownloadClickListener parent;
+
+	ContinueDownloadListener(DownloadClickListener parent) {
+		this.parent = parent;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		// Start lengthy operation in a background thread
+		BackupDownloadTask backupDownloadTask = new BackupDownloadTask(parent.activity, parent.activity.client, parent.activity.session);
+		backupDownloadTask.execute();
+	}
+}

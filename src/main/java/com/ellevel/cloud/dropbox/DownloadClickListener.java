@@ -1,0 +1,57 @@
+package com.ellevel.cloud.dropbox;
+
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.view.View;
+
+import com.ellevel.R;
+import com.ellevel.receiver.NetworkReceiver;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Downloads backups, asking first when free space is low. The button is locked for three seconds
+ * only on the normal path.
+ */
+class DownloadClickListener implements View.OnClickListener {
+	final DropboxActivity activity;
+
+	DownloadClickListener(DropboxActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(View v) {
+		if (NetworkReceiver.isOnline(activity)) {
+			// 5242880 is 5 × 1024 × 1024. Below that, the user must confirm before anything
+			// downloads.
+			if (BackupFileUtils.getAvailableSpace(activity) < 5242880L) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(activity.getResources().getString(R.string.warning));
+				builder.setMessage(activity.getResources().getString(R.string.warnFreeSpace));
+				// Continuing from this warning starts the download without the three-second button
+				// lock.
+				builder.setPositiveButton(activity.getResources().getString(R.string.continueAnyway),
+						new ContinueDownloadListener(this));
+				builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new CancelDownloadListener(this));
+				AlertDialog alert = builder.create();
+				alert.show();
+			} else {
+				if (activity.downloadButton != null) {
+					activity.downloadButton.setEnabled(false);
+					final Handler handler = new Handler();
+					Runnable r = new DownloadDelayRunnable(this);
+					// disable the button 3 seconds to avoid multiple clicks
+					handler.postDelayed(r, 3000);
+				}
+
+				// Start lengthy operation in a background thread
+				BackupDownloadTask backupDownloadTask = new BackupDownloadTask(activity, activity.client, activity.session);
+				backupDownloadTask.execute();
+			}
+		} else {
+            BackupFileUtils.showAlertDialog(activity,
+                    activity.getResources().getString(R.string.error),
+                    activity.getResources().getString(R.string.errorsNoNet));
+		}
+	}
+}

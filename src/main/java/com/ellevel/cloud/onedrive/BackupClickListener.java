@@ -1,0 +1,51 @@
+package com.ellevel.cloud.onedrive;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.ellevel.R;
+import com.ellevel.receiver.NetworkReceiver;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Starts a backup when online, asking first when free space is below 5,242,880 bytes.
+ */
+class BackupClickListener implements View.OnClickListener {
+
+	final OneDriveActivity activity;
+
+	BackupClickListener(OneDriveActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+
+		if (NetworkReceiver.isOnline(activity)) {
+
+			//confirm backup
+			long availSpace = BackupFileUtils.getAvailableSpace(activity);
+
+			// Same 5 MiB threshold as restore. There is no button lock on either path here.
+			if (availSpace < 5 * 1024 * 1024){
+				// hard coded 5mb free space warning
+
+				AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+				alert.setTitle(activity.getResources().getString(R.string.warning));
+				alert.setMessage(activity.getResources().getString(R.string.warnFreeSpace));
+				alert.setPositiveButton(activity.getResources().getString(R.string.continueAnyway), new BackupConfirmListener(this));
+				alert.setNegativeButton(activity.getResources().getString(R.string.cancel), new BackupCancelListener(this));
+
+				alert.create().show();
+			} 
+			else{
+
+				activity.startBackup();
+			}
+		}
+		else{
+			BackupFileUtils.showAlertDialog(activity, activity.getResources().getString(R.string.error), activity.getResources().getString(R.string.errorsNoNet));
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.ellevel.gui;
+
+import android.content.DialogInterface;
+
+import com.ellevel.R;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Cancel button of backupContactGroupsDialog; a click stops the run and shows the user-abort
+ * error.
+ */
+class FileResultsView$61 implements DialogInterface.OnClickListener {
+
+	
+	
+	final FileResultsView resultsView;
+
+
+	FileResultsView$61(FileResultsView resultsView2) {
+		this.resultsView = resultsView2;
+	}
+
+	/**
+	 * The stop flag comes first; the dialog is dismissed before finish() so the window isn't
+	 * leaked.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		BYMApplication.getMyContext().setStop(true);
+		this.resultsView.backupContactGroupsDialog.dismiss();
+		FileResultsView fileResultsView = this.resultsView;
+		String string = this.resultsView.getResources().getString(R.string.error);
+		BackupFileUtils.showAlertDialog(fileResultsView, string, this.resultsView.getResources().getString(R.string.errorsUserAborted));
+		this.resultsView.finish();
+	}
+}

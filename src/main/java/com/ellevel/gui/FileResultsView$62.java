@@ -1,0 +1,36 @@
+package com.ellevel.gui;
+
+import android.content.DialogInterface;
+
+import com.ellevel.R;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Cancel button of restoreContactGroupsDialog; a click ends the run as a user abort.
+ */
+class FileResultsView$62 implements DialogInterface.OnClickListener {
+
+	
+	
+	final FileResultsView resultsView;
+
+
+	FileResultsView$62(FileResultsView resultsView2) {
+		this.resultsView = resultsView2;
+	}
+
+	/**
+	 * The stop flag is raised before teardown; dismissing before finish() avoids leaking the
+	 * dialog window.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		BYMApplication.getMyContext().setStop(true);
+		this.resultsView.restoreContactGroupsDialog.dismiss();
+		FileResultsView fileResultsView = this.resultsView;
+		String string = this.resultsView.getResources().getString(R.string.error);
+		BackupFileUtils.showAlertDialog(fileResultsView, string, this.resultsView.getResources().getString(R.string.errorsUserAborted));
+		this.resultsView.finish();
+	}
+}

@@ -1,0 +1,39 @@
+package com.ellevel.gui;
+
+import android.content.DialogInterface;
+
+import com.ellevel.R;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Cancel button of restoreSettingsDialog; a click ends the run and reports a user abort.
+ */
+class FileResultsView$69 implements DialogInterface.OnClickListener {
+	
+	
+	
+	final FileResultsView resultsView;
+
+
+	FileResultsView$69(FileResultsView resultsView2) {
+		this.resultsView = resultsView2;
+	}
+
+	/**
+	 * The stop flag goes up first; the dialog is dismissed before finish() to avoid a leaked
+	 * window.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		BYMApplication.getMyContext().setStop(true);
+		this.resultsView.restoreSettingsDialog.dismiss();
+		FileResultsView fileResultsView = this.resultsView;
+		String string = this.resultsView.getResources().getString(R.string.error);
+		BackupFileUtils.showAlertDialog(fileResultsView, string, this.resultsView.getResources().getString(R.string.errorsUserAborted));
+		this.resultsView.finish();
+	}
+	
+	
+	
+}

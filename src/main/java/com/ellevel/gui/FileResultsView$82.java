@@ -1,0 +1,36 @@
+package com.ellevel.gui;
+
+import android.content.DialogInterface;
+
+import com.ellevel.R;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Cancel button of backupAppsDialog; a click aborts the run as a user abort.
+ */
+class FileResultsView$82 implements DialogInterface.OnClickListener {
+	
+	
+	
+	final FileResultsView resultsView;
+
+
+	FileResultsView$82(FileResultsView resultsView2) {
+		this.resultsView = resultsView2;
+	}
+
+	/**
+	 * The stop flag goes up first; dismissing before finish() keeps the dialog window from
+	 * leaking.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		BYMApplication.getMyContext().setStop(true);
+		this.resultsView.backupAppsDialog.dismiss();
+		FileResultsView fileResultsView = this.resultsView;
+		String string = this.resultsView.getResources().getString(R.string.error);
+		BackupFileUtils.showAlertDialog(fileResultsView, string, this.resultsView.getResources().getString(R.string.errorsUserAborted));
+		this.resultsView.finish();
+	}
+}

@@ -1,0 +1,39 @@
+package com.ellevel.gui;
+
+import android.content.DialogInterface;
+
+import com.ellevel.R;
+
+import unnamed.BackupFileUtils;
+
+/**
+ * Cancel button of restoreAppsDialog; a click stops the run and shows the user-abort error.
+ */
+class FileResultsView$83 implements DialogInterface.OnClickListener {
+	
+	
+	
+	final FileResultsView resultsView;
+
+
+	FileResultsView$83(FileResultsView resultsView2) {
+		this.resultsView = resultsView2;
+	}
+
+	/**
+	 * The stop flag is raised before teardown; the dialog closes ahead of finish() so its window
+	 * isn't leaked.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		BYMApplication.getMyContext().setStop(true);
+		this.resultsView.restoreAppsDialog.dismiss();
+		FileResultsView fileResultsView = this.resultsView;
+		String string = this.resultsView.getResources().getString(R.string.error);
+		BackupFileUtils.showAlertDialog(fileResultsView, string, this.resultsView.getResources().getString(R.string.errorsUserAborted));
+		this.resultsView.finish();
+	}
+	
+	
+	
+}

@@ -1,0 +1,388 @@
+package com.ellevel.jobs;
+
+import android.annotation.TargetApi;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
+
+import com.ellevel.cloud.drive.DriveClient;
+import com.ellevel.cloud.dropbox.DropboxUtils;
+import com.ellevel.cloud.onedrive.OneDriveCallback;
+import com.ellevel.cloud.onedrive.OneDriveUtils;
+import com.ellevel.cloud.yandex.YandexClient;
+import com.ellevel.gui.BYMApplication;
+import com.ellevel.receiver.NetworkReceiver;
+import com.dropbox.core.v2.files.Metadata;
+import com.google.api.services.drive.model.File;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+
+import unnamed.BackupCallback;
+import unnamed.BackupException;
+import unnamed.BackupUtils;
+import unnamed.OneDriveFile;
+
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public class BackupSyncJob extends JobService {
+
+    private static final String TAG = "BYM-" + BackupSyncJob.class.getSimpleName();
+
+    private DropboxUtils dropboxSync;
+    private DriveClient driveSync;
+    private YandexClient yandexSync;
+    private OneDriveUtils oneDriveSync;
+    private String backupFolder;
+    private boolean driveEnabled = false;
+    private boolean dropboxEnabled = false;
+    private boolean oneDriveEnabled = false;
+    private boolean yandexEnabled = false;
+    private boolean onlyWifi = false;
+    private boolean oneDriveSynced = true;
+    private BackupCallback<Void> oneDriveCallback;
+
+    private SharedPreferences prefs;
+    private JobParameters jobParams;
+
+    private int syncAttempts;
+
+    public static void cancelJob(Context context) {
+        BackupUtils.log("BackupSyncJob canceled");
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
+        // Cancels only if a job with this ID is still pending for this app.
+        for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+            if (job.getId() == 445321) {
+                jobScheduler.cancel(445321);
+            }
+        }
+    }
+
+    private boolean containsDriveFile(String filename, List<File> driveFiles) {
+        for (File driveFile : driveFiles) {
+            if (filename.equals(driveFile.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean containsDropboxFile(String filename, List<Metadata> driveFiles) {
+        for (Metadata driveFile : driveFiles) {
+            if (filename.equals(driveFile.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<String> filterMissingDriveFiles(List<File> existingDriveFiles, List<String> localFiles) {
+        List<String> missingFiles = new ArrayList<>();
+        for (String file : localFiles) {
+            // Empty names are skipped. Matching is by exact, case-sensitive name.
+            if(StringUtils.isNotEmpty(file)) {
+                if (!containsDriveFile(file, existingDriveFiles)) {
+                    missingFiles.add(file);
+                }
+            }
+        }
+        return missingFiles;
+    }
+
+    private List<String> filterMissingDropboxFiles(List<Metadata> existingDropboxFiles, List<String> localFiles) {
+        List<String> missingFiles = new ArrayList<>();
+        BackupUtils.log("filesToSyncDropbox");
+        for (String file : localFiles) {
+            if(StringUtils.isNotEmpty(file)) {
+                if (!containsDropboxFile(file, existingDropboxFiles)) {
+                    missingFiles.add(file);
+                }
+            }
+        }
+        return missingFiles;
+    }
+
+    private String extractBackupName(String s) {
+        // Returns the part starting at "backup_". If that text is absent, indexOf gives -1 and
+        // substring throws StringIndexOutOfBoundsException.
+        return s.substring(s.indexOf("backup_"));
+    }
+
+    private boolean listContainsSubstring(String stringToFind, List<String> listOfString) {
+
+        for (String s : listOfString) {
+            // Matches when stringToFind occurs anywhere in an element, not only as a whole name.
+            if (s.indexOf(stringToFind) >= 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean containsOneDriveFile(String filename, List<OneDriveFile> filesOnOneDrive) {
+        for (OneDriveFile oneDriveFile : filesOnOneDrive) {
+            if (filename.equals(oneDriveFile.name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void scheduleSyncJob(Context context) {
+
+        SharedPreferences prefs = BackupUtils.getDefaultPreferences(context);
+        boolean onlyWifi = BackupUtils.getBoolean(prefs, "only_wifi", false);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(context.JOB_SCHEDULER_SERVICE);
+        ComponentName serviceName = new ComponentName(context, BackupSyncJob.class);
+        // Scheduling again with the same job ID replaces the existing job instead of adding a
+        // second one.
+        JobInfo.Builder builder = new JobInfo.Builder(445322, serviceName);
+
+        boolean driveEnabled = BackupUtils.isDriveEnabled(prefs);
+        boolean dropboxEnabled = BackupUtils.isDropboxEnabled(prefs);
+        boolean oneDriveEnabled = BackupUtils.isOneDriveEnabled(prefs);
+        boolean yandexEnabled = BackupUtils.isYandexEnabled(prefs) && BackupUtils.isYandexConfigured(context);
+
+        // A network constraint is set only when at least one provider is enabled. Wifi-only
+        // replaces ANY with UNMETERED.
+        if (driveEnabled || dropboxEnabled || oneDriveEnabled || yandexEnabled) {
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+            if (onlyWifi) {
+                builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
+            }
+        }
+        // 30 * 60 * 1000 = 1,800,000 ms, a 30-minute period.
+        builder.setPeriodic(30 * 60 * 1000);
+        builder.setPersisted(true);
+        // setRequiresBatteryNotLow exists only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setRequiresBatteryNotLow(true);
+        }
+        builder.setRequiresDeviceIdle(true);
+        BackupUtils.log("BackupSyncJob scheduled");
+        jobScheduler.schedule(builder.build());
+    }
+
+    private void runSync() {
+        syncAttempts++;
+        BackupUtils.log("sync started attempt: " + syncAttempts);
+
+        // syncAttempts is read from preferences and incremented above, so a stored count of 2
+        // becomes attempt 3 here: the job gives up, clears the sync-needed flag and resets the
+        // counter to 0.
+        if(syncAttempts > 2) {
+            BackupUtils.setSyncNeeded(prefs, false, this);
+            BackupUtils.putInt(prefs, "backup_sync_attempts", 0);
+            BackupUtils.log("too many sync attempts giving up");
+            return;
+        }
+        
+        boolean driveResult = true;
+        boolean dropboxResult = true;
+        oneDriveSynced = true;
+        boolean yandexResult = true;
+        backupFolder = BackupUtils.getBackupFolder(this);
+        // Appends a trailing separator so that backupFolder + file forms a path.
+        if (StringUtils.isNotBlank(backupFolder)) {
+            if (!backupFolder.endsWith(java.io.File.separator)) {
+                backupFolder = backupFolder + java.io.File.separator;
+            }
+        }
+        final List<String> backupFiles = BackupUtils.getBackupFiles(this);
+
+        try {
+            if (driveEnabled) {
+                BackupUtils.log("sync drive");
+                String folderId = BackupUtils.getDriveFolderId(prefs);
+                List<File> driveFiles = driveSync.listFiles(folderId);
+                // A null listing counts as a failure, and nothing is uploaded to that provider.
+                if (driveFiles != null) {
+                    List<String> missingFilesDrive = filterMissingDriveFiles(driveFiles, backupFiles);
+                    // add missing files to Drive
+                    for (String file : missingFilesDrive) {
+                        boolean result = driveSync.upload(backupFolder + file);
+                        if (!result) {
+                            driveResult = false;
+                        }
+                    }
+                } else {
+                    driveResult = false;
+                }
+
+                // Runs even when the listing failed.
+                driveSync.cleanUp(this);
+                driveSync.finishSync(this);
+            }
+
+            // dropbox sync
+            if (dropboxEnabled) {
+                BackupUtils.log("sync dropbox");
+                List<Metadata> dropboxFilesList = dropboxSync.listFiles();
+                if (dropboxFilesList != null) {
+                    List<String> missingFilesDropbox = filterMissingDropboxFiles(dropboxFilesList, backupFiles);
+                    // add missing files to Dropbox
+                    for (String file : missingFilesDropbox) {
+                        boolean result = dropboxSync.upload(backupFolder + java.io.File.separator + file, this);
+                        if (!result) {
+                            dropboxResult = false;
+                        }
+                    }
+                } else {
+                    dropboxResult = false;
+                }
+
+                dropboxSync.cleanUp(this);
+                dropboxSync.finishSync(this);
+            }
+
+            // yandex sync
+            if (yandexEnabled) {
+                BackupUtils.log("sync yandex");
+                yandexResult = yandexSync.sync();
+            }
+
+            // onedrive sync
+            if (oneDriveEnabled) {
+                BackupUtils.log("sync onedrive");
+                BYMApplication byma = (BYMApplication) getApplication();
+                // This local prefs hides the field. The callbacks below reach the field through
+                // BackupSyncJob.this.prefs.
+                SharedPreferences prefs = BackupUtils.getPreferences(this);
+                String folderId = BackupUtils.getString(prefs, "onedrive_folder_id");
+
+                if(StringUtils.isNotEmpty(folderId)) {
+                    OneDriveCallback<Void> cb = new OneDriveCallback<Void>(this) {
+                        @Override
+                        public void failure(BackupException error) {
+                            BackupUtils.log("sync onedrive login failure: " + error.getMessage());
+                            // Saves the current attempt number so the next run keeps counting
+                            // toward the limit of 2.
+                            BackupUtils.putInt(BackupSyncJob.this.prefs, "backup_sync_attempts", syncAttempts);
+                        }
+                        @Override
+                        public void success(Void result) {
+                            // Listing and uploads run on a separate thread, not in the callback.
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    oneDriveSynced = true;
+                                    List<OneDriveFile> filesOnOneDrive = oneDriveSync.listFiles(folderId);
+                                    if (filesOnOneDrive != null) {
+
+                                        for (String localFile : backupFiles) {
+                                            if (!containsOneDriveFile(localFile, filesOnOneDrive)) {
+                                                // upload file not found in this folder
+                                                boolean res = oneDriveSync.upload(backupFolder + java.io.File.separator + localFile, false, BackupSyncJob.this);
+                                                if (!res) {
+                                                    oneDriveSynced = false;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    oneDriveSync.cleanUp(BackupSyncJob.this);
+                                    oneDriveSync.finishSync(BackupSyncJob.this);
+
+                                    // store the sync result
+                                    if (!oneDriveSynced) {
+                                        BackupUtils.log("sync onedriveResult: " + oneDriveSynced);
+                                        BackupUtils.putInt(BackupSyncJob.this.prefs, "backup_sync_attempts", syncAttempts);
+                                    } else {
+                                        BackupUtils.setSyncNeeded(BackupSyncJob.this.prefs, false, BackupSyncJob.this);
+                                        BackupUtils.putInt(BackupSyncJob.this.prefs, "backup_sync_attempts", 0);
+                                    }
+
+                                }
+                            }).start();
+                        }
+                    };
+                    oneDriveCallback = cb;
+                    oneDriveSync = new OneDriveUtils(this, cb);
+                }
+
+            }
+        } catch (OutOfMemoryError oome) {
+            driveResult = false;
+            dropboxResult = false;
+            Log.e("ElleVel", oome.getMessage(), oome);
+            BackupUtils.logError("ElleVel", oome);
+        } catch (Exception e) {
+            driveResult = false;
+            dropboxResult = false;
+            Log.e("ElleVel", e.getMessage(), e);
+            BackupUtils.logError("ElleVel", e);
+        } finally {
+            // Passing true asks JobScheduler to retry with backoff. The OneDrive work runs on its
+            // own thread started from the callback, so that thread stores its own result (see the
+            // success handler).
+            jobFinished(jobParams, !(driveResult && dropboxResult && oneDriveSynced && yandexResult));
+        }
+
+        // store the sync result
+        if (driveResult && dropboxResult && oneDriveSynced && yandexResult) {
+            BackupUtils.setSyncNeeded(prefs, false, this);
+            BackupUtils.putInt(prefs, "backup_sync_attempts", 0);
+        } else {
+            BackupUtils.log("sync driveResult: " + driveResult + " dropboxResult: " + dropboxResult + " onedriveResult: " + oneDriveSynced + " yandexResult: " + yandexResult);
+            BackupUtils.setSyncNeeded(prefs, true, this);
+            BackupUtils.putInt(prefs, "backup_sync_attempts", syncAttempts);
+        }
+
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        jobParams = params;
+        prefs = BackupUtils.getPreferences(this);
+        final boolean syncNeeded = BackupUtils.isSyncNeeded(prefs);
+        BackupUtils.log("BackupSyncJob syncNeeded: " + syncNeeded);
+
+        if (syncNeeded) {
+
+            // The count is restored from preferences because each run may get a new service
+            // instance.
+            syncAttempts = BackupUtils.getInt(prefs, "backup_sync_attempts", 0);
+            BackupUtils.log("BackupSyncJob syncAttempts: " + syncAttempts);
+
+            driveEnabled = BackupUtils.isDriveEnabled(prefs);
+            dropboxEnabled = BackupUtils.isDropboxEnabled(prefs);
+            oneDriveEnabled = BackupUtils.isOneDriveEnabled(prefs);
+            yandexEnabled = BackupUtils.isYandexEnabled(prefs) && BackupUtils.isYandexConfigured(this);
+            dropboxSync = new DropboxUtils(this);
+            driveSync = new DriveClient(this);
+            yandexSync = new YandexClient(this);
+            onlyWifi = BackupUtils.getBoolean(prefs, "only_wifi", false);
+
+            if (onlyWifi) {
+                if (!NetworkReceiver.isOnlineWifiOnly(this)) {
+                    return false;
+                }
+            }
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    runSync();
+                }
+            }).start();
+
+
+        }
+        // return true if we are going to handle asynch, or false if no actions are required
+        return syncNeeded;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        BackupUtils.log("BackupSynJob onStopJob");
+        return false;
+    }
+
+
+}

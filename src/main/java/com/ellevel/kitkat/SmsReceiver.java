@@ -1,0 +1,17 @@
+package com.ellevel.kitkat;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Broadcast receiver whose onReceive ignores every intent passed to it.
+ */
+public class SmsReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intend) {
+        // Intentionally does nothing.
+    }
+
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Collects the install command's output and reports the result to the owning RootAppBackup.
+ */
+class ApkInstallCommand extends RootCommand
+{
+    List<String> output = new ArrayList<String> ();
+    boolean terminated = false;
+    final RootAppBackup owner;
+
+    ApkInstallCommand ( RootAppBackup rootAppBackup, int reason, String... command )
+    {
+
+        super ( reason, command );
+        owner = rootAppBackup;
+    }
+
+    @Override
+    public void onOutput ( int id, String std )
+    {
+
+        super.onOutput ( id, std );
+        output.add ( std );
+    }
+
+    @Override
+    public void onTerminated ( int id, String reason )
+    {
+
+        // Only logs. owner.finished stays false, so installApk keeps polling until its limit.
+        BackupFileUtils.writeLog ( "install apk " + this.getCommand () + " terminated reason: " + output );
+    }
+
+    @Override
+    public void onCompleted ( int id, int exitCode )
+    {
+
+        BackupFileUtils.writeLog ( "install apk exitCode: " + exitCode );
+        BackupFileUtils.writeLog ( "install apk output: " + output );
+        if ( output != null )
+        {
+            for (
+                    String item : output )
+            {
+                if ( StringUtils.isNotEmpty ( item ) )
+                {
+                    // Any non-empty line containing "Success" marks success, whatever the exit
+                    // code.
+                    if ( item.contains ( "Success" ) )
+                    {
+                        owner.installSuccess = true;
+                    }
+                }
+            }
+        }
+        // Set last so installApk stops polling only after installSuccess is decided.
+        owner.finished = true;
+
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Opens a root shell; failures are only logged.
+ */
+public class RootAccessChecker
+{
+
+    ShellSession rootShell;
+    StringPair helper;
+    FileStat installer;
+    private Context context;
+    private boolean verbose;
+    private boolean rooted = false;
+    private String errorMessage;
+    private boolean secondary;
+
+    public RootAccessChecker ( Context context )
+    {
+
+        this.context = context;
+        this.secondary = false;
+    }
+
+    public RootAccessChecker ( Context context, boolean verbose )
+    {
+
+        this ( context );
+        this.verbose = verbose;
+        // Only this constructor marks the instance as secondary.
+        this.secondary = true;
+    }
+
+    public boolean requestRootShell ()
+    {
+
+        // result is never set to false. A failure is visible only in the logs, and rootShell keeps
+        // its previous value.
+        boolean result = true;
+
+        try
+        {
+            // Each exception type is written to both the Android log and the backup log, then
+            // swallowed.
+            rootShell = com.stericson.roottools.b.b ( true );
+        } catch ( IOException e )
+        {
+            Log.e ( "ElleVel", e.getMessage (), e );
+            BackupFileUtils.writeLog ( e.getMessage () );
+        } catch ( TimeoutException e )
+        {
+            Log.e ( "ElleVel", e.getMessage (), e );
+            BackupFileUtils.writeLog ( e.getMessage () );
+        } catch ( ShellException e )
+        {
+            Log.e ( "ElleVel", e.getMessage (), e );
+            BackupFileUtils.writeLog ( e.getMessage () );
+        }
+        return result;
+    }
+}

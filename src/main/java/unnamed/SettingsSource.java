@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * SettingsSource Interface
+ *
+ * This interface provides standard methods for reading/writing settings to and from different
+ * settings databases.
+ */
+
+public interface SettingsSource {
+    public int getCount();
+    public boolean saveSetting(SettingEntry entry);
+    public boolean openSettings();
+    public SettingEntry getCurrentSetting();
+    public boolean moveToNextSetting();
+    public boolean closeSettings();
+    public void loadColumnIndices();
+    public String getErrorMessage();
+}
