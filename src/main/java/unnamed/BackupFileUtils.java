@@ -87,7 +87,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang.time.DateUtils;
 
-public class AppUtils
+public class BackupFileUtils
 {
 
     private final static String TAG = "ElleVel";
@@ -540,7 +540,7 @@ public class AppUtils
     /** storage root */
     private static String getBackupRoot(Context context)
     {
-        String filePath = AppUtils.getStorageDirectory(context);
+        String filePath = BackupFileUtils.getStorageDirectory(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
                 .isExternalStorageTreeUri(filePath))
         {
@@ -552,7 +552,7 @@ public class AppUtils
     public static String getBackupFileName(Context context)
     {
         StringBuilder sb = new StringBuilder();
-        String filePath = AppUtils.getStorageDirectory(context);
+        String filePath = BackupFileUtils.getStorageDirectory(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
                 .isExternalStorageTreeUri(filePath))
         {
@@ -581,7 +581,7 @@ public class AppUtils
     {
         List<String> files = new ArrayList<String>();
 
-        String dirStr = AppUtils.getStorageDirectory(context);
+        String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         writeLog("working directory: " + dirStr);
 
@@ -636,7 +636,7 @@ public class AppUtils
 
     public static int countBackupsInStorage(String dirStr)
     {
-        String backupsDirStr = AppUtils.getAppDataPath(dirStr);
+        String backupsDirStr = BackupFileUtils.getAppDataPath(dirStr);
 
         writeLog("BackupsAmountInStorage: " + backupsDirStr);
 
@@ -723,32 +723,32 @@ public class AppUtils
     public static void deleteTempFiles(Context context)
     {
         // delete temp html
-        if (AppUtils.fileExists(AppUtils.getCalendarHtmlPath(context)))
-            AppUtils.deleteFile(AppUtils.getCalendarHtmlPath(context));
-        if (AppUtils.fileExists(AppUtils.getSmsHtmlPath(context)))
-            AppUtils.deleteFile(AppUtils.getSmsHtmlPath(context));
-        if (AppUtils.fileExists(AppUtils.getCallLogHtmlPath(context)))
-            AppUtils.deleteFile(AppUtils.getCallLogHtmlPath(context));
-        if (AppUtils.fileExists(AppUtils.getContactsHtmlPath(context)))
-            AppUtils.deleteFile(AppUtils.getContactsHtmlPath(context));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getCalendarHtmlPath(context)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getCalendarHtmlPath(context));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getSmsHtmlPath(context)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getSmsHtmlPath(context));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getCallLogHtmlPath(context)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getCallLogHtmlPath(context));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getContactsHtmlPath(context)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getContactsHtmlPath(context));
         // delete temp files
-        if (AppUtils.fileExists(AppUtils.getContactsFilePath(context, true)))
-            AppUtils.deleteFile(AppUtils.getContactsFilePath(context, true));
-        if (AppUtils.fileExists(AppUtils.getSmsFilePath(context, true)))
-            AppUtils.deleteFile(AppUtils.getSmsFilePath(context, true));
-        if (AppUtils.fileExists(AppUtils.getMmsFilePath(context, true)))
-            AppUtils.deleteFile(AppUtils.getMmsFilePath(context, true));
-        if (AppUtils.fileExists(AppUtils.getCallLogFilePath(context, true)))
-            AppUtils.deleteFile(AppUtils.getCallLogFilePath(context, true));
-        if (AppUtils.fileExists(AppUtils.getCalendarFilePath(context, true)))
-            AppUtils.deleteFile(AppUtils.getCalendarFilePath(context, true));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getContactsFilePath(context, true)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getContactsFilePath(context, true));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getSmsFilePath(context, true)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getSmsFilePath(context, true));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getMmsFilePath(context, true)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getMmsFilePath(context, true));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getCallLogFilePath(context, true)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getCallLogFilePath(context, true));
+        if (BackupFileUtils.fileExists(BackupFileUtils.getCalendarFilePath(context, true)))
+            BackupFileUtils.deleteFile(BackupFileUtils.getCalendarFilePath(context, true));
     }
 
     public static int getMaxBackupsNumber(Context context)
     {
-        SharedPreferences prefs = AppUtils.getAppPreferences(context);
+        SharedPreferences prefs = BackupFileUtils.getAppPreferences(context);
         // get number
-        String numStr = AppUtils.getStringPref(prefs, "max_backups_number");
+        String numStr = BackupFileUtils.getStringPref(prefs, "max_backups_number");
         if (StringUtils.isEmpty(numStr))
         {
             numStr = Integer.toString(15);
@@ -960,7 +960,7 @@ public class AppUtils
                 // SAF impl
                 else
                 {
-                    AppUtils.getAppPreferences(context).contains("saf_sdcard_choosen_root_uri");
+                    BackupFileUtils.getAppPreferences(context).contains("saf_sdcard_choosen_root_uri");
                 }
             }
 
@@ -986,7 +986,7 @@ public class AppUtils
             {
                 sb.append("ElleVel");
                 sb.append(File.separator);
-                if (AppUtils.directoryHasFiles(sb.toString()))
+                if (BackupFileUtils.directoryHasFiles(sb.toString()))
                 {
                     return sb.toString();
                 }
@@ -1044,10 +1044,10 @@ public class AppUtils
 
     private static String detectDirectory(StorageVolume storageVolume)
     {
-        String dirStr = AppUtils.getAppDataPath(storageVolume.path);
-        if (AppUtils.hasAppDataDir(dirStr))
+        String dirStr = BackupFileUtils.getAppDataPath(storageVolume.path);
+        if (BackupFileUtils.hasAppDataDir(dirStr))
         {
-            if (AppUtils.containsBackupFiles(dirStr) &&
+            if (BackupFileUtils.containsBackupFiles(dirStr) &&
                     canWriteInDirectory(dirStr))
             {
                 if (dirStr.endsWith(File.separator))
@@ -1060,9 +1060,9 @@ public class AppUtils
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             dirStr = getComBackupPath(storageVolume.path);
-            if (AppUtils.hasComBackupDir(dirStr))
+            if (BackupFileUtils.hasComBackupDir(dirStr))
             {
-                if (AppUtils.containsBackupFiles(dirStr) &&
+                if (BackupFileUtils.containsBackupFiles(dirStr) &&
                         canWriteInDirectory(dirStr))
                 {
                     if (dirStr.endsWith(File.separator))
@@ -1088,7 +1088,7 @@ public class AppUtils
         SystemClock.sleep(500);
 
         String sourceDir = null;
-        String destinationDir = AppUtils.getStorageDirectory(context);
+        String destinationDir = BackupFileUtils.getStorageDirectory(context);
 
         // search ElleVel folder of secondary storages
         String[] secondaryStorages = AppPaths.getSecondaryStorageRoots();
@@ -1096,7 +1096,7 @@ public class AppUtils
         {
             for (String secondaryStorage : secondaryStorages)
             {
-                if (AppUtils.hasBackupSubdir(secondaryStorage))
+                if (BackupFileUtils.hasBackupSubdir(secondaryStorage))
                 {
                     String secondaryBackupPath = getBackupSubdirPath(secondaryStorage);
                     if (containsBackupFiles(secondaryBackupPath))
@@ -1117,7 +1117,7 @@ public class AppUtils
                 if (!storageVolume.removable)
                 {
                     String secondaryStoragePath = storageVolume.path;
-                    if (AppUtils.hasBackupSubdir(secondaryStoragePath))
+                    if (BackupFileUtils.hasBackupSubdir(secondaryStoragePath))
                     {
                         String secondaryBackupPath = getBackupSubdirPath(secondaryStoragePath);
                         if (containsBackupFiles(secondaryBackupPath))
@@ -1188,9 +1188,9 @@ public class AppUtils
                 }
                 else if (file.isDirectory())
                 {
-                    if (!AppUtils.fileExists(targetDir + File.separator + file.getName()))
+                    if (!BackupFileUtils.fileExists(targetDir + File.separator + file.getName()))
                     {
-                        AppUtils.makeDirectories(targetDir + File.separator + file.getName());
+                        BackupFileUtils.makeDirectories(targetDir + File.separator + file.getName());
                     }
                     copyDirectory(sourceDir + File.separator + file.getName(), targetDir + File.separator + file
                             .getName());
@@ -1220,7 +1220,7 @@ public class AppUtils
         }
         catch (Exception e)
         {
-            AppUtils.logException(e);
+            BackupFileUtils.logException(e);
         }
         finally
         {
@@ -1237,7 +1237,7 @@ public class AppUtils
             }
             catch (IOException e)
             {
-                AppUtils.logException(e);
+                BackupFileUtils.logException(e);
             }
         }
     }
@@ -1249,7 +1249,7 @@ public class AppUtils
         if (!sdCardPath.endsWith(File.separator)) sb.append(File.separator);
         sb.append("ElleVel").append(File.separator);
 
-        return AppUtils.fileExists(sb.toString());
+        return BackupFileUtils.fileExists(sb.toString());
     }
 
     public static String getBackupSubdirPath(String sdCardPath)
@@ -1286,7 +1286,7 @@ public class AppUtils
         }
         catch (Exception e)
         {
-            AppUtils.logException(e);
+            BackupFileUtils.logException(e);
         }
         return false;
     }
@@ -1298,7 +1298,7 @@ public class AppUtils
         // sd card directory does not exist - will be created
         if (!fileExists(sdDirectoryStr))
         {
-            AppUtils.makeDirectories(sdDirectoryStr);
+            BackupFileUtils.makeDirectories(sdDirectoryStr);
         }
 
         return sdDirectoryStr;
@@ -1311,7 +1311,7 @@ public class AppUtils
         if (!sdCardPath.endsWith(File.separator)) sb.append(File.separator);
         sb.append("com.ellevel").append(File.separator);
 
-        return AppUtils.fileExists(sb.toString());
+        return BackupFileUtils.fileExists(sb.toString());
     }
 
     public static boolean hasAppDataDir(String sdCardPath)
@@ -1328,7 +1328,7 @@ public class AppUtils
             sb.append("ElleVel");
         }
         sb.append(File.separator);
-        return AppUtils.fileExists(sb.toString());
+        return BackupFileUtils.fileExists(sb.toString());
     }
 
     public static String getComBackupPath(String sdCardPath)
@@ -1377,7 +1377,7 @@ public class AppUtils
 
     public static String getAttachmentsDirectory(Context context)
     {
-        String dirStr = AppUtils.getStorageDirectory(context);
+        String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         StringBuilder sb = new StringBuilder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
@@ -1400,7 +1400,7 @@ public class AppUtils
 
     public static String getApplicationsDirectory(Context context)
     {
-        String dirStr = AppUtils.getStorageDirectory(context);
+        String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         StringBuilder sb = new StringBuilder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
@@ -1423,7 +1423,7 @@ public class AppUtils
 
     public static String getApplicationsDataDirectory(Context context)
     {
-        String dirStr = AppUtils.getStorageDirectory(context);
+        String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         StringBuilder sb = new StringBuilder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
@@ -1446,7 +1446,7 @@ public class AppUtils
 
     public static String getApplicationsDirectoryLegacy(Context context)
     {
-        String dirStr = AppUtils.getStorageDirectory(context);
+        String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         StringBuilder sb = new StringBuilder();
         sb.append(dirStr);
@@ -1462,7 +1462,7 @@ public class AppUtils
 
     public static String getApplicationsDataDirectoryLegacy(Context context)
     {
-        String dirStr = AppUtils.getStorageDirectory(context);
+        String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         StringBuilder sb = new StringBuilder();
         sb.append(dirStr);
@@ -1572,7 +1572,7 @@ public class AppUtils
         {
             SharedPreferences preferences = getDefaultPreferences(context);
 
-            fileOutputPath = AppUtils.getBackupFileName(context);
+            fileOutputPath = BackupFileUtils.getBackupFileName(context);
             adh zipFile = new adh(fileOutputPath);
 
             // compression settings
@@ -1580,17 +1580,17 @@ public class AppUtils
             parameters.a(8);
             parameters.c(5);
             // optional encryption with the configured key strength
-            if (AppUtils.getBooleanPref(preferences, "encrypt_backups", false) &&
-                    StringUtils.isNotEmpty(AppUtils
+            if (BackupFileUtils.getBooleanPref(preferences, "encrypt_backups", false) &&
+                    StringUtils.isNotEmpty(BackupFileUtils
                             .getStringPref(preferences, "encrypt_password")))
             {
                 parameters.a(true);
                 parameters.b(99);
-                if ("192".equals(AppUtils.getStringPref(preferences, "encrypt_strenght")))
+                if ("192".equals(BackupFileUtils.getStringPref(preferences, "encrypt_strenght")))
                 {
                     parameters.d(2);
                 }
-                else if ("256".equals(AppUtils.getStringPref(preferences, "encrypt_strenght")))
+                else if ("256".equals(BackupFileUtils.getStringPref(preferences, "encrypt_strenght")))
                 {
                     parameters.d(3);
                 }
@@ -1598,7 +1598,7 @@ public class AppUtils
                 {
                     parameters.d(1);
                 }
-                parameters.a(AppUtils.getStringPref(preferences, "encrypt_password"));
+                parameters.a(BackupFileUtils.getStringPref(preferences, "encrypt_password"));
             }
 
             // Add files to the Zip
@@ -1941,10 +1941,10 @@ public class AppUtils
         String timePref = preferences.getString(
                 "perform_time_string", null);
 
-        time = AppUtils.parseBackupTime(timePref);
+        time = BackupFileUtils.parseBackupTime(timePref);
         if (timeString != null)
         {
-            time = AppUtils.parseBackupTime(timeString);
+            time = BackupFileUtils.parseBackupTime(timeString);
         }
 
         if (time < 0) time = currentTime + AlarmManager.INTERVAL_FIFTEEN_MINUTES;
@@ -2046,7 +2046,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, message, ex);
+            Log.e(BackupFileUtils.TAG, message, ex);
         }
         finally
         {
@@ -2058,7 +2058,7 @@ public class AppUtils
                 }
                 catch (IOException e)
                 {
-                    Log.e(AppUtils.TAG, message, e);
+                    Log.e(BackupFileUtils.TAG, message, e);
                 }
             }
         }
@@ -2084,7 +2084,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), e);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), e);
         }
         finally
         {
@@ -2115,7 +2115,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), e);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), e);
         }
         finally
         {
@@ -2147,7 +2147,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), e);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), e);
         }
         finally
         {
@@ -2239,7 +2239,7 @@ public class AppUtils
         }
         catch (WindowManager.BadTokenException e)
         {
-            Log.e(AppUtils.TAG, e.getMessage(), e);
+            Log.e(BackupFileUtils.TAG, e.getMessage(), e);
         }
     }
 
@@ -2260,7 +2260,7 @@ public class AppUtils
         }
         catch (WindowManager.BadTokenException e)
         {
-            Log.e(AppUtils.TAG, e.getMessage(), e);
+            Log.e(BackupFileUtils.TAG, e.getMessage(), e);
         }
     }
 
@@ -2279,7 +2279,7 @@ public class AppUtils
         }
         catch (WindowManager.BadTokenException e)
         {
-            Log.e(AppUtils.TAG, e.getMessage(), e);
+            Log.e(BackupFileUtils.TAG, e.getMessage(), e);
         }
     }
 
@@ -2297,7 +2297,7 @@ public class AppUtils
         }
         catch (WindowManager.BadTokenException e)
         {
-            Log.e(AppUtils.TAG, e.getMessage(), e);
+            Log.e(BackupFileUtils.TAG, e.getMessage(), e);
         }
     }
 
@@ -2318,7 +2318,7 @@ public class AppUtils
         }
         catch (WindowManager.BadTokenException e)
         {
-            Log.e(AppUtils.TAG, e.getMessage(), e);
+            Log.e(BackupFileUtils.TAG, e.getMessage(), e);
         }
     }
 
@@ -2685,7 +2685,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -2745,7 +2745,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -2761,7 +2761,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -2799,7 +2799,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -2849,7 +2849,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -2865,7 +2865,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -2902,7 +2902,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -2957,7 +2957,7 @@ public class AppUtils
                         catch (NoSuchElementException nsee)
                         {
                             detail = new MessageDetail();
-                            Log.e(AppUtils.TAG, nsee.getMessage(), nsee);
+                            Log.e(BackupFileUtils.TAG, nsee.getMessage(), nsee);
                             writeLog(nsee.getMessage());
                         }
 
@@ -2979,7 +2979,7 @@ public class AppUtils
             }
             catch (IOException ex)
             {
-                Log.e(AppUtils.TAG, ex.getMessage(), ex);
+                Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
                 writeLog(ex.getMessage());
             }
         }
@@ -2992,7 +2992,7 @@ public class AppUtils
             }
             catch (IOException ex)
             {
-                Log.e(AppUtils.TAG, ex.getMessage(), ex);
+                Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
                 writeLog(ex.getMessage());
             }
         }
@@ -3010,7 +3010,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -3051,7 +3051,7 @@ public class AppUtils
                         }
                         catch (NoSuchElementException nsee)
                         {
-                            Log.e(AppUtils.TAG, nsee.getMessage(), nsee);
+                            Log.e(BackupFileUtils.TAG, nsee.getMessage(), nsee);
                             writeLog(nsee.getMessage());
                         }
 
@@ -3073,7 +3073,7 @@ public class AppUtils
             }
             catch (IOException ex)
             {
-                Log.e(AppUtils.TAG, ex.getMessage(), ex);
+                Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
                 writeLog(ex.getMessage());
             }
         }
@@ -3090,7 +3090,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -3135,7 +3135,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
         }
         finally
         {
@@ -3147,7 +3147,7 @@ public class AppUtils
                 }
                 catch (IOException ex)
                 {
-                    Log.e(AppUtils.TAG, ex.getMessage(), ex);
+                    Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
                 }
             }
         }
@@ -3202,7 +3202,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
         }
     }
 
@@ -3258,7 +3258,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
         }
         finally
         {
@@ -3270,7 +3270,7 @@ public class AppUtils
                 }
                 catch (IOException ex)
                 {
-                    Log.e(AppUtils.TAG, ex.getMessage(), ex);
+                    Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
                 }
             }
         }
@@ -3312,12 +3312,12 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         catch (NoSuchElementException nsee)
         {
-            Log.e(AppUtils.TAG, nsee.getMessage(), nsee);
+            Log.e(BackupFileUtils.TAG, nsee.getMessage(), nsee);
             writeLog(nsee.getMessage());
         }
         return true;
@@ -3379,7 +3379,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -3444,7 +3444,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -3460,7 +3460,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -3497,7 +3497,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -3542,7 +3542,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -3558,7 +3558,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -3595,7 +3595,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -3640,7 +3640,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -3656,7 +3656,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -3693,7 +3693,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -3738,7 +3738,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -3754,7 +3754,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -3791,7 +3791,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -3836,7 +3836,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -3852,7 +3852,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -3889,7 +3889,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -3934,7 +3934,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -3950,7 +3950,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -3986,7 +3986,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         writeHtmlHeader(writer);
@@ -4007,7 +4007,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -4023,7 +4023,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -4060,7 +4060,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         if (writer != null)
@@ -4107,7 +4107,7 @@ public class AppUtils
             }
             catch (IOException ex)
             {
-                Log.e(AppUtils.TAG, ex.getMessage(), ex);
+                Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
                 writeLog(ex.getMessage());
             }
 
@@ -4124,7 +4124,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -4161,7 +4161,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         if (writer != null)
@@ -4208,7 +4208,7 @@ public class AppUtils
             }
             catch (IOException ex)
             {
-                Log.e(AppUtils.TAG, ex.getMessage(), ex);
+                Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
                 writeLog(ex.getMessage());
             }
 
@@ -4225,7 +4225,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -4262,7 +4262,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         if (writer != null)
@@ -4309,7 +4309,7 @@ public class AppUtils
             }
             catch (IOException ex)
             {
-                Log.e(AppUtils.TAG, ex.getMessage(), ex);
+                Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
                 writeLog(ex.getMessage());
             }
 
@@ -4326,7 +4326,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
         return "file://" + outputFilePath;
@@ -4354,7 +4354,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4370,7 +4370,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4386,7 +4386,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4404,7 +4404,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4433,8 +4433,8 @@ public class AppUtils
                     R.string.previewPhoneNumber));
             writer.write("</TD>");
             // add col if prefs allow
-            boolean showImages = AppUtils.getBooleanPref(
-                    AppUtils.getDefaultPreferences(context),
+            boolean showImages = BackupFileUtils.getBooleanPref(
+                    BackupFileUtils.getDefaultPreferences(context),
                     "show_images_in_preview", true);
             if (showImages)
             {
@@ -4448,7 +4448,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4487,7 +4487,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4524,7 +4524,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4565,7 +4565,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4602,7 +4602,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -4638,7 +4638,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
 
@@ -4667,7 +4667,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4747,7 +4747,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4771,7 +4771,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4799,7 +4799,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4828,7 +4828,7 @@ public class AppUtils
         }
         catch (IOException ex)
         {
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
             writeLog(ex.getMessage());
         }
     }
@@ -4846,7 +4846,7 @@ public class AppUtils
         }
         else
         {
-            pathBuilder.append(AppUtils.getStorageDirectory(context));
+            pathBuilder.append(BackupFileUtils.getStorageDirectory(context));
         }
     }
 
@@ -5242,7 +5242,7 @@ public class AppUtils
         }
         catch (IOException ioe)
         {
-            Log.e(AppUtils.TAG, ioe.getMessage(), ioe);
+            Log.e(BackupFileUtils.TAG, ioe.getMessage(), ioe);
             writeLog(ioe.getMessage());
             return null;
         }
@@ -5261,12 +5261,12 @@ public class AppUtils
         }
         catch (FileNotFoundException fnfe)
         {
-            Log.e(AppUtils.TAG, fnfe.getMessage(), fnfe);
+            Log.e(BackupFileUtils.TAG, fnfe.getMessage(), fnfe);
             writeLog(fnfe.getMessage());
         }
         catch (IOException ioe)
         {
-            Log.e(AppUtils.TAG, ioe.getMessage(), ioe);
+            Log.e(BackupFileUtils.TAG, ioe.getMessage(), ioe);
             writeLog(ioe.getMessage());
         }
     }
@@ -5380,7 +5380,7 @@ public class AppUtils
             }
             catch (FileNotFoundException e)
             {
-                Log.e(AppUtils.TAG, e.getMessage(), e);
+                Log.e(BackupFileUtils.TAG, e.getMessage(), e);
                 writeLog(e.getMessage());
             }
             finally
@@ -5469,7 +5469,7 @@ public class AppUtils
         for (int i = 0; i < cellString.length(); i++)
         {
             char c = cellString.charAt(i);
-            int searchIndex = Arrays.binarySearch(AppUtils.ILLEGAL_CHARS, c);
+            int searchIndex = Arrays.binarySearch(BackupFileUtils.ILLEGAL_CHARS, c);
             if (searchIndex < 0 && (Character.isLetter(c) || Character.isDigit(c)))
                 sb.append((char) c);
         }
@@ -5594,7 +5594,7 @@ public class AppUtils
         catch (Exception ex)
         {
             logException(ex);
-            Log.e(AppUtils.TAG, ex.getMessage(), ex);
+            Log.e(BackupFileUtils.TAG, ex.getMessage(), ex);
         }
     }
 
@@ -5693,8 +5693,8 @@ public class AppUtils
     public static String decodeBytes(byte[] encodedBytes)
     {
         encodedBytes = Base64.decode(new String(encodedBytes), Base64.NO_WRAP);
-        byte[] keyBytes = AppUtils.makeXorKey(encodedBytes);
-        byte[] unencodedBytes = AppUtils.xorBytes(encodedBytes, keyBytes);
+        byte[] keyBytes = BackupFileUtils.makeXorKey(encodedBytes);
+        byte[] unencodedBytes = BackupFileUtils.xorBytes(encodedBytes, keyBytes);
         return new String(unencodedBytes);
     }
 
@@ -5743,7 +5743,7 @@ public class AppUtils
             }
         }
 
-        return AppUtils.encodeString(stringBuilder.toString());
+        return BackupFileUtils.encodeString(stringBuilder.toString());
     }
 
     public static boolean checkCode(String base64String)
@@ -5753,7 +5753,7 @@ public class AppUtils
             return false;
         }
 
-        String codeString = AppUtils.decodeString(base64String);
+        String codeString = BackupFileUtils.decodeString(base64String);
         return codeString.charAt(Integer.parseInt(Character.toString(codeString.charAt(Integer
                 .parseInt(Character.toString(decodeBytes(encodedKey).charAt(3)), 16) - Integer
                 .parseInt(Character.toString(decodeBytes(encodedKey).charAt(5)), 16)))))
@@ -5826,7 +5826,7 @@ public class AppUtils
                 .toString(Integer.parseInt(Character.toString(decodeBytes(encodedKey).charAt(2)), 16))
                 .charAt(0));
 
-        return AppUtils.encodeString(builder.toString());
+        return BackupFileUtils.encodeString(builder.toString());
     }
 
     public static boolean verifyKey(String key)
@@ -5889,7 +5889,7 @@ public class AppUtils
         }
         else
         {
-            String appsFilesDirStr = AppUtils.getApplicationsDirectory(context);
+            String appsFilesDirStr = BackupFileUtils.getApplicationsDirectory(context);
 
             writeLog("apps directory: " + appsFilesDirStr);
 
@@ -5930,7 +5930,7 @@ public class AppUtils
         }
         else
         {
-            String appsFilesDirStr = AppUtils.getApplicationsDataDirectory(context);
+            String appsFilesDirStr = BackupFileUtils.getApplicationsDataDirectory(context);
 
             writeLog("apps data directory: " + appsFilesDirStr);
 
@@ -5963,14 +5963,14 @@ public class AppUtils
     {
         if (safetyLevel > 0)
         {
-            SharedPreferences prefs = AppUtils.getAppPreferences(context);
+            SharedPreferences prefs = BackupFileUtils.getAppPreferences(context);
             if (safetyLevel == 1)
             {
-                AppUtils.setIntPref(prefs, "safety_Level", 1);
+                BackupFileUtils.setIntPref(prefs, "safety_Level", 1);
             }
             else
             {
-                AppUtils.setIntPref(prefs, "safety_Level", 2);
+                BackupFileUtils.setIntPref(prefs, "safety_Level", 2);
             }
         }
     }
