@@ -13,12 +13,13 @@ unpack() { # $1 = folder of AARs, $2 = class output
     dir=$x/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -oq "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -oq "$jar" -x 'META-INF/*' -d "$2"
+      if [ -e "$jar" ]; then unzip -oq "$jar" -d "$2"; fi
     done
   done
 }
 unpack "$target/aar/main" "$target/classes"
 unpack "$target/aar/test" "$target/test-classes"
+rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 
 res_args=(-S src/main/res)
 packages=()
