@@ -3,12 +3,14 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.stericson.RootTools.execution.CommandCapture;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
  * Collects the install command's output and reports the result to the owning RootAppBackup.
  */
-class ApkInstallCommand extends RootCommand
+class ApkInstallCommand extends CommandCapture
 {
     List<String> output = new ArrayList<String> ();
     boolean terminated = false;
@@ -22,15 +24,15 @@ class ApkInstallCommand extends RootCommand
     }
 
     @Override
-    public void onOutput ( int id, String std )
+    public void commandOutput ( int id, String std )
     {
 
-        super.onOutput ( id, std );
+        super.commandOutput ( id, std );
         output.add ( std );
     }
 
     @Override
-    public void onTerminated ( int id, String reason )
+    public void commandTerminated ( int id, String reason )
     {
 
         // Only logs. owner.finished stays false, so installApk keeps polling until its limit.
@@ -38,7 +40,7 @@ class ApkInstallCommand extends RootCommand
     }
 
     @Override
-    public void onCompleted ( int id, int exitCode )
+    public void commandCompleted ( int id, int exitCode )
     {
 
         BackupFileUtils.writeLog ( "install apk exitCode: " + exitCode );

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ellevel.gui.Constans;
+import com.ellevel.model.Apn;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -64,12 +66,12 @@ public class ApnsPrefRunnable implements Runnable {
             restoreQueue.hasFailed();
             // write each entry to the output stream
             for (int i = 0; i < max; i++) {
-                ApnEntry entry = restoreQueue.getCurrent();
+                Apn entry = restoreQueue.getCurrent();
                 restoreQueue.isFinished();
                 // Null or empty entries are skipped but still advance processed, so "total" always
                 // ends equal to max.
                 if (entry != null && !entry.isEmpty()){
-                    entry.write(output, selectedPackages);
+                    entry.printToStream(output, selectedPackages);
                 }
                 processed = i+1;
                 BackupFileUtils.sendIntProgress(handler, "total", (int) processed);
@@ -114,9 +116,9 @@ public class ApnsPrefRunnable implements Runnable {
         // tokenize byteStream
         ByteTokenizer tokenizer = new ByteTokenizer(byteStream.toByteArray(), Constans.END);
         read = 0;
-        while (tokenizer.hasNext()) {
-            ApnEntry entry = new ApnEntry();
-            entry.parse((byte[]) tokenizer.next());
+        while (tokenizer.hasMoreTokens()) {
+            Apn entry = new Apn();
+            entry.fromBytes((byte[]) tokenizer.nexToken());
             if (!entry.isEmpty()) {
                 restoreQueue.add(entry);
             }
@@ -144,13 +146,13 @@ public class ApnsPrefRunnable implements Runnable {
                 byteStream.write(buffer, 0, read);
                 // Tokenizing runs only when the latest chunk holds the delimiter; until then bytes
                 // keep piling up in byteStream.
-                boolean hadFullEntry = ByteTokenizer.containsDelimiter(buffer, Constans.END);
+                boolean hadFullEntry = ByteTokenizer.hasTokens(buffer, Constans.END);
                 if (hadFullEntry) {
                     ByteTokenizer tokenizer = new ByteTokenizer(byteStream.toByteArray(), Constans.END);
                     // parse entries from byteStream and hand them to the queue
-                    while (tokenizer.hasNext()) {
-                        ApnEntry entry = new ApnEntry();
-                        entry.parse((byte[]) tokenizer.next());
+                    while (tokenizer.hasMoreTokens()) {
+                        Apn entry = new Apn();
+                        entry.fromBytes((byte[]) tokenizer.nexToken());
                         if (!entry.isEmpty()) {
                             // On restore each entry goes to restoreQueue.remove(). countOk counts
                             // only entries for which it returns true, while totalCount counts
@@ -166,8 +168,8 @@ public class ApnsPrefRunnable implements Runnable {
                     // emptied buffer so the next chunk can complete it. Bytes still held here when
                     // input ends are never parsed.
                     byteStream.reset();
-                    if (tokenizer.getPosition() < tokenizer.getLength()) {
-                        bytes = tokenizer.getRemainder();
+                    if (tokenizer.getCurrentPosition() < tokenizer.getMaxPosition()) {
+                        bytes = tokenizer.getRemidner();
                         byteStream.write(bytes, 0, bytes.length);
                     }
                 }

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ellevel.gui.Constans;
+import com.ellevel.model.Apn;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -66,10 +68,10 @@ public class ApnsRunnable implements Runnable {
             if (restoreQueue.isEmpty()){
                 // write each entry to the output stream
                 for (int i = 0; i < max; i++) {
-                    ApnEntry entry = restoreQueue.peek();
+                    Apn entry = restoreQueue.peek();
                     restoreQueue.isRunning();
                     if (entry != null && !entry.isEmpty()){
-                        entry.write(output, selectedPackages);
+                        entry.printToStream(output, selectedPackages);
                     }
                     processed = i+1;
                     BackupFileUtils.sendIntProgress(handler, "total", (int) processed);
@@ -120,9 +122,9 @@ public class ApnsRunnable implements Runnable {
         // tokenize byteStream
         ByteTokenizer tokenizer = new ByteTokenizer(byteStream.toByteArray(), Constans.END);
         read = 0;
-        while (tokenizer.hasNext()) {
-            ApnEntry entry = new ApnEntry();
-            entry.parse((byte[]) tokenizer.next());
+        while (tokenizer.hasMoreTokens()) {
+            Apn entry = new Apn();
+            entry.fromBytes((byte[]) tokenizer.nexToken());
             if (!entry.isEmpty()) {
                 restoreQueue.add(entry);
             }
@@ -154,13 +156,13 @@ public class ApnsRunnable implements Runnable {
         try {
             while ((read = input.read(buffer, 0, buffer.length)) != -1) {
                 byteStream.write(buffer, 0, read);
-                boolean hadFullEntry = ByteTokenizer.containsDelimiter(buffer, Constans.END);
+                boolean hadFullEntry = ByteTokenizer.hasTokens(buffer, Constans.END);
                 if (hadFullEntry) {
                     ByteTokenizer tokenizer = new ByteTokenizer(byteStream.toByteArray(), Constans.END);
                     // parse entries from byteStream and hand them to the queue
-                    while (tokenizer.hasNext()) {
-                        ApnEntry entry = new ApnEntry();
-                        entry.parse((byte[]) tokenizer.next());
+                    while (tokenizer.hasMoreTokens()) {
+                        Apn entry = new Apn();
+                        entry.fromBytes((byte[]) tokenizer.nexToken());
                         if (!entry.isEmpty()) {
                             // countOk counts entries for which add() returns true. totalCount
                             // counts every token, empty ones included.
@@ -174,8 +176,8 @@ public class ApnsRunnable implements Runnable {
                     // The tail after the last delimiter is kept for the next chunk. Bytes still
                     // held here when input ends are never parsed.
                     byteStream.reset();
-                    if (tokenizer.getPosition() < tokenizer.getLength()) {
-                        bytes = tokenizer.getRemainder();
+                    if (tokenizer.getCurrentPosition() < tokenizer.getMaxPosition()) {
+                        bytes = tokenizer.getRemidner();
                         byteStream.write(bytes, 0, bytes.length);
                     }
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ellevel.model.App;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,17 +14,17 @@ public interface AppBackup
 
     int countApps ();
 
-    int countSelected ( List<AppEntry> selected );
+    int countSelected ( List<App> selected );
 
-    String zipAppData ( AppEntry appEntry, String targetDir );
+    String zipAppData ( App appEntry, String targetDir );
 
     boolean restoreAppData ( String fileName, String packageName, boolean isSystemApp );
 
-    String zipApk ( AppEntry appEntry, String targetDir );
+    String zipApk ( App appEntry, String targetDir );
 
     boolean installApk ( String appFileName );
 
-    ArrayList<AppEntry> listApps ();
+    ArrayList<App> listApps ();
 
     void setOutputDir ( String outputDir );
 

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.ellevel.gui.AppLabelItem;
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.model.App;
+import com.ellevel.utils.RootUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +62,7 @@ public class AppBackupRunnable implements Runnable {
     private void backupApps() {
 
         // The package filter comes from the application context; the constructor list is only
-        // passed on to entry.write().
+        // passed on to entry.printToStream().
         String[] selected = BYMApplication.getMyContext().getSelectedAppsPackages();
         List<String> selectedPackages = new ArrayList<String>();
         if (selected != null) {
@@ -79,18 +81,18 @@ public class AppBackupRunnable implements Runnable {
             String outDir = BackupFileUtils.getApplicationsDirectory(activity);
             String fileName = "";
             BackupFileUtils.sendIntProgress(handler, "max", size);
-            for (AppEntry entry : state.listApps()) {
+            for (App entry : state.listApps()) {
                 try {
-                    BackupFileUtils.writeLog("app :" + entry.getPackageName());
-                    if (entry != null && !entry.isEmpty() && selectedPackages.contains(entry.getPackageName())) {
+                    BackupFileUtils.writeLog("app :" + entry.getPkg());
+                    if (entry != null && !entry.isEmpty() && selectedPackages.contains(entry.getPkg())) {
                         // The entry is written only when zipApk returned a file name;
                         // processedCount rises either way.
                         fileName = state.zipApk(entry, outDir);
                         if (StringUtils.isNotEmpty(fileName)) {
-                            entry.write(output, this.selectedPackages);
+                            entry.printToStream(output, this.selectedPackages);
                             SafFileUtils.copyFileToSaf(activity, fileName);
                         }
-                        BackupFileUtils.writeLog("app copied:" + entry.getPackageName());
+                        BackupFileUtils.writeLog("app copied:" + entry.getPkg());
                         processedCount++;
                         // On stop the loop breaks before sending "total" for this entry; output is
                         // still closed.
@@ -126,7 +128,7 @@ public class AppBackupRunnable implements Runnable {
         // Cleared because the output dir text gathers " failed " notes below, and backups refuse
         // to start while it is non-empty.
         state.setOutputDir("");
-        DeviceStateHelper.lock();
+        RootUtils.openRootAccess();
         processedCount = 0;
 
         String[] selected = BYMApplication.getMyContext().getSelectedApps();
@@ -189,7 +191,7 @@ public class AppBackupRunnable implements Runnable {
 
             // "restored" is always 0 here, and unlock runs even after a stop.
             BackupFileUtils.sendIntProgress(handler, "restored", 0);
-            DeviceStateHelper.unlock();
+            RootUtils.closeRootAccess();
             BackupFileUtils.sendIntProgress(handler, "max", 0);
         }
     }

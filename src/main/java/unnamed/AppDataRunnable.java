@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.model.App;
+import com.ellevel.utils.RootUtils;
+import com.stericson.RootTools.RootTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +21,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Backs up or restores per-app data archives. Both directions take DeviceStateHelper.lock() and
+ * Backs up or restores per-app data archives. Both directions take RootUtils.openRootAccess() and
  * release it in a finally block.
  */
 public class AppDataRunnable implements Runnable {
@@ -60,9 +63,9 @@ public class AppDataRunnable implements Runnable {
 
     private void backupAppData() {
 
-        DeviceStateHelper.lock();
+        RootUtils.openRootAccess();
         // The package filter comes from the application context, not the constructor; the
-        // constructor list is only passed on to entry.write(). A null selection leaves the list
+        // constructor list is only passed on to entry.printToStream(). A null selection leaves the list
         // empty, so size becomes 0.
         String[] selected = BYMApplication.getMyContext().getSelectedAppsDataPackages();
         List<String> selectedPackages = new ArrayList<String>();
@@ -83,18 +86,18 @@ public class AppDataRunnable implements Runnable {
                 String outDir = BackupFileUtils.getApplicationsDataDirectory(activity);
                 String fileName = "";
                 BackupFileUtils.sendIntProgress(handler, "max", size);
-                for (AppEntry entry : state.listApps()) {
+                for (App entry : state.listApps()) {
                     try {
                         // getPackageName() runs before the null check, so a null entry throws and
                         // is counted in the catch.
-                        BackupFileUtils.writeLog("app :" + entry.getPackageName());
-                        if (entry != null && !entry.isEmpty() && selectedPackages.contains(entry.getPackageName())) {
+                        BackupFileUtils.writeLog("app :" + entry.getPkg());
+                        if (entry != null && !entry.isEmpty() && selectedPackages.contains(entry.getPkg())) {
                             fileName = state.zipAppData(entry, outDir);
                             BackupFileUtils.writeLog("app data copied:" + fileName);
                             if (StringUtils.isNotEmpty(fileName)){
                                 // The entry is written only when zipAppData returned a file name;
                                 // processedCount rises either way.
-                                entry.write(output, this.selectedPackages);
+                                entry.printToStream(output, this.selectedPackages);
                                 SafFileUtils.copyFileToSaf(activity, fileName);
                             }
                             processedCount++;
@@ -127,17 +130,17 @@ public class AppDataRunnable implements Runnable {
                 }
             }
         } finally {
-            DeviceStateHelper.unlock();
+            RootUtils.closeRootAccess();
         }
     }
 
     private void restoreAppData() {
         // Clears the status text that the backup paths treat as an error.
         state.setOutputDir("");
-        DeviceStateHelper.lock();
+        RootUtils.openRootAccess();
 
         try {
-            com.stericson.roottools.b.b(true);
+            RootTools.getShell(true);
         } catch (Exception e) {
             BackupFileUtils.logException(e);
             Log.e("ElleVel", e.getMessage(), e);
@@ -173,11 +176,11 @@ public class AppDataRunnable implements Runnable {
                                 BackupFileUtils.deleteRecursively(extractDir + "tmp");
                             }
                             BackupFileUtils.makeDirectories(extractDir + "tmp");
-                            String fileName = BackupFileUtils.deleteFileUri(appFileName, activity);
+                            String fileName = BackupFileUtils.unzipFileWithSubDirsZip4j(appFileName, activity);
                             // Labels and packages are paired by position through processedCount,
                             // which rises only for labels whose archive exists or that throw.
                             String currpath = "/data/data/" + packages[processedCount];
-                            result = com.stericson.roottools.b.b(currpath, true);
+                            result = RootTools.exists(currpath, true);
 
                             if (BYMApplication.getMyContext().isStop()){
                                 // Returning here still runs the finally block: "restored", unlock,
@@ -241,7 +244,7 @@ public class AppDataRunnable implements Runnable {
         } finally {
 
             BackupFileUtils.sendIntProgress(handler, "restored", successCount);
-            DeviceStateHelper.unlock();
+            RootUtils.closeRootAccess();
             BackupFileUtils.sendIntProgress(handler, "max", 0);
         }
     }

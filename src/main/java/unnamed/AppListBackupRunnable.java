@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.model.App;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +16,7 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Writes one list entry for every app in state, with no package filter here. The selected list is
- * only passed on to entry.write().
+ * only passed on to entry.printToStream().
  */
 public class AppListBackupRunnable implements Runnable {
 
@@ -62,13 +63,13 @@ public class AppListBackupRunnable implements Runnable {
         if ((size > 0)
                 && StringUtils.isEmpty(state.getOutputDir())) {
             BackupFileUtils.sendIntProgress(handler, "max", size);
-            for (AppEntry entry : state.listApps()) {
+            for (App entry : state.listApps()) {
                 try {
                     // getPackageName() runs before the null check, so a null entry throws and is
                     // counted in the catch.
-                    BackupFileUtils.writeLog("app :" + entry.getPackageName());
+                    BackupFileUtils.writeLog("app :" + entry.getPkg());
                     if (entry != null && !entry.isEmpty()) {
-                        entry.write(output, selectedPackages);
+                        entry.printToStream(output, selectedPackages);
                         processedCount++;
                         // On stop the loop breaks before sending "total" for this entry; output is
                         // still closed.

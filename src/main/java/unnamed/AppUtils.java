@@ -20,6 +20,8 @@ import android.util.Log;
 
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.gui.Constans;
+import com.ellevel.model.App;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,21 +78,21 @@ public class AppUtils {
 
 					// Entries are parsed only once a chunk holds a delimiter. The bytes after the
 					// last delimiter are carried into the next round.
-					if (ByteTokenizer.containsDelimiter(buffer, Constans.END)) {
+					if (ByteTokenizer.hasTokens(buffer, Constans.END)) {
 						ByteTokenizer tokenizer = new ByteTokenizer(bos.toByteArray(), Constans.END);
 
-						while (tokenizer.hasNext()) {
-							AppEntry app = new AppEntry(context);
-							app.parse((byte[]) tokenizer.nextToken());
+						while (tokenizer.hasMoreTokens()) {
+							App app = new App(context);
+							app.fromBytes((byte[]) tokenizer.nexToken());
 							if (!app.isEmpty()) {
-								apps.add(app.getName());
-								appsPackages.add(app.getPackage());
+								apps.add(app.getPublicDir());
+								appsPackages.add(app.getPkg());
 							}
 						}
 
 						bos.reset();
-						if (tokenizer.getPosition() < tokenizer.getLimit()) {
-							byte[] remaining = tokenizer.getRemaining();
+						if (tokenizer.getCurrentPosition() < tokenizer.getMaxPosition()) {
+							byte[] remaining = tokenizer.getRemidner();
 							bos.write(remaining, 0, remaining.length);
 						}
 					}
@@ -226,7 +228,7 @@ public class AppUtils {
 	 * their parent directory from findAppNameStart.
 	 */
 	public static String extractAppName(String apkPath) {
-		if (StringChecks.isNotBlank(apkPath)) {
+		if (StringUtils.isNotBlank(apkPath)) {
 			if (apkPath.contains("/mnt/asec/")) {
 				if (apkPath.endsWith("base.apk")) {
 					return apkPath.substring(findAppNameStart(apkPath), apkPath.lastIndexOf('/'));
@@ -426,7 +428,7 @@ public class AppUtils {
 	public static PackageSizeObserver getPackageSize(String PackageStats, Context context) {
 		Integer apiNum = Build.VERSION.SDK_INT;
 
-		if (StringChecks.isNotBlank(PackageStats)) {
+		if (StringUtils.isNotBlank(PackageStats)) {
 			PackageManager getPackageSizeInfo = context.getPackageManager();
 			PackageSizeObserver stats = new PackageSizeObserver();
 			try {
@@ -456,7 +458,7 @@ public class AppUtils {
 	 * Returns null for a blank path. File.length gives 0 for a missing file.
 	 */
 	public static Long getFileLength(String pathName) {
-		if (StringChecks.isBlank(pathName)) {
+		if (StringUtils.isBlank(pathName)) {
 			return null;
 		} else {
 			try {
@@ -469,7 +471,7 @@ public class AppUtils {
 	}
 
 	public static String getObbDirPath(String packageName) {
-		if (StringChecks.isBlank(packageName)) {
+		if (StringUtils.isBlank(packageName)) {
 			return "";
 		}
 
@@ -479,7 +481,7 @@ public class AppUtils {
 	}
 
 	public static boolean obbExists(String obbPath) {
-		if (StringChecks.isBlank(obbPath)) {
+		if (StringUtils.isBlank(obbPath)) {
 			return false;
 		}
 		return BackupFileUtils.directoryHasFiles(obbPath.toString());
@@ -490,7 +492,7 @@ public class AppUtils {
 	 * contents.
 	 */
 	public static Long getDirSize(String pathName) {
-		if (StringChecks.isBlank(pathName)) {
+		if (StringUtils.isBlank(pathName)) {
 			return null;
 		}
 		final File fileRoot = new File(pathName);

@@ -41,7 +41,17 @@ import com.ellevel.R;
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.gui.Constans;
 import com.ellevel.gui.LabelItem;
+import com.ellevel.model.App;
+import com.ellevel.model.Apn;
+import com.ellevel.model.Bookmark;
+import com.ellevel.model.OrgMms;
+import com.ellevel.model.OrgSms;
+import com.ellevel.model.Setting;
+import com.ellevel.model.Wifi;
+import com.ellevel.model.Word;
 import com.ellevel.receiver.BackupReceiver;
+import com.ellevel.utils.ByteTokenizer;
+import com.ellevel.utils.StorageUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -80,6 +90,12 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.RandomStringUtils;
@@ -445,15 +461,15 @@ public class BackupFileUtils
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static BufferedOutputStream openStorageStream(Context context, String filePath)
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(filePath))
         {
     		/*
              * create DocumentFile, delete existing file, create new file and
     		 * get OutputStream
     		 */
-            DocumentFile backupDirectory = ExternalStorage.getOrCreateBackupFolder(context);
-            DocumentFile oldFile = backupDirectory.findFile(ExternalStorage.getBackupFileName(filePath));
+            DocumentFile backupDirectory = SafFileUtils.getOrCreateBackupFolder(context);
+            DocumentFile oldFile = backupDirectory.findFile(SafFileUtils.getBackupFileName(filePath));
             if (oldFile != null && oldFile.exists())
             {
                 oldFile.delete();
@@ -461,7 +477,7 @@ public class BackupFileUtils
             try
             {
                 DocumentFile newFile = backupDirectory
-                        .createFile("bkp", ExternalStorage.getBackupFileName(filePath));
+                        .createFile("bkp", SafFileUtils.getBackupFileName(filePath));
                 BufferedOutputStream bos = new BufferedOutputStream(
                         context.getContentResolver().openOutputStream(newFile.getUri()));
 
@@ -541,10 +557,10 @@ public class BackupFileUtils
     private static String getBackupRoot(Context context)
     {
         String filePath = BackupFileUtils.getStorageDirectory(context);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(filePath))
         {
-            return ExternalStorage.getAppExternalDataPath();
+            return SafFileUtils.getAppExternalDataPath();
         }
         return filePath;
     }
@@ -553,10 +569,10 @@ public class BackupFileUtils
     {
         StringBuilder sb = new StringBuilder();
         String filePath = BackupFileUtils.getStorageDirectory(context);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(filePath))
         {
-            sb.append(ExternalStorage.getAppExternalDataPath());
+            sb.append(SafFileUtils.getAppExternalDataPath());
         }
         else
         {
@@ -595,10 +611,10 @@ public class BackupFileUtils
             return files;
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(dirStr))
         {
-            files = ExternalStorage.listBackupFileNamesInDirectory(context, dirStr);
+            files = SafFileUtils.listBackupFileNamesInDirectory(context, dirStr);
         }
         else
         {
@@ -677,13 +693,13 @@ public class BackupFileUtils
 
     public static String findBackupDirectory(boolean isSdCard)
     {
-        List<StorageVolume> storageVolumes = AppPaths.getStorageVolumes();
+        List<StorageUtils.StorageInfo> storageVolumes = StorageUtils.getStorageList();
 
         if (isSdCard)
         {
-            for (StorageVolume storageVolume : storageVolumes)
+            for (StorageUtils.StorageInfo storageVolume : storageVolumes)
             {
-                if (!storageVolume.removable && !storageVolume.excluded)
+                if (!storageVolume.internal && !storageVolume.readonly)
                 {
                     return getAppDataPath(storageVolume.path);
                 }
@@ -691,9 +707,9 @@ public class BackupFileUtils
         }
         else
         {
-            for (StorageVolume storageVolume : storageVolumes)
+            for (StorageUtils.StorageInfo storageVolume : storageVolumes)
             {
-                if (storageVolume.removable)
+                if (storageVolume.internal)
                 {
                     return getAppDataPath(storageVolume.path);
                 }
@@ -886,10 +902,10 @@ public class BackupFileUtils
         writeLog("canWriteInDirectory: " + dirStr);
 
         // SAF operations on storages other than internal
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(dirStr))
         {
-            return ExternalStorage.canWriteUri(dirStr, context);
+            return SafFileUtils.canWriteUri(dirStr, context);
         }
 
         // plain file path
@@ -922,7 +938,7 @@ public class BackupFileUtils
                     "KITKAT can write: " + canWriteDirectory(sb.toString(), context));
         }
 
-        List<StorageVolume> storageVolumes = AppPaths.getStorageVolumes();
+        List<StorageUtils.StorageInfo> storageVolumes = StorageUtils.getStorageList();
         if (storageVolumes != null && storageVolumes.size() > 0)
         {
             // try if sd card available
@@ -933,7 +949,7 @@ public class BackupFileUtils
             }
             else
             {// SAF impl
-                isSdCardAvailable = ExternalStorage.hasRemovableStorageMounted(context);
+                isSdCardAvailable = SafFileUtils.hasRemovableStorageMounted(context);
             }
 
             writeLog("isSdCardAvailable = " + isSdCardAvailable);
@@ -942,9 +958,9 @@ public class BackupFileUtils
             {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
                 {
-                    for (StorageVolume storageVolume : storageVolumes)
+                    for (StorageUtils.StorageInfo storageVolume : storageVolumes)
                     {
-                        if (!storageVolume.removable && !storageVolume.excluded)
+                        if (!storageVolume.internal && !storageVolume.readonly)
                         {
                             String detectedDirectory = detectDirectory(storageVolume);
                             writeLog(
@@ -964,9 +980,9 @@ public class BackupFileUtils
                 }
             }
 
-            for (StorageVolume storageVolume : storageVolumes)
+            for (StorageUtils.StorageInfo storageVolume : storageVolumes)
             {
-                if (storageVolume.removable && !storageVolume.excluded)
+                if (storageVolume.internal && !storageVolume.readonly)
                 {
                     String detectedDirectory = detectDirectory(storageVolume);
                     if (StringUtils.isNotEmpty(detectedDirectory))
@@ -1000,9 +1016,9 @@ public class BackupFileUtils
         {
             if (hasSdCard(storageVolumes))
             {
-                for (StorageVolume storageVolume : storageVolumes)
+                for (StorageUtils.StorageInfo storageVolume : storageVolumes)
                 {
-                    if (!storageVolume.removable && !storageVolume.excluded)
+                    if (!storageVolume.internal && !storageVolume.readonly)
                     {
                         String dirStr = getAppDataPath(storageVolume.path);
                         if (canWriteInDirectory(dirStr))
@@ -1019,9 +1035,9 @@ public class BackupFileUtils
                     }
                 }
             }
-            for (StorageVolume storageVolume : storageVolumes)
+            for (StorageUtils.StorageInfo storageVolume : storageVolumes)
             {
-                if (storageVolume.removable && !storageVolume.excluded)
+                if (storageVolume.internal && !storageVolume.readonly)
                 {
                     String dirStr = getAppDataPath(storageVolume.path);
                     if (canWriteInDirectory(dirStr))
@@ -1042,7 +1058,7 @@ public class BackupFileUtils
         return "";
     }
 
-    private static String detectDirectory(StorageVolume storageVolume)
+    private static String detectDirectory(StorageUtils.StorageInfo storageVolume)
     {
         String dirStr = BackupFileUtils.getAppDataPath(storageVolume.path);
         if (BackupFileUtils.hasAppDataDir(dirStr))
@@ -1091,7 +1107,7 @@ public class BackupFileUtils
         String destinationDir = BackupFileUtils.getStorageDirectory(context);
 
         // search ElleVel folder of secondary storages
-        String[] secondaryStorages = AppPaths.getSecondaryStorageRoots();
+        String[] secondaryStorages = StorageUtils.getStorageDirectories();
         if (secondaryStorages != null && secondaryStorages.length > 0)
         {
             for (String secondaryStorage : secondaryStorages)
@@ -1111,10 +1127,10 @@ public class BackupFileUtils
         }
         if (StringUtils.isEmpty(sourceDir))
         {
-            List<StorageVolume> storageVolumes = AppPaths.getAllStorageVolumes();
-            for (StorageVolume storageVolume : storageVolumes)
+            List<StorageUtils.StorageInfo> storageVolumes = StorageUtils.getStorageListDisplayed();
+            for (StorageUtils.StorageInfo storageVolume : storageVolumes)
             {
-                if (!storageVolume.removable)
+                if (!storageVolume.internal)
                 {
                     String secondaryStoragePath = storageVolume.path;
                     if (BackupFileUtils.hasBackupSubdir(secondaryStoragePath))
@@ -1142,11 +1158,11 @@ public class BackupFileUtils
         return "";
     }
 
-    public static boolean containsSdCardPath(String path, List<StorageVolume> storageVolumes)
+    public static boolean containsSdCardPath(String path, List<StorageUtils.StorageInfo> storageVolumes)
     {
-        for (StorageVolume storageVolume : storageVolumes)
+        for (StorageUtils.StorageInfo storageVolume : storageVolumes)
         {
-            if (!storageVolume.removable && !storageVolume.excluded)
+            if (!storageVolume.internal && !storageVolume.readonly)
             {
                 String secondaryStoragePath = storageVolume.path;
                 if (path.contains(secondaryStoragePath))
@@ -1158,12 +1174,12 @@ public class BackupFileUtils
         return false;
     }
 
-    public static boolean hasSdCard(List<StorageVolume> storageVolumes)
+    public static boolean hasSdCard(List<StorageUtils.StorageInfo> storageVolumes)
     {
         boolean foundInternal = false;
-        for (StorageVolume storageVolume : storageVolumes)
+        for (StorageUtils.StorageInfo storageVolume : storageVolumes)
         {
-            if (!storageVolume.removable && !storageVolume.excluded)
+            if (!storageVolume.internal && !storageVolume.readonly)
             {
                 foundInternal = true;
             }
@@ -1380,10 +1396,10 @@ public class BackupFileUtils
         String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         StringBuilder sb = new StringBuilder();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(dirStr))
         {
-            sb.append(ExternalStorage.getAppExternalDataPath());
+            sb.append(SafFileUtils.getAppExternalDataPath());
         }
         else
         {
@@ -1403,10 +1419,10 @@ public class BackupFileUtils
         String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         StringBuilder sb = new StringBuilder();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(dirStr))
         {
-            sb.append(ExternalStorage.getAppExternalDataPath());
+            sb.append(SafFileUtils.getAppExternalDataPath());
         }
         else
         {
@@ -1426,10 +1442,10 @@ public class BackupFileUtils
         String dirStr = BackupFileUtils.getStorageDirectory(context);
 
         StringBuilder sb = new StringBuilder();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(dirStr))
         {
-            sb.append(ExternalStorage.getAppExternalDataPath());
+            sb.append(SafFileUtils.getAppExternalDataPath());
         }
         else
         {
@@ -1573,36 +1589,36 @@ public class BackupFileUtils
             SharedPreferences preferences = getDefaultPreferences(context);
 
             fileOutputPath = BackupFileUtils.getBackupFileName(context);
-            adh zipFile = new adh(fileOutputPath);
+            ZipFile zipFile = new ZipFile(fileOutputPath);
 
             // compression settings
-            aew parameters = new aew();
-            parameters.a(8);
-            parameters.c(5);
+            ZipParameters parameters = new ZipParameters();
+            parameters.setCompressionMethod(8);
+            parameters.setCompressionLevel(5);
             // optional encryption with the configured key strength
             if (BackupFileUtils.getBooleanPref(preferences, "encrypt_backups", false) &&
                     StringUtils.isNotEmpty(BackupFileUtils
                             .getStringPref(preferences, "encrypt_password")))
             {
-                parameters.a(true);
-                parameters.b(99);
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(99);
                 if ("192".equals(BackupFileUtils.getStringPref(preferences, "encrypt_strenght")))
                 {
-                    parameters.d(2);
+                    parameters.setAesKeyStrength(2);
                 }
                 else if ("256".equals(BackupFileUtils.getStringPref(preferences, "encrypt_strenght")))
                 {
-                    parameters.d(3);
+                    parameters.setAesKeyStrength(3);
                 }
                 else
                 {
-                    parameters.d(1);
+                    parameters.setAesKeyStrength(1);
                 }
-                parameters.a(BackupFileUtils.getStringPref(preferences, "encrypt_password"));
+                parameters.setPassword(BackupFileUtils.getStringPref(preferences, "encrypt_password"));
             }
 
             // Add files to the Zip
-            zipFile.b(filesToAdd, parameters);
+            zipFile.addFiles(filesToAdd, parameters);
         }
         catch (Exception e)
         {
@@ -1633,13 +1649,13 @@ public class BackupFileUtils
     // check the zip file headers
     public static boolean verifyBackupZip(String filePath)
     {
-        adh zipFile = null;
+        ZipFile zipFile = null;
         try
         {
-            zipFile = new adh(filePath);
-            zipFile.a();
+            zipFile = new ZipFile(filePath);
+            zipFile.getFileHeaders();
         }
-        catch (adw e)
+        catch (ZipException e)
         {
             Log.e("ElleVel", e.getMessage(), e);
             writeLog("verifyBackupFileZip4j error: " + filePath);
@@ -1652,29 +1668,29 @@ public class BackupFileUtils
     // unzip only apk and obb files, return paths
     public static ArrayList<String> unzipFileZip4j(final String filePath, Activity activity)
     {
-        adh zipFile;
-        aef inputStream = null;
+        ZipFile zipFile;
+        ZipInputStream inputStream = null;
         ArrayList<String> resultsPath = new ArrayList<String>();
 
         String attachmentsPath = getAttachmentsDirectory(activity);
         try
         {
-            zipFile = new adh(filePath);
-            List<aeo> fileHeaders = zipFile.a();
+            zipFile = new ZipFile(filePath);
+            List<FileHeader> fileHeaders = zipFile.getFileHeaders();
             if (fileHeaders != null)
             {
                 // write files
-                Iterator<aeo> it = fileHeaders.iterator();
+                Iterator<FileHeader> it = fileHeaders.iterator();
                 while (it.hasNext())
                 {
-                    aeo fileHeader = (aeo) it.next();
+                    FileHeader fileHeader = (FileHeader) it.next();
                     // write apk file
-                    String outPath = attachmentsPath + fileHeader.q();
+                    String outPath = attachmentsPath + fileHeader.getFileName();
                     if (!isInsideDirectory(attachmentsPath, outPath))
                     {
                         continue;
                     }
-                    inputStream = zipFile.b(fileHeader);
+                    inputStream = zipFile.getInputStream(fileHeader);
                     int readLen = -1;
                     byte[] readBuffer = new byte[2048];
                     File dest = new File(outPath);
@@ -1709,7 +1725,7 @@ public class BackupFileUtils
             activity.runOnUiThread(new UnzipIoErrorRunnable(activity));
 
         }
-        catch (adw e)
+        catch (ZipException e)
         {
             BYMApplication.getMyContext().setStorageError(true);
             Log.e("ElleVel", e.getMessage(), e);
@@ -1741,34 +1757,34 @@ public class BackupFileUtils
 
     public static String unzipFileWithSubDirsZip4j(final String filePath, Activity activity)
     {
-        adh zipFile = null;
-        aef inputStream = null;
+        ZipFile zipFile = null;
+        ZipInputStream inputStream = null;
         String dataDirPath = null;
 
         String attachmentsPath = getAttachmentsDirectory(activity);
         try
         {
-            zipFile = new adh(filePath);
+            zipFile = new ZipFile(filePath);
 
-            List<aeo> fileHeaders = zipFile.a();
+            List<FileHeader> fileHeaders = zipFile.getFileHeaders();
             if (fileHeaders != null)
             {
                 // write files
                 for (int j = 0; j < fileHeaders.size(); j++)
                 {
-                    aeo fileHeader = (aeo) fileHeaders.get(j);
-                    String entryPath = attachmentsPath + fileHeader.q();
+                    FileHeader fileHeader = (FileHeader) fileHeaders.get(j);
+                    String entryPath = attachmentsPath + fileHeader.getFileName();
                     if (!isInsideDirectory(attachmentsPath,
-                            fileHeader.s() ? entryPath.trim() : entryPath))
+                            fileHeader.isDirectory() ? entryPath.trim() : entryPath))
                     {
                         continue;
                     }
-                    inputStream = zipFile.b(fileHeader);
+                    inputStream = zipFile.getInputStream(fileHeader);
                     int readLen = -1;
                     byte[] readBuffer = new byte[2048];
                     // write One Item from Zip
                     dataDirPath = entryPath;
-                    if (fileHeader.s())
+                    if (fileHeader.isDirectory())
                     {
                         makeDirectoriesTrimmed(dataDirPath);
                     }
@@ -1809,7 +1825,7 @@ public class BackupFileUtils
             activity.runOnUiThread(new SubDirsIoErrorRunnable(activity));
 
         }
-        catch (adw e)
+        catch (ZipException e)
         {
             BYMApplication.getMyContext().setStorageError(true);
             Log.e("ElleVel", e.getMessage(), e);
@@ -1853,10 +1869,10 @@ public class BackupFileUtils
 
         String dirPath = getStorageDirectory(context);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(dirPath))
         {
-            freeSpace = ExternalStorage.getFreeSpace(context);
+            freeSpace = SafFileUtils.getFreeSpace(context);
         }
         else
         {
@@ -1960,10 +1976,10 @@ public class BackupFileUtils
         calendar.setTime(new Date());
         int dayOfTheWeek = calendar.get(Calendar.DAY_OF_WEEK);
         int dayOfTheWeekAlarm;
-        if (StringChecks.isEmptyString(dayString))
+        if (StringUtils.isEmpty(dayString))
         {
             String dayOfTheWeekPrefString = getStringPref(preferences, "backups_day");
-            if (StringChecks.isNumeric(dayOfTheWeekPrefString))
+            if (StringUtils.isNumeric(dayOfTheWeekPrefString))
             {
                 dayOfTheWeekAlarm = Integer.parseInt(dayOfTheWeekPrefString);
             }
@@ -2163,7 +2179,7 @@ public class BackupFileUtils
         StringBuilder sb = new StringBuilder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            sb.append(AppPaths.getPrimaryStorageRoot()).append(File.separator)
+            sb.append(StorageUtils.getInternalSDDirectory()).append(File.separator)
                     .append("Android/data/com.ellevel");
         }
         else
@@ -2699,32 +2715,32 @@ public class BackupFileUtils
             {
                 baos.write(buffer, 0, readChunk);
                 if (BYMApplication.getMyContext().getContactsBackupVersion() < 2) {
-                    if (!DelimitedReader.containsSequence(buffer, Constans.END)) {
+                    if (!ByteTokenizer.hasTokens(buffer, Constans.END)) {
                         continue;
                     }
                 } else {
-                    if (!DelimitedReader.containsSequence(buffer, Constans.END_SAFE)) {
+                    if (!ByteTokenizer.hasTokens(buffer, Constans.END_SAFE)) {
                         continue;
                     }
                 }
 
                 // use manual split method
-                DelimitedReader dr = null;
+                ByteTokenizer dr = null;
                 if (BYMApplication.getMyContext().getContactsBackupVersion() < 2) {
-                    dr = new DelimitedReader(baos.toByteArray(), Constans.END);
+                    dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
                 } else {
-                    dr = new DelimitedReader(baos.toByteArray(), Constans.END_SAFE);
+                    dr = new ByteTokenizer(baos.toByteArray(), Constans.END_SAFE);
                 }
-                while (dr.hasMoreRecords())
+                while (dr.hasMoreTokens())
                 {
                     Contact2 contact = new Contact2(context);
 
                     // parse contact data
-                    byte[] contactrecord = (byte[]) dr.nextField();
+                    byte[] contactrecord = (byte[]) dr.nexToken();
                     if (i == 0)
                     {
-                        i = new DelimitedReader(contactrecord,
-                                Constans.DELIMITER).readIntField();
+                        i = new ByteTokenizer(contactrecord,
+                                Constans.DELIMITER).countTokens();
                     }
                     contact.readFrom(contactrecord, i);
 
@@ -2736,9 +2752,9 @@ public class BackupFileUtils
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -2813,22 +2829,22 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                 {
                     continue;
                 }
 
                 // use manual split method
-                DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                while (dr.hasMoreRecords())
+                ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                while (dr.hasMoreTokens())
                 {
                     CallLogEntry entry = new CallLogEntry(context);
                     // parse call log data
-                    byte[] calllogRecord = (byte[]) dr.nextField();
+                    byte[] calllogRecord = (byte[]) dr.nexToken();
                     if (i == 0)
                     {
-                        i = new DelimitedReader(calllogRecord,
-                                Constans.DELIMITER).readIntField();
+                        i = new ByteTokenizer(calllogRecord,
+                                Constans.DELIMITER).countTokens();
                     }
                     entry.parse(calllogRecord, i);
 
@@ -2840,9 +2856,9 @@ public class BackupFileUtils
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -2922,57 +2938,57 @@ public class BackupFileUtils
 
                     if (BYMApplication.getMyContext().getSmsBackupVersion() == 0)
                     {
-                        if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                        if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                         {
                             continue;
                         }
                     }
                     else
                     {
-                        if (!DelimitedReader.containsSequence(buffer, Constans.END_SAFE))
+                        if (!ByteTokenizer.hasTokens(buffer, Constans.END_SAFE))
                         {
                             continue;
                         }
                     }
 
                     // use manual split method
-                    DelimitedReader dr;
+                    ByteTokenizer dr;
                     if (BYMApplication.getMyContext().getSmsBackupVersion() == 0)
                     {
-                        dr = new DelimitedReader(baos.toByteArray(), Constans.END);
+                        dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
                     }
                     else
                     {
-                        dr = new DelimitedReader(baos.toByteArray(), Constans.END_SAFE);
+                        dr = new ByteTokenizer(baos.toByteArray(), Constans.END_SAFE);
                     }
 
-                    while (dr.hasMoreRecords())
+                    while (dr.hasMoreTokens())
                     {
-                        MessageDetail detail = new MessageDetail();
+                        OrgSms detail = new OrgSms();
                         // parse sms data
                         try
                         {
-                            detail.parse((byte[]) dr.nextField());
+                            detail.fromBytes((byte[]) dr.nexToken());
                         }
                         catch (NoSuchElementException nsee)
                         {
-                            detail = new MessageDetail();
+                            detail = new OrgSms();
                             Log.e(BackupFileUtils.TAG, nsee.getMessage(), nsee);
                             writeLog(nsee.getMessage());
                         }
 
-                        if (!detail.isBlank())
+                        if (!detail.isEmpty())
                         {
 
-                            writer.write(detail.toHtmlRow(i));
+                            writer.write(detail.toHtml(i));
                             i++;
                         }
                     }
                     baos.reset();
                     // keep the unread remainder of this buffer
-                    if (dr.getReadPosition() < dr.getTotalLength())
+                    if (dr.getCurrentPosition() < dr.getMaxPosition())
                     {
-                        byte[] remainder = dr.getRemainder();
+                        byte[] remainder = dr.getRemidner();
                         baos.write(remainder, 0, remainder.length);
                     }
                 }
@@ -3033,21 +3049,21 @@ public class BackupFileUtils
                 {
                     baos.write(buffer, 0, readChunk);
 
-                    if (!DelimitedReader.containsSequence(buffer, Constans.MMS_END))
+                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                     {
                         continue;
                     }
 
                     // use manual split method
-                    DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.MMS_END);
+                    ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
 
-                    while (dr.hasMoreRecords())
+                    while (dr.hasMoreTokens())
                     {
-                        MessageEntry entry = new MessageEntry(context);
+                        OrgMms entry = new OrgMms(context);
                         // parse mms data
                         try
                         {
-                            entry.parse((byte[]) dr.nextField());
+                            entry.fromBytes((byte[]) dr.nexToken());
                         }
                         catch (NoSuchElementException nsee)
                         {
@@ -3055,18 +3071,18 @@ public class BackupFileUtils
                             writeLog(nsee.getMessage());
                         }
 
-                        if (!entry.isBlank())
+                        if (!entry.isEmpty())
                         {
 
-                            writer.write(entry.toHtmlRow(i));
+                            writer.write(entry.toHtml(i));
                             i++;
                         }
                     }
                     baos.reset();
                     // keep the unread remainder of this buffer
-                    if (dr.getReadPosition() < dr.getTotalLength())
+                    if (dr.getCurrentPosition() < dr.getMaxPosition())
                     {
-                        byte[] remainder = dr.getRemainder();
+                        byte[] remainder = dr.getRemidner();
                         baos.write(remainder, 0, remainder.length);
                     }
                 }
@@ -3281,7 +3297,7 @@ public class BackupFileUtils
      */
     public static boolean logMaskedRecords(byte[] headerRecord, BufferedInputStream bis)
     {
-        logMaskedRecord(new DelimitedReader(headerRecord, Constans.DELIMITER));
+        logMaskedRecord(new ByteTokenizer(headerRecord, Constans.DELIMITER));
 
         byte[] buffer = new byte[200];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -3291,21 +3307,21 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                 {
                     continue;
                 }
 
-                DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                while (dr.hasMoreRecords())
+                ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                while (dr.hasMoreTokens())
                 {
                     logMaskedRecord(dr);
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -3323,12 +3339,12 @@ public class BackupFileUtils
         return true;
     }
 
-    private static void logMaskedRecord(DelimitedReader reader)
+    private static void logMaskedRecord(ByteTokenizer reader)
     {
         StringBuilder sb = new StringBuilder();
-        while (reader.hasMoreFields())
+        while (reader.hasNextToken())
         {
-            byte[] field = (byte[]) reader.nextField();
+            byte[] field = (byte[]) reader.nexToken();
             if (field != null && field.length > 0)
             {
                 if (field.length > 3)
@@ -3341,7 +3357,7 @@ public class BackupFileUtils
                 }
                 else
                 {
-                    sb.append(reader.nextField());
+                    sb.append(reader.nexToken());
                 }
             }
             sb.append(Constans.DELIMITER);
@@ -3396,35 +3412,35 @@ public class BackupFileUtils
 
                 if (BYMApplication.getMyContext().getEventBackupVersion() == 0)
                 {
-                    if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                     {
                         continue;
                     }
                 }
                 else
                 {
-                    if (!DelimitedReader.containsSequence(buffer, Constans.END_SAFE))
+                    if (!ByteTokenizer.hasTokens(buffer, Constans.END_SAFE))
                     {
                         continue;
                     }
                 }
 
                 // use manual split method
-                DelimitedReader dr;
+                ByteTokenizer dr;
                 if (BYMApplication.getMyContext().getEventBackupVersion() == 0)
                 {
-                    dr = new DelimitedReader(baos.toByteArray(), Constans.END);
+                    dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
                 }
                 else
                 {
-                    dr = new DelimitedReader(baos.toByteArray(), Constans.END_SAFE);
+                    dr = new ByteTokenizer(baos.toByteArray(), Constans.END_SAFE);
                 }
 
-                while (dr.hasMoreRecords())
+                while (dr.hasMoreTokens())
                 {
                     CallLogEntry2 detail = new CallLogEntry2();
                     // parse event data
-                    detail.parse((byte[]) dr.nextField());
+                    detail.parse((byte[]) dr.nexToken());
 
                     if (!detail.isBlank())
                     {
@@ -3435,9 +3451,9 @@ public class BackupFileUtils
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -3511,31 +3527,31 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                 {
                     continue;
                 }
 
                 // use manual split method
-                DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                while (dr.hasMoreRecords())
+                ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                while (dr.hasMoreTokens())
                 {
-                    BookmarkEntry entry = new BookmarkEntry(context);
+                    Bookmark entry = new Bookmark(context);
                     // parse bookmark data
-                    byte[] bookmarkRecord = (byte[]) dr.nextField();
-                    entry.parse(bookmarkRecord);
+                    byte[] bookmarkRecord = (byte[]) dr.nexToken();
+                    entry.fromBytes(bookmarkRecord);
 
-                    if (!entry.isBlank())
+                    if (!entry.isEmpty())
                     {
-                        writer.write(entry.toHtmlRow(i, context));
+                        writer.write(entry.toHtml(i, context));
                         i++;
                     }
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -3609,31 +3625,31 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                 {
                     continue;
                 }
 
                 // use manual split method
-                DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                while (dr.hasMoreRecords())
+                ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                while (dr.hasMoreTokens())
                 {
-                    SettingEntry entry = new SettingEntry();
+                    Setting entry = new Setting();
                     // parse setting data
-                    byte[] settingRecord = (byte[]) dr.nextField();
-                    entry.parse(settingRecord);
+                    byte[] settingRecord = (byte[]) dr.nexToken();
+                    entry.fromBytes(settingRecord);
 
-                    if (!entry.isBlank())
+                    if (!entry.isEmpty())
                     {
-                        writer.write(entry.toHtmlRow(i, context));
+                        writer.write(entry.toHtml(i, context));
                         i++;
                     }
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -3707,31 +3723,31 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                 {
                     continue;
                 }
 
                 // use manual split method
-                DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                while (dr.hasMoreRecords())
+                ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                while (dr.hasMoreTokens())
                 {
-                    SettingEntry entry = new SettingEntry();
+                    Setting entry = new Setting();
                     // parse setting data
-                    byte[] settingRecord = (byte[]) dr.nextField();
-                    entry.parse(settingRecord);
+                    byte[] settingRecord = (byte[]) dr.nexToken();
+                    entry.fromBytes(settingRecord);
 
-                    if (!entry.isBlank())
+                    if (!entry.isEmpty())
                     {
-                        writer.write(entry.toHtmlRow(i, context));
+                        writer.write(entry.toHtml(i, context));
                         i++;
                     }
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -3805,31 +3821,31 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                 {
                     continue;
                 }
 
                 // use manual split method
-                DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                while (dr.hasMoreRecords())
+                ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                while (dr.hasMoreTokens())
                 {
-                    ApnEntry entry = new ApnEntry();
+                    Apn entry = new Apn();
                     // parse apn data
-                    byte[] settingRecord = (byte[]) dr.nextField();
-                    entry.parse(settingRecord);
+                    byte[] settingRecord = (byte[]) dr.nexToken();
+                    entry.fromBytes(settingRecord);
 
-                    if (!entry.isBlank())
+                    if (!entry.isEmpty())
                     {
-                        writer.write(entry.toHtmlRow(i, context));
+                        writer.write(entry.toHtml(i, context));
                         i++;
                     }
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -3903,31 +3919,31 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                 {
                     continue;
                 }
 
                 // use manual split method
-                DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                while (dr.hasMoreRecords())
+                ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                while (dr.hasMoreTokens())
                 {
-                    DictionaryWord entry = new DictionaryWord();
+                    Word entry = new Word();
                     // parse word data
-                    byte[] word = (byte[]) dr.nextField();
-                    entry.parse(word);
+                    byte[] word = (byte[]) dr.nexToken();
+                    entry.fromBytes(word);
 
-                    if (!entry.isBlank())
+                    if (!entry.isEmpty())
                     {
-                        writer.write(entry.toHtmlRow(i, context));
+                        writer.write(entry.toHtml(i, context));
                         i++;
                     }
                 }
                 baos.reset();
                 // keep the unread remainder of this buffer
-                if (dr.getReadPosition() < dr.getTotalLength())
+                if (dr.getCurrentPosition() < dr.getMaxPosition())
                 {
-                    byte[] remainder = dr.getRemainder();
+                    byte[] remainder = dr.getRemidner();
                     baos.write(remainder, 0, remainder.length);
                 }
             }
@@ -3992,14 +4008,14 @@ public class BackupFileUtils
         writeHtmlHeader(writer);
         writeWifiHeaders(context, writer);
 
-        List<WifiNetwork> networkList = WpaSupplicantConfig.parseStream(bis);
+        List<Wifi> networkList = WpaSupplicantConfig.parseStream(bis);
         try
         {
-            for (WifiNetwork network : networkList)
+            for (Wifi network : networkList)
             {
-                if (!network.isBlank())
+                if (!network.isEmpty())
                 {
-                    String htmlRow = network.toHtmlRow(i, context);
+                    String htmlRow = network.toHtml(i, context);
                     writer.write(htmlRow);
                     i++;
                 }
@@ -4076,31 +4092,31 @@ public class BackupFileUtils
                 while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
                 {
                     baos.write(buffer, 0, readChunk);
-                    if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                     {
                         continue;
                     }
 
                     // use manual split method
-                    DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                    while (dr.hasMoreRecords())
+                    ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                    while (dr.hasMoreTokens())
                     {
-                        AppEntry entry = new AppEntry(context);
+                        App entry = new App(context);
                         // parse app data
-                        byte[] appRecord = (byte[]) dr.nextField();
-                        entry.parse(appRecord);
+                        byte[] appRecord = (byte[]) dr.nexToken();
+                        entry.fromBytes(appRecord);
 
-                        if (!entry.isBlank())
+                        if (!entry.isEmpty())
                         {
-                            writer.write(entry.toHtmlRow(i, context));
+                            writer.write(entry.toHtml(i, context));
                             i++;
                         }
                     }
                     baos.reset();
                     // keep the unread remainder of this buffer
-                    if (dr.getReadPosition() < dr.getTotalLength())
+                    if (dr.getCurrentPosition() < dr.getMaxPosition())
                     {
-                        byte[] remainder = dr.getRemainder();
+                        byte[] remainder = dr.getRemidner();
                         baos.write(remainder, 0, remainder.length);
                     }
                 }
@@ -4177,31 +4193,31 @@ public class BackupFileUtils
                 while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
                 {
                     baos.write(buffer, 0, readChunk);
-                    if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                     {
                         continue;
                     }
 
                     // use manual split method
-                    DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                    while (dr.hasMoreRecords())
+                    ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                    while (dr.hasMoreTokens())
                     {
-                        AppEntry entry = new AppEntry(context);
+                        App entry = new App(context);
                         // parse app data
-                        byte[] appRecord = (byte[]) dr.nextField();
-                        entry.parse(appRecord);
+                        byte[] appRecord = (byte[]) dr.nexToken();
+                        entry.fromBytes(appRecord);
 
-                        if (!entry.isBlank())
+                        if (!entry.isEmpty())
                         {
-                            writer.write(entry.toHtmlRow(i, context));
+                            writer.write(entry.toHtml(i, context));
                             i++;
                         }
                     }
                     baos.reset();
                     // keep the unread remainder of this buffer
-                    if (dr.getReadPosition() < dr.getTotalLength())
+                    if (dr.getCurrentPosition() < dr.getMaxPosition())
                     {
-                        byte[] remainder = dr.getRemainder();
+                        byte[] remainder = dr.getRemidner();
                         baos.write(remainder, 0, remainder.length);
                     }
                 }
@@ -4278,31 +4294,31 @@ public class BackupFileUtils
                 while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
                 {
                     baos.write(buffer, 0, readChunk);
-                    if (!DelimitedReader.containsSequence(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
                     {
                         continue;
                     }
 
                     // use manual split method
-                    DelimitedReader dr = new DelimitedReader(baos.toByteArray(), Constans.END);
-                    while (dr.hasMoreRecords())
+                    ByteTokenizer dr = new ByteTokenizer(baos.toByteArray(), Constans.END);
+                    while (dr.hasMoreTokens())
                     {
-                        AppEntry entry = new AppEntry(context);
+                        App entry = new App(context);
                         // parse app data
-                        byte[] appRecord = (byte[]) dr.nextField();
-                        entry.parse(appRecord);
+                        byte[] appRecord = (byte[]) dr.nexToken();
+                        entry.fromBytes(appRecord);
 
-                        if (!entry.isBlank())
+                        if (!entry.isEmpty())
                         {
-                            writer.write(entry.toHtmlRow(i, context));
+                            writer.write(entry.toHtml(i, context));
                             i++;
                         }
                     }
                     baos.reset();
                     // keep the unread remainder of this buffer
-                    if (dr.getReadPosition() < dr.getTotalLength())
+                    if (dr.getCurrentPosition() < dr.getMaxPosition())
                     {
-                        byte[] remainder = dr.getRemainder();
+                        byte[] remainder = dr.getRemidner();
                         baos.write(remainder, 0, remainder.length);
                     }
                 }
@@ -4839,10 +4855,10 @@ public class BackupFileUtils
      */
     private static void appendBackupDirectory(Context context, StringBuilder pathBuilder)
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ExternalStorage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils
                 .isExternalStorageTreeUri(getAppDirectoryPref(getAppPreferences(context))))
         {
-            pathBuilder.append(ExternalStorage.getAppExternalDataPath());
+            pathBuilder.append(SafFileUtils.getAppExternalDataPath());
         }
         else
         {
@@ -5883,9 +5899,9 @@ public class BackupFileUtils
         List<String> files = new ArrayList<String>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && ExternalStorage.isExternalStorageTreeUri(getStorageDirectory(context)))
+                && SafFileUtils.isExternalStorageTreeUri(getStorageDirectory(context)))
         {
-            files = ExternalStorage.listAppsFileNames(context);
+            files = SafFileUtils.listAppsFileNames(context);
         }
         else
         {
@@ -5923,10 +5939,10 @@ public class BackupFileUtils
         List<String> files = new ArrayList<String>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && ExternalStorage.isExternalStorageTreeUri(getStorageDirectory(context)))
+                && SafFileUtils.isExternalStorageTreeUri(getStorageDirectory(context)))
         {
 
-            files = ExternalStorage.listAppsDataFileNames(context);
+            files = SafFileUtils.listAppsDataFileNames(context);
         }
         else
         {
@@ -6045,5 +6061,326 @@ public class BackupFileUtils
     public static boolean isVersionAtLeast2(int version)
     {
         return version >= 2;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Backup engine members (AutoBackupHelper, BackupIntentService, jobs.BackupJob,
+    // jobs.BackupSyncJob, RescheduleBackupReceiver, HeartBeatReceiver), written from their callers.
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Progress broadcast of a service-run backup (received by FileResultsNew): kind 0 start,
+     * 1-15 categories, 70 archive, 71 summary, 72-76 uploads, 110 end.
+     */
+    public static Intent createStatusIntent(boolean running, byte kind, int current, int max, String message)
+    {
+        Intent intent = new Intent("ACTION_MANUAL_BACKUP_PROGRESS");
+        intent.putExtra("ACTION_MANUAL_BACKUP_RUNNING", running);
+        intent.putExtra("ACTION_MANUAL_BACKUP_KIND", kind);
+        intent.putExtra("ACTION_MANUAL_BACKUP_CURRENT", current);
+        intent.putExtra("ACTION_MANUAL_BACKUP_MAX", max);
+        intent.putExtra("ACTION_MANUAL_BACKUP_ERROR_OR_SUMMARY", message);
+        return intent;
+    }
+
+    /**
+     * Zips the listed files (category files and "file://" attachments) into a new backup. A
+     * missing category file or too little free space makes no archive; missing attachments are
+     * left out and flagged.
+     */
+    public static BackupResult zipBackup(Context context, List<String> filesToZip)
+    {
+        List<String> files = new ArrayList<String>();
+        boolean attachmentMissing = false;
+        boolean criticalMissing = false;
+        long size = 0;
+        for (String path : filesToZip)
+        {
+            if (StringUtils.isEmpty(path))
+            {
+                continue;
+            }
+            File file = path.startsWith("file://")
+                    ? new File(getAttachmentsDirectory(context) + path.substring("file://".length()))
+                    : new File(path);
+            if (!file.exists())
+            {
+                writeLog("zipBackup missing: " + path);
+                if (path.startsWith("file://"))
+                {
+                    attachmentMissing = true;
+                    continue;
+                }
+                criticalMissing = true;
+            }
+            size += file.length();
+            files.add(path);
+        }
+        if (criticalMissing)
+        {
+            return new BackupResult("", false, true, attachmentMissing);
+        }
+        long freeSpace = getAvailableSpace(context);
+        if (freeSpace >= 0 && freeSpace < size)
+        {
+            return new BackupResult("", true, false, attachmentMissing);
+        }
+        return new BackupResult(zipFilesZip4j(context, files), false, false, attachmentMissing);
+    }
+
+    /**
+     * Folder of the backup archives, ending with a separator.
+     */
+    public static String getBackupFolderPrefix(Context context)
+    {
+        String backupFileName = getBackupFileName(context);
+        return backupFileName.substring(0, backupFileName.lastIndexOf(File.separator) + 1);
+    }
+
+    /**
+     * Names (in the backup folder) of the split parts of a backup archive: "backup_X.z01" ...
+     */
+    public static List<String> getSplitFileNames(Context context, String backupFileName)
+    {
+        List<String> result = new ArrayList<String>();
+        File backupFile = new File(backupFileName);
+        File[] files = new File(getBackupFolderPrefix(context)).listFiles();
+        if (files != null)
+        {
+            for (File file : files)
+            {
+                if (file.isFile() && file.getName().startsWith(backupFile.getName() + ".z"))
+                {
+                    result.add(file.getName());
+                }
+            }
+        }
+        Collections.sort(result);
+        return result;
+    }
+
+    /**
+     * Days between automatic backups (pref backups_interval, 7 when unset).
+     */
+    public static int getBackupIntervalDays(SharedPreferences preferences)
+    {
+        String interval = preferences.getString("backups_interval", "7");
+        return StringUtils.isNumeric(interval) && StringUtils.isNotEmpty(interval) ? Integer.parseInt(interval) : 7;
+    }
+
+    public static int getBackupFrequency(SharedPreferences preferences)
+    {
+        return getBackupIntervalDays(preferences);
+    }
+
+    /**
+     * Time of day of automatic backups in minutes after midnight (pref perform_time_string "H:mm"),
+     * -1 when unset.
+     */
+    public static int getBackupTime(SharedPreferences preferences)
+    {
+        long time = parseBackupTime(preferences.getString("perform_time_string", null));
+        if (time < 0)
+        {
+            return -1;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    }
+
+    /**
+     * A backup is due once the planned time (backups_future_time_run) has come. Without a plan: a
+     * day interval after the last run (less an hour), or, with no run either, today's backup
+     * time.
+     */
+    public static boolean isBackupDue(long lastTimeRun, long futureTimeRun, int backupFrequency, int backupTime, String performTimeString)
+    {
+        long now = System.currentTimeMillis();
+        long dueTime;
+        if (futureTimeRun > 0)
+        {
+            dueTime = futureTimeRun;
+        }
+        else if (lastTimeRun > 0)
+        {
+            dueTime = lastTimeRun + backupFrequency * 86400000L - 3600000L;
+        }
+        else
+        {
+            dueTime = parseBackupTime(performTimeString);
+            if (dueTime < 0 && backupTime >= 0)
+            {
+                Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.HOUR_OF_DAY, backupTime / 60);
+                calendar.set(Calendar.MINUTE, backupTime % 60);
+                dueTime = calendar.getTimeInMillis();
+            }
+        }
+        writeLog("isBackupDue last: " + lastTimeRun + " future: " + futureTimeRun + " due: " + dueTime + " now: " + now);
+        return now >= dueTime;
+    }
+
+    public static void clearLastTimeRun(SharedPreferences preferences)
+    {
+        setLongPref(preferences, "backups_last_time_run", -1L);
+    }
+
+    /**
+     * Stores the next planned automatic backup.
+     */
+    public static void scheduleNextBackup(SharedPreferences preferences, long futureTimeRun, String reason)
+    {
+        setLongPref(preferences, "backups_future_time_run", futureTimeRun);
+        writeLog("next backup " + new Date(futureTimeRun).toString() + " (" + reason + ")");
+    }
+
+    /**
+     * Clears the running mark of an automatic backup.
+     */
+    public static void resetBackupState(SharedPreferences preferences)
+    {
+        setBooleanPref(preferences, "AUTO_BACKUP_RUNNING", false);
+        setLongPref(preferences, "AUTO_BACKUP_STARTED_AT", -1L);
+    }
+
+    /**
+     * True while an automatic backup marked running started less than 3 hours ago; an older mark
+     * is a stale one left by a stopped run.
+     */
+    public static boolean isAutoBackupInProgress(boolean autoBackupRunning, long startedAt)
+    {
+        return autoBackupRunning && startedAt > 0 && System.currentTimeMillis() - startedAt < 3 * 3600000L;
+    }
+
+    public static android.os.PowerManager.WakeLock createWakeLock(android.os.PowerManager powerManager, String tag)
+    {
+        android.os.PowerManager.WakeLock wakeLock = powerManager.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, tag);
+        wakeLock.acquire();
+        return wakeLock;
+    }
+
+    public static void releaseWakeLock(android.os.PowerManager.WakeLock wakeLock)
+    {
+        if (wakeLock != null && wakeLock.isHeld())
+        {
+            wakeLock.release();
+        }
+    }
+
+    /**
+     * Calendar accounts chosen for backup (pref selected_calendars, comma separated); null when
+     * none is chosen.
+     */
+    public static String[] getSelectedCalendars(Context context)
+    {
+        String selected = getStringPref(getAppPreferences(context), "selected_calendars");
+        return StringUtils.isBlank(selected) ? null : selected.split(",");
+    }
+
+    /**
+     * Every calendar of the calendars cursor.
+     */
+    public static List<com.ellevel.model.OrgCalendar> getCalendars(com.ellevel.dao.CalendarDAO calendarDAO)
+    {
+        List<com.ellevel.model.OrgCalendar> calendars = new ArrayList<com.ellevel.model.OrgCalendar>();
+        int amount = calendarDAO.getCalendarsAmount();
+        if (amount > 0)
+        {
+            calendarDAO.checkCalendarColumns();
+            calendarDAO.openCalendarsCursosr();
+            for (int i = 0; i < amount; i++)
+            {
+                com.ellevel.model.OrgCalendar calendar = calendarDAO.getCurrentFromCalendarsCursor();
+                calendarDAO.moveToNextCalendarsCursorPosition();
+                if (calendar != null)
+                {
+                    calendars.add(calendar);
+                }
+            }
+            calendarDAO.closeCalendarsCursor();
+        }
+        return calendars;
+    }
+
+    /**
+     * "1" when the calendar's access level is below contributor (events can't be written).
+     */
+    public static String isCalendarReadOnly(com.ellevel.model.OrgCalendar calendar)
+    {
+        String accessLevel = calendar.getAccessLevel();
+        if (StringUtils.isNumeric(accessLevel) && StringUtils.isNotEmpty(accessLevel)
+                && Integer.parseInt(accessLevel) < android.provider.CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)
+        {
+            return "1";
+        }
+        return "0";
+    }
+
+    /**
+     * Zips the app's shared-storage data folder (Android/data/package) into dir + package, the
+     * archive name of the root copy, when there is such a folder and no archive yet.
+     */
+    public static boolean copyAppData(App app, String dir)
+    {
+        File dataDir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPkg());
+        String filePath = dir + app.getPkg();
+        if (fileExists(filePath))
+        {
+            return true;
+        }
+        if (!dataDir.isDirectory())
+        {
+            return false;
+        }
+        try
+        {
+            ZipParameters parameters = new ZipParameters();
+            parameters.setCompressionMethod(8);
+            parameters.setCompressionLevel(3);
+            new ZipFile(filePath).createZipFileFromFolder(dataDir, parameters, false, -1);
+        }
+        catch (ZipException e)
+        {
+            logMessageAndThrowable("copyAppData", e);
+            return false;
+        }
+        return isNonEmptyFile(filePath);
+    }
+
+    public static boolean hasContactsPermission(Context context)
+    {
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context,
+                android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Marks whether backups still have to be uploaded, and schedules the sync job for it (or
+     * cancels it when nothing is left).
+     */
+    public static void setSyncNeeded(SharedPreferences preferences, Boolean needed, Context context)
+    {
+        setBackupSyncNeeded(preferences, needed);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        {
+            if (needed)
+            {
+                com.ellevel.jobs.BackupSyncJob.scheduleSyncJob(context);
+            }
+            else
+            {
+                com.ellevel.jobs.BackupSyncJob.cancelJob(context);
+            }
+        }
+    }
+
+    public static boolean isYandexEnabled(SharedPreferences preferences)
+    {
+        return getBooleanPref(preferences, "yandex_auto_upload", false);
+    }
+
+    public static boolean isYandexConfigured(Context context)
+    {
+        return StringUtils.isNotEmpty(getStringPref(getAppPreferences(context), "yandex_token"));
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ellevel.model.Bookmark;
+
 /**
  * Cursor-style access to bookmarks for backup, with save for restore.
  */
@@ -10,13 +12,13 @@ public interface BookmarkCursor
 
     boolean moveToFirst ();
 
-    BookmarkEntry getCurrent ();
+    Bookmark getCurrent ();
 
     boolean moveToNext ();
 
     boolean close ();
 
-    boolean save ( BookmarkEntry setting );
+    boolean save ( Bookmark setting );
 
     void release ();
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.ellevel.model.Bookmark;
+
 /**
  * Bookmark source for backup and restore. Column indexes start at -1, meaning the column was not
  * found.
@@ -73,10 +75,10 @@ public class BrowserBookmarks implements BookmarkCursor
     }
 
     @Override
-    public BookmarkEntry getCurrent ()
+    public Bookmark getCurrent ()
     {
 
-        return new BookmarkEntry ( context );
+        return new Bookmark ( context );
     }
 
     private String saveIconToFile ( String fileName, String iconType )
@@ -136,13 +138,13 @@ public class BrowserBookmarks implements BookmarkCursor
     }
 
 
-    private void insertRecord ( BookmarkEntry setting )
+    private void insertRecord ( Bookmark setting )
     {
 
         ContentValues cv = buildValues ( setting );
     }
 
-    private void updateRecord ( Long rec_id, BookmarkEntry setting )
+    private void updateRecord ( Long rec_id, Bookmark setting )
     {
 
         ContentValues cv = buildValues ( setting );
@@ -150,7 +152,7 @@ public class BrowserBookmarks implements BookmarkCursor
         sb.append ( " = ?" );
     }
 
-    private ContentValues buildValues ( BookmarkEntry setting )
+    private ContentValues buildValues ( Bookmark setting )
     {
 
         ContentValues cv = new ContentValues ();
@@ -158,11 +160,11 @@ public class BrowserBookmarks implements BookmarkCursor
     }
 
     @Override
-    public boolean save ( BookmarkEntry entry )
+    public boolean save ( Bookmark entry )
     {
 
         // Blank entries give false before any lookup.
-        if ( entry.isBlank () )
+        if ( entry.isEmpty () )
         {
             return false;
         }
@@ -196,7 +198,7 @@ public class BrowserBookmarks implements BookmarkCursor
         return errorStatus;
     }
 
-    private Long findExistingId ( BookmarkEntry entry )
+    private Long findExistingId ( Bookmark entry )
     {
 
         // Always null, so save always takes the insert path.

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ellevel.R;
 import com.ellevel.gui.Constans;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * A call log record written as delimiter-separated fields ending with Constans.END. Any photo is
@@ -72,14 +74,14 @@ public class CallLogEntry implements Serializable{
 	 */
 	public CallLogEntry parse(byte [] source, int count) {
 		ByteTokenizer tok = new ByteTokenizer(source, Constans.DELIMITER);
-		this.cachedName = new String((byte[]) tok.nextToken());
-		this.cachedNumber = new String((byte[]) tok.nextToken());
-		this.cachedNumberType = new String((byte[]) tok.nextToken());
-		this.date = new String((byte[]) tok.nextToken());
-		this.duration = new String((byte[]) tok.nextToken());
-		this.newCall = new String((byte[]) tok.nextToken());
-		this.number = new String((byte[]) tok.nextToken());
-		this.type = new String((byte[]) tok.nextToken());
+		this.cachedName = new String((byte[]) tok.nexToken());
+		this.cachedNumber = new String((byte[]) tok.nexToken());
+		this.cachedNumberType = new String((byte[]) tok.nexToken());
+		this.date = new String((byte[]) tok.nexToken());
+		this.duration = new String((byte[]) tok.nexToken());
+		this.newCall = new String((byte[]) tok.nexToken());
+		this.number = new String((byte[]) tok.nexToken());
+		this.type = new String((byte[]) tok.nexToken());
 		return this;
 	}
 	
@@ -92,103 +94,103 @@ public class CallLogEntry implements Serializable{
 		try {
 			// Null and empty both produce an empty field, which keeps later fields at their
 			// positions.
-			if (StringChecks.isNotEmpty(this.cachedName)) {
+			if (StringUtils.isNotEmpty(this.cachedName)) {
 				outStream.write(this.cachedName.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.cachedNumber)) {
+			if (StringUtils.isNotEmpty(this.cachedNumber)) {
 				outStream.write(this.cachedNumber.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.cachedNumberType)) {
+			if (StringUtils.isNotEmpty(this.cachedNumberType)) {
 				outStream.write(this.cachedNumberType.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.date)) {
+			if (StringUtils.isNotEmpty(this.date)) {
 				outStream.write(this.date.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.duration)) {
+			if (StringUtils.isNotEmpty(this.duration)) {
 				outStream.write(this.duration.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.newCall)) {
+			if (StringUtils.isNotEmpty(this.newCall)) {
 				outStream.write(this.newCall.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.number)) {
+			if (StringUtils.isNotEmpty(this.number)) {
 				outStream.write(this.number.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.type)) {
+			if (StringUtils.isNotEmpty(this.type)) {
 				outStream.write(this.type.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.normalizedNumber)) {
+			if (StringUtils.isNotEmpty(this.normalizedNumber)) {
 				outStream.write(this.normalizedNumber.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.countryIso)) {
+			if (StringUtils.isNotEmpty(this.countryIso)) {
 				outStream.write(this.countryIso.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.geocode)) {
+			if (StringUtils.isNotEmpty(this.geocode)) {
 				outStream.write(this.geocode.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.carrierName)) {
+			if (StringUtils.isNotEmpty(this.carrierName)) {
 				outStream.write(this.carrierName.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.simName)) {
+			if (StringUtils.isNotEmpty(this.simName)) {
 				outStream.write(this.simName.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.accountId)) {
+			if (StringUtils.isNotEmpty(this.accountId)) {
 				outStream.write(this.accountId.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.subscriptionId)) {
+			if (StringUtils.isNotEmpty(this.subscriptionId)) {
 				outStream.write(this.subscriptionId.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.voicemailUri)) {
+			if (StringUtils.isNotEmpty(this.voicemailUri)) {
 				outStream.write(this.voicemailUri.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.photoId)) {
+			if (StringUtils.isNotEmpty(this.photoId)) {
 				outStream.write(this.photoId.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.lookupUri)) {
+			if (StringUtils.isNotEmpty(this.lookupUri)) {
 				outStream.write(this.lookupUri.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.contactId)) {
+			if (StringUtils.isNotEmpty(this.contactId)) {
 				outStream.write(this.contactId.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.filePath)) {
+			if (StringUtils.isNotEmpty(this.filePath)) {
 				outStream.write(this.filePath.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.thumbnail)) {
+			if (StringUtils.isNotEmpty(this.thumbnail)) {
 				outStream.write(this.thumbnail.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.sourceName)) {
+			if (StringUtils.isNotEmpty(this.sourceName)) {
 				outStream.write(this.sourceName.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.sourceType)) {
+			if (StringUtils.isNotEmpty(this.sourceType)) {
 				outStream.write(this.sourceType.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.mimeType)) {
+			if (StringUtils.isNotEmpty(this.mimeType)) {
 				outStream.write(this.mimeType.getBytes("UTF-8"));
 			}
 			outStream.write (Constans.DELIMITER);
-			if (StringChecks.isNotEmpty(this.fileSuffix)) {
+			if (StringUtils.isNotEmpty(this.fileSuffix)) {
 				outStream.write(this.fileSuffix.getBytes("UTF-8"));
 			}
 			// The photo is saved before its URI is written, so the record refers to a file already
@@ -197,7 +199,7 @@ public class CallLogEntry implements Serializable{
 			// photo bytes are saved to a separate file and referenced by URI
 			if (this.photoData != null) {
 				String fileName = buildFileName();
-				BackupFileUtils.saveFile(this.photoData, fileName, this.context);
+				BackupFileUtils.writeBytesToBackupDir(this.photoData, fileName, this.context);
 				String fileUri = "file://" + fileName;
 				// The URI is added to files before it is written to the stream. A later write
 				// failure still leaves it in the list.
@@ -223,7 +225,7 @@ public class CallLogEntry implements Serializable{
 	 */
 	private String buildFileName() {
 		String nameStem = null;
-		if (StringChecks.isNotEmpty(this.filePath) && this.filePath.indexOf('/') > -1) {
+		if (StringUtils.isNotEmpty(this.filePath) && this.filePath.indexOf('/') > -1) {
 			nameStem = this.filePath.substring(this.filePath.lastIndexOf('/'));
 		} else {
 			// Incremented before use, so the first numbered name is "1".
@@ -237,7 +239,7 @@ public class CallLogEntry implements Serializable{
 	 * Blank only when both date and number are null or empty. Either one alone keeps the entry.
 	 */
 	public boolean isBlank() {
-		return StringChecks.isEmpty(this.date) && StringChecks.isEmpty(this.number);
+		return StringUtils.isEmpty(this.date) && StringUtils.isEmpty(this.number);
 	}
 	
 	@Override
@@ -280,16 +282,16 @@ public class CallLogEntry implements Serializable{
 		result.append("<TD style=\"white-space: nowrap\">");
 		// Values of two characters or fewer are skipped, falling back to cachedNumber under the
 		// same rule. If neither qualifies, the cell is empty.
-		if (StringChecks.length(this.number) > 2) {
+		if (StringUtils.length(this.number) > 2) {
 			result.append(StringEscapeUtils.escapeHtml(this.number));
-		} else if (StringChecks.length(this.cachedNumber) > 2) {
+		} else if (StringUtils.length(this.cachedNumber) > 2) {
 			result.append(StringEscapeUtils.escapeHtml(this.cachedNumber));
 		}
 		result.append("</TD>");
 		
 		// Date
 		result.append("<TD style=\"white-space: nowrap\">");
-		if (StringChecks.isNotEmpty(this.date)) {
+		if (StringUtils.isNotEmpty(this.date)) {
 			// date must be a decimal millisecond count since the epoch. Any other text makes new
 			// Long throw, and this method does not catch it.
 			result.append(new Date(new Long(this.date)).toLocaleString());

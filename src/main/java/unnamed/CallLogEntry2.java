@@ -3,6 +3,8 @@ package unnamed;
 import android.util.Log;
 
 import com.ellevel.gui.Constans;
+import com.ellevel.model.Reminder;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -87,7 +89,7 @@ public class CallLogEntry2 {
 	 * Each slot is one key/value pair. Slots can be null after parseGroups, so every reader must
 	 * check for null.
 	 */
-	private KeyValue groups[];
+	private Reminder groups[];
 	
 	/**
 	 * These ten fields are written after groups, in this order. parse reads past them without
@@ -113,44 +115,44 @@ public class CallLogEntry2 {
 		ByteTokenizer bt = new ByteTokenizer(bytes, Constans.DELIMITER);
 		// note is the first field because write emits it first. Moving it would shift every later
 		// field by one.
-		note = new String( (byte[]) bt.nextToken() );
-		name = new String( (byte[]) bt.nextToken() );
-		number = new String( (byte[]) bt.nextToken() );
-		type = new String( (byte[]) bt.nextToken() );
+		note = new String( (byte[]) bt.nexToken() );
+		name = new String( (byte[]) bt.nexToken() );
+		number = new String( (byte[]) bt.nexToken() );
+		type = new String( (byte[]) bt.nexToken() );
 		// A null duration is written as an empty field. parseInt("") then fails and returns null,
 		// so null survives the round trip, for example null -> "" -> null.
-		duration = parseInt(new String( (byte[]) bt.nextToken() ));
-		date = parseLong(new String( (byte[]) bt.nextToken() ));
-		timestamp = parseLong(new String( (byte[]) bt.nextToken() ));
-		street = new String( (byte[]) bt.nextToken() );
-		city = new String( (byte[]) bt.nextToken() );
-		region = new String( (byte[])bt.nextToken() );
-		postalCode = new String( (byte[]) bt.nextToken() );
-		country = new String( (byte[]) bt.nextToken() );
-		email = new String( (byte[]) bt.nextToken() );
-		website = new String( (byte[]) bt.nextToken() );
-		fax = new String( (byte[]) bt.nextToken() );
-		mobile = new String( (byte[]) bt.nextToken() );
-		pager = new String( (byte[]) bt.nextToken() );
-		workPhone = new String( (byte[]) bt.nextToken() );
-		homePhone = new String( (byte[]) bt.nextToken() );
-		company = new String( (byte[]) bt.nextToken() );
-		jobTitle = new String( (byte[]) bt.nextToken() );
+		duration = parseInt(new String( (byte[]) bt.nexToken() ));
+		date = parseLong(new String( (byte[]) bt.nexToken() ));
+		timestamp = parseLong(new String( (byte[]) bt.nexToken() ));
+		street = new String( (byte[]) bt.nexToken() );
+		city = new String( (byte[]) bt.nexToken() );
+		region = new String( (byte[])bt.nexToken() );
+		postalCode = new String( (byte[]) bt.nexToken() );
+		country = new String( (byte[]) bt.nexToken() );
+		email = new String( (byte[]) bt.nexToken() );
+		website = new String( (byte[]) bt.nexToken() );
+		fax = new String( (byte[]) bt.nexToken() );
+		mobile = new String( (byte[]) bt.nexToken() );
+		pager = new String( (byte[]) bt.nexToken() );
+		workPhone = new String( (byte[]) bt.nexToken() );
+		homePhone = new String( (byte[]) bt.nexToken() );
+		company = new String( (byte[]) bt.nexToken() );
+		jobTitle = new String( (byte[]) bt.nexToken() );
 		// Groups form one field with their own inner delimiters. See writeGroups for the inner
 		// layout.
-		groups = parseGroups((byte[])bt.nextToken());
+		groups = parseGroups((byte[])bt.nexToken());
 		
 		// the trailing ten fields are skipped when reading
-	     bt.nextToken();
-	     bt.nextToken();
-	     bt.nextToken();
-	     bt.nextToken();
-	     bt.nextToken();
-	     bt.nextToken();
-	     bt.nextToken();
-	     bt.nextToken();
-	     bt.nextToken();
-	     bt.nextToken();
+	     bt.nexToken();
+	     bt.nexToken();
+	     bt.nexToken();
+	     bt.nexToken();
+	     bt.nexToken();
+	     bt.nexToken();
+	     bt.nexToken();
+	     bt.nexToken();
+	     bt.nexToken();
+	     bt.nexToken();
 		// Because the skipped tokens are never assigned, label through position keep whatever
 		// values this instance already had. On a new instance they stay null.
 		return this;
@@ -343,20 +345,20 @@ public class CallLogEntry2 {
 	 * Splits the field on BRACES_DELIMITER into pairs, then splits each pair on COMMA_DELIMITER
 	 * into key and value. A missing value leaves that part of the pair unset.
 	 */
-	private KeyValue[] parseGroups(byte[] bytes) {
+	private Reminder[] parseGroups(byte[] bytes) {
 		ByteTokenizer pt = new ByteTokenizer(bytes, Constans.BRACES_DELIMITER);
 		// The array is sized to the token count before any pair is checked, so it can hold more
 		// slots than there are usable pairs.
-		KeyValue[] result = new KeyValue[pt.countTokens()];
+		Reminder[] result = new Reminder[pt.countTokens()];
 		int i = 0;
 		while (pt.hasMoreTokens()) {
-			ByteTokenizer bt = new ByteTokenizer((byte[]) pt.nextToken(), Constans.COMMA_DELIMITER);
-			KeyValue keyValue = new KeyValue();
+			ByteTokenizer bt = new ByteTokenizer((byte[]) pt.nexToken(), Constans.COMMA_DELIMITER);
+			Reminder keyValue = new Reminder();
 			if (bt.hasMoreElements()) {
-				keyValue.setKey(new String( (byte[]) bt.nextElement() ));
+				keyValue.setMinutes(new String( (byte[]) bt.nextElement() ));
 			}
 			if (bt.hasMoreElements()) {
-				keyValue.setValue(new String( (byte[]) bt.nextElement() ));
+				keyValue.setMethod(new String( (byte[]) bt.nextElement() ));
 			}
 			// An empty pair leaves its slot null instead of shrinking the array.
 			if (!keyValue.isEmpty()) {
@@ -376,16 +378,16 @@ public class CallLogEntry2 {
 	 */
 	public void writeGroups(OutputStream os) {
 		try {
-			for (KeyValue group : groups) {
+			for (Reminder group : groups) {
 				// Null slots left by parseGroups are skipped, so they disappear on the next write.
 				if (group != null) {
-					if (StringUtils.isNotEmpty(group.getKey())) {
-						os.write(group.getKey().getBytes("UTF-8"));
+					if (StringUtils.isNotEmpty(group.getMinutes())) {
+						os.write(group.getMinutes().getBytes("UTF-8"));
 					}
 					os.write(Constans.COMMA_DELIMITER);
 					
-					if (StringUtils.isNotEmpty(group.getValue())) {
-						os.write(group.getValue().getBytes("UTF-8"));
+					if (StringUtils.isNotEmpty(group.getMethod())) {
+						os.write(group.getMethod().getBytes("UTF-8"));
 					}
 					os.write(Constans.BRACES_DELIMITER);
 				}
@@ -709,11 +711,11 @@ public class CallLogEntry2 {
 		this.imAddress = imAddress;
 	}
 
-	public KeyValue[] getGroups() {
+	public Reminder[] getGroups() {
 		return groups;
 	}
 
-	public void setGroups(KeyValue[] groups) {
+	public void setGroups(Reminder[] groups) {
 		this.groups = groups;
 	}
 

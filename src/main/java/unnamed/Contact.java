@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import com.ellevel.gui.Constans;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,26 +47,26 @@ public class Contact {
 		// The tokenizer is built per call, so parse reuses this instance's fields but keeps no
 		// state between records.
 		ByteTokenizer tok = new ByteTokenizer(source, Constans.DELIMITER);
-		this.id = new String((byte[]) tok.nextToken());
-		this.lookupKey = new String((byte[]) tok.nextToken());
-		this.photoUri = new String((byte[]) tok.nextToken());
-		this.name = new String((byte[]) tok.nextToken());
-		this.displayName = new String((byte[]) tok.nextToken());
-		this.phoneNumber = new String((byte[]) tok.nextToken());
-		this.phoneType = new String((byte[]) tok.nextToken());
-		this.email = new String((byte[]) tok.nextToken());
-		this.emailType = new String((byte[]) tok.nextToken());
-		this.address = new String((byte[]) tok.nextToken());
-		this.status = new String((byte[]) tok.nextToken());
-		this.company = new String((byte[]) tok.nextToken());
-		this.title = new String((byte[]) tok.nextToken());
-		this.notes = new String((byte[]) tok.nextToken());
-		this.website = new String((byte[]) tok.nextToken());
-		this.groupId = new String((byte[]) tok.nextToken());
-		this.accountName = new String((byte[]) tok.nextToken());
-		this.accountType = new String((byte[]) tok.nextToken());
-		this.rawContactId = new String((byte[]) tok.nextToken());
-		this.sortKey = new String((byte[]) tok.nextToken());
+		this.id = new String((byte[]) tok.nexToken());
+		this.lookupKey = new String((byte[]) tok.nexToken());
+		this.photoUri = new String((byte[]) tok.nexToken());
+		this.name = new String((byte[]) tok.nexToken());
+		this.displayName = new String((byte[]) tok.nexToken());
+		this.phoneNumber = new String((byte[]) tok.nexToken());
+		this.phoneType = new String((byte[]) tok.nexToken());
+		this.email = new String((byte[]) tok.nexToken());
+		this.emailType = new String((byte[]) tok.nexToken());
+		this.address = new String((byte[]) tok.nexToken());
+		this.status = new String((byte[]) tok.nexToken());
+		this.company = new String((byte[]) tok.nexToken());
+		this.title = new String((byte[]) tok.nexToken());
+		this.notes = new String((byte[]) tok.nexToken());
+		this.website = new String((byte[]) tok.nexToken());
+		this.groupId = new String((byte[]) tok.nexToken());
+		this.accountName = new String((byte[]) tok.nexToken());
+		this.accountType = new String((byte[]) tok.nexToken());
+		this.rawContactId = new String((byte[]) tok.nexToken());
+		this.sortKey = new String((byte[]) tok.nexToken());
 		return this;
 	}
 	

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.gui.Constans;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Contact2 implements Serializable {
 	private String nickname;
 	private String title;
 	
-	private Phone[] phones;
+	private DoubleValue[] phones;
 	private DoubleValue[] emails;
 	private TripleValue[] organizations;
 	private Address[] addresses;
@@ -69,9 +70,9 @@ public class Contact2 implements Serializable {
 	private TripleRecord[] instantMessages;
 	private QuintupleRecord[] events;
 	private TripleItem[] websites;
-	private Relation[] relations;
-	private SipAddress[] sipAddresses;
-	private CustomField[] customFields;
+	private TripleItem[] relations;
+	private TripleItem[] sipAddresses;
+	private TripleItem[] customFields;
 	private DoubleRecord[] socialProfiles;
 
 	/**
@@ -94,45 +95,45 @@ public class Contact2 implements Serializable {
 	public Contact2 readFrom(byte[] bytes, int dataVersion) {
 		ByteTokenizer bt = new ByteTokenizer(bytes, Constans.DELIMITER);
 
-		uid 		= new String((byte[]) bt.nextToken());
-		firstName 	= new String((byte[]) bt.nextToken());
-		lastName 	= new String((byte[]) bt.nextToken());
-		nameOther 	= new String((byte[]) bt.nextToken());
-		namePrefix 	= new String((byte[]) bt.nextToken());
-		nameSuffix 	= new String((byte[]) bt.nextToken());
+		uid 		= new String((byte[]) bt.nexToken());
+		firstName 	= new String((byte[]) bt.nexToken());
+		lastName 	= new String((byte[]) bt.nexToken());
+		nameOther 	= new String((byte[]) bt.nexToken());
+		namePrefix 	= new String((byte[]) bt.nexToken());
+		nameSuffix 	= new String((byte[]) bt.nexToken());
 		
 		//Nickname is only stored in older data versions
 		if(BREAKING_VERSION > dataVersion) {
 			// Read only when dataVersion is below 30. writeTo never writes a nickname, so a record
 			// rewritten in the new layout loses it.
-			nickname = new String((byte[]) bt.nextToken());
+			nickname = new String((byte[]) bt.nexToken());
 		}
-		title 		= new String((byte[]) bt.nextToken());
+		title 		= new String((byte[]) bt.nexToken());
 
-		phones 		= parsePhones((byte[]) bt.nextToken());
-		emails 		= parseEmails((byte[]) bt.nextToken());
-		organizations = parseOrganizations((byte[]) bt.nextToken());
-		addresses 	= parseAddresses((byte[]) bt.nextToken());
-		categories 	= parseCategories((byte[]) bt.nextToken());
+		phones 		= parsePhones((byte[]) bt.nexToken());
+		emails 		= parseEmails((byte[]) bt.nexToken());
+		organizations = parseOrganizations((byte[]) bt.nexToken());
+		addresses 	= parseAddresses((byte[]) bt.nexToken());
+		categories 	= parseCategories((byte[]) bt.nexToken());
 
-		starred 	= new String((byte[]) bt.nextToken());
+		starred 	= new String((byte[]) bt.nexToken());
 		// Birthday and revision are stored as the decimal text of a Long. writeTo writes nothing
 		// for null, and the resulting empty token reads back as null.
-		birthday 	= parseLong(new String((byte[]) bt.nextToken()));
-		revision 	= parseLong(new String((byte[]) bt.nextToken()));
+		birthday 	= parseLong(new String((byte[]) bt.nexToken()));
+		revision 	= parseLong(new String((byte[]) bt.nexToken()));
 		
-		url 		= new String((byte[]) bt.nextToken());
-		note 		= new String((byte[]) bt.nextToken());
-		role 		= new String((byte[]) bt.nextToken());
-		sortKey 	= new String((byte[]) bt.nextToken());
-		timezone 	= new String((byte[]) bt.nextToken());
-		gender 		= new String((byte[]) bt.nextToken());
+		url 		= new String((byte[]) bt.nexToken());
+		note 		= new String((byte[]) bt.nexToken());
+		role 		= new String((byte[]) bt.nexToken());
+		sortKey 	= new String((byte[]) bt.nexToken());
+		timezone 	= new String((byte[]) bt.nexToken());
+		gender 		= new String((byte[]) bt.nexToken());
 		
 		//Newer data versions store the photo paths in separate fields
 		if(BREAKING_VERSION > dataVersion) {
 			// In data versions below 30, this single token holds either photo bytes or a path. An
 			// empty token becomes null.
-			photo = (byte[]) bt.nextToken();
+			photo = (byte[]) bt.nexToken();
 			if(photo != null && photo.length == 0) {
 				photo = null;
 			}
@@ -144,15 +145,15 @@ public class Contact2 implements Serializable {
 		} else {
 			// From data version 30, these seven lists follow gender in exactly this order,
 			// matching the write calls in writeTo.
-			instantMessages = parseInstantMessages((byte[]) bt.nextToken());
-			events = parseEvents((byte[]) bt.nextToken());
-			websites = parseWebsites((byte[]) bt.nextToken());
-			relations = parseRelations((byte[]) bt.nextToken());
-			sipAddresses = parseSipAddresses((byte[]) bt.nextToken());
-			customFields = parseCustomFields((byte[]) bt.nextToken());
-			socialProfiles = parseSocialProfiles((byte[]) bt.nextToken());
-			photoPath = new String((byte[]) bt.nextToken());
-			photoHdPath = new String((byte[]) bt.nextToken());
+			instantMessages = parseInstantMessages((byte[]) bt.nexToken());
+			events = parseEvents((byte[]) bt.nexToken());
+			websites = parseWebsites((byte[]) bt.nexToken());
+			relations = parseRelations((byte[]) bt.nexToken());
+			sipAddresses = parseSipAddresses((byte[]) bt.nexToken());
+			customFields = parseCustomFields((byte[]) bt.nexToken());
+			socialProfiles = parseSocialProfiles((byte[]) bt.nexToken());
+			photoPath = new String((byte[]) bt.nexToken());
+			photoHdPath = new String((byte[]) bt.nexToken());
 			
 			if(StringUtils.isNotEmpty(photoPath)) {
 				photo = BackupFileUtils.readFileBytes(photoPath, context);
@@ -344,9 +345,9 @@ public class Contact2 implements Serializable {
 	 * empty first value therefore leaves a null slot at its position, and code iterating these
 	 * arrays must skip nulls. Every parse method for a list behaves this way.
 	 */
-	private Phone[] parsePhones(byte[] bytes) {
+	private DoubleValue[] parsePhones(byte[] bytes) {
 		ByteTokenizer btPhones = new ByteTokenizer(bytes, Constans.BRACES_DELIMITER);
-		Phone[] phones = new Phone[btPhones.countTokens()];
+		DoubleValue[] phones = new DoubleValue[btPhones.countTokens()];
 
 		int index = 0;
 		while(btPhones.hasMoreTokens()) {
@@ -356,12 +357,12 @@ public class Contact2 implements Serializable {
 			// write method emits; at 3 and below they are split on commas. The same rule is
 			// repeated in each parse method below.
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btPhone = new ByteTokenizer((byte[]) btPhones.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btPhone = new ByteTokenizer((byte[]) btPhones.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btPhone = new ByteTokenizer((byte[]) btPhones.nextToken(), Constans.COMMA_DELIMITER);
+				btPhone = new ByteTokenizer((byte[]) btPhones.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
-			Phone phone = new Phone();
+			DoubleValue phone = new DoubleValue();
 			if(btPhone.hasMoreElements()) {
 				phone.setFirst(new String((byte[]) btPhone.nextElement()));
 			}
@@ -386,9 +387,9 @@ public class Contact2 implements Serializable {
 			ByteTokenizer btOrg = null;
 
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btOrg = new ByteTokenizer((byte[]) btOrgs.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btOrg = new ByteTokenizer((byte[]) btOrgs.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btOrg = new ByteTokenizer((byte[]) btOrgs.nextToken(), Constans.COMMA_DELIMITER);
+				btOrg = new ByteTokenizer((byte[]) btOrgs.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleValue org = new TripleValue();
@@ -422,9 +423,9 @@ public class Contact2 implements Serializable {
 			ByteTokenizer btAddr = null;
 
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btAddr = new ByteTokenizer((byte[]) btAddrs.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btAddr = new ByteTokenizer((byte[]) btAddrs.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btAddr = new ByteTokenizer((byte[]) btAddrs.nextToken(), Constans.COMMA_DELIMITER);
+				btAddr = new ByteTokenizer((byte[]) btAddrs.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			//Field order matches writeAddresses
@@ -470,9 +471,9 @@ public class Contact2 implements Serializable {
 		while(btEmails.hasMoreTokens()) {
 			ByteTokenizer btEmail = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btEmail = new ByteTokenizer((byte[]) btEmails.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btEmail = new ByteTokenizer((byte[]) btEmails.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btEmail = new ByteTokenizer((byte[]) btEmails.nextToken(), Constans.COMMA_DELIMITER);
+				btEmail = new ByteTokenizer((byte[]) btEmails.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			DoubleValue email = new DoubleValue();
@@ -512,9 +513,9 @@ public class Contact2 implements Serializable {
 		while(btIms.hasMoreTokens()) {
 			ByteTokenizer btIm = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btIm = new ByteTokenizer((byte[]) btIms.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btIm = new ByteTokenizer((byte[]) btIms.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btIm = new ByteTokenizer((byte[]) btIms.nextToken(), Constans.COMMA_DELIMITER);
+				btIm = new ByteTokenizer((byte[]) btIms.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleRecord im = new TripleRecord();
@@ -544,9 +545,9 @@ public class Contact2 implements Serializable {
 		while(btEvents.hasMoreTokens()) {
 			ByteTokenizer btEvent = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btEvent = new ByteTokenizer((byte[]) btEvents.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btEvent = new ByteTokenizer((byte[]) btEvents.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btEvent = new ByteTokenizer((byte[]) btEvents.nextToken(), Constans.COMMA_DELIMITER);
+				btEvent = new ByteTokenizer((byte[]) btEvents.nexToken(), Constans.COMMA_DELIMITER);
 			}
 			
 			QuintupleRecord event = new QuintupleRecord();
@@ -581,9 +582,9 @@ public class Contact2 implements Serializable {
 		while(btWebsites.hasMoreTokens()) {
 			ByteTokenizer btWebsite = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btWebsite = new ByteTokenizer((byte[]) btWebsites.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btWebsite = new ByteTokenizer((byte[]) btWebsites.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btWebsite = new ByteTokenizer((byte[]) btWebsites.nextToken(), Constans.COMMA_DELIMITER);
+				btWebsite = new ByteTokenizer((byte[]) btWebsites.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleItem website = new TripleItem();
@@ -605,20 +606,20 @@ public class Contact2 implements Serializable {
 		return websites;
 	}
 
-	private Relation[] parseRelations(byte[] bytes) {
+	private TripleItem[] parseRelations(byte[] bytes) {
 		ByteTokenizer btRelations = new ByteTokenizer(bytes, Constans.BRACES_DELIMITER);
-		Relation[] relations = new Relation[btRelations.countTokens()];
+		TripleItem[] relations = new TripleItem[btRelations.countTokens()];
 
 		int index = 0;
 		while(btRelations.hasMoreTokens()) {
 			ByteTokenizer btRelation = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btRelation = new ByteTokenizer((byte[]) btRelations.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btRelation = new ByteTokenizer((byte[]) btRelations.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btRelation = new ByteTokenizer((byte[]) btRelations.nextToken(), Constans.COMMA_DELIMITER);
+				btRelation = new ByteTokenizer((byte[]) btRelations.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
-			Relation relation = new Relation();
+			TripleItem relation = new TripleItem();
 			if(btRelation.hasMoreElements()) {
 				relation.setFirst(new String((byte[]) btRelation.nextElement()));
 			}
@@ -637,20 +638,20 @@ public class Contact2 implements Serializable {
 		return relations;
 	}
 
-	private SipAddress[] parseSipAddresses(byte[] bytes) {
+	private TripleItem[] parseSipAddresses(byte[] bytes) {
 		ByteTokenizer btSipAddresses = new ByteTokenizer(bytes, Constans.BRACES_DELIMITER);
-		SipAddress[] sipAddresses = new SipAddress[btSipAddresses.countTokens()];
+		TripleItem[] sipAddresses = new TripleItem[btSipAddresses.countTokens()];
 
 		int index = 0;
 		while(btSipAddresses.hasMoreTokens()) {
 			ByteTokenizer btSipAddress = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btSipAddress = new ByteTokenizer((byte[]) btSipAddresses.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btSipAddress = new ByteTokenizer((byte[]) btSipAddresses.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btSipAddress = new ByteTokenizer((byte[]) btSipAddresses.nextToken(), Constans.COMMA_DELIMITER);
+				btSipAddress = new ByteTokenizer((byte[]) btSipAddresses.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
-			SipAddress sipAddress = new SipAddress();
+			TripleItem sipAddress = new TripleItem();
 			if(btSipAddress.hasMoreElements()) {
 				sipAddress.setFirst(new String((byte[]) btSipAddress.nextElement()));
 			}
@@ -669,20 +670,20 @@ public class Contact2 implements Serializable {
 		return sipAddresses;
 	}
 
-	private CustomField[] parseCustomFields(byte[] bytes) {
+	private TripleItem[] parseCustomFields(byte[] bytes) {
 		ByteTokenizer btAttributes = new ByteTokenizer(bytes, Constans.BRACES_DELIMITER);
-		CustomField[] customFields = new CustomField[btAttributes.countTokens()];
+		TripleItem[] customFields = new TripleItem[btAttributes.countTokens()];
 
 		int index = 0;
 		while(btAttributes.hasMoreTokens()) {
 			ByteTokenizer btAttribute = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btAttribute = new ByteTokenizer((byte[]) btAttributes.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btAttribute = new ByteTokenizer((byte[]) btAttributes.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btAttribute = new ByteTokenizer((byte[]) btAttributes.nextToken(), Constans.COMMA_DELIMITER);
+				btAttribute = new ByteTokenizer((byte[]) btAttributes.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
-			CustomField customField = new CustomField();
+			TripleItem customField = new TripleItem();
 			if(btAttribute.hasMoreElements()) {
 				customField.setFirst(new String((byte[]) btAttribute.nextElement()));
 			}
@@ -709,9 +710,9 @@ public class Contact2 implements Serializable {
 		while(btSocialProfiles.hasMoreTokens()) {
 			ByteTokenizer btSocialProfile = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btSocialProfile = new ByteTokenizer((byte[]) btSocialProfiles.nextToken(), Constans.SEMICOLON_DELIMITER);
+				btSocialProfile = new ByteTokenizer((byte[]) btSocialProfiles.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btSocialProfile = new ByteTokenizer((byte[]) btSocialProfiles.nextToken(), Constans.COMMA_DELIMITER);
+				btSocialProfile = new ByteTokenizer((byte[]) btSocialProfiles.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			DoubleRecord socialProfile = new DoubleRecord();
@@ -753,7 +754,7 @@ public class Contact2 implements Serializable {
 	 */
 	public void writePhones(OutputStream stream) {
 		try {
-			for (Phone phone : phones) {
+			for (DoubleValue phone : phones) {
 				// Null slots are skipped, including those the parse methods leave for entries with
 				// an empty first value. Rewriting a parsed array can therefore produce fewer
 				// entries than its length.
@@ -990,7 +991,7 @@ public class Contact2 implements Serializable {
 	
 	public void writeRelations(OutputStream stream) {
 		try {
-			for (Relation relation : relations) {
+			for (TripleItem relation : relations) {
 				if (relation != null) {
 					if(StringUtils.isNotEmpty(relation.getFirst())) {
 						stream.write(relation.getFirst().getBytes("UTF-8"));
@@ -1017,7 +1018,7 @@ public class Contact2 implements Serializable {
 	
 	public void writeSipAddresses(OutputStream stream) {
 		try {
-			for (SipAddress sipAddress : sipAddresses) {
+			for (TripleItem sipAddress : sipAddresses) {
 				if (sipAddress != null) {
 					if(StringUtils.isNotEmpty(sipAddress.getFirst())) {
 						stream.write(sipAddress.getFirst().getBytes("UTF-8"));
@@ -1044,7 +1045,7 @@ public class Contact2 implements Serializable {
 	
 	public void writeCustomFields(OutputStream stream) {
 		try {
-			for (CustomField customField : customFields) {
+			for (TripleItem customField : customFields) {
 				if (customField != null) {
 					if(StringUtils.isNotEmpty(customField.getFirst())) {
 						stream.write(customField.getFirst().getBytes("UTF-8"));
@@ -1095,9 +1096,9 @@ public class Contact2 implements Serializable {
 	/**
 	 * Returns the first non-null phone with a non-empty first value, or null when there is none.
 	 */
-	public Phone findPrimaryPhone() {
-		Phone result = null;
-		for (Phone phone : phones) {
+	public DoubleValue findPrimaryPhone() {
+		DoubleValue result = null;
+		for (DoubleValue phone : phones) {
 			if (phone != null && !phone.isFirstEmpty()) {
 				result = phone;
 				break;
@@ -1213,10 +1214,10 @@ public class Contact2 implements Serializable {
 	 * phone equal to one already appended, as judged by List.contains.
 	 */
 	public void appendPhones(StringBuilder result) {
-		List<Phone> appendedPhones = new ArrayList<Phone>();
+		List<DoubleValue> appendedPhones = new ArrayList<DoubleValue>();
 		boolean first = true;
 		result.append("<TD style=\"white-space: nowrap\">");
-		for (Phone phone : phones) {
+		for (DoubleValue phone : phones) {
 			if (phone != null && !phone.isFirstEmpty()) {
 				if (!appendedPhones.contains(phone)) {
 					if (!first) {
@@ -1350,11 +1351,11 @@ public class Contact2 implements Serializable {
 		this.title = title;
 	}
 
-	public Phone[] getPhones() {
+	public DoubleValue[] getPhones() {
 		return phones;
 	}
 
-	public void setPhones(Phone[] phones) {
+	public void setPhones(DoubleValue[] phones) {
 		this.phones = phones;
 	}
 
@@ -1518,27 +1519,27 @@ public class Contact2 implements Serializable {
 		this.websites = websites;
 	}
 
-	public Relation[] getRelations() {
+	public TripleItem[] getRelations() {
 		return relations;
 	}
 
-	public void setRelations(Relation[] relations) {
+	public void setRelations(TripleItem[] relations) {
 		this.relations = relations;
 	}
 
-	public SipAddress[] getSipAddresses() {
+	public TripleItem[] getSipAddresses() {
 		return sipAddresses;
 	}
 
-	public void setSipAddresses(SipAddress[] sipAddresses) {
+	public void setSipAddresses(TripleItem[] sipAddresses) {
 		this.sipAddresses = sipAddresses;
 	}
 
-	public CustomField[] getCustomFields() {
+	public TripleItem[] getCustomFields() {
 		return customFields;
 	}
 
-	public void setCustomFields(CustomField[] customFields) {
+	public void setCustomFields(TripleItem[] customFields) {
 		this.customFields = customFields;
 	}
 

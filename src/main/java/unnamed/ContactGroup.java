@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import com.ellevel.gui.Constans;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -47,18 +48,18 @@ public class ContactGroup implements Serializable {
 	 */
 	public ContactGroup parse(byte[] bytes) {
 		ByteTokenizer pt = new ByteTokenizer(bytes, Constans.DELIMITER);
-		groupId = new String( (byte[]) pt.nextToken() );
-		title = new String( (byte[]) pt.nextToken() );
-		autoAdd = new String( (byte[]) pt.nextToken() );
-		sourceId = new String( (byte[]) pt.nextToken() );
-		accountName = new String( (byte[]) pt.nextToken() );
-		accountType = new String( (byte[]) pt.nextToken() );
-		deleted = new String( (byte[])pt.nextToken() );
-		favorites = new String( (byte[]) pt.nextToken() );
-		readOnly = new String( (byte[]) pt.nextToken() );
-		visible = new String( (byte[]) pt.nextToken() );
-		notes = new String( (byte[]) pt.nextToken() );
-		systemId = new String( (byte[]) pt.nextToken() );
+		groupId = new String( (byte[]) pt.nexToken() );
+		title = new String( (byte[]) pt.nexToken() );
+		autoAdd = new String( (byte[]) pt.nexToken() );
+		sourceId = new String( (byte[]) pt.nexToken() );
+		accountName = new String( (byte[]) pt.nexToken() );
+		accountType = new String( (byte[]) pt.nexToken() );
+		deleted = new String( (byte[])pt.nexToken() );
+		favorites = new String( (byte[]) pt.nexToken() );
+		readOnly = new String( (byte[]) pt.nexToken() );
+		visible = new String( (byte[]) pt.nexToken() );
+		notes = new String( (byte[]) pt.nexToken() );
+		systemId = new String( (byte[]) pt.nexToken() );
 		return this;
 	}
 	

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 
+import com.ellevel.dao.ContactsDAO;
+import com.ellevel.dao.ContactsDAOImpl;
+
 /**
  * Contact Source Factory Class
  * <p/>
@@ -13,31 +16,31 @@ import android.content.Context;
 public class ContactSourceFactory
 {
 
-    public static ContactSource createForActivity(final Activity pActivity)
+    public static ContactsDAO createForActivity(final Activity pActivity)
     {
 
-        return new ContactSourceImpl(pActivity.getContentResolver(), pActivity);
+        return new ContactsDAOImpl(pActivity.getContentResolver(), pActivity);
 
     }
 
-    public static ContactSource createForActivityWithFlag(final Activity pActivity, final boolean pUpdate)
+    public static ContactsDAO createForActivityWithFlag(final Activity pActivity, final boolean pUpdate)
     {
 
-        return new ContactSourceImpl(pActivity.getContentResolver(), pActivity, pUpdate);
+        return new ContactsDAOImpl(pActivity.getContentResolver(), pActivity, pUpdate);
 
     }
 
-    public static ContactSource createForService(final Service pService)
+    public static ContactsDAO createForService(final Service pService)
     {
 
-        return new ContactSourceImpl(pService.getContentResolver(), pService);
+        return new ContactsDAOImpl(pService.getContentResolver(), pService);
 
     }
 
-    public static ContactSource createForContext(final Context pContext)
+    public static ContactsDAO createForContext(final Context pContext)
     {
 
-        return new ContactSourceImpl(pContext.getContentResolver(), pContext);
+        return new ContactsDAOImpl(pContext.getContentResolver(), pContext);
 
     }
 

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.model.Wifi;
+import com.ellevel.utils.RootUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +57,7 @@ public class DictionaryRestoreRun  implements Runnable {
 	}
 
     private void exportWords() {
-        DeviceStateHelper.acquireLock();
+        RootUtils.openRootAccess();
         try {
             // deleteConfig in the finally block undoes this applyConfig whether or not the export
             // throws.
@@ -70,9 +72,9 @@ public class DictionaryRestoreRun  implements Runnable {
                 // Send max to progress bar
                 BackupFileUtils.sendIntProgress(handler, "max", countAll);
 
-                for (BackupEntry wordObj : database.getNetworks()) {
+                for (Wifi wordObj : database.getNetworks()) {
                    if (wordObj != null && !wordObj.isEmpty()) {
-                        wordObj.write(output);
+                        wordObj.printToStream(output);
                     }
                     // Counts null and empty entries too, so "total" can reach countAll.
                     processed++;
@@ -101,7 +103,7 @@ public class DictionaryRestoreRun  implements Runnable {
         } finally {
             database.deleteConfig();
         }
-        DeviceStateHelper.releaseLock();
+        RootUtils.closeRootAccess();
     }
 
     /**
@@ -112,16 +114,16 @@ public class DictionaryRestoreRun  implements Runnable {
 
         // The whole stream is parsed before the store is touched. With no networks, no lock is
         // taken and no config is applied.
-        List<WpaSupplicantConfig> networks = WpaSupplicantConfig.parseStream(input);
+        List<Wifi> networks = WpaSupplicantConfig.parseStream(input);
 
         // add networks
         int restoredCount = 0;
         if (networks.size() > 0) {
-            DeviceStateHelper.acquireLock();
+            RootUtils.openRootAccess();
             database.applyConfig();
             try {
                 restoredCount = database.addNetworks(networks);
-                DeviceStateHelper.releaseLock();
+                RootUtils.closeRootAccess();
             } finally {
                 database.deleteConfig();
             }

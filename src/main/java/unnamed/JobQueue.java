@@ -1,21 +1,23 @@
 package unnamed;
 
+import com.ellevel.model.Apn;
+
 /**
- * Queue of ApnEntry jobs that also reports run, pause, retry, failure and cancel state.
+ * Queue of Apn jobs that also reports run, pause, retry, failure and cancel state.
  */
 public interface JobQueue
 {
 
 
-	public boolean add ( ApnEntry job );
+	public boolean add ( Apn job );
 
-	public boolean remove ( ApnEntry job );
+	public boolean remove ( Apn job );
 
 	public int size ();
 
 	public boolean isEmpty ();
 
-	public ApnEntry peek ();
+	public Apn peek ();
 
 	public boolean isRunning ();
 
@@ -25,7 +27,7 @@ public interface JobQueue
 
 	public boolean hasFailed ();
 
-	public ApnEntry getCurrent ();
+	public Apn getCurrent ();
 
 	public boolean isFinished ();
 

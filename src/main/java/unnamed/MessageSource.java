@@ -1,17 +1,20 @@
 package unnamed;
 
+import com.ellevel.model.OrgMms;
+import com.ellevel.model.OrgSms;
+
 public interface MessageSource
 {
 
     public int getCount();
 
-    public boolean saveMessage(MessageEntry messageEntry, boolean removeFirst);
+    public boolean saveMessage(OrgMms messageEntry, boolean removeFirst);
 
-    public boolean saveMessageDetail(MessageDetail messageDetail, boolean pRemoveFirst);
+    public boolean saveMessageDetail(OrgSms messageDetail, boolean pRemoveFirst);
 
     public boolean openMessages();
 
-    public MessageDetail getCurrentMessage();
+    public OrgSms getCurrentMessage();
 
     public boolean moveToNextMessage();
 
@@ -23,7 +26,7 @@ public interface MessageSource
 
     public boolean openThreads();
 
-    public MessageEntry getCurrentThread();
+    public OrgMms getCurrentThread();
 
     public boolean moveToNextThread();
 

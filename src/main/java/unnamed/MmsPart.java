@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.gui.Constans;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,19 +58,19 @@ public class MmsPart implements Serializable {
             st = new ByteTokenizer(b, Constans.COMMA_DELIMITER);
         }
 
-        this.mid = new String((byte[]) st.nextToken());
-        this.seq = new String((byte[]) st.nextToken());
-        this.contentType = new String((byte[]) st.nextToken());
-        this.name = new String((byte[]) st.nextToken());
-        this.charset = new String((byte[]) st.nextToken());
-        this.contentDisposition = new String((byte[]) st.nextToken());
-        this.fileName = new String((byte[]) st.nextToken());
-        this.contentId = new String((byte[]) st.nextToken());
-        this.contentLocation = new String((byte[]) st.nextToken());
-        this.contentTypeStart = new String((byte[]) st.nextToken());
-        this.contentTypeType = new String((byte[]) st.nextToken());
-        this.ctParam = new String((byte[]) st.nextToken());
-        this.text = new String((byte[]) st.nextToken());
+        this.mid = new String((byte[]) st.nexToken());
+        this.seq = new String((byte[]) st.nexToken());
+        this.contentType = new String((byte[]) st.nexToken());
+        this.name = new String((byte[]) st.nexToken());
+        this.charset = new String((byte[]) st.nexToken());
+        this.contentDisposition = new String((byte[]) st.nexToken());
+        this.fileName = new String((byte[]) st.nexToken());
+        this.contentId = new String((byte[]) st.nexToken());
+        this.contentLocation = new String((byte[]) st.nexToken());
+        this.contentTypeStart = new String((byte[]) st.nexToken());
+        this.contentTypeType = new String((byte[]) st.nexToken());
+        this.ctParam = new String((byte[]) st.nexToken());
+        this.text = new String((byte[]) st.nexToken());
 
         try {
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import com.ellevel.gui.Constans;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,8 +19,8 @@ public class NameTypePart implements Serializable {
 
     public NameTypePart parse(byte[] b) {
         ByteTokenizer st = new ByteTokenizer(b, Constans.DELIMITER);
-        this.name = new String((byte[]) st.nextToken());
-        this.type = new String((byte[]) st.nextToken());
+        this.name = new String((byte[]) st.nexToken());
+        this.type = new String((byte[]) st.nexToken());
         return this;
     }
 

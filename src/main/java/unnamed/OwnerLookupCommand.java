@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.stericson.RootTools.execution.CommandCapture;
+
 import java.util.ArrayList;
 import java.util.List;
 
-class OwnerLookupCommand extends RootCommand {
+class OwnerLookupCommand extends CommandCapture {
     final WifiConfigBackup backup;
     List<String> outputLines = new ArrayList<>();
     boolean finished = false;
@@ -14,17 +16,17 @@ class OwnerLookupCommand extends RootCommand {
     }
 
     @Override
-    public void onOutput(int id, String line) {
-        super.onOutput(id, line);
+    public void commandOutput(int id, String line) {
+        super.commandOutput(id, line);
         outputLines.add(line);
     }
 
     @Override
-    public void onError(int id, String line) {
+    public void commandTerminated(int id, String line) {
     }
 
     @Override
-    public void onFinished(int id, int exitCode) {
+    public void commandCompleted(int id, int exitCode) {
         backup.owner = backup.parseFileOwner(outputLines);
         if (backup.owner != null && backup.fileStat != null) {
             BackupFileUtils.writeLog(backup.owner.toString()

@@ -3,6 +3,11 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.containers.Permissions;
+import com.stericson.RootTools.exceptions.RootDeniedException;
+import com.stericson.RootTools.execution.Shell;
+
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 
@@ -12,9 +17,9 @@ import java.util.concurrent.TimeoutException;
 public class RootAccessChecker
 {
 
-    ShellSession rootShell;
+    Shell rootShell;
     StringPair helper;
-    FileStat installer;
+    Permissions installer;
     private Context context;
     private boolean verbose;
     private boolean rooted = false;
@@ -48,7 +53,7 @@ public class RootAccessChecker
         {
             // Each exception type is written to both the Android log and the backup log, then
             // swallowed.
-            rootShell = com.stericson.roottools.b.b ( true );
+            rootShell = RootTools.getShell ( true );
         } catch ( IOException e )
         {
             Log.e ( "ElleVel", e.getMessage (), e );
@@ -57,7 +62,7 @@ public class RootAccessChecker
         {
             Log.e ( "ElleVel", e.getMessage (), e );
             BackupFileUtils.writeLog ( e.getMessage () );
-        } catch ( ShellException e )
+        } catch ( RootDeniedException e )
         {
             Log.e ( "ElleVel", e.getMessage (), e );
             BackupFileUtils.writeLog ( e.getMessage () );

@@ -12,6 +12,13 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.ellevel.model.App;
+import com.ellevel.utils.RootUtils;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.containers.Permissions;
+import com.stericson.RootTools.exceptions.RootDeniedException;
+import com.stericson.RootTools.execution.Shell;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +31,9 @@ import java.util.concurrent.TimeoutException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
 /**
  * Backs up APKs and private app data by copying data into a staging folder and zipping it.
  * Failures are logged and returned as an empty path or false.
@@ -32,13 +42,13 @@ public class RootAppBackup implements AppBackup
 {
 
     StringPair shell;
-    FileStat installer;
+    Permissions installer;
     boolean finished = false;
     boolean installSuccess = false;
     private Context context;
     private boolean replaceExisting;
     private String outputDir;
-    private ShellSession rootShell;
+    private Shell rootShell;
 
     public RootAppBackup ( Context context )
     {
@@ -71,7 +81,7 @@ public class RootAppBackup implements AppBackup
     {
 
         ArrayList launchableApps = AppUtils.listAllLaunchableApps ( context );
-        ArrayList<AppEntry> apps = new ArrayList<AppEntry> ();
+        ArrayList<App> apps = new ArrayList<App> ();
         for (
                 Object launchableApp : launchableApps )
         {
@@ -79,19 +89,19 @@ public class RootAppBackup implements AppBackup
             String label = AppUtils.getAppLabel ( launchableAppResolveInfo.activityInfo.applicationInfo, context );
             String sourceDir = launchableAppResolveInfo.activityInfo.applicationInfo.publicSourceDir;
             String packageName = launchableAppResolveInfo.activityInfo.applicationInfo.packageName;
-            String apkFileName = AppUtils.getApkFileName ( sourceDir );
+            String apkFileName = AppUtils.getAppType ( sourceDir );
             BackupFileUtils.writeLog ( label + "\t" + apkFileName + "\t" + packageName + "\t" + sourceDir );
         }
     }
 
     @Override
-    public ArrayList<AppEntry> listApps ()
+    public ArrayList<App> listApps ()
     {
 
-        // Each ResolveInfo becomes an AppEntry whose icon is stored as PNG bytes, or null when no
+        // Each ResolveInfo becomes an App whose icon is stored as PNG bytes, or null when no
         // bitmap could be made.
         ArrayList launchableApps = AppUtils.listLaunchableApps ( context );
-        ArrayList<AppEntry> apps = new ArrayList<AppEntry> ();
+        ArrayList<App> apps = new ArrayList<App> ();
         for (
                 Object launchableApp : launchableApps )
         {
@@ -100,7 +110,7 @@ public class RootAppBackup implements AppBackup
             String label = AppUtils.getAppLabel ( launchableAppResolveInfo.activityInfo.applicationInfo, context );
             String sourceDir = launchableAppResolveInfo.activityInfo.applicationInfo.publicSourceDir;
             String packageName = launchableAppResolveInfo.activityInfo.applicationInfo.packageName;
-            apps.add ( new AppEntry ( label, sourceDir, packageName, drawableToPng ( icon ), context ) );
+            apps.add ( new App ( label, sourceDir, packageName, drawableToPng ( icon ), context ) );
         }
         try
         {
@@ -198,7 +208,7 @@ public class RootAppBackup implements AppBackup
     }
 
     @Override
-    public String zipApk ( AppEntry appEntry, String targetDir )
+    public String zipApk ( App appEntry, String targetDir )
     {
 
         String result = "";
@@ -206,9 +216,9 @@ public class RootAppBackup implements AppBackup
         // The APK comes first, followed by every file directly inside the package's OBB folder
         // when that folder exists.
         List<File> filesToAdd = new ArrayList<File> ();
-        File fileToAdd = new File ( appEntry.getApkPath () );
+        File fileToAdd = new File ( appEntry.getPublicDir () );
         filesToAdd.add ( fileToAdd );
-        String obbPath = AppUtils.getObbDirPath ( appEntry.getPackageName () );
+        String obbPath = AppUtils.getObbDirPath ( appEntry.getPkg () );
         if ( AppUtils.obbExists ( obbPath ) )
         {
             String[] obbFiles = new File ( obbPath ).list ();
@@ -222,15 +232,15 @@ public class RootAppBackup implements AppBackup
         try
         {
             // Initiate ZipFile object with the path/name of the zip file.
-            if ( StringUtils.isNotEmpty ( appEntry.getPackageName () ) )
+            if ( StringUtils.isNotEmpty ( appEntry.getPkg () ) )
             {
                 // No separator or extension is added, so targetDir must end with one. For example,
                 // "/sdcard/backup/" plus "com.example.app" gives "/sdcard/backup/com.example.app".
-                fileName = targetDir + appEntry.getPackageName ();
+                fileName = targetDir + appEntry.getPkg ();
             } else
             {
                 // With no package name, the name is taken from the APK path.
-                fileName = targetDir + AppUtils.extractAppName ( appEntry.getApkPath () );
+                fileName = targetDir + AppUtils.extractAppName ( appEntry.getPublicDir () );
             }
             BackupFileUtils.writeLog ( "app file name: " + fileName );
             // delete if already exists
@@ -240,9 +250,9 @@ public class RootAppBackup implements AppBackup
                 // same name.
                 BackupFileUtils.deleteFile ( fileName );
             }
-            ZipArchive zipFile = new ZipArchive ( fileName );
+            ZipFile zipFile = new ZipFile ( fileName );
 
-            ZipOptions parameters = new ZipOptions ();
+            ZipParameters parameters = new ZipParameters ();
             // 8 is the deflate method in the ZIP format.
             parameters.setCompressionMethod ( 8 );
             // Set compression level. Higher levels compress more, but require more time.
@@ -269,12 +279,12 @@ public class RootAppBackup implements AppBackup
     }
 
     @Override
-    public String zipAppData ( AppEntry appEntry, String targetDir )
+    public String zipAppData ( App appEntry, String targetDir )
     {
 
         // The package name is pasted into shell commands. A non-empty name must match
         // isValidPackageName, or "" is returned before any copy.
-        if ( StringUtils.isNotEmpty ( appEntry.getPackageName () ) && !isValidPackageName ( appEntry.getPackageName () ) )
+        if ( StringUtils.isNotEmpty ( appEntry.getPkg () ) && !isValidPackageName ( appEntry.getPkg () ) )
         {
             return "";
         }
@@ -285,15 +295,15 @@ public class RootAppBackup implements AppBackup
         // whether or not zipping worked.
         tmp.mkdirs ();
         // haveRootPermission is just this call's result. Later steps depend only on it.
-        boolean haveRootPermission = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName (), targetDirBuilder.toString (), false, false );
+        boolean haveRootPermission = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg (), targetDirBuilder.toString (), false, false );
         if ( !haveRootPermission )
         {
             // This narrower attempt's result is ignored, so haveRootPermission stays false.
-            com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/shared_prefs", targetDirBuilder.toString (), false, false );
+            RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/shared_prefs", targetDirBuilder.toString (), false, false );
         }
         // Sets mode 666 recursively on the staging folder. The path is single-quoted for the
         // shell.
-        DeviceStateHelper.runCommand ( "chmod -R 666 " + shellQuote ( targetDirBuilder.toString () ), true );
+        RootUtils.runCmdAsRoot ( "chmod -R 666 " + shellQuote ( targetDirBuilder.toString () ), true );
         // Fallbacks run only when "Android/data" occurs after the first character of the path. The
         // tail from there is appended to each other storage root. For example,
         // "/storage/emulated/0/Android/data/x/" becomes
@@ -307,16 +317,16 @@ public class RootAppBackup implements AppBackup
                 StringBuilder mediaDirBuilder = new StringBuilder ( "/storage/emulated/legacy/" );
                 mediaDirBuilder.append ( targetDirBuilder.substring ( index ) );
                 mediaDirBuilder.append ( "/" );
-                haveRootPermission = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName (), mediaDirBuilder.toString (), false, false );
+                haveRootPermission = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg (), mediaDirBuilder.toString (), false, false );
                 if ( !haveRootPermission )
                 {
                     // Per-folder copies go into a subfolder named after the package. Any one of
                     // them succeeding counts as success.
-                    mediaDirBuilder.append ( appEntry.getPackageName () );
-                    boolean prefsOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/shared_prefs", mediaDirBuilder.toString (), false, false );
-                    boolean appOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/app*", mediaDirBuilder.toString (), false, false );
-                    boolean databaseOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/databases", mediaDirBuilder.toString (), false, false );
-                    boolean mediaFilesOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/files", mediaDirBuilder.toString (), false, false );
+                    mediaDirBuilder.append ( appEntry.getPkg () );
+                    boolean prefsOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/shared_prefs", mediaDirBuilder.toString (), false, false );
+                    boolean appOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/app*", mediaDirBuilder.toString (), false, false );
+                    boolean databaseOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/databases", mediaDirBuilder.toString (), false, false );
+                    boolean mediaFilesOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/files", mediaDirBuilder.toString (), false, false );
                     if ( prefsOk || appOk || databaseOk || mediaFilesOk )
                     {
                         haveRootPermission = true;
@@ -325,7 +335,7 @@ public class RootAppBackup implements AppBackup
                         haveRootPermission = false;
                     }
                 }
-                DeviceStateHelper.runCommand ( "chmod -R 666 " + shellQuote ( mediaDirBuilder.toString () ), true );
+                RootUtils.runCmdAsRoot ( "chmod -R 666 " + shellQuote ( mediaDirBuilder.toString () ), true );
             }
             if ( !haveRootPermission )
             {
@@ -333,14 +343,14 @@ public class RootAppBackup implements AppBackup
                 StringBuilder mediaDirBuilder = new StringBuilder ( "/storage/sdcard0/" );
                 mediaDirBuilder.append ( targetDirBuilder.substring ( index ) );
                 mediaDirBuilder.append ( "/" );
-                haveRootPermission = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName (), mediaDirBuilder.toString (), false, false );
+                haveRootPermission = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg (), mediaDirBuilder.toString (), false, false );
                 if ( !haveRootPermission )
                 {
-                    mediaDirBuilder.append ( appEntry.getPackageName () );
-                    boolean prefsOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/shared_prefs", mediaDirBuilder.toString (), false, false );
-                    boolean appOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/app*", mediaDirBuilder.toString (), false, false );
-                    boolean databaseOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/databases", mediaDirBuilder.toString (), false, false );
-                    boolean mediaFilesOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/files", mediaDirBuilder.toString (), false, false );
+                    mediaDirBuilder.append ( appEntry.getPkg () );
+                    boolean prefsOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/shared_prefs", mediaDirBuilder.toString (), false, false );
+                    boolean appOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/app*", mediaDirBuilder.toString (), false, false );
+                    boolean databaseOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/databases", mediaDirBuilder.toString (), false, false );
+                    boolean mediaFilesOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/files", mediaDirBuilder.toString (), false, false );
                     if ( prefsOk || appOk || databaseOk || mediaFilesOk )
                     {
                         haveRootPermission = true;
@@ -349,7 +359,7 @@ public class RootAppBackup implements AppBackup
                         haveRootPermission = false;
                     }
                 }
-                DeviceStateHelper.runCommand ( "chmod -R 666 " + shellQuote ( mediaDirBuilder.toString () ), true );
+                RootUtils.runCmdAsRoot ( "chmod -R 666 " + shellQuote ( mediaDirBuilder.toString () ), true );
             }
             if ( !haveRootPermission )
             {
@@ -357,14 +367,14 @@ public class RootAppBackup implements AppBackup
                 StringBuilder mediaDirBuilder = new StringBuilder ( "/data/media/0" );
                 mediaDirBuilder.append ( targetDirBuilder.substring ( index ) );
                 mediaDirBuilder.append ( "/" );
-                haveRootPermission = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName (), mediaDirBuilder.toString (), false, false );
+                haveRootPermission = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg (), mediaDirBuilder.toString (), false, false );
                 if ( !haveRootPermission )
                 {
-                    mediaDirBuilder.append ( appEntry.getPackageName () );
-                    boolean prefsOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/shared_prefs", mediaDirBuilder.toString (), false, false );
-                    boolean appOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/app*", mediaDirBuilder.toString (), false, false );
-                    boolean databaseOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/databases", mediaDirBuilder.toString (), false, false );
-                    boolean mediaFilesOk = com.stericson.roottools.b.a ( "-r /data/data/" + appEntry.getPackageName () + "/files", mediaDirBuilder.toString (), false, false );
+                    mediaDirBuilder.append ( appEntry.getPkg () );
+                    boolean prefsOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/shared_prefs", mediaDirBuilder.toString (), false, false );
+                    boolean appOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/app*", mediaDirBuilder.toString (), false, false );
+                    boolean databaseOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/databases", mediaDirBuilder.toString (), false, false );
+                    boolean mediaFilesOk = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg () + "/files", mediaDirBuilder.toString (), false, false );
                     if ( prefsOk || appOk || databaseOk || mediaFilesOk )
                     {
                         haveRootPermission = true;
@@ -373,7 +383,7 @@ public class RootAppBackup implements AppBackup
                         haveRootPermission = false;
                     }
                 }
-                DeviceStateHelper.runCommand ( "chmod -R 666 " + shellQuote ( mediaDirBuilder.toString () ), true );
+                RootUtils.runCmdAsRoot ( "chmod -R 666 " + shellQuote ( mediaDirBuilder.toString () ), true );
             }
         }
         String fileName;
@@ -384,26 +394,26 @@ public class RootAppBackup implements AppBackup
             try
             {
                 // Initiate ZipFile object with the path/name of the zip file.
-                if ( StringUtils.isNotEmpty ( appEntry.getPackageName () ) )
+                if ( StringUtils.isNotEmpty ( appEntry.getPkg () ) )
                 {
-                    fileName = targetDir + appEntry.getPackageName ();
+                    fileName = targetDir + appEntry.getPkg ();
                 } else
                 {
-                    fileName = targetDir + AppUtils.extractAppName ( appEntry.getApkPath () );
+                    fileName = targetDir + AppUtils.extractAppName ( appEntry.getPublicDir () );
                 }
                 if ( BackupFileUtils.fileExists ( fileName ) )
                 {
                     BackupFileUtils.deleteFile ( fileName );
                 }
-                ZipArchive zipFile = new ZipArchive ( fileName );
+                ZipFile zipFile = new ZipFile ( fileName );
 
-                ZipOptions parameters = new ZipOptions ();
+                ZipParameters parameters = new ZipParameters ();
                 parameters.setCompressionMethod ( 8 );
                 // Set compression level. Higher levels compress more, but require more time.
                 parameters.setCompressionLevel ( 3 );
 
                 // Add the folder to the zip file.
-                zipFile.addFolder ( tmp, parameters, false, -1L );
+                zipFile.createZipFileFromFolder ( tmp, parameters, false, -1L );
             } catch ( Exception e )
             {
                 Log.e ( "zipAppDataFiles", e.getMessage (), e );
@@ -435,36 +445,36 @@ public class RootAppBackup implements AppBackup
      * Single copy of the data folder's contents into tmp, with no fallbacks. The copy result is
      * ignored.
      */
-    public String zipAppDataDirect ( AppEntry appEntry, String targetDir )
+    public String zipAppDataDirect ( App appEntry, String targetDir )
     {
 
         // copy all files and folders from application data to targetDir + "tmp" and zip them
-        if ( StringUtils.isNotEmpty ( appEntry.getPackageName () ) && !isValidPackageName ( appEntry.getPackageName () ) )
+        if ( StringUtils.isNotEmpty ( appEntry.getPkg () ) && !isValidPackageName ( appEntry.getPkg () ) )
         {
             return "";
         }
         StringBuilder targetDirBuilder = new StringBuilder ( targetDir );
         targetDirBuilder.append ( "tmp" );
-        com.stericson.roottools.b.a ( "/data/data/" + appEntry.getPackageName () + "/*", targetDirBuilder.toString (), "-r ", false );
+        RootTools.copy ( "/data/data/" + appEntry.getPkg () + "/*", targetDirBuilder.toString (), "-r ", false );
         String fileName;
         File tmp = new File ( targetDirBuilder.toString () );
         try
         {
             // Initiate ZipFile object with the path/name of the zip file.
-            fileName = targetDir + AppUtils.extractAppName ( appEntry.getApkPath () );
+            fileName = targetDir + AppUtils.extractAppName ( appEntry.getPublicDir () );
             if ( BackupFileUtils.fileExists ( fileName ) )
             {
                 BackupFileUtils.deleteFile ( fileName );
             }
-            ZipArchive zipFile = new ZipArchive ( fileName );
+            ZipFile zipFile = new ZipFile ( fileName );
 
-            ZipOptions parameters = new ZipOptions ();
+            ZipParameters parameters = new ZipParameters ();
             parameters.setCompressionMethod ( 8 );
             // Set compression level. Higher levels compress more, but require more time.
             parameters.setCompressionLevel ( 3 );
 
             // Add the folder to the zip file.
-            zipFile.addFolder ( tmp, parameters, false, -1L );
+            zipFile.createZipFileFromFolder ( tmp, parameters, false, -1L );
         } catch ( Exception e )
         {
             Log.e ( "zipAppDataFiles", e.getMessage (), e );
@@ -505,13 +515,13 @@ public class RootAppBackup implements AppBackup
         // replaceExisting only adds the f flag to the copy options.
         if ( replaceExisting )
         {
-            result = com.stericson.roottools.b.a ( copyFrom, "/data/data/" + packageName + "/", "-rf ", false );
+            result = RootTools.copy ( copyFrom, "/data/data/" + packageName + "/", "-rf ", false );
         } else
         {
-            result = com.stericson.roottools.b.a ( copyFrom, "/data/data/" + packageName + "/", "-r ", false );
+            result = RootTools.copy ( copyFrom, "/data/data/" + packageName + "/", "-r ", false );
         }
         // Permissions are reset whatever the copy returned. Only the copy's result is returned.
-        DeviceStateHelper.runCommand ( "chmod -R 666 " + shellQuote ( "/data/data/" + packageName + "/" ), true );
+        RootUtils.runCmdAsRoot ( "chmod -R 666 " + shellQuote ( "/data/data/" + packageName + "/" ), true );
         return result;
     }
 
@@ -615,7 +625,7 @@ public class RootAppBackup implements AppBackup
             try
             {
                 // Failures here are only logged.
-                rootShell = com.stericson.roottools.b.b ( true );
+                rootShell = RootTools.getShell ( true );
             } catch ( IOException e )
             {
                 Log.e ( "ElleVel", e.getMessage (), e );
@@ -624,7 +634,7 @@ public class RootAppBackup implements AppBackup
             {
                 Log.e ( "ElleVel", e.getMessage (), e );
                 BackupFileUtils.writeLog ( e.getMessage () );
-            } catch ( ShellException e )
+            } catch ( RootDeniedException e )
             {
                 Log.e ( "ElleVel", e.getMessage (), e );
                 BackupFileUtils.writeLog ( e.getMessage () );
@@ -633,7 +643,7 @@ public class RootAppBackup implements AppBackup
             {
                 // On completion, the command's output is scanned for "Success".
                 ApkInstallCommand cmd = new ApkInstallCommand ( this, 0, param );
-                rootShell.addCommand ( cmd );
+                rootShell.add ( cmd );
             } catch ( IOException e )
             {
                 Log.e ( "ElleVel", e.getMessage (), e );
@@ -682,7 +692,7 @@ public class RootAppBackup implements AppBackup
     }
 
     @Override
-    public int countSelected ( List<AppEntry> apps )
+    public int countSelected ( List<App> apps )
     {
 
         // Always 0, whatever list is passed.

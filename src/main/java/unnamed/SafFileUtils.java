@@ -13,6 +13,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.utils.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * File access through the Storage Access Framework tree stored in the
@@ -93,7 +95,7 @@ public class SafFileUtils {
      * "a/b." give "".
      */
     private static String getFileExtension(String url) {
-        if (StringHelper.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return "";
         }
 
@@ -101,14 +103,14 @@ public class SafFileUtils {
 
         String filename = url.substring(lastSlashPos + 1);
 
-        if (StringHelper.isEmpty(filename) || !filename.contains("."))
+        if (StringUtils.isEmpty(filename) || !filename.contains("."))
             return "";
 
         return filename.substring(filename.lastIndexOf('.') + 1);
     }
 
     public static boolean isExternalStorageTreeUri(String url) {
-        if (StringHelper.isEmpty(url))
+        if (StringUtils.isEmpty(url))
             return false;
 
         // Substring test: any string that contains the externalstorage tree prefix anywhere
@@ -160,7 +162,7 @@ public class SafFileUtils {
      */
     public static boolean isOnRemovableVolume(String path, Context context) {
         List<String> volumeNames = getRemovableVolumeNames(context);
-        if (StringHelper.isEmpty(path) || volumeNames == null) {
+        if (StringUtils.isEmpty(path) || volumeNames == null) {
             return false;
         }
         for (String volumeUuid : volumeNames)
@@ -218,7 +220,7 @@ public class SafFileUtils {
                     String isStateInvoke = (String) getState.invoke(storageVolumeElement);
                     String volumeElt = storageVolumeElement.toString();
 
-                    if (StringHelper.isNotEmpty(volumeElt)) {
+                    if (StringUtils.isNotEmpty(volumeElt)) {
                         String tmp = volumeElt.toLowerCase();
                         // A volume matches if either its toString fields or its reflected getters
                         // say non-primary, removable and mounted.
@@ -238,7 +240,7 @@ public class SafFileUtils {
             }
         }
         catch (Exception e) {
-            AppHelper.logException(e);
+            BackupFileUtils.logException(e);
             return false;
         }
         // The volume list is logged only when nothing matched and no exception was thrown.
@@ -261,7 +263,7 @@ public class SafFileUtils {
             Method isRemovable = storageVolumeClazz.getMethod("isRemovable");
             Method getState = storageVolumeClazz.getMethod("getState");
             int arrayLength = Array.getLength(result);
-            AppHelper.logDebug("logVolumeList: " + arrayLength);
+            BackupFileUtils.writeLog("logVolumeList: " + arrayLength);
             if (arrayLength > 0) {
                 for (int i = 0; i < arrayLength; i++) {
                     Object storageVolumeElement = Array.get(result, i);
@@ -269,17 +271,17 @@ public class SafFileUtils {
                     Boolean isRemovableInvoke = (Boolean) isRemovable.invoke(storageVolumeElement);
                     String isStateInvoke = (String) getState.invoke(storageVolumeElement);
 
-                    AppHelper.logDebug("logVolumeList: isPrimary:" + isPrimaryInvoke + " isRemovable:" + isRemovableInvoke + " state:" + isStateInvoke);
+                    BackupFileUtils.writeLog("logVolumeList: isPrimary:" + isPrimaryInvoke + " isRemovable:" + isRemovableInvoke + " state:" + isStateInvoke);
 
                     String volumeElt = storageVolumeElement.toString();
-                    if (StringHelper.isNotEmpty(volumeElt)) {
-                        AppHelper.logDebug("logVolumeList elemnt: " + volumeElt);
+                    if (StringUtils.isNotEmpty(volumeElt)) {
+                        BackupFileUtils.writeLog("logVolumeList elemnt: " + volumeElt);
                     }
                 }
             }
         }
         catch (Exception e) {
-            AppHelper.logException(e);
+            BackupFileUtils.logException(e);
         }
     }
 
@@ -316,7 +318,7 @@ public class SafFileUtils {
                 Boolean isRemovableInvoke = (Boolean) isRemovable.invoke(storageVolumeElement);
                 String isStateInvoke = (String) getState.invoke(storageVolumeElement);
 
-                if (StringHelper.isNotEmpty(volumeElt)) {
+                if (StringUtils.isNotEmpty(volumeElt)) {
                     String tmp = volumeElt.toLowerCase();
                     if ((tmp.contains("mprimary=false")
                             && tmp.contains("mremovable=true")
@@ -352,7 +354,7 @@ public class SafFileUtils {
      */
     public static int getBackupsCountInDirectory(final Context context, String dir)
     {
-        AppHelper.logDebug("SAF BackupsAmountInDirectory: " +  dir);
+        BackupFileUtils.writeLog("SAF BackupsAmountInDirectory: " +  dir);
         List<String> tmp = listBackupFileNamesInDirectory(context, dir);
         return tmp.size();
     }
@@ -364,7 +366,7 @@ public class SafFileUtils {
     public static List<String> listBackupFileNamesInDirectory(final Context context, String dir)
     {
         List<String> tmp = new ArrayList<>();
-        AppHelper.logDebug("SAF getBackupsFileNamesInDirectory: " +  dir);
+        BackupFileUtils.writeLog("SAF getBackupsFileNamesInDirectory: " +  dir);
         Uri uri = Uri.parse(dir);
         DocumentFile root = DocumentFile.fromTreeUri(context, uri);
         DocumentFile[] files = root.listFiles();
@@ -382,7 +384,7 @@ public class SafFileUtils {
                         }
                     }
                 }
-                else if (!d.isDirectory() && d.isFile() && StringHelper.isNotEmpty(d.getName()) && d.getName().startsWith("backup_")) {
+                else if (!d.isDirectory() && d.isFile() && StringUtils.isNotEmpty(d.getName()) && d.getName().startsWith("backup_")) {
                     tmp.add(d.getName());
                 }
             }
@@ -394,7 +396,7 @@ public class SafFileUtils {
     {
         List<String> tmp = new ArrayList<>();
 
-        AppHelper.logDebug("SAF getAppsFileNames");
+        BackupFileUtils.writeLog("SAF getAppsFileNames");
         DocumentFile appsFolder = getOrCreateApplicationsFolder(context);
         // Getting the folder may create it as a side effect; subdirectories are left out of the
         // list.
@@ -413,7 +415,7 @@ public class SafFileUtils {
     {
         List<String> tmp = new ArrayList<>();
 
-        AppHelper.logDebug("SAF getAppsDataFileNames");
+        BackupFileUtils.writeLog("SAF getAppsDataFileNames");
         DocumentFile appsFolder = getOrCreateApplicationsDataFolder(context);
         DocumentFile[] files = appsFolder.listFiles();
         if (files != null) {
@@ -451,10 +453,9 @@ public class SafFileUtils {
      */
     public static String getBackupRootUri(final Context context)
     {
-        String appFilesDir = AppHelper.getAppFilesDir(context);
-        String rootDirUri = AppHelper.readSetting(appFilesDir, "saf_sdcard_choosen_root_uri");
+        String rootDirUri = BackupFileUtils.getStringPref(BackupFileUtils.getAppPreferences(context), "saf_sdcard_choosen_root_uri");
         String res = null;
-        if (StringHelper.isEmpty(rootDirUri))
+        if (StringUtils.isEmpty(rootDirUri))
             return res;
 
         DocumentFile rootNode = DocumentFile.fromTreeUri(context, Uri.parse(rootDirUri));
@@ -478,8 +479,7 @@ public class SafFileUtils {
      */
     public static DocumentFile getOrCreateBackupFolder(final Context context)
     {
-        String appFilesDir = AppHelper.getAppFilesDir(context);
-        String rootDirUri = AppHelper.readSetting(appFilesDir, "saf_sdcard_choosen_root_uri");
+        String rootDirUri = BackupFileUtils.getStringPref(BackupFileUtils.getAppPreferences(context), "saf_sdcard_choosen_root_uri");
         DocumentFile rootNode = DocumentFile.fromTreeUri(context, Uri.parse(rootDirUri));
 
         if (rootNode.getUri().toString().endsWith("com.ellevel")) {
@@ -499,8 +499,7 @@ public class SafFileUtils {
      */
     public static DocumentFile getOrCreateApplicationsFolder(final Context context)
     {
-        String appFilesDir = AppHelper.getAppFilesDir(context);
-        String rootDirUri = AppHelper.readSetting(appFilesDir, "saf_sdcard_choosen_root_uri");
+        String rootDirUri = BackupFileUtils.getStringPref(BackupFileUtils.getAppPreferences(context), "saf_sdcard_choosen_root_uri");
         DocumentFile rootNode = DocumentFile.fromTreeUri(context, Uri.parse(rootDirUri));
 
         DocumentFile rootBackupNode = rootNode;
@@ -523,8 +522,7 @@ public class SafFileUtils {
      */
     public static DocumentFile getOrCreateApplicationsDataFolder(final Context context)
     {
-        String appFilesDir = AppHelper.getAppFilesDir(context);
-        String rootDirUri = AppHelper.readSetting(appFilesDir, "saf_sdcard_choosen_root_uri");
+        String rootDirUri = BackupFileUtils.getStringPref(BackupFileUtils.getAppPreferences(context), "saf_sdcard_choosen_root_uri");
         DocumentFile rootNode = DocumentFile.fromTreeUri(context, Uri.parse(rootDirUri));
 
         DocumentFile rootBackupNode = rootNode;
@@ -550,8 +548,7 @@ public class SafFileUtils {
     @TargetApi(21)
     public static long getFreeSpace(final Context context) {
         try {
-            String appFilesDir = AppHelper.getAppFilesDir(context);
-            String rootDirUri = AppHelper.readSetting(appFilesDir, "saf_sdcard_choosen_root_uri");
+            String rootDirUri = BackupFileUtils.getStringPref(BackupFileUtils.getAppPreferences(context), "saf_sdcard_choosen_root_uri");
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(rootDirUri), "r");
             assert pfd != null;
             StructStatVfs stats = Os.fstatvfs(pfd.getFileDescriptor());
@@ -560,7 +557,7 @@ public class SafFileUtils {
             return stats.f_bavail * stats.f_bsize;
         }
         catch (Exception e) {
-            AppHelper.logException(e);
+            BackupFileUtils.logException(e);
         }
         // -1 signals any failure, including a missing setting or a descriptor that cannot be
         // opened.
@@ -577,7 +574,7 @@ public class SafFileUtils {
             return dFile.canWrite();
         }
         catch (Exception e) {
-            AppHelper.logException(e);
+            BackupFileUtils.logException(e);
         }
         return false;
     }
@@ -612,7 +609,7 @@ public class SafFileUtils {
      * Always ends with a separator.
      */
     public static String getAppExternalDataPath() {
-        return StorageHelper.getExternalStorageRoot() + File.separator + "Android/data/com.ellevel" + File.separator;
+        return StorageUtils.getInternalSDDirectory() + File.separator + "Android/data/com.ellevel" + File.separator;
     }
 
     /**
@@ -655,7 +652,7 @@ public class SafFileUtils {
         catch (IOException e) {
             BYMApplication.getMyContext().setStorageError(true);
             Log.e("SAF copyFileFromNotSAF", e.getMessage(), e);
-            AppHelper.reportError("ElleVel copyFileFromNotSAF", e);
+            BackupFileUtils.logMessageAndThrowable("ElleVel copyFileFromNotSAF", e);
             return false;
         }
         finally {
@@ -666,7 +663,7 @@ public class SafFileUtils {
                     is.close();
             }
             catch (IOException e) {
-                AppHelper.logException(e);
+                BackupFileUtils.logException(e);
             }
         }
     }
@@ -708,7 +705,7 @@ public class SafFileUtils {
         catch (IOException e) {
             BYMApplication.getMyContext().setStorageError(true);
             Log.e("SAF writeStreamInSAF", e.getMessage(), e);
-            AppHelper.reportError("ElleVel writeStreamInSAF", e);
+            BackupFileUtils.logMessageAndThrowable("ElleVel writeStreamInSAF", e);
             return false;
         }
         finally {
@@ -719,7 +716,7 @@ public class SafFileUtils {
                     is.close();
             }
             catch (IOException e) {
-                AppHelper.logException(e);
+                BackupFileUtils.logException(e);
             }
         }
     }
@@ -763,7 +760,7 @@ public class SafFileUtils {
             os = context.getContentResolver().openOutputStream(backupDestination.getUri());
         } catch (FileNotFoundException e) {
             Log.e("SAF getFileOutputStream", e.getMessage(), e);
-            AppHelper.reportError("ElleVel getFileOutputStream", e);
+            BackupFileUtils.logMessageAndThrowable("ElleVel getFileOutputStream", e);
         }
         return os;
     }
@@ -799,7 +796,7 @@ public class SafFileUtils {
         catch (IOException e) {
             BYMApplication.getMyContext().setStorageError(true);
             Log.e("SAF getFileIntputStream", e.getMessage(), e);
-            AppHelper.reportError("ElleVel getFileIntputStream", e);
+            BackupFileUtils.logMessageAndThrowable("ElleVel getFileIntputStream", e);
         }
         return is;
     }
@@ -844,11 +841,11 @@ public class SafFileUtils {
         DocumentFile rootInputSafFolder = getOrCreateBackupFolder(context);
         if (filePath.contains("/applications/") && !filePath.contains("/applications/data/")) {
             rootInputSafFolder = getOrCreateApplicationsFolder(context);
-            appFilesDir = AppHelper.getApplicationsDir(context);
+            appFilesDir = BackupFileUtils.getApplicationsDirectory(context);
         }
         else if (filePath.contains("/applications/data/")) {
             rootInputSafFolder = getOrCreateApplicationsDataFolder(context);
-            appFilesDir = AppHelper.getApplicationsDataDir(context);
+            appFilesDir = BackupFileUtils.getApplicationsDataDirectory(context);
         }
         DocumentFile file = rootInputSafFolder.findFile(fileName);
         if (file != null && file.exists()) {
@@ -869,7 +866,7 @@ public class SafFileUtils {
             } catch (IOException e) {
                 BYMApplication.getMyContext().setStorageError(true);
                 Log.e("SAF copyFileFromSAF", e.getMessage(), e);
-                AppHelper.reportError("ElleVel copyFileFromSAF", e);
+                BackupFileUtils.logMessageAndThrowable("ElleVel copyFileFromSAF", e);
                 return false;
             }
             finally {
@@ -880,7 +877,7 @@ public class SafFileUtils {
                         is.close();
                 }
                 catch (IOException e) {
-                    AppHelper.logException(e);
+                    BackupFileUtils.logException(e);
                 }
             }
         }
@@ -896,7 +893,7 @@ public class SafFileUtils {
         if (Build.VERSION.SDK_INT < 21)
             return false;
 
-        String backupDirUri = AppHelper.getBackupDirUri(context);
+        String backupDirUri = BackupFileUtils.getStorageDirectory(context);
         if (!isExternalStorageTreeUri(backupDirUri))
             return false;
 
@@ -909,10 +906,10 @@ public class SafFileUtils {
             appFilesDir += File.separator;
 
         if (localFileName.contains("/applications/") && !localFileName.contains("/applications/data/")) {
-            appFilesDir = AppHelper.getApplicationsDir(context);
+            appFilesDir = BackupFileUtils.getApplicationsDirectory(context);
         }
         else if (localFileName.contains("/applications/data/")) {
-            appFilesDir = AppHelper.getApplicationsDataDir(context);
+            appFilesDir = BackupFileUtils.getApplicationsDataDirectory(context);
         }
 
         File f = new File(appFilesDir+fileName);
@@ -932,10 +929,10 @@ public class SafFileUtils {
         if (!appFilesDir.endsWith(File.separator))
             appFilesDir += File.separator;
         if (localFileName.contains("/applications/") && !localFileName.contains("/applications/data/")) {
-            appFilesDir = AppHelper.getApplicationsDir(context);
+            appFilesDir = BackupFileUtils.getApplicationsDirectory(context);
         }
         else if (localFileName.contains("/applications/data/")) {
-            appFilesDir = AppHelper.getApplicationsDataDir(context);
+            appFilesDir = BackupFileUtils.getApplicationsDataDirectory(context);
         }
         String correspondingLocalFile = appFilesDir + fileName;
         return correspondingLocalFile;
@@ -961,7 +958,7 @@ public class SafFileUtils {
      * know gives null.
      */
     private static String getMimeType(String fileExtension) {
-        if (StringHelper.isEmpty(fileExtension))
+        if (StringUtils.isEmpty(fileExtension))
             return "application/x-compressed";
 
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.ellevel.model.Setting;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -190,10 +192,10 @@ public class SecureSettingsReader implements SettingsReader
      * @return The current setting
      */
     @Override
-    public SettingEntry getCurrentSetting()
+    public Setting getCurrentSetting()
     {
 
-        SettingEntry settingEntry = new SettingEntry();
+        Setting settingEntry = new Setting();
 
         // Retrieve id for setting
         if (idIndex > -1)
@@ -255,7 +257,7 @@ public class SecureSettingsReader implements SettingsReader
      * @param pEntry The setting to search for
      * @return The result of the search
      */
-    private Long findSettingId(final SettingEntry pEntry)
+    private Long findSettingId(final Setting pEntry)
     {
 
         // Only retrieve id and name for settings
@@ -298,7 +300,7 @@ public class SecureSettingsReader implements SettingsReader
      *
      * @param pEntry The setting to insert
      */
-    private void insertSetting(final SettingEntry pEntry)
+    private void insertSetting(final Setting pEntry)
     {
 
         ContentValues cv = buildSettingValues(pEntry);
@@ -313,7 +315,7 @@ public class SecureSettingsReader implements SettingsReader
      * @param pEntryId The ID of the record of the setting to update
      * @param pEntry The update to apply to the setting at the record level
      */
-    private void updateSetting(final Long pEntryId, final SettingEntry pEntry)
+    private void updateSetting(final Long pEntryId, final Setting pEntry)
     {
 
         ContentValues cv = buildSettingValues(pEntry);
@@ -333,7 +335,7 @@ public class SecureSettingsReader implements SettingsReader
      * @param pEntry The entry being posted to the database
      * @return The setting object's field values
      */
-    private ContentValues buildSettingValues(final SettingEntry pEntry)
+    private ContentValues buildSettingValues(final Setting pEntry)
     {
 
         ContentValues cv = new ContentValues();
@@ -362,10 +364,10 @@ public class SecureSettingsReader implements SettingsReader
      * @return Whether saving was successful or not
      */
     @Override
-    public boolean saveSetting(final SettingEntry pEntry)
+    public boolean saveSetting(final Setting pEntry)
     {
 
-        if (!pEntry.isBlank())
+        if (!pEntry.isEmpty())
         {
             if(parentalKeyList.contains(pEntry.getName())) {
                 return false;

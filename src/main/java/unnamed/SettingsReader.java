@@ -1,15 +1,17 @@
 package unnamed;
 
+import com.ellevel.model.Setting;
+
 public interface SettingsReader
 {
 
     public int getCount();
 
-    public boolean saveSetting(SettingEntry pEntry);
+    public boolean saveSetting(Setting pEntry);
 
     public boolean openSettings();
 
-    public SettingEntry getCurrentSetting();
+    public Setting getCurrentSetting();
 
     public boolean moveToNextSetting();
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ellevel.model.Setting;
+
 /**
  * SettingsSource Interface
  *
@@ -9,9 +11,9 @@ package unnamed;
 
 public interface SettingsSource {
     public int getCount();
-    public boolean saveSetting(SettingEntry entry);
+    public boolean saveSetting(Setting entry);
     public boolean openSettings();
-    public SettingEntry getCurrentSetting();
+    public Setting getCurrentSetting();
     public boolean moveToNextSetting();
     public boolean closeSettings();
     public void loadColumnIndices();

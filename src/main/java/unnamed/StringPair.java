@@ -6,7 +6,7 @@ package unnamed;
  * <b>Note:</b> This class is not thread-safe.
  * 
  */
-class StringPair
+public class StringPair
 {
 
    /**

@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.Settings;
 
+import com.ellevel.model.Setting;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -110,10 +112,10 @@ public class SystemSettingsStore implements SettingsSource {
     }
 
     @Override
-    public SettingEntry getCurrentSetting() {
+    public Setting getCurrentSetting() {
         // Each field is set only if its column was found, so a returned entry may have null id,
         // name or value.
-        SettingEntry current = new SettingEntry();
+        Setting current = new Setting();
         // Maybe id columns isn't available
         if (idColumn > -1) {
             current.setId(cursor.getString(idColumn));
@@ -150,7 +152,7 @@ public class SystemSettingsStore implements SettingsSource {
      * @param entry the setting entry of which you want the id
      * @return the id of the entry, or null if not found
      */
-    private Long findIdByName(SettingEntry entry) {
+    private Long findIdByName(Setting entry) {
         String[] projection = new String[]{
                 Settings.Secure._ID, Settings.Secure.NAME};
 
@@ -183,7 +185,7 @@ public class SystemSettingsStore implements SettingsSource {
      * @param entry the setting to be inserted
      * @return true if the insert was performed
      */
-    private boolean insert(SettingEntry entry) {
+    private boolean insert(Setting entry) {
         // Null or empty names are never inserted. Provider exceptions are logged and reported as
         // false instead of being thrown.
         if (StringUtils.isNotEmpty(entry.getName())) {
@@ -191,7 +193,7 @@ public class SystemSettingsStore implements SettingsSource {
             try {
                 resolver.insert(Settings.System.CONTENT_URI, values);
             } catch (SecurityException |IllegalArgumentException |NullPointerException ex) {
-                AppUtils.writeLog("Global Settings? : " + entry.toString());
+                BackupFileUtils.writeLog("Global Settings? : " + entry.toString());
                 return false;
             }
             return true;
@@ -205,7 +207,7 @@ public class SystemSettingsStore implements SettingsSource {
      * @param id    the id of the entry to be updated
      * @param entry the new values for the entry
      */
-    private void update(Long id, SettingEntry entry) {
+    private void update(Long id, Setting entry) {
         // Any failure during the update is logged and swallowed, so the caller gets no signal that
         // it failed.
         try{
@@ -217,7 +219,7 @@ public class SystemSettingsStore implements SettingsSource {
                     new String[]{id.toString()});
         }
            } catch (Exception e) {
-            AppUtils.logException(e);
+            BackupFileUtils.logException(e);
         }
     }
 
@@ -227,7 +229,7 @@ public class SystemSettingsStore implements SettingsSource {
      * @param entry the setting entry to be added
      * @return the content values
      */
-    private ContentValues buildValues(SettingEntry entry) {
+    private ContentValues buildValues(Setting entry) {
         ContentValues values = new ContentValues();
         // A value is put only together with a name, and an empty value is left out. Example: name
         // "x" with value "" gives a row holding only NAME.
@@ -241,9 +243,9 @@ public class SystemSettingsStore implements SettingsSource {
     }
 
     @Override
-    public boolean saveSetting(SettingEntry entry) {
-        // Entries flagged to be skipped are not saved
-        if (entry.shouldSkip()) {
+    public boolean saveSetting(Setting entry) {
+        // Empty entries are not saved
+        if (entry.isEmpty()) {
             return false;
         }
         // The name lookup decides the path: no row means insert; an existing row is updated only

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.gui.Constans;
+import com.ellevel.model.Word;
+import com.ellevel.utils.ByteTokenizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,10 +89,10 @@ public class UserDictionaryRun implements Runnable {
             for (int index = 0; index < countAll; index++) {
                 // The current entry is taken before next() so the first row is not skipped. The
                 // cursor advances even when the entry is null or empty.
-                DictionaryEntry word = wordStore.current();
+                Word word = wordStore.current();
                 wordStore.next();
                 if (word != null && !word.isEmpty()) {
-                    word.write(output, wordFilter);
+                    word.printToStream(output, wordFilter);
                 }
                 // Counts every visited row, including skipped empty ones, so "total" reaches
                 // countAll when the loop is not stopped.
@@ -151,9 +153,9 @@ public class UserDictionaryRun implements Runnable {
 		// count words
 		int wordCount = 0;
         ByteTokenizer tokenizer = new ByteTokenizer(bos.toByteArray(), Constans.END);
-		while (tokenizer.hasNext()) {
-			DictionaryEntry word = new DictionaryEntry();
-            word.parse((byte[]) tokenizer.nextToken());
+		while (tokenizer.hasMoreTokens()) {
+			Word word = new Word();
+            word.fromBytes((byte[]) tokenizer.nexToken());
 			if (!word.isEmpty()) {
 				wordStore.save(word);
 			}
@@ -193,11 +195,11 @@ public class UserDictionaryRun implements Runnable {
             while ((bytes = input.read(buffer, 0, buffer.length)) != -1) {
                 bos.write(buffer, 0, bytes);
 
-                if (ByteTokenizer.containsDelimiter(buffer, Constans.END)) {
+                if (ByteTokenizer.hasTokens(buffer, Constans.END)) {
                     ByteTokenizer tokenizer = new ByteTokenizer(bos.toByteArray(), Constans.END);
-                    while (tokenizer.hasNext()) {
-                        DictionaryEntry word = new DictionaryEntry();
-                        word.parse((byte[]) tokenizer.nextToken());
+                    while (tokenizer.hasMoreTokens()) {
+                        Word word = new Word();
+                        word.fromBytes((byte[]) tokenizer.nexToken());
                         if (!word.isEmpty()) {
                             // wordCount counts only entries the store accepted. totalCount counts
                             // every token, including empty ones.
@@ -224,8 +226,8 @@ public class UserDictionaryRun implements Runnable {
                     // Only the bytes after the last delimiter are kept, since they start an entry
                     // not yet complete.
                     bos.reset();
-                    if (tokenizer.getPosition() < tokenizer.getLimit()) {
-                        byte[] remaining = tokenizer.getRemaining();
+                    if (tokenizer.getCurrentPosition() < tokenizer.getMaxPosition()) {
+                        byte[] remaining = tokenizer.getRemidner();
                         bos.write(remaining, 0, remaining.length);
                     }
                 }

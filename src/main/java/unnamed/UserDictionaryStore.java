@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.provider.UserDictionary;
 import android.provider.UserDictionary.Words;
 
+import com.ellevel.model.Word;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -115,10 +117,10 @@ return wordCount;
     }
 
     @Override
-    public DictionaryWord current() {
+    public Word current() {
         // Each field is set only if its column was found, so a returned word may have null id,
         // word, frequency, locale or app id.
-        DictionaryWord current = new DictionaryWord();
+        Word current = new Word();
         // Maybe id columns isn't available
         if (idColumn > -1) {
             current.setId(cursor.getString(idColumn));
@@ -137,7 +139,7 @@ return wordCount;
         }
         // Maybe appid columns isn't available
         if (appidColumn > -1) {
-            current.setAppId(cursor.getString(appidColumn));
+            current.setAppid(cursor.getString(appidColumn));
         }
         return current;
     }
@@ -163,7 +165,7 @@ return wordCount;
      * @param entry the dictionary entry of which you want the id
      * @return the id of the entry
      */
-    private Long findIdByWord(DictionaryWord entry) {
+    private Long findIdByWord(Word entry) {
         String[] projection = new String[]{
                 Words._ID, Words.WORD};
 
@@ -194,7 +196,7 @@ return wordCount;
      *
      * @param entry the word to be inserted
      */
-    private void insert(DictionaryWord entry) {
+    private void insert(Word entry) {
         // Provider exceptions from insert and update are not caught here and reach the caller of
         // save.
         ContentValues values = buildValues(entry);
@@ -207,7 +209,7 @@ return wordCount;
      * @param id    the id of the entry to be updated
      * @param entry the new values for the entry
      */
-    private void update(Long id, DictionaryWord entry) {
+    private void update(Long id, Word entry) {
         ContentValues values = buildValues(entry);
         StringBuilder where = new StringBuilder();
         where.append(Words._ID).append(" = ?");
@@ -221,7 +223,7 @@ return wordCount;
      * @param entry the dictionary entry to be added
      * @return the content values
      */
-    private ContentValues buildValues(DictionaryWord entry) {
+    private ContentValues buildValues(Word entry) {
         ContentValues values = new ContentValues();
         // Each field is included only if its column was found and the value is not empty. A word
         // with no word text still produces a row.
@@ -234,16 +236,16 @@ return wordCount;
         if (localeColumn > -1 && StringUtils.isNotEmpty(entry.getLocale())) {
             values.put(Words.LOCALE, entry.getLocale());
         }
-        if (appidColumn > -1 && StringUtils.isNotEmpty(entry.getAppId())) {
-            values.put(Words.APP_ID, entry.getAppId());
+        if (appidColumn > -1 && StringUtils.isNotEmpty(entry.getAppid())) {
+            values.put(Words.APP_ID, entry.getAppid());
         }
         return values;
     }
 
     @Override
-    public boolean save(DictionaryWord entry) {
-        // Entries flagged to be skipped are not saved
-        if (entry.shouldSkip()) {
+    public boolean save(Word entry) {
+        // Empty entries are not saved
+        if (entry.isEmpty()) {
             return false;
         }
         Long id = null;

@@ -5,7 +5,13 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.ellevel.R;
-import com.stericson.roottools.b;
+import com.ellevel.dao.WifiDAO;
+import com.ellevel.model.Wifi;
+import com.ellevel.utils.RootUtils;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.containers.Permissions;
+import com.stericson.RootTools.exceptions.RootDeniedException;
+import com.stericson.RootTools.execution.Shell;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -25,7 +31,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang.StringUtils;
 
-public class WifiConfigBackup implements WifiConfigStore {
+public class WifiConfigBackup implements WifiDAO {
 
     private static final String miscWifiSupplicantPath = "/data/misc/wifi/wpa_supplicant.conf";
     private static final String bcmSupplicantPath = "/data/wifi/bcm_supp.conf";
@@ -43,9 +49,9 @@ public class WifiConfigBackup implements WifiConfigStore {
     private static String activeConfigName = supplicantFileName;
     private boolean inspectOnly;
     private boolean replaceExisting;
-    ShellSession shellSession;
+    Shell shellSession;
     boolean finished = false;
-    FileStat fileStat;
+    Permissions fileStat;
     StringPair owner;
     /**
      * The context in which this instance of the backup service is currently running in.
@@ -65,8 +71,8 @@ public class WifiConfigBackup implements WifiConfigStore {
     }
 
     @Override
-    public boolean applyConfig() {
-        String localFilePath = DeviceStateHelper.getWorkingDirectory(context) + activeConfigName;
+    public boolean init() {
+        String localFilePath = BackupFileUtils.getCacheDirectory(context) + activeConfigName;
         if (BackupFileUtils.fileExists(localFilePath)) {
             BackupFileUtils.deleteFile(localFilePath);
         }
@@ -79,20 +85,20 @@ public class WifiConfigBackup implements WifiConfigStore {
         activeConfigName = supplicantFileName;
         
         try {
-			shellSession = b.b(true);
+			shellSession = RootTools.getShell(true);
 		} catch (IOException e) {
 			Log.e("ElleVel", e.getMessage(), e);
 			BackupFileUtils.writeLog(e.getMessage());
 		} catch (TimeoutException e) {
 			Log.e("ElleVel", e.getMessage(), e);
 			BackupFileUtils.writeLog(e.getMessage());
-		} catch (ShellException e) {
+		} catch (RootDeniedException e) {
 			Log.e("ElleVel", e.getMessage(), e);
 			BackupFileUtils.writeLog(e.getMessage());
 		}
 
         while (!fileExists) {
-            fileExists = b.c(miscWifiSupplicantPath);
+            fileExists = RootTools.exists(miscWifiSupplicantPath);
             if (fileExists) {
                 if (BackupFileUtils.fileExists(localFilePath)) {
                     BackupFileUtils.deleteFile(localFilePath);
@@ -119,7 +125,7 @@ public class WifiConfigBackup implements WifiConfigStore {
 
         // check other file type: BCM
         if (!configPulled) {
-            if (b.c(bcmSupplicantPath)) {
+            if (RootTools.exists(bcmSupplicantPath)) {
                 activeConfigPath = bcmSupplicantPath;
                 activeConfigName = bcmSupplicantFileName;
 
@@ -129,7 +135,7 @@ public class WifiConfigBackup implements WifiConfigStore {
                 pullConfig(localFilePath);
                 configPulled = BackupFileUtils.waitForFile(localFilePath, 1000);
                 if(configPulled) {
-                    b.b("chmod 666 " + localFilePath);
+                    RootUtils.runCmdAsRoot("chmod 666 " + localFilePath, true);
                     if (!inspectOnly) {
                         SystemClock.sleep(1000);
                         ArrayList<String> fileHeaderComments = readHeaderLines(localFilePath);
@@ -143,7 +149,7 @@ public class WifiConfigBackup implements WifiConfigStore {
 
         // check other file type: WPA
         if (!configPulled) {
-            if (b.c(miscWifiWpaPath)) {
+            if (RootTools.exists(miscWifiWpaPath)) {
                 activeConfigPath = miscWifiWpaPath;
                 activeConfigName = wpaFileName;
 
@@ -153,7 +159,7 @@ public class WifiConfigBackup implements WifiConfigStore {
                 pullConfig(localFilePath);
                 configPulled = BackupFileUtils.waitForFile(localFilePath, 1000);
                 if(configPulled) {
-                    b.b("chmod 666 " + localFilePath);
+                    RootUtils.runCmdAsRoot("chmod 666 " + localFilePath, true);
                     if (!inspectOnly) {
                         SystemClock.sleep(1000);
                         ArrayList<String> fileHeaderComments = readHeaderLines(localFilePath);
@@ -171,13 +177,13 @@ public class WifiConfigBackup implements WifiConfigStore {
         }
 
         if (inspectOnly) {
-            fileStat = b.h(activeConfigPath);
+            fileStat = RootTools.getFilePermissionsSymlinks(activeConfigPath);
             try {
                 OwnerLookupCommand cmd = new OwnerLookupCommand(this, 0, "ls -l " + activeConfigPath);
-                if (shellSession != null && !shellSession.closed) {
+                if (shellSession != null && !shellSession.isClosed()) {
                 	shellSession.add(cmd);
                 } else {
-                	setErrorMessage(context.getResources().getString(R.string.rootShellAccessProblem));
+                	setErrors(context.getResources().getString(R.string.rootShellAccessProblem));
                 }
             } catch (IOException e) {
                 Log.e("ElleVel", e.getMessage(), e);
@@ -236,21 +242,21 @@ public class WifiConfigBackup implements WifiConfigStore {
     }
 
     @Override
-    public int getNetworkCount() {
-    	String localFilePath = DeviceStateHelper.getWorkingDirectory(context) + activeConfigName;
+    public int getAmount() {
+    	String localFilePath = BackupFileUtils.getCacheDirectory(context) + activeConfigName;
 
         if (!BackupFileUtils.fileHasNonEmptyLine(localFilePath)) {
             statusMessage = "wifi_file_not_exist";
             return 0;
         }
 
-        ArrayList<WifiNetwork> networks = parseNetworks(localFilePath);
+        ArrayList<Wifi> networks = parseNetworks(localFilePath);
         return networks.size();
     }
 
     @Override
-    public List<WifiNetwork> getNetworks() {
-    	String localFilePath = DeviceStateHelper.getWorkingDirectory(context) + activeConfigName;
+    public List<Wifi> get() {
+    	String localFilePath = BackupFileUtils.getCacheDirectory(context) + activeConfigName;
 
         if (!BackupFileUtils.fileHasNonEmptyLine(localFilePath)) {
             statusMessage = "wifi_file_not_exist";
@@ -261,8 +267,8 @@ public class WifiConfigBackup implements WifiConfigStore {
     }
 
     @Override
-    public int addNetworks(final List<WifiNetwork> networks) {
-        String localFilePath = DeviceStateHelper.getWorkingDirectory(context) + activeConfigName;
+    public int pushWifis(final List<Wifi> networks) {
+        String localFilePath = BackupFileUtils.getCacheDirectory(context) + activeConfigName;
         if(!BackupFileUtils.fileHasNonEmptyLine(localFilePath))
         {
             statusMessage = "wifi_file_not_exist";
@@ -270,24 +276,24 @@ public class WifiConfigBackup implements WifiConfigStore {
         }
 
         ArrayList<String> fileHeaderComments = readHeaderLines(localFilePath);
-        ArrayList<WifiNetwork> existingNetworks = parseNetworks(localFilePath);
+        ArrayList<Wifi> existingNetworks = parseNetworks(localFilePath);
 
         BackupFileUtils.deleteFile(localFilePath);
 
         boolean networkAdded;
         int count = 0;
-        ArrayList<WifiNetwork> allNetworks = new ArrayList<WifiNetwork>();
+        ArrayList<Wifi> allNetworks = new ArrayList<Wifi>();
         // copy existing networks
-        for (WifiNetwork existingNetork : existingNetworks) {
-    		if(!existingNetork.isExcluded()) {
+        for (Wifi existingNetork : existingNetworks) {
+    		if(!existingNetork.isEmpty()) {
     			allNetworks.add(existingNetork);
     		} else {
     			count++;
     		}
 		}
         // add new networks
-        for(WifiNetwork newNetwork : networks) {
-            if(newNetwork.isExcluded()) {
+        for(Wifi newNetwork : networks) {
+            if(newNetwork.isEmpty()) {
                 continue;
             }
             
@@ -309,12 +315,12 @@ public class WifiConfigBackup implements WifiConfigStore {
 
         if(count > 0) {
             writeConfig(fileHeaderComments, allNetworks, localFilePath);
-            ShellHelper.copyFile(activeConfigPath, activeConfigPath + ".bkp", true, "a");
+            RootUtils.cpAsRootExtra(activeConfigPath, activeConfigPath + ".bkp", true, "a");
             pushConfig(localFilePath);
             SystemClock.sleep(1000);
 
             if (owner != null && StringUtils.isNotEmpty(owner.getFirst()) && StringUtils.isNotEmpty(owner.getSecond())) {
-                ShellHelper.execute("chown " + owner.getFirst() + ":" + owner.getSecond() + " " + activeConfigPath, true);
+                RootUtils.runCmdAsRoot("chown " + owner.getFirst() + ":" + owner.getSecond() + " " + activeConfigPath, true);
                 SystemClock.sleep(1000);
                 try {
                     ListingCommand cmd = new ListingCommand(this, 0, "ls -l " + activeConfigPath);
@@ -324,7 +330,7 @@ public class WifiConfigBackup implements WifiConfigStore {
                     BackupFileUtils.writeLog(e.getMessage());
                 }
             } else {
-                ShellHelper.execute("chmod 660 " + activeConfigPath, true);
+                RootUtils.runCmdAsRoot("chmod 660 " + activeConfigPath, true);
             }
         }
 
@@ -337,45 +343,45 @@ public class WifiConfigBackup implements WifiConfigStore {
     }
 
     @Override
-    public void deleteConfig() {
+    public void clean() {
         String localPath = BackupFileUtils.getStorageDirectory(context) + activeConfigName;
         BackupFileUtils.deleteFile(localPath);
 
-        localPath = DeviceStateHelper.getWorkingDirectory(context) + activeConfigName;
+        localPath = BackupFileUtils.getCacheDirectory(context) + activeConfigName;
         if (BackupFileUtils.fileExists(localPath)) {
             BackupFileUtils.deleteFile(localPath);
         }
         
-        BackupFileUtils.deleteRecursively(DeviceStateHelper.getWorkingDirectory(context));
+        BackupFileUtils.deleteRecursively(BackupFileUtils.getCacheDirectory(context));
     }
 
     private boolean pullConfig(final String toLocation) {
         boolean result = false;
 
-        result = b.a(activeConfigPath, toLocation, "", false);
+        result = RootTools.copy(activeConfigPath, toLocation, "", false);
 
         if (result) {
             String parentPath = toLocation.substring(0, toLocation.lastIndexOf("/"));
-            ShellHelper.execute("chmod -R 666 " + toLocation, true);
+            RootUtils.runCmdAsRoot("chmod -R 666 " + toLocation, true);
         } else {
             int idx = toLocation.indexOf("Android/data");
             if (idx > 0) {
                 String androidDataPath = "/storage/emulated/legacy/" + toLocation.substring(idx);
-                result = b.a(activeConfigPath, androidDataPath, "", false);
+                result = RootTools.copy(activeConfigPath, androidDataPath, "", false);
 
                 if (!result) {
                     androidDataPath = "/storage/sdcard0/" + toLocation.substring(idx);
-                    result = b.a(activeConfigPath, androidDataPath, "", false);
+                    result = RootTools.copy(activeConfigPath, androidDataPath, "", false);
                 }
 
                 if (!result) {
                     androidDataPath = "/data/media/0/" + toLocation.substring(idx);
-                    result = b.a(activeConfigPath, androidDataPath, "", false);
+                    result = RootTools.copy(activeConfigPath, androidDataPath, "", false);
                 }
 
                 if (result) {
                     String parentPath = androidDataPath.substring(0, androidDataPath.lastIndexOf("/"));
-                    ShellHelper.execute("chmod -R 666 " + parentPath, true);
+                    RootUtils.runCmdAsRoot("chmod -R 666 " + parentPath, true);
                 }
             }
         }
@@ -386,22 +392,22 @@ public class WifiConfigBackup implements WifiConfigStore {
     private boolean pushConfig(final String fromLocation) {
         boolean result = false;
         
-        result = b.a(fromLocation, activeConfigPath, "", false);
+        result = RootTools.copy(fromLocation, activeConfigPath, "", false);
 
         if (!result) {
             int idx = fromLocation.indexOf("Android/data");
             if (idx > 0) {
                 String androidDataPath = "/storage/emulated/legacy/" + fromLocation.substring(idx);
-                result = b.a(androidDataPath, activeConfigPath, "", false);
+                result = RootTools.copy(androidDataPath, activeConfigPath, "", false);
 
                 if (!result) {
                     androidDataPath = "/storage/sdcard0/" + fromLocation.substring(idx);
-                    result = b.a(androidDataPath, activeConfigPath, "", false);
+                    result = RootTools.copy(androidDataPath, activeConfigPath, "", false);
                 }
 
                 if (!result) {
                     androidDataPath = "/data/media/0/" + fromLocation.substring(idx);
-                    result = b.a(androidDataPath, activeConfigPath, "", false);
+                    result = RootTools.copy(androidDataPath, activeConfigPath, "", false);
                 }
             }
         }
@@ -437,8 +443,8 @@ public class WifiConfigBackup implements WifiConfigStore {
         return fileHeaderComments;
     }
 
-    private ArrayList<WifiNetwork> parseNetworks(final String localFilePath) {
-        ArrayList<WifiNetwork> networks = new ArrayList<WifiNetwork>();
+    private ArrayList<Wifi> parseNetworks(final String localFilePath) {
+        ArrayList<Wifi> networks = new ArrayList<Wifi>();
         BufferedInputStream inStream = null;
         try {
             inStream = new BufferedInputStream(new FileInputStream(new File(localFilePath)));
@@ -459,9 +465,9 @@ public class WifiConfigBackup implements WifiConfigStore {
         return networks;
     }
 
-    public static ArrayList<WifiNetwork> parseNetworkStream(final InputStream inStream) {
-        ArrayList<WifiNetwork> networks = new ArrayList<WifiNetwork>();
-        WifiNetwork currentNetwork = null;
+    public static ArrayList<Wifi> parseNetworkStream(final InputStream inStream) {
+        ArrayList<Wifi> networks = new ArrayList<Wifi>();
+        Wifi currentNetwork = null;
         Scanner fileScanner = null;
 
         try {
@@ -474,13 +480,13 @@ public class WifiConfigBackup implements WifiConfigStore {
                 line = fileScanner.nextLine();
 
                 if (line.contains("network")) {
-                    currentNetwork = new WifiNetwork();
+                    currentNetwork = new Wifi();
                 } else if (line.contains("ssid=") && !line.contains("bssid=")) {
                     currentNetwork.setSsid(extractValue(line));
                 } else if (line.contains("psk=")) {
                 	currentNetwork.setPsk(extractValue(line));
                 } else if (line.contains("key_mgmt=")) {
-                	currentNetwork.setKeyMgmt(extractValue(line));
+                	currentNetwork.setKey_mgmt(extractValue(line));
                 } else if (line.contains("priority=")) {
                 	currentNetwork.setPriority(extractValue(line));
                 } else if (line.contains("scan_ssid=")) {
@@ -544,7 +550,7 @@ public class WifiConfigBackup implements WifiConfigStore {
         return networks;
     }
 
-    private static boolean writeConfig(final ArrayList<String> headerLines, final ArrayList<WifiNetwork> networks,
+    private static boolean writeConfig(final ArrayList<String> headerLines, final ArrayList<Wifi> networks,
             final String filePath) {
 
         BufferedOutputStream out = null;
@@ -558,9 +564,9 @@ public class WifiConfigBackup implements WifiConfigStore {
                 }
             }
 
-            for (WifiNetwork network : networks) {
+            for (Wifi network : networks) {
                 if (network != null) {
-                	network.writeTo(out);
+                	network.printToStream(out);
                 }
             }
 
@@ -668,12 +674,12 @@ public class WifiConfigBackup implements WifiConfigStore {
     }
 
 	@Override
-	public String getErrorMessage() {
+	public String getErrors() {
 		return statusMessage;
 	}
 	
 	@Override
-	public void setErrorMessage(String message) {
+	public void setErrors(String message) {
 		statusMessage = message;
 	}
 }

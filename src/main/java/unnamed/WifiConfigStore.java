@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ellevel.model.Wifi;
+
 import java.util.List;
 
 /**
@@ -11,9 +13,9 @@ public interface WifiConfigStore {
 
     int getNetworkCount();
 
-    List<WifiNetwork> getNetworks();
+    List<Wifi> getNetworks();
 
-    int addNetworks(List<WifiNetwork> networks);
+    int addNetworks(List<Wifi> networks);
 
     void deleteConfig();
 

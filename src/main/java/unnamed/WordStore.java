@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ellevel.model.Word;
+
 /**
  * Iterates dictionary words cursor-style: open, then current and next, then close.
  */
@@ -11,13 +13,13 @@ public interface WordStore {
 
     boolean open();
 
-    DictionaryWord current();
+    Word current();
 
     boolean next();
 
     boolean close();
 
-    boolean save(DictionaryWord word);
+    boolean save(Word word);
 
     String getErrorMessage();
 

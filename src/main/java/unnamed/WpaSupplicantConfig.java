@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.ellevel.model.Wifi;
+import com.ellevel.utils.RootUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -72,42 +75,42 @@ public class WpaSupplicantConfig implements WifiConfigStore {
         activeName = WPA_SUPPLICANT_FILE_NAME;
         // This pause makes every call take at least one second before any copy starts.
         SystemClock.sleep(1000);
-        String backupConfigPath = AppUtils.getStorageDirectory(context) + activeName;
+        String backupConfigPath = BackupFileUtils.getStorageDirectory(context) + activeName;
         // The old copy is removed first, so waitForFile can only succeed on a file this copy
         // produced.
-        if (AppUtils.fileExists(backupConfigPath)) {
-            AppUtils.deleteFile(backupConfigPath);
+        if (BackupFileUtils.fileExists(backupConfigPath)) {
+            BackupFileUtils.deleteFile(backupConfigPath);
         }
         copyToActive(backupConfigPath);
         // Whether the copy appeared, not whether the system file exists, decides if this candidate
         // is used.
-        configFileExist = AppUtils.waitForFile(backupConfigPath, 1000);
+        configFileExist = BackupFileUtils.waitForFile(backupConfigPath, 1000);
 
         if (!configFileExist) {
             activePath = BCM_CONFIG_PATH;
             activeName = BCM_CONFIG_FILE_NAME;
-            backupConfigPath = AppUtils.getStorageDirectory(context) + activeName;
-            if (AppUtils.fileExists(backupConfigPath)) {
-                AppUtils.deleteFile(backupConfigPath);
+            backupConfigPath = BackupFileUtils.getStorageDirectory(context) + activeName;
+            if (BackupFileUtils.fileExists(backupConfigPath)) {
+                BackupFileUtils.deleteFile(backupConfigPath);
             }
             copyToActive(backupConfigPath);
-            configFileExist = AppUtils.waitForFile(backupConfigPath, 1000);
+            configFileExist = BackupFileUtils.waitForFile(backupConfigPath, 1000);
         }
 
         if (!configFileExist) {
             activePath = WPA_MISC_PATH;
             activeName = WPA_CONFIG_FILE_NAME;
-            backupConfigPath = AppUtils.getStorageDirectory(context) + activeName;
-            if (AppUtils.fileExists(backupConfigPath)) {
-                AppUtils.deleteFile(backupConfigPath);
+            backupConfigPath = BackupFileUtils.getStorageDirectory(context) + activeName;
+            if (BackupFileUtils.fileExists(backupConfigPath)) {
+                BackupFileUtils.deleteFile(backupConfigPath);
             }
             copyToActive(backupConfigPath);
-            configFileExist = AppUtils.waitForFile(backupConfigPath, 1000);
+            configFileExist = BackupFileUtils.waitForFile(backupConfigPath, 1000);
         }
 
         // When all three candidates fail, activePath and activeName stay on the wpa.conf entries.
         if (!configFileExist) {
-            AppUtils.writeLog("WIFI configuration not found");
+            BackupFileUtils.writeLog("WIFI configuration not found");
             errorMessage = "wifi_config_not_found";
         }
         return configFileExist;
@@ -115,10 +118,10 @@ public class WpaSupplicantConfig implements WifiConfigStore {
 
     @Override
     public int getNetworkCount() {
-        String supplicantFileToBackup = AppUtils.getStorageDirectory(context) + activeName;
+        String supplicantFileToBackup = BackupFileUtils.getStorageDirectory(context) + activeName;
         // A missing copy, or one with only blank lines, counts as zero networks and records
         // "wifi_file_not_exist".
-        if (!AppUtils.fileHasNonEmptyLine(supplicantFileToBackup)) {
+        if (!BackupFileUtils.fileHasNonEmptyLine(supplicantFileToBackup)) {
             errorMessage = "wifi_file_not_exist";
             return 0;
         }
@@ -126,9 +129,9 @@ public class WpaSupplicantConfig implements WifiConfigStore {
     }
 
     @Override
-    public List<WifiNetwork> getNetworks() {
-        String supplicantFileToBackup = AppUtils.getStorageDirectory(context) + activeName;
-        if (!AppUtils.fileHasNonEmptyLine(supplicantFileToBackup)) {
+    public List<Wifi> getNetworks() {
+        String supplicantFileToBackup = BackupFileUtils.getStorageDirectory(context) + activeName;
+        if (!BackupFileUtils.fileHasNonEmptyLine(supplicantFileToBackup)) {
             errorMessage = "wifi_file_not_exist";
             return Collections.emptyList();
         }
@@ -137,9 +140,9 @@ public class WpaSupplicantConfig implements WifiConfigStore {
 
 
     @Override
-    public int addNetworks(List<WifiNetwork> networks) {
-        String supplicantFileToBackup = AppUtils.getStorageDirectory(context) + activeName;
-        if (!AppUtils.fileHasNonEmptyLine(supplicantFileToBackup)) {
+    public int addNetworks(List<Wifi> networks) {
+        String supplicantFileToBackup = BackupFileUtils.getStorageDirectory(context) + activeName;
+        if (!BackupFileUtils.fileHasNonEmptyLine(supplicantFileToBackup)) {
             errorMessage = "wifi_file_not_exist";
             return 0;
         }
@@ -148,15 +151,15 @@ public class WpaSupplicantConfig implements WifiConfigStore {
         // Header and networks are both read before the copy is deleted, because the file is
         // rebuilt from these two lists.
         ArrayList<String> configLines = readHeaderLines(supplicantFileToBackup);
-        ArrayList<WifiNetwork> existingNetworks = parseNetworks(supplicantFileToBackup);
+        ArrayList<Wifi> existingNetworks = parseNetworks(supplicantFileToBackup);
 
         // add the networks
-        AppUtils.deleteFile(supplicantFileToBackup);
-        // Matching uses WifiNetwork equality. With replaceExisting, the old entry is removed and
+        BackupFileUtils.deleteFile(supplicantFileToBackup);
+        // Matching uses Wifi equality. With replaceExisting, the old entry is removed and
         // the new one is appended; otherwise duplicates are skipped and not counted. Example:
         // existing [A,B], incoming [B2,C] with B2 equal to B gives [A,B2,C] and 2 when replacing,
         // or [A,B,C] and 1 when not.
-        for (WifiNetwork network : networks) {
+        for (Wifi network : networks) {
             if (existingNetworks.contains(network)) {
                 if (replaceExisting) {
                     existingNetworks.remove(network);
@@ -173,14 +176,14 @@ public class WpaSupplicantConfig implements WifiConfigStore {
         if (syncConfig) {
             writeConfig(configLines, existingNetworks, supplicantFileToBackup);
             // keep a copy of the current system file
-            ShellUtils.copyFileWithMode(activePath, activePath + ".bkp", true, "a");
+            RootUtils.cpAsRootExtra(activePath, activePath + ".bkp", true, "a");
             // The system file is overwritten only after its previous content has been copied to
             // activePath plus ".bkp".
-            ShellUtils.copyFile(supplicantFileToBackup, activePath, true);
+            RootUtils.cpAsRoot(supplicantFileToBackup, activePath, true);
             // wait for the file copy to finish
             SystemClock.sleep(1000);
             // now set correct rights
-            ShellUtils.runCommand("chmod 660 " + activePath, true);
+            RootUtils.runCmdAsRoot("chmod 660 " + activePath, true);
         }
         return addedNetworkCount;
     }
@@ -188,7 +191,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
     @Override
     public void deleteConfig() {
         // Removes only the storage copy; the system file is not touched.
-        AppUtils.deleteFile(AppUtils.getStorageDirectory(context) + activeName);
+        BackupFileUtils.deleteFile(BackupFileUtils.getStorageDirectory(context) + activeName);
     }
 
     /**
@@ -197,7 +200,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
      * @param wpaSourcePath the destination path in the storage directory.
      */
     private void copyToActive(String wpaSourcePath) {
-        ShellUtils.copyFile(activePath, wpaSourcePath, true);
+        RootUtils.cpAsRoot(activePath, wpaSourcePath, true);
     }
 
     /**
@@ -230,7 +233,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
             }
         } catch (FileNotFoundException e) {
             Log.e("ElleVel", e.getMessage(), e);
-            AppUtils.writeLog(e.getMessage());
+            BackupFileUtils.writeLog(e.getMessage());
         } finally {
             if (sc != null) {
                 sc.close();
@@ -243,24 +246,24 @@ public class WpaSupplicantConfig implements WifiConfigStore {
      * Parse a wpa_supplicant.conf file
      *
      * @param filePath A {@link String} for the Wifi configuration file path.
-     * @return A non-null {@link ArrayList<WifiNetwork>} with the networks configurations.
+     * @return A non-null {@link ArrayList<Wifi>} with the networks configurations.
      */
-    private ArrayList<WifiNetwork> parseNetworks(String filePath) {
-        ArrayList<WifiNetwork> networkConfigurations = new ArrayList<WifiNetwork>();
+    private ArrayList<Wifi> parseNetworks(String filePath) {
+        ArrayList<Wifi> networkConfigurations = new ArrayList<Wifi>();
         BufferedInputStream bufferedInputStream = null;
         try {
             bufferedInputStream = new BufferedInputStream(new FileInputStream(new File(filePath)));
             networkConfigurations = parseStream(bufferedInputStream);
         } catch (FileNotFoundException e) {
             Log.e("ElleVel", e.getMessage(), e);
-            AppUtils.writeLog(e.getMessage());
+            BackupFileUtils.writeLog(e.getMessage());
         } finally {
             if (bufferedInputStream != null) {
                 try {
                     bufferedInputStream.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    AppUtils.writeLog(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
             }
         }
@@ -273,10 +276,10 @@ public class WpaSupplicantConfig implements WifiConfigStore {
      * @param inputStream the configuration content
      * @return the parsed networks
      */
-    public static ArrayList<WifiNetwork> parseStream(InputStream inputStream) {
-        ArrayList<WifiNetwork> ssidSettingsArray = new ArrayList<WifiNetwork>();
+    public static ArrayList<Wifi> parseStream(InputStream inputStream) {
+        ArrayList<Wifi> ssidSettingsArray = new ArrayList<Wifi>();
         Scanner sc = null;
-        WifiNetwork currentSsidSettings = null;
+        Wifi currentSsidSettings = null;
         try {
             sc = new Scanner(inputStream);
 
@@ -286,13 +289,13 @@ public class WpaSupplicantConfig implements WifiConfigStore {
                 // are excluded from ssid, and a line containing "network" always starts a new
                 // block.
                 if (line.contains("network")) {
-                    currentSsidSettings = new WifiNetwork();
+                    currentSsidSettings = new Wifi();
                 } else if (line.contains("ssid=") && !line.contains("bssid=")) {
                     currentSsidSettings.setSsid(valueAfterEquals(line));
                 } else if (line.contains("psk=")) {
                     currentSsidSettings.setPsk(valueAfterEquals(line));
                 } else if (line.contains("key_mgmt=")) {
-                    currentSsidSettings.setKeyMgmt(valueAfterEquals(line));
+                    currentSsidSettings.setKey_mgmt(valueAfterEquals(line));
                 } else if (line.contains("priority=")) {
                     currentSsidSettings.setPriority(valueAfterEquals(line));
                 } else if (line.contains("}")) {
@@ -314,12 +317,12 @@ public class WpaSupplicantConfig implements WifiConfigStore {
      * Errors are only logged.
      *
      * @param configLines the header lines of the configuration.
-     * @param networks A non-null {@link ArrayList<WifiNetwork>} with the networks configurations.
+     * @param networks A non-null {@link ArrayList<Wifi>} with the networks configurations.
      * @param filePath A {@link String} for the Wifi configuration file path.
      * @return always true.
      */
 
-    private static boolean writeConfig(ArrayList<String> configLines, ArrayList<WifiNetwork> networks,
+    private static boolean writeConfig(ArrayList<String> configLines, ArrayList<Wifi> networks,
                                        String filePath) {
         BufferedOutputStream bufferedOutputStream = null;
         try {
@@ -336,22 +339,22 @@ public class WpaSupplicantConfig implements WifiConfigStore {
                 }
             }
             // Write every network configuration
-            for (WifiNetwork network : networks) {
-                network.writeTo(bufferedOutputStream);
+            for (Wifi network : networks) {
+                network.printToStream(bufferedOutputStream);
             }
         } catch (FileNotFoundException e) {
             Log.e("ElleVel", e.getMessage(), e);
-            AppUtils.writeLog(e.getMessage());
+            BackupFileUtils.writeLog(e.getMessage());
         } catch (IOException e) {
             Log.e("ElleVel", e.getMessage(), e);
-            AppUtils.writeLog(e.getMessage());
+            BackupFileUtils.writeLog(e.getMessage());
         } finally {
             if (bufferedOutputStream != null) {
                 try {
                     bufferedOutputStream.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    AppUtils.writeLog(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
             }
         }
@@ -390,7 +393,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
                 backupFile.createNewFile();
             } catch (IOException e) {
                 Log.e("ElleVel", e.getMessage(), e);
-                AppUtils.writeLog(e.getMessage());
+                BackupFileUtils.writeLog(e.getMessage());
             }
             if (backupFile.exists()) {
                 // copyFile deletes its source after a successful copy, so when this returns true
@@ -441,7 +444,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
             } while (bytes_read != -1);
         } catch (IOException ex) {
             Log.e("ElleVel", ex.getMessage(), ex);
-            AppUtils.writeLog(ex.getMessage());
+            BackupFileUtils.writeLog(ex.getMessage());
             return false;
         } finally {
             try {
@@ -453,7 +456,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
                 }
             } catch (IOException ex) {
                 Log.e("ElleVel", ex.getMessage(), ex);
-                AppUtils.writeLog(ex.getMessage());
+                BackupFileUtils.writeLog(ex.getMessage());
                 return false;
             }
         }

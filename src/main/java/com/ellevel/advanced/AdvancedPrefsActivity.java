@@ -22,7 +22,6 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.Spinner;
 
 import com.ellevel.R;
-import com.ellevel.advanced.FileDialog.DirectorySelectedListener;
 import com.ellevel.dao.ContactsDAO;
 import com.ellevel.dao.ContactsDAOFactory;
 import com.ellevel.utils.AppsUtils;
@@ -49,10 +48,10 @@ public class AdvancedPrefsActivity extends Activity {
 	private Spinner backupsNo;
 
 	private CheckBox screen;
-	private CheckBox root;
-	private CheckBox bymcp;
+	CheckBox root;
+	CheckBox bymcp;
 	
-	private SharedPreferences sharedPreferences;
+	SharedPreferences sharedPreferences;
 
 	/**
 	 * {@inheritDoc}
@@ -284,7 +283,7 @@ public class AdvancedPrefsActivity extends Activity {
 	 * Returns whether BusyBox is present; when it is not, it unchecks the root box and offers to
 	 * install BusyBox, so callers only need to act on true.
 	 */
-	private boolean isBusyboxAvailable() {
+	boolean isBusyboxAvailable() {
 		boolean busyboxAvailable = false;
 		if (RootTools.isBusyboxAvailable()) {
 			busyboxAvailable = true;
@@ -309,13 +308,13 @@ public class AdvancedPrefsActivity extends Activity {
 		return busyboxAvailable;
 	}
 
-	private void changeDirectory() {
+	void changeDirectory() {
 		// The chooser starts at the current working directory.
 		File mPath = new File(Utils.getWorkingDirectoryFromPreferences(this));
-		FileDialog fileDialog = new FileDialog(this, mPath);
-		fileDialog.addDirectoryListener(new DirectorySelectedListener() {
+		DirectoryChooser fileDialog = new DirectoryChooser(this, mPath);
+		fileDialog.addOnDirectorySelectedListener(new OnDirectorySelectedListener() {
 			@Override
-			public void directorySelected(File directory) {
+			public void onDirectorySelected(File directory) {
 				// Adding '/' at the end of string
 				String directoryName = directory.toString();
 				// For example, "/sdcard/bym" is stored as "/sdcard/bym/", while a path that
@@ -326,9 +325,9 @@ public class AdvancedPrefsActivity extends Activity {
 				Utils.setAppCatalog(sharedPreferences, directoryName);
 			}
 		});
-		// Selecting a directory, not a file, is what fires directorySelected above.
-		fileDialog.setSelectDirectoryOption(true);
-		fileDialog.showDialog();
+		// Selecting a directory, not a file, is what fires onDirectorySelected above.
+		fileDialog.setDirsOnly(true);
+		fileDialog.show2();
 	}
 
 }

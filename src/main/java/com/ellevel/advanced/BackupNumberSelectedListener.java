@@ -22,7 +22,7 @@ class BackupNumberSelectedListener implements AdapterView.OnItemSelectedListener
 		// from the parent.
 		int sel = parent.getSelectedItemPosition();
 		String[] all = (activity.getResources().getStringArray(R.array.backupNumber));
-		BackupFileUtils.setStringPref(activity.prefs, "max_backups_number", all[sel]);
+		BackupFileUtils.setStringPref(activity.sharedPreferences, "max_backups_number", all[sel]);
 	}
 
 	public void onNothingSelected(AdapterView<?> arg0)

@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import com.ellevel.R;
 
 import unnamed.AppUtils;
-import unnamed.DeviceStateHelper;
+import com.ellevel.utils.RootUtils;
 import unnamed.BackupFileUtils;
 
 class BymcpCheckListener implements CompoundButton.OnCheckedChangeListener
@@ -28,12 +28,12 @@ class BymcpCheckListener implements CompoundButton.OnCheckedChangeListener
 	{
 		if (isChecked)
 		{
-			DeviceStateHelper.startShell();
+			RootUtils.openRootAccess();
 			String path = AppUtils.getApkPathForPackage(activity, "com.ellevel.contentprovider");
 			String state = AppUtils.getAppType(path);
 			if (state.contains("System"))
 			{
-				BackupFileUtils.setBooleanPref(activity.prefs, "bym_cp", true);
+				BackupFileUtils.setBooleanPref(activity.sharedPreferences, "bym_cp", true);
 				BackupFileUtils.showAlertDialog(activity,
 						activity.getResources().getString(R.string.information),
 						activity.getResources().getString(R.string.restartNeeded));
@@ -41,18 +41,18 @@ class BymcpCheckListener implements CompoundButton.OnCheckedChangeListener
 			else if (state.contains("User"))
 			{
 				// installed as a user app: move it to /system/app so it becomes a system app
-				activity.bymcpChk.setChecked(false);
+				activity.bymcp.setChecked(false);
 				// The setChecked(false) above re-enters this listener with false, which saves
 				// bym_cp as false before it is set to true below.
-				DeviceStateHelper.startShell();
+				RootUtils.openRootAccess();
 				// The remount must finish before the move, and the 200 ms sleep gives it time.
-				DeviceStateHelper.runRootCommand("mount -o rw,remount /system", true);
+				RootUtils.runCmdAsRoot("mount -o rw,remount /system", true);
 				SystemClock.sleep(200);
 				// The wildcard matches the package's apk under /data/app with any suffix, and -f
 				// overwrites an existing copy.
-				DeviceStateHelper.runRootCommand("mv -f /data/app/com.ellevel.contentprovider* /system/app/", true);
-				DeviceStateHelper.stopShell();
-				BackupFileUtils.setBooleanPref(activity.prefs, "bym_cp", true);
+				RootUtils.runCmdAsRoot("mv -f /data/app/com.ellevel.contentprovider* /system/app/", true);
+				RootUtils.closeRootAccess();
+				BackupFileUtils.setBooleanPref(activity.sharedPreferences, "bym_cp", true);
 				BackupFileUtils.showAlertDialog(activity,
 						activity.getResources().getString(R.string.information),
 						activity.getResources().getString(R.string.restartDeviceNeeded));
@@ -61,7 +61,7 @@ class BymcpCheckListener implements CompoundButton.OnCheckedChangeListener
 			{
 				// Unchecking re-enters this listener with false, which saves bym_cp as false
 				// before the install dialog appears.
-				activity.bymcpChk.setChecked(false);
+				activity.bymcp.setChecked(false);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(activity.getResources().getString(R.string.information));
 				builder.setMessage(activity.getResources().getString(R.string.advancedBYMCPInstallInfo));
@@ -74,13 +74,13 @@ class BymcpCheckListener implements CompoundButton.OnCheckedChangeListener
 		}
 		else
 		{
-			if (isChecked != BackupFileUtils.isTruePref(activity.prefs, "bym_cp"))
+			if (isChecked != BackupFileUtils.isTruePref(activity.sharedPreferences, "bym_cp"))
 			{
 				BackupFileUtils.showAlertDialog(activity,
 						activity.getResources().getString(R.string.information),
 						activity.getResources().getString(R.string.restartNeeded));
 			}
-			BackupFileUtils.setBooleanPref(activity.prefs, "bym_cp", isChecked);
+			BackupFileUtils.setBooleanPref(activity.sharedPreferences, "bym_cp", isChecked);
 		}
 	}
 }

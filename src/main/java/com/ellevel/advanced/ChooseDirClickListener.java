@@ -20,7 +20,7 @@ class ChooseDirClickListener implements View.OnClickListener
 	{
 		// From API 19 the storage warning is shown once. Its OK button records kitkatSdcardInfo
 		// and opens the chooser, so later clicks go straight to the chooser.
-		if (android.os.Build.VERSION.SDK_INT >= 19 && !BackupFileUtils.isTruePref(activity.prefs, "kitkatSdcardInfo"))
+		if (android.os.Build.VERSION.SDK_INT >= 19 && !BackupFileUtils.isTruePref(activity.sharedPreferences, "kitkatSdcardInfo"))
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getResources().getString(R.string.warning));
@@ -31,7 +31,7 @@ class ChooseDirClickListener implements View.OnClickListener
 		}
 		else
 		{
-			activity.showDirectoryChooser();
+			activity.changeDirectory();
 		}
 	}
 }

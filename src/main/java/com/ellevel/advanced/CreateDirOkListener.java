@@ -27,15 +27,11 @@ class CreateDirOkListener implements DialogInterface.OnClickListener
 		// An empty name does nothing.
 		if (StringUtils.isNotEmpty(dirName))
 		{
-			// From API 21 only the removable-volume error is handled here, and no directory is
-			// created.
-			if (Build.VERSION.SDK_INT >= 21)
+			// From API 21 a directory on a removable volume is refused with an error.
+			if (Build.VERSION.SDK_INT >= 21 && SafFileUtils.isOnRemovableVolume(chooser.currentDir.getPath(), chooser.activity))
 			{
-				if (SafFileUtils.isOnRemovableVolume(chooser.currentDir.getPath(), chooser.activity))
-				{
-					BackupFileUtils.showAlertDialog(chooser.activity, chooser.activity.getString(R.string.error),
-							chooser.activity.getString(R.string.cantChooseDirectoryOnSdLollipop));
-				}
+				BackupFileUtils.showAlertDialog(chooser.activity, chooser.activity.getString(R.string.error),
+						chooser.activity.getString(R.string.cantChooseDirectoryOnSdLollipop));
 			}
 			else
 			{

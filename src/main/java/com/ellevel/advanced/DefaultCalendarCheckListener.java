@@ -18,6 +18,6 @@ class DefaultCalendarCheckListener implements CompoundButton.OnCheckedChangeList
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		BackupFileUtils.setBooleanPref(activity.prefs, "to_default_calendar", isChecked);
+		BackupFileUtils.setBooleanPref(activity.sharedPreferences, "to_default_calendar", isChecked);
 	}
 }

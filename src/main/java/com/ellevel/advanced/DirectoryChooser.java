@@ -9,16 +9,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.ellevel.R;
+import com.ellevel.utils.ListenerList;
+import com.ellevel.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AppPaths;
 import unnamed.BackupFileUtils;
-import unnamed.ListenerList;
-import unnamed.StorageVolume;
 
 /**
  * Dialog-based directory browser. items holds the entries on screen and is rebuilt by
@@ -116,12 +115,12 @@ public class DirectoryChooser
 
 	void notifyFileSelected(File chosenFile)
 	{
-		fileListeners.dispatch(new FileSelectedEvent(this, chosenFile));
+		fileListeners.fireEvent(new FileSelectedEvent(this, chosenFile));
 	}
 
 	void notifyDirectorySelected(File chosenDir)
 	{
-		dirListeners.dispatch(new DirectorySelectedEvent(this, chosenDir));
+		dirListeners.fireEvent(new DirectorySelectedEvent(this, chosenDir));
 	}
 
 	final void loadDirectory(File dir)
@@ -148,10 +147,10 @@ public class DirectoryChooser
 		// Sorting happens before the storage entries are prepended, so those stay at the top,
 		// unsorted.
 		Collections.sort(dirList, new FileNameComparator(this));
-		ArrayList<String> roots;
+		String[] roots;
 		if (android.os.Build.VERSION.SDK_INT <= 8)
 		{
-			roots = AppPaths.getStorageRoots();
+			roots = StorageUtils.getStorageDirectories();
 			for (String root : roots)
 			{
 				BackupFileUtils.writeLog("File dialog dir: "+root);
@@ -169,15 +168,15 @@ public class DirectoryChooser
 		}
 		else
 		{
-			ArrayList<StorageVolume> rootsVolumes = AppPaths.getStorageVolumes();
-			for (StorageVolume root : rootsVolumes)
+			ArrayList<StorageUtils.StorageInfo> rootsVolumes = StorageUtils.getStorageListDisplayed();
+			for (StorageUtils.StorageInfo root : rootsVolumes)
 			{
 				if (BackupFileUtils.hasAppDataDir(root.path))
 				{
 					dirList.add(0, BackupFileUtils.getAppDataPath(root.path));
 				}
 			}
-			for (StorageVolume root : rootsVolumes)
+			for (StorageUtils.StorageInfo root : rootsVolumes)
 			{
 				// Volume entries carry a " - (description)" suffix, which resolveFile strips off
 				// again.

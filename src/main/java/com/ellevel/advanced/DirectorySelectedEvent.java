@@ -2,13 +2,13 @@ package com.ellevel.advanced;
 
 import java.io.File;
 
-import unnamed.ChooserEvent;
+import com.ellevel.utils.ListenerList;
 
 /**
  * Dispatched to OnDirectorySelectedListener lists. fireEvent casts, so any other listener type
  * throws ClassCastException.
  */
-class DirectorySelectedEvent implements ChooserEvent
+class DirectorySelectedEvent implements ListenerList.FireHandler
 {
 	final DirectoryChooser dialog;
 	final File file;

@@ -16,7 +16,7 @@ class KitKatInfoOkListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// The warning is marked as seen before the chooser opens, so it is never shown again.
-		BackupFileUtils.setBooleanPref(listener.activity.prefs, "kitkatSdcardInfo", true);
-		listener.activity.showDirectoryChooser();
+		BackupFileUtils.setBooleanPref(listener.activity.sharedPreferences, "kitkatSdcardInfo", true);
+		listener.activity.changeDirectory();
 	}
 }

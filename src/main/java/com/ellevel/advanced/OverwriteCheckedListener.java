@@ -18,6 +18,6 @@ class OverwriteCheckedListener implements CompoundButton.OnCheckedChangeListener
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		BackupFileUtils.setRestoreOverwrite(activity.prefs, isChecked);
+		BackupFileUtils.setRestoreOverwrite(activity.sharedPreferences, isChecked);
 	}
 }

@@ -22,7 +22,7 @@ class RootCheckListener implements CompoundButton.OnCheckedChangeListener
 		// after the root check. If the BusyBox check fails, nothing is saved here.
 		if (isChecked)
 		{
-			if (activity.checkBusyBox())
+			if (activity.isBusyboxAvailable())
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(activity.getResources().getString(R.string.warning));
@@ -39,12 +39,12 @@ class RootCheckListener implements CompoundButton.OnCheckedChangeListener
 		{
 			// Unchecking saves at once. The restart notice appears only when the saved value
 			// actually changes.
-			if (isChecked != BackupFileUtils.isTruePref(activity.prefs, "root_access"))
+			if (isChecked != BackupFileUtils.isTruePref(activity.sharedPreferences, "root_access"))
 			{
 				BackupFileUtils.showAlertDialog(activity, activity.getResources().getString(R.string.information),
 						activity.getResources().getString(R.string.restartNeeded));
 			}
-			BackupFileUtils.setBooleanPref(activity.prefs, "root_access", isChecked);
+			BackupFileUtils.setBooleanPref(activity.sharedPreferences, "root_access", isChecked);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.ellevel.R;
 
-import unnamed.DeviceStateHelper;
+import com.ellevel.utils.RootUtils;
 import unnamed.BackupFileUtils;
 
 class RootWarnOkListener implements DialogInterface.OnClickListener
@@ -20,18 +20,18 @@ class RootWarnOkListener implements DialogInterface.OnClickListener
 	{
 		// The saved value follows the root check, not the checkbox. A failed check unchecks the
 		// box, and bymcpChk is enabled only when the check passes.
-		boolean isRoot = DeviceStateHelper.checkRootAccess();
+		boolean isRoot = RootUtils.getRootAccess();
 		if (!isRoot)
 		{
-			listener.activity.rootChk.setChecked(false);
+			listener.activity.root.setChecked(false);
 		}
-		if (isRoot != BackupFileUtils.isTruePref(listener.activity.prefs, "root_access"))
+		if (isRoot != BackupFileUtils.isTruePref(listener.activity.sharedPreferences, "root_access"))
 		{
 			BackupFileUtils.showAlertDialog(listener.activity,
 					listener.activity.getResources().getString(R.string.information),
 					listener.activity.getResources().getString(R.string.restartNeeded));
 		}
-		BackupFileUtils.setBooleanPref(listener.activity.prefs, "root_access", isRoot);
-		listener.activity.bymcpChk.setEnabled(isRoot);
+		BackupFileUtils.setBooleanPref(listener.activity.sharedPreferences, "root_access", isRoot);
+		listener.activity.bymcp.setEnabled(isRoot);
 	}
 }

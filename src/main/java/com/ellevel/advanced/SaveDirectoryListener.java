@@ -21,6 +21,6 @@ class SaveDirectoryListener implements OnDirectorySelectedListener
 		{
 			chosenPath += File.separator;
 		}
-		BackupFileUtils.setAppDirectoryPref(activity.prefs, chosenPath);
+		BackupFileUtils.setAppDirectoryPref(activity.sharedPreferences, chosenPath);
 	}
 }

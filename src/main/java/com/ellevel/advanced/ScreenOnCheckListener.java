@@ -2,7 +2,6 @@ package com.ellevel.advanced;
 
 import android.widget.CompoundButton;
 
-import unnamed.ContactSourceFactory;
 import unnamed.BackupFileUtils;
 
 class ScreenOnCheckListener implements CompoundButton.OnCheckedChangeListener
@@ -19,7 +18,6 @@ class ScreenOnCheckListener implements CompoundButton.OnCheckedChangeListener
 	 */
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		BackupFileUtils.setBooleanPref(activity.prefs, "screen_on", isChecked);
-		ContactSourceFactory.createForActivity(activity).setUpdateExisting(isChecked);
+		BackupFileUtils.setBooleanPref(activity.sharedPreferences, "screen_on", isChecked);
 	}
 }

@@ -19,19 +19,15 @@ class SelectDirectoryListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// From API 21 this branch only checks for a removable volume, and shows an error when the
-		// directory is on one.
-		if (Build.VERSION.SDK_INT >= 21)
+		// From API 21 a directory on a removable volume is refused with an error.
+		if (Build.VERSION.SDK_INT >= 21 && SafFileUtils.isOnRemovableVolume(chooser.currentDir.getPath(), chooser.activity))
 		{
-			if (SafFileUtils.isOnRemovableVolume(chooser.currentDir.getPath(), chooser.activity))
-			{
-				BackupFileUtils.showAlertDialog(chooser.activity, chooser.activity.getString(R.string.error),
-						chooser.activity.getString(R.string.cantChooseDirectoryOnSdLollipop));
-			}
+			BackupFileUtils.showAlertDialog(chooser.activity, chooser.activity.getString(R.string.error),
+					chooser.activity.getString(R.string.cantChooseDirectoryOnSdLollipop));
 		}
 		else
 		{
-			// Below API 21, listeners are notified only when the directory is writable.
+			// Listeners are notified only when the directory is writable.
 			if (BackupFileUtils.canWriteInDirectory(chooser.currentDir.getPath()))
 			{
 				chooser.notifyDirectorySelected(chooser.currentDir);

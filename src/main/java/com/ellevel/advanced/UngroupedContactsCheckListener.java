@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.ellevel.R;
 
-import unnamed.ContactSource;
+import com.ellevel.dao.ContactsDAO;
 import unnamed.ContactSourceFactory;
 import unnamed.BackupFileUtils;
 
@@ -19,13 +19,13 @@ class UngroupedContactsCheckListener implements CompoundButton.OnCheckedChangeLi
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		// The pref is written first, so it stays saved even when setUpdateExisting throws
+		// The pref is written first, so it stays saved even when setUngrupedVisible throws
 		// SecurityException. In that case the error is logged and shown.
-		BackupFileUtils.setBooleanPref(activity.prefs, "contacts_ungruped", isChecked);
-		ContactSource cs = ContactSourceFactory.createForActivity(activity);
+		BackupFileUtils.setBooleanPref(activity.sharedPreferences, "contacts_ungruped", isChecked);
+		ContactsDAO cs = ContactSourceFactory.createForActivity(activity);
 		try
 		{
-			cs.setUpdateExisting(isChecked);
+			cs.setUngrupedVisible(isChecked);
 		}
 		catch (SecurityException se)
 		{

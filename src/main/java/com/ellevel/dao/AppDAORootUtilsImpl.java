@@ -9,6 +9,8 @@ import com.stericson.RootTools.containers.Permissions;
 import com.stericson.RootTools.exceptions.RootDeniedException;
 import com.stericson.RootTools.execution.Shell;
 
+import unnamed.StringPair;
+
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 
@@ -28,7 +30,7 @@ public class AppDAORootUtilsImpl {
 
     //Root Permissions
     Permissions permissions;
-    OwnerGroup ownerGroup;
+    StringPair ownerGroup;
 
     private boolean restoreFinished = false;
 

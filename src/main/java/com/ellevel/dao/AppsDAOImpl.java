@@ -21,6 +21,8 @@ import com.stericson.RootTools.exceptions.RootDeniedException;
 import com.stericson.RootTools.execution.CommandCapture;
 import com.stericson.RootTools.execution.Shell;
 
+import unnamed.StringPair;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -521,6 +523,6 @@ public class AppsDAOImpl implements AppsDAO {
     }
 
 
-    OwnerGroup ownerGroup;
+    StringPair ownerGroup;
     Permissions permissions;
 }

@@ -53,4 +53,6 @@ import java.util.List;
 		public void setUngrupedVisible(boolean visible);
 		
 		public void updateGroupsVisibility();
+
+		public boolean hasHtcAccounts();
 	}

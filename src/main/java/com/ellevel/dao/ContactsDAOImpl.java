@@ -2672,5 +2672,27 @@ public class ContactsDAOImpl implements ContactsDAO {
 		
 	}
 
+	/**
+	 * true when a raw contact belongs to an HTC account type (com.htc...).
+	 */
+	@Override
+	public boolean hasHtcAccounts() {
+		Cursor cursor = cr.query(RawContacts.CONTENT_URI, new String[] { RawContacts.ACCOUNT_TYPE }, null, null, null);
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			while (cursor.moveToNext()) {
+				String accountType = cursor.getString(0);
+				if (accountType != null && accountType.startsWith("com.htc")) {
+					return true;
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		return false;
+	}
+
 	 
 }

@@ -8,9 +8,9 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
-import unnamed.BackupSource;
-import unnamed.BackupTarget;
-import unnamed.ClientSession;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
 
 /**
  * Holds the backup clients and session for the process, and caches one tracker per name.
@@ -26,35 +26,35 @@ public class BYMApplication extends MultiDexApplication {
     private static final String PROPERTY_ID = "UA-00000000-0";
     public static int GENERAL_TRACKER = 0;
 
-    private BackupTarget mAuthClient;
-    private BackupSource mConnectClient;
-    private ClientSession mSession;
+    private LiveAuthClient mAuthClient;
+    private LiveConnectClient mConnectClient;
+    private LiveConnectSession mSession;
 
     HashMap<TrackerName, Tracker> mTrackers = new HashMap<BYMApplication.TrackerName, Tracker>();
 
     // getters
-    public BackupTarget getAuthClient() {
+    public LiveAuthClient getAuthClient() {
         return mAuthClient;
     }
 
-    public BackupSource getConnectClient() {
+    public LiveConnectClient getConnectClient() {
         return mConnectClient;
     }
 
-    public ClientSession getSession() {
+    public LiveConnectSession getSession() {
         return mSession;
     }
 
     // setters
-    public void setAuthClient(BackupTarget authClient) {
+    public void setAuthClient(LiveAuthClient authClient) {
         mAuthClient = authClient;
     }
 
-    public void setConnectClient(BackupSource connectClient) {
+    public void setConnectClient(LiveConnectClient connectClient) {
         mConnectClient = connectClient;
     }
 
-    public void setSession(ClientSession session) {
+    public void setSession(LiveConnectSession session) {
         this.mSession = session;
     }
 

@@ -27,7 +27,7 @@ import com.ellevel.R;
 import com.ellevel.cloud.drive.DriveActivity;
 import com.ellevel.cloud.dropbox.DropboxActivity;
 import com.ellevel.cloud.onedrive.OneDriveActivity;
-import com.stericson.roottools.b;
+import com.stericson.RootTools.RootTools;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -170,7 +170,7 @@ public class BackupView extends Activity {
         // The pref is stored here, but rootAccess stays false for this run. The root-only options
         // (wifi, apps data) stay disabled until the activity is created again, hence the restart
         // notice.
-        if (!rootAccess && b.h()) {
+        if (!rootAccess && RootTools.isAccessGiven()) {
             BackupFileUtils.setBooleanPref(sharedPreferences, "root_access", true);
             BackupFileUtils.showAlertDialog(this, getString(R.string.information), 
                 getString(R.string.restartNeeded));            

@@ -48,7 +48,7 @@ import com.ellevel.dao.SettingsDAOImpl;
 import com.ellevel.dao.UserDictionaryDAO;
 import com.ellevel.dao.UserDictionaryDAOImpl;
 import com.ellevel.dao.WifiDAO;
-import com.ellevel.dao.WifiDAORootUtilsImpl;
+import unnamed.WifiConfigBackup;
 import com.ellevel.receiver.NetworkReceiver;
 import com.ellevel.runnable.ApnsPrefferedRunnable;
 import com.ellevel.runnable.ApnsRunnable;
@@ -325,6 +325,7 @@ public class FileResultsView extends Activity {
 			appsData = extras.getBoolean("apps_data");
 			if (!BYMApplication.getMyContext().isRooted()) {
 				appsData = false;
+				apps = apps && backup;
 			}
 		}
 
@@ -805,7 +806,7 @@ public class FileResultsView extends Activity {
 							dismissDialog(RESTORE_CONTACTS_DIALOG);
 						}
 						if (!callLog && !sms && !mms && !bookmarks && !settings &&
-								!apns && !words && !calendar && !appsData) {
+								!apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						Utils.deleteBackupFile(fileName,
@@ -1076,7 +1077,7 @@ public class FileResultsView extends Activity {
 						if (restoreCallsDialog != null && restoreCallsDialog.isShowing()) {
 							dismissDialog(RESTORE_CALLS_DIALOG);
 						}
-						if (!sms && !mms && !bookmarks && !settings && !apns && !words && !calendar && !appsData) {
+						if (!sms && !mms && !bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						Utils.deleteBackupFile(fileName, FileResultsView.this);
@@ -1213,7 +1214,7 @@ public class FileResultsView extends Activity {
 								+ previousText);
 
 					} else if (msg.getData().containsKey("max")) {
-						if (!mms && !bookmarks && !settings && !apns && !words && !calendar && !appsData) {
+						if (!mms && !bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						if (restoreSmsDialog != null && restoreSmsDialog.isShowing()) {
@@ -1355,7 +1356,7 @@ public class FileResultsView extends Activity {
 
 					} else if (msg.getData().containsKey("max")) {
 						if (!bookmarks && !settings
-								&& !apns && !words && !calendar && !appsData) {
+								&& !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						if (restoreMmsDialog != null && restoreMmsDialog.isShowing()) {
@@ -1508,7 +1509,7 @@ public class FileResultsView extends Activity {
 								+ previousText);
 
 					} else if (msg.getData().containsKey("max")) {
-						if (!settings && !apns && !words && !calendar && !appsData) {
+						if (!settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						if (restoreBookmarksDialog != null
@@ -1657,7 +1658,7 @@ public class FileResultsView extends Activity {
 								+ previousText);
 
 					} else if (msg.getData().containsKey("max")) {
-						if (!apns && !words && !calendar && !appsData) {
+						if (!apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						if (restoreSettingsDialog != null
@@ -1849,7 +1850,7 @@ public class FileResultsView extends Activity {
 								+ previousText);
 
 					} else if (msg.getData().containsKey("max")) {
-						if (!words && !calendar && !appsData) {
+						if (!words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						if (restoreApnsDialog != null
@@ -1929,7 +1930,7 @@ public class FileResultsView extends Activity {
 								&& restoreApnsPrefferedDialog.isShowing()) {
 							dismissDialog(RESTORE_APNS_PREFFERED_DIALOG);
 						}
-						if (!words && !calendar && !appsData) {
+						if (!words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						Utils.deleteBackupFile(fileNamePreffered,
@@ -2019,7 +2020,7 @@ public class FileResultsView extends Activity {
 													+ "\n");
 						}
 					}
-					if (!calendar && !wifi && !secureSettings && !apps) {
+					if (!calendar && !wifi && !secureSettings && !apps && !appsData) {
 						zipFiles();
 					}
 					if (backupUserDictionaryDialog != null
@@ -2083,7 +2084,7 @@ public class FileResultsView extends Activity {
 								+ previousText);
 
 					} else if (msg.getData().containsKey("max")) {
-						if (!calendar && !appsData) {
+						if (!calendar && !wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						if (restoreUserDictionaryDialog != null
@@ -2379,7 +2380,7 @@ public class FileResultsView extends Activity {
 						}
 
 					} else if (msg.getData().containsKey("max")) {
-						if (!wifi && !secureSettings && !apps) {
+						if (!wifi && !secureSettings && !apps && !appsData) {
 							restoreSummary();
 						}
 						if (restoreCalendarsEventsDialog != null
@@ -2411,7 +2412,7 @@ public class FileResultsView extends Activity {
 
 	private void backupWifi() {
         if (wifiDAO == null) {
-            wifiDAO = new WifiDAORootUtilsImpl(this);
+            wifiDAO = new WifiConfigBackup(this);
         }
 
 		// Define the Handler that receives messages from the thread and update
@@ -2495,7 +2496,7 @@ public class FileResultsView extends Activity {
 
 	private void restoreWifi() {
         if (wifiDAO == null) {
-            wifiDAO = new WifiDAORootUtilsImpl(this, overwrite);
+            wifiDAO = new WifiConfigBackup(this, overwrite);
         }
 
 		final String fileName = Utils.getWifiStorageFileName(this, false);
@@ -3225,6 +3226,13 @@ public class FileResultsView extends Activity {
 		}, 1000);
 	}
 
+	private void uploadResult(boolean uploaded, int uploadedText, int errorText) {
+		resultsText.append(getResources().getString(uploaded ? uploadedText : errorText));
+		if (!uploaded) {
+			Utils.setSyncNeeded(sharedPreferences, true);
+		}
+	}
+
 	private void uploadBackupToDrive(final String fileName) {
 		Utils.log2File("Upload to drive: " + fileName);
 
@@ -3244,8 +3252,7 @@ public class FileResultsView extends Activity {
 					}
 				} else if (msg.getData().containsKey("max")) {
 					dismissDialog(UPLOAD_TO_DRIVE_DIALOG);
-					resultsText.append(getResources().getString(
-							R.string.backupUploadedToDrive));
+					uploadResult(msg.getData().getInt("max") == 1, R.string.backupUploadedToDrive, R.string.backupUploadedToDriveError);
 					resultsText.append("\n");
 					if (uploadToDropbox) {
 						uploadBackupToDropbox(fileName);
@@ -3263,13 +3270,13 @@ public class FileResultsView extends Activity {
 			// Uploads off the UI thread
 			public void run() {
                 try {
-					driveUtils.saveFileToDrive(fileName);
+					boolean uploaded = driveUtils.saveFileToDrive(fileName);
 
 					driveUtils.uploadSyncApps(FileResultsView.this);
 
 					driveUtils.uploadSyncAppsData(FileResultsView.this);
 
-					Utils.sendMessage(uploadToDriveHandler, "max", 0);
+					Utils.sendMessage(uploadToDriveHandler, "max", uploaded ? 1 : 0);
 					if (!uploadToDropbox && !uploadToOneDrive && enableWifi) {
 						WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 						wifiManager.setWifiEnabled(wifiState);
@@ -3306,8 +3313,7 @@ public class FileResultsView extends Activity {
 					}
 				} else if (msg.getData().containsKey("max")) {
 					dismissDialog(UPLOAD_TO_DROPBOX_DIALOG);
-					resultsText.append(getResources().getString(
-							R.string.backupUploadedToDropbox));
+					uploadResult(msg.getData().getInt("max") == 1, R.string.backupUploadedToDropbox, R.string.backupUploadedToDropboxError);
 					resultsText.append("\n");
 					if (uploadToOneDrive) {
                         uploadBackupToOneDrive(fileName);
@@ -3323,13 +3329,13 @@ public class FileResultsView extends Activity {
 			// Uploads off the UI thread
 			public void run() {
 
-				dropboxUtils.saveFileToDropbox(fileName);
+				boolean uploaded = dropboxUtils.saveFileToDropbox(fileName);
 
 				dropboxUtils.uploadSyncApps(FileResultsView.this);
 
 				dropboxUtils.uploadSyncAppsData(FileResultsView.this);
 
-				Utils.sendMessage(uploadToDropboxHandler, "max", 0);
+				Utils.sendMessage(uploadToDropboxHandler, "max", uploaded ? 1 : 0);
 				if (!uploadToOneDrive && enableWifi) {
 					WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 					wifiManager.setWifiEnabled(wifiState);
@@ -3356,8 +3362,7 @@ public class FileResultsView extends Activity {
 						}
 					} else if (msg.getData().containsKey("max")) {
 						dismissDialog(UPLOAD_TO_ONEDRIVE_DIALOG);
-						resultsText.append(getResources().getString(
-								R.string.backupUploadedToOneDrive));
+						uploadResult(msg.getData().getInt("max") == 1, R.string.backupUploadedToOneDrive, R.string.backupUploadedToOneDriveError);
 						resultsText.append("\n");
 					} else if (msg.getData().containsKey("error")) {
 						dismissDialog(UPLOAD_TO_ONEDRIVE_DIALOG);
@@ -3370,13 +3375,13 @@ public class FileResultsView extends Activity {
 				// Uploads off the UI thread
 				public void run() {
 					try {
-						onedriveUtils.saveFileToOneDrive(fileName, true);
+						boolean uploaded = onedriveUtils.saveFileToOneDrive(fileName, true);
 
 						onedriveUtils.uploadSyncApps(FileResultsView.this);
 
 						onedriveUtils.uploadSyncAppsData(FileResultsView.this);
 
-						Utils.sendMessage(uploadToOneDriveHandler, "max", 0);
+						Utils.sendMessage(uploadToOneDriveHandler, "max", uploaded ? 1 : 0);
 						if (enableWifi) {
 							WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 							wifiManager.setWifiEnabled(wifiState);
@@ -3702,106 +3707,106 @@ public class FileResultsView extends Activity {
 			backupContactsDialog.setProgress(0);
 			break;
 		case RESTORE_CONTACTS_DIALOG:
-			restoreContactsDialog.setProgress(1);
+			restoreContactsDialog.setProgress(0);
 			break;
 		case BACKUP_CALLS_DIALOG:
-			backupCallsDialog.setProgress(2);
+			backupCallsDialog.setProgress(0);
 			break;
 		case RESTORE_CALLS_DIALOG:
-			restoreCallsDialog.setProgress(3);
+			restoreCallsDialog.setProgress(0);
 			break;
 		case BACKUP_SMS_DIALOG:
-			backupSmsDialog.setProgress(4);
+			backupSmsDialog.setProgress(0);
 			break;
 		case RESTORE_SMS_DIALOG:
-			restoreSmsDialog.setProgress(5);
+			restoreSmsDialog.setProgress(0);
 			break;
 		case BACKUP_MMS_DIALOG:
-			backupMmsDialog.setProgress(6);
+			backupMmsDialog.setProgress(0);
 			break;
 		case RESTORE_MMS_DIALOG:
-			restoreMmsDialog.setProgress(7);
+			restoreMmsDialog.setProgress(0);
 			break;
 		case BACKUP_CALENDARS_EVENTS_DIALOG:
-			backupCalendarsEventsDialog.setProgress(8);
+			backupCalendarsEventsDialog.setProgress(0);
 			break;
 		case RESTORE_CALENDARS_EVENTS_DIALOG:
-			restoreCalendarsEventsDialog.setProgress(9);
+			restoreCalendarsEventsDialog.setProgress(0);
 			break;
 		case BACKUP_CONTACT_GROUPS_DIALOG:
-			backupContactGroupsDialog.setProgress(10);
+			backupContactGroupsDialog.setProgress(0);
 			break;
 		case RESTORE_CONTACT_GROUPS_DIALOG:
-			restoreContactGroupsDialog.setProgress(11);
+			restoreContactGroupsDialog.setProgress(0);
 			break;
 		case ZIP_FILES_DIALOG:
-			zipFilesDialog.setProgress(12);
+			zipFilesDialog.setProgress(0);
 			break;
 		case UPLOAD_TO_DRIVE_DIALOG:
-			uploadToDriveDialog.setProgress(13);
+			uploadToDriveDialog.setProgress(0);
 			break;
 		case UPLOAD_TO_DROPBOX_DIALOG:
-			uploadToDropboxDialog.setProgress(14);
+			uploadToDropboxDialog.setProgress(0);
 			break;
 		case BACKUP_BOOKMARKS_DIALOG:
-			backupBookmarksDialog.setProgress(15);
+			backupBookmarksDialog.setProgress(0);
 			break;
 		case RESTORE_BOOKMARKS_DIALOG:
-			restoreBookmarksDialog.setProgress(16);
+			restoreBookmarksDialog.setProgress(0);
 			break;
 		case BACKUP_SETTINGS_DIALOG:
-			backupSettingsDialog.setProgress(17);
+			backupSettingsDialog.setProgress(0);
 			break;
 		case RESTORE_SETTINGS_DIALOG:
-			restoreSettingsDialog.setProgress(18);
+			restoreSettingsDialog.setProgress(0);
 			break;
 		case BACKUP_APNS_DIALOG:
-			backupApnsDialog.setProgress(19);
+			backupApnsDialog.setProgress(0);
 			break;
 		case RESTORE_APNS_DIALOG:
-			restoreApnsDialog.setProgress(20);
+			restoreApnsDialog.setProgress(0);
 			break;
 		case BACKUP_USER_DICTIONARY_DIALOG:
-			backupUserDictionaryDialog.setProgress(21);
+			backupUserDictionaryDialog.setProgress(0);
 			break;
 		case RESTORE_USER_DICTIONARY_DIALOG:
-			restoreUserDictionaryDialog.setProgress(22);
+			restoreUserDictionaryDialog.setProgress(0);
 			break;
 		case BACKUP_CALENDARS_DIALOG:
-			backupCalendarsDialog.setProgress(23);
+			backupCalendarsDialog.setProgress(0);
 			break;
 		case RESTORE_CALENDARS_DIALOG:
-			restoreCalendarsDialog.setProgress(24);
+			restoreCalendarsDialog.setProgress(0);
 			break;
 		case BACKUP_APNS_PREFFERED_DIALOG:
-			backupApnsPrefferedDialog.setProgress(25);
+			backupApnsPrefferedDialog.setProgress(0);
 			break;
 		case RESTORE_APNS_PREFFERED_DIALOG:
-			restoreApnsPrefferedDialog.setProgress(26);
+			restoreApnsPrefferedDialog.setProgress(0);
 			break;
 		case BACKUP_WIFI_DIALOG:
-			backupWifiDialog.setProgress(27);
+			backupWifiDialog.setProgress(0);
 			break;
 		case RESTORE_WIFI_DIALOG:
-			restoreWifiDialog.setProgress(28);
+			restoreWifiDialog.setProgress(0);
 			break;
 		case BACKUP_SECURE_SETTINGS_DIALOG:
-			backupSecureSettingsDialog.setProgress(29);
+			backupSecureSettingsDialog.setProgress(0);
 			break;
 		case RESTORE_SECURE_SETTINGS_DIALOG:
-			restoreSecureSettingsDialog.setProgress(30);
+			restoreSecureSettingsDialog.setProgress(0);
 			break;
 		case BACKUP_APPS_DIALOG:
-			backupAppsDialog.setProgress(31);
+			backupAppsDialog.setProgress(0);
 			break;
 		case RESTORE_APPS_DIALOG:
-			restoreAppsDialog.setProgress(32);
+			restoreAppsDialog.setProgress(0);
 			break;
 		case BACKUP_APPS_DATA_DIALOG:
-			backupAppsDataDialog.setProgress(33);
+			backupAppsDataDialog.setProgress(0);
 			break;
 		case RESTORE_APPS_DATA_DIALOG:
-			restoreAppsDataDialog.setProgress(34);
+			restoreAppsDataDialog.setProgress(0);
 			break;
 		default:
 			break;

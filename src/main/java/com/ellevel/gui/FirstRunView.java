@@ -17,6 +17,7 @@ public class FirstRunView extends Activity
 	private WebView myWebView;
 	boolean isHelp;
 	boolean isAbout;
+	boolean isPp;
 
 	@Override
 	protected void onCreate(Bundle icicle) 
@@ -33,6 +34,7 @@ public class FirstRunView extends Activity
 		{
 			isHelp = extras.getBoolean("help");
 			isAbout = extras.getBoolean("about");
+			isPp = extras.getBoolean("pp");
 		}
 
 		// If the web view is not found, the activity just closes.
@@ -49,6 +51,11 @@ public class FirstRunView extends Activity
 			{
 				setTitle(R.string.about);
 				myWebView.loadUrl("file:///android_asset/about_en.html"); // this needs to be dependent on language !!!
+			}
+			else if (isPp)
+			{
+				setTitle(R.string.privacyPolicy);
+				myWebView.loadUrl("file:///android_asset/about_en.html#privacy");
 			}
 			else
 			{

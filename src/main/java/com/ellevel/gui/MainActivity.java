@@ -31,6 +31,11 @@ import com.ellevel.cloud.drive.DriveActivity;
 import com.ellevel.cloud.dropbox.DropboxActivity;
 import com.ellevel.cloud.onedrive.OneDriveActivity;
 import com.ellevel.cloud.orange.OrangeActivity;
+import com.ellevel.model.Apn;
+import com.ellevel.model.Setting;
+import com.ellevel.runnable.ThreadRunner;
+import com.ellevel.utils.RootUtils;
+import com.ellevel.utils.StorageUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -44,17 +49,11 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.ApnDatabase;
-import unnamed.ApnEntry;
-import unnamed.AppPaths;
+import db.DatabaseHelper;
+
 import unnamed.BackupFileUtils;
-import unnamed.DeviceStateHelper;
 import unnamed.SecureSettingsReader;
-import unnamed.SettingEntry;
 import unnamed.SettingsReader;
-import unnamed.StorageLocation;
-import unnamed.StringChecks;
-import unnamed.TaskRunner;
 
 public class MainActivity extends ActionBarActivity {
 
@@ -68,7 +67,7 @@ public class MainActivity extends ActionBarActivity {
 	public static boolean development = false;
 	public static boolean boot = false;
 	public static String adboostAppKey = "YOUR_ADBOOST_APP_KEY";
-	public static TaskRunner runner = new TaskRunner();
+	public static ThreadRunner runner = new ThreadRunner();
 	
 	private AdView adView;
 	private AdRequest adRequest;
@@ -172,8 +171,8 @@ public class MainActivity extends ActionBarActivity {
 	
 
 		if(runCounter < 3) {
-			for(StorageLocation loc : AppPaths.getLocations()) {
-				BackupFileUtils.writeLog(loc.getPath()+" "+loc.name+" int "+loc.internal+" ro "+loc.readOnly);		
+			for(StorageUtils.StorageInfo loc : StorageUtils.getStorageList()) {
+				BackupFileUtils.writeLog(loc.path+" "+loc.getDescription()+" int "+loc.internal+" ro "+loc.readonly);		
 			}
 		}
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
@@ -264,7 +263,7 @@ public class MainActivity extends ActionBarActivity {
 		// case.
 		case 12345: if(resultCode == 0) {
 			if(Build.VERSION.SDK_INT>=23) {
-				StringChecks.prepareDirectory(BackupFileUtils.getStorageDirectory(this));
+				BackupFileUtils.makeDirectories(BackupFileUtils.getStorageDirectory(this));
 			}
 		}
 			break;
@@ -394,9 +393,9 @@ public class MainActivity extends ActionBarActivity {
 	
 
 	private void test() {
-		DeviceStateHelper.begin();
-		ArrayList<String> files = DeviceStateHelper.findFiles("/system/app/", "com.ellevel.contentprovider*");
-		ArrayList<String> files2 = DeviceStateHelper.findFiles("/data/app/", "com.ellevel.contentprovider*");
+		RootUtils.openRootAccess();
+		ArrayList<String> files = RootUtils.runFindAsRoot("/system/app/", "com.ellevel.contentprovider*");
+		ArrayList<String> files2 = RootUtils.runFindAsRoot("/data/app/", "com.ellevel.contentprovider*");
 		for(String file : files) {
 			System.out.println(file);
 		}
@@ -404,7 +403,7 @@ public class MainActivity extends ActionBarActivity {
 		for(String file : files2) {
 			System.out.println(file);
 		}
-		DeviceStateHelper.end();
+		RootUtils.closeRootAccess();
 		
 	}
 	private void test4() {
@@ -418,10 +417,10 @@ public class MainActivity extends ActionBarActivity {
 			reader.loadColumnIndices();
 			reader.openSettings();
 		    for (int i = 0; i < count; i++) {
-		    	SettingEntry entry = reader.getCurrentSetting();
+		    	Setting entry = reader.getCurrentSetting();
 		    	reader.moveToNextSetting();
 		    	if(!entry.isEmpty()) {
-		    		entry.writeTo(out, filePaths);	    		
+		    		entry.printToStream(out, filePaths);	    		
 		    	}
 		    }
 		    reader.closeSettings();
@@ -460,18 +459,17 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 	private void test2() {
-		DeviceStateHelper.begin();
+		RootUtils.openRootAccess();
 		BackupFileUtils.getStorageDirectory(this);
-		ApnDatabase db = new ApnDatabase(this);
-		db.setReadOnly(false);
-		db.open();
-		List<ApnEntry> entries = db.readAll();
-		db.finish();
+		DatabaseHelper db = new DatabaseHelper(this);
+		db.openDataBase(false);
+		List<Apn> entries = db.getApnsList();
+		db.closeDb();
 		db.close();
-		for(ApnEntry entry : entries) {
+		for(Apn entry : entries) {
 			System.out.println(entry);
 		}
-		DeviceStateHelper.end();
+		RootUtils.closeRootAccess();
 	}
 	
 
@@ -621,7 +619,7 @@ public class MainActivity extends ActionBarActivity {
     		
 		} 
     	if(allIsGranted) {
-    		if(StringChecks.checkDirectory(BackupFileUtils.getStorageDirectory(this))) {
+    		if(BackupFileUtils.canWriteInDirectory(BackupFileUtils.getStorageDirectory(this))) {
     			if(Build.VERSION.SDK_INT>=23) {
     				BackupFileUtils.showRestartDialog(this);
     			}

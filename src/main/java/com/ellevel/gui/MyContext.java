@@ -1,5 +1,8 @@
 package com.ellevel.gui;
 
+import android.app.Activity;
+import android.os.PowerManager;
+
 import com.ellevel.cloud.dropbox.DropboxUtils;
 import com.ellevel.cloud.onedrive.OneDriveUtils;
 import com.dropbox.client2.DropboxAPI;
@@ -98,6 +101,28 @@ public class MyContext {
 	
 	private List<JSONObject> onedriveFiles;
 	private OneDriveUtils onedriveUtils;
+
+	private List<?> yandexFiles;
+	private Object yandexUtils;
+
+	private boolean stop;
+	private String backupSummary;
+	private PowerManager.WakeLock autoBackupWakeLock;
+	private boolean ftpFileTransferFinished;
+	private boolean ftpOverwrite;
+	private boolean telephony;
+	private boolean contentProviderOn;
+
+	private boolean permReadContacts;
+	private boolean permWriteContacts;
+	private boolean permReadCallog;
+	private boolean permWriteCallog;
+	private boolean permReadCalendar;
+	private boolean permWriteCalendar;
+	private boolean permReadSms;
+	private boolean permReadFile;
+	private boolean permWriteFile;
+	private boolean permReadPhoneState;
 	
 	public MyContext(){
 		// A new context starts in backup mode; callers must call setBackup(false) to switch it to
@@ -463,6 +488,143 @@ public class MyContext {
 
 	public void setSelectedAppsLabels(ArrayList<AppLabelItem> selectedAppsLabels) {
 		this.selectedAppsLabels = selectedAppsLabels;
+	}
+
+	public void setYandexFiles(List<?> yandexFiles) {
+		this.yandexFiles = yandexFiles;
+	}
+
+	public void setYandexUtils(Object yandexUtils) {
+		this.yandexUtils = yandexUtils;
+	}
+
+	/**
+	 * Set by a Cancel button; the running transfer reads it and stops.
+	 */
+	public boolean isStop() {
+		return stop;
+	}
+
+	public void setStop(boolean stop) {
+		this.stop = stop;
+	}
+
+	public String getBackupSummary() {
+		return backupSummary;
+	}
+
+	public void setBackupSummary(String backupSummary) {
+		this.backupSummary = backupSummary;
+	}
+
+	public PowerManager.WakeLock getAutoBackupWakeLock() {
+		return autoBackupWakeLock;
+	}
+
+	public void setAutoBackupWakeLock(PowerManager.WakeLock autoBackupWakeLock) {
+		this.autoBackupWakeLock = autoBackupWakeLock;
+	}
+
+	public boolean isFtpFileTransferFinished() {
+		return ftpFileTransferFinished;
+	}
+
+	public void setFtpFileTransferFinished(boolean ftpFileTransferFinished) {
+		this.ftpFileTransferFinished = ftpFileTransferFinished;
+	}
+
+	public void setFtpOverwrite(boolean ftpOverwrite) {
+		this.ftpOverwrite = ftpOverwrite;
+	}
+
+	public void setTelephony(boolean telephony) {
+		this.telephony = telephony;
+	}
+
+	public void setContentProviderOn(boolean contentProviderOn) {
+		this.contentProviderOn = contentProviderOn;
+	}
+
+	/**
+	 * This build shows no ads (see stubs/com/google/android/gms/ads), so there is nothing to load.
+	 */
+	public void loadInterstitial(Activity activity) {
+	}
+
+	public boolean isPermReadContacts() {
+		return permReadContacts;
+	}
+
+	public void setPermReadContacts(boolean permReadContacts) {
+		this.permReadContacts = permReadContacts;
+	}
+
+	public boolean isPermWriteContacts() {
+		return permWriteContacts;
+	}
+
+	public void setPermWriteContacts(boolean permWriteContacts) {
+		this.permWriteContacts = permWriteContacts;
+	}
+
+	public boolean isPermReadCallog() {
+		return permReadCallog;
+	}
+
+	public void setPermReadCallog(boolean permReadCallog) {
+		this.permReadCallog = permReadCallog;
+	}
+
+	public boolean isPermWriteCallog() {
+		return permWriteCallog;
+	}
+
+	public void setPermWriteCallog(boolean permWriteCallog) {
+		this.permWriteCallog = permWriteCallog;
+	}
+
+	public boolean isPermReadCalendar() {
+		return permReadCalendar;
+	}
+
+	public void setPermReadCalendar(boolean permReadCalendar) {
+		this.permReadCalendar = permReadCalendar;
+	}
+
+	public boolean isPermWriteCalendar() {
+		return permWriteCalendar;
+	}
+
+	public void setPermWriteCalendar(boolean permWriteCalendar) {
+		this.permWriteCalendar = permWriteCalendar;
+	}
+
+	public boolean isPermReadSms() {
+		return permReadSms;
+	}
+
+	public void setPermReadSms(boolean permReadSms) {
+		this.permReadSms = permReadSms;
+	}
+
+	public boolean isPermReadFile() {
+		return permReadFile;
+	}
+
+	public void setPermReadFile(boolean permReadFile) {
+		this.permReadFile = permReadFile;
+	}
+
+	public boolean isPermWriteFile() {
+		return permWriteFile;
+	}
+
+	public void setPermWriteFile(boolean permWriteFile) {
+		this.permWriteFile = permWriteFile;
+	}
+
+	public void setPermReadPhoneState(boolean permReadPhoneState) {
+		this.permReadPhoneState = permReadPhoneState;
 	}
 	
 }

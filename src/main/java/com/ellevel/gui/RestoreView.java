@@ -213,9 +213,8 @@ public class RestoreView extends Activity {
             adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow_rtl, labelItems, driveBrowse ? false : true);
         }
 		adapter.addTextListener(new FileLabelItemAdapter.ItemSelectedListener() {
-			// The worker thread is started first and "total" is sent afterwards. The handler shows
-			// the wait dialog only if it is not already showing, and "max" always dismisses it
-			// after extraction.
+			// "total" is sent before the worker thread starts, so the wait dialog is shown before
+			// the worker's "max" dismisses it after extraction.
 			public void itemSelected(final int position) {
 				Thread t = new Thread(new Runnable() {
 					public void run() {
@@ -237,8 +236,8 @@ public class RestoreView extends Activity {
 						}
 					}
 				});
-				t.start();
 				Utils.sendMessage(waitHandler, "total", 0);
+				t.start();
 			}
 		});
 		adapter.addIconListener(new FileLabelItemAdapter.ItemSelectedListener(){
@@ -296,9 +295,9 @@ public class RestoreView extends Activity {
 			}
 
             if(!Utils.isRightToLeft()){
-                adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow, labelItems, driveBrowse ? false : true);
+                adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow, labelItems, dropboxBrowse ? false : true);
             } else {
-                adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow_rtl, labelItems, driveBrowse ? false : true);
+                adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow_rtl, labelItems, dropboxBrowse ? false : true);
             }
 
 			adapter.addTextListener(new FileLabelItemAdapter.ItemSelectedListener() {
@@ -538,7 +537,8 @@ public class RestoreView extends Activity {
 			}
 
 		} catch (ZipException e) {
-			// the archive itself could not be opened or read; nothing is reported
+			// the archive itself could not be opened or read: it counts as damaged
+			zipError = true;
 		} catch (Exception e){
 			Log.e(TAG, e.getMessage(), e);
 			Utils.log2File(e.getMessage(), e);

@@ -15,6 +15,7 @@ import com.ellevel.cloud.drive.DriveUtils;
 import com.ellevel.cloud.dropbox.DropboxUtils;
 import com.ellevel.cloud.onedrive.Config;
 import com.ellevel.cloud.onedrive.OneDriveUtils;
+import com.ellevel.cloud.orange.OrangeUtils;
 import com.ellevel.receiver.NetworkReceiver;
 import com.ellevel.utils.StorageUtils;
 import com.ellevel.utils.Utils;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Counts backups in device memory, on SD cards and in the clouds, and appends each finding to one
- * TextView. It stores a safety level of 0, 1 or 2 in preferences under "safety_Level".
+ * TextView. It stores a safety level of 0 to 3 in preferences under "safety_Level".
  */
 public class SafetyView extends Activity{
 
@@ -189,9 +190,9 @@ public class SafetyView extends Activity{
 	}
 
 	/**
-	 * Level 1 when the SD card count passes Utils.isBackupsNoSafe, and level 2 when the summed
-	 * cloud counts pass. The cloud check comes second, so it overrides the SD card result. Clouds
-	 * are judged as one total: 1 on Google Drive plus 2 on Dropbox is tested as 3.
+	 * Level 1 when the SD card count passes Utils.isBackupsNoSafe, level 2 when the summed cloud
+	 * counts pass, and level 3 when both pass. Clouds are judged as one total: 1 on Google Drive
+	 * plus 2 on Dropbox is tested as 3.
 	 */
 	public void calculateSafetyLevel(Context context) {
 		int safetyLevel = 0;
@@ -210,7 +211,7 @@ public class SafetyView extends Activity{
 		
 		//if there are available backups in the clouds my safety level increases
 		if (Utils.isBackupsNoSafe(googleDriveBackups + dropboxBackups + oneDriveBackups + orangeBackups)) {
-			safetyLevel = 2;
+			safetyLevel += 2;
 		}
 		
 		Utils.setPreferenceIntValue(sharedPreferences, "safety_Level", safetyLevel);
@@ -336,8 +337,7 @@ public class SafetyView extends Activity{
 	
 	/**
 	 * Queries the cloud services off the UI thread. Results go back only through preferences plus
-	 * the waitHandler message, not through onPostExecute. The orange cloud count is not fetched
-	 * here.
+	 * the waitHandler message, not through onPostExecute.
 	 */
 	class CheckCloudTask extends AsyncTask<Params, Void, Void> {
 
@@ -352,10 +352,12 @@ public class SafetyView extends Activity{
 			int googleDriveBackups = getBackupsAmountInGoogleDrive(params[0]);
 			int dropboxBackups = getBackupsAmountInDropbox(params[0]);
 			int oneDriveBackups = getBackupsAmountInOneDrive(params[0]);
+			int orangeBackups = new OrangeUtils().getBackupsAmount();
 			Utils.setPreferenceIntValue(params[0].getSharedPreferences(), "google_drives_backups_no", googleDriveBackups);
 			Utils.setPreferenceIntValue(params[0].getSharedPreferences(), "dropbox_backups_no", dropboxBackups);
 			Utils.setPreferenceIntValue(params[0].getSharedPreferences(), "onedrive_backups_no", oneDriveBackups);
-			// Sent after all three counts are written, so the handler reads the stored values.
+			Utils.setPreferenceIntValue(params[0].getSharedPreferences(), "orange_cloud_backups_no", orangeBackups);
+			// Sent after all four counts are written, so the handler reads the stored values.
 			Utils.sendMessage(waitHandler, "max", null);
 			return null;
 		}

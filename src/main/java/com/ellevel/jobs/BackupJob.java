@@ -20,7 +20,7 @@ import com.ellevel.service.AutoBackupHelper;
 
 import java.util.List;
 
-import unnamed.BackupUtils;
+import unnamed.BackupFileUtils;
 
 /**
  * JobScheduler and JobService exist only from Lollipop on.
@@ -70,7 +70,7 @@ public class BackupJob extends JobService {
     private boolean extendedOptionsEnabled = false;
 
     public static void cancelScheduledJob(Context context) {
-        BackupUtils.log("BackupJob canceled");
+        BackupFileUtils.writeLog("BackupJob canceled");
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         List<JobInfo> pendingJobs = jobScheduler.getAllPendingJobs();
         // App job IDs are unique, so at most one pending job matches.
@@ -90,7 +90,7 @@ public class BackupJob extends JobService {
                 result = true;
             }
         }
-        BackupUtils.log("BackupJob checkIfJobIsScheduled: " + result);
+        BackupFileUtils.writeLog("BackupJob checkIfJobIsScheduled: " + result);
 
         return result;
     }
@@ -101,14 +101,14 @@ public class BackupJob extends JobService {
         this.jobParams = params;
         try {
             this.appContext = this;
-            prefs = BackupUtils.getPreferences(appContext);
-            backupPrefs = BackupUtils.getBackupPreferences(appContext);
+            prefs = BackupFileUtils.getDefaultPreferences(appContext);
+            backupPrefs = BackupFileUtils.getAppPreferences(appContext);
 
             loadPreferences();
 
             shouldPerformBackup = checkShouldPerformBackup();
             if (shouldPerformBackup) {
-                BackupUtils.log("BackupJob onStartJob shouldPerformBackup: " + shouldPerformBackup);
+                BackupFileUtils.writeLog("BackupJob onStartJob shouldPerformBackup: " + shouldPerformBackup);
                 Intent backupIntent = AutoBackupHelper.getBackupIntent(this);
                 // JobService callbacks run on the main thread, so this Handler delivers the result
                 // there.
@@ -118,17 +118,18 @@ public class BackupJob extends JobService {
                         super.onReceiveResult(resultCode, resultData);
                         // Any result other than RESULT_OK asks the scheduler to retry the job.
                         if(resultCode == Activity.RESULT_OK) {
-                            BackupUtils.log("BackupJob onReceiveResult OK");
+                            BackupFileUtils.writeLog("BackupJob onReceiveResult OK");
                             jobFinished(params, false);
                         } else {
-                            BackupUtils.log("BackupJob onReceiveResult NOT OK");
+                            BackupFileUtils.writeLog("BackupJob onReceiveResult NOT OK");
                             jobFinished(params, true);
                         }
                     }
                 };
                 // The job stays open until the backup service sends a result through this
-                // receiver.
-                backupIntent.putExtra("BACKUP_JOB_RESULT_LISTENER", resultReceiver);
+                // receiver: BackupIntentService reads it as the job's listener, BackupService (API
+                // 26+) hands the intent to AutoBackupHelper, which reads its own listener name.
+                backupIntent.putExtra(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "BACKUP_SERVICE_RESULT_LISTENER" : "BACKUP_JOB_RESULT_LISTENER", resultReceiver);
                 // From Oreo on, startService from the background is refused, so the service is
                 // started in the foreground.
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -140,7 +141,7 @@ public class BackupJob extends JobService {
         }
         catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.getMessage(), e);
-            BackupUtils.logError("BackupJob onStartJob", e);
+            BackupFileUtils.logMessageAndThrowable("BackupJob onStartJob", e);
             jobFinished(jobParams, true);
         }
         // True keeps the job alive until jobFinished is called from the receiver; false ends it at
@@ -154,15 +155,15 @@ public class BackupJob extends JobService {
             return;
         }
 
-        backupFrequency = BackupUtils.getBackupFrequency(prefs);
-        backupTime = BackupUtils.getBackupTime(prefs);
+        backupFrequency = BackupFileUtils.getBackupFrequency(prefs);
+        backupTime = BackupFileUtils.getBackupTime(prefs);
 
         lastTimeRun = backupPrefs.getLong("backups_last_time_run", -1);
         futureTimeRun = backupPrefs.getLong("backups_future_time_run", -1);
 
         // A positive stored last-run time is cleared from storage and never passed to isBackupDue.
         if(lastTimeRun > 0) {
-            BackupUtils.clearLastTimeRun(backupPrefs);
+            BackupFileUtils.clearLastTimeRun(backupPrefs);
             lastTimeRun = -1;
         }
 
@@ -202,18 +203,18 @@ public class BackupJob extends JobService {
         for(JobInfo jobInfo : pendingJobs) {
             if(jobInfo.getId() == JOB_ID) {
                 scheduleJob = false;
-                BackupUtils.log("BackupJob reschedule still running");
+                BackupFileUtils.writeLog("BackupJob reschedule still running");
                 break;
             }
         }
         if(scheduleJob) {
-            BackupUtils.log("BackupJob reschedule not running scheduling again");
+            BackupFileUtils.writeLog("BackupJob reschedule not running scheduling again");
             BackupJob.scheduleJob(context);
         }
     }
 
     public static void scheduleJob(Context context) {
-        int backupFrequency = BackupUtils.getBackupFrequency(BackupUtils.getPreferences(context));
+        int backupFrequency = BackupFileUtils.getBackupFrequency(BackupFileUtils.getDefaultPreferences(context));
         // Cancel first so only one job with this ID exists, using the current frequency.
         cancelScheduledJob(context);
 
@@ -228,7 +229,7 @@ public class BackupJob extends JobService {
         // Persisting across reboots requires the RECEIVE_BOOT_COMPLETED permission.
         builder.setPersisted(true);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
-        BackupUtils.log("BackupJob schedule interval: " + backupFrequency);
+        BackupFileUtils.writeLog("BackupJob schedule interval: " + backupFrequency);
         jobScheduler.schedule(builder.build());
     }
 
@@ -236,7 +237,7 @@ public class BackupJob extends JobService {
         // Checks run in order: backups disabled, one-shot skip flag, nothing selected, not due,
         // backup already in progress.
         boolean shouldPerformBackup = false;
-        boolean performBackups = BackupUtils.getBoolean(prefs, "perform_backups", false);
+        boolean performBackups = BackupFileUtils.getBooleanPref(prefs, "perform_backups", false);
         long backupStartedAt = -1;
         boolean autoBackupRunning;
         if(!performBackups) {
@@ -246,8 +247,8 @@ public class BackupJob extends JobService {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             // The flag is consumed here, so only the next run is skipped and later runs are
             // checked normally.
-            if(BackupUtils.getBoolean(prefs, "backup_scheduled_from_prefs", false)) {
-                BackupUtils.putBoolean(prefs, "backup_scheduled_from_prefs", false);
+            if(BackupFileUtils.getBooleanPref(prefs, "backup_scheduled_from_prefs", false)) {
+                BackupFileUtils.setBooleanPref(prefs, "backup_scheduled_from_prefs", false);
                 //if from preferences not execute backup
                 return shouldPerformBackup;
             }
@@ -261,13 +262,13 @@ public class BackupJob extends JobService {
         }
 
         performTimeString = prefs.getString("perform_time_string", null);
-        shouldPerformBackup = BackupUtils.isBackupDue(lastTimeRun, futureTimeRun, backupFrequency, backupTime, performTimeString);
+        shouldPerformBackup = BackupFileUtils.isBackupDue(lastTimeRun, futureTimeRun, backupFrequency, backupTime, performTimeString);
         if(shouldPerformBackup) {
-            SharedPreferences prefs = BackupUtils.getPreferences(this);
-            autoBackupRunning = BackupUtils.getBoolean(prefs, "AUTO_BACKUP_RUNNING", false);
-            backupStartedAt = BackupUtils.getLong(prefs, "AUTO_BACKUP_STARTED_AT", -1L);
+            SharedPreferences prefs = BackupFileUtils.getAppPreferences(this);
+            autoBackupRunning = BackupFileUtils.getBooleanPref(prefs, "AUTO_BACKUP_RUNNING", false);
+            backupStartedAt = BackupFileUtils.getLongPref(prefs, "AUTO_BACKUP_STARTED_AT", -1L);
             // Prevents starting a second backup while one started earlier is still in progress.
-            if(BackupUtils.isAutoBackupInProgress(autoBackupRunning, backupStartedAt)) {
+            if(BackupFileUtils.isAutoBackupInProgress(autoBackupRunning, backupStartedAt)) {
                 shouldPerformBackup = false;
             }
         }
@@ -277,7 +278,7 @@ public class BackupJob extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        BackupUtils.log("BackupJob onStopJob");
+        BackupFileUtils.writeLog("BackupJob onStopJob");
         // True asks the scheduler to run the job again if it is stopped before jobFinished.
         return true;
     }

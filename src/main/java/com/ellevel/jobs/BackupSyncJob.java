@@ -11,25 +11,25 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import com.ellevel.cloud.drive.DriveClient;
+import com.ellevel.cloud.drive.DriveUtils;
 import com.ellevel.cloud.dropbox.DropboxUtils;
 import com.ellevel.cloud.onedrive.OneDriveCallback;
 import com.ellevel.cloud.onedrive.OneDriveUtils;
 import com.ellevel.cloud.yandex.YandexClient;
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.receiver.NetworkReceiver;
-import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.client2.DropboxAPI;
 import com.google.api.services.drive.model.File;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.json.JSONObject;
 
 import unnamed.BackupCallback;
 import unnamed.BackupException;
-import unnamed.BackupUtils;
-import unnamed.OneDriveFile;
+import unnamed.BackupFileUtils;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BackupSyncJob extends JobService {
@@ -37,7 +37,7 @@ public class BackupSyncJob extends JobService {
     private static final String TAG = "BYM-" + BackupSyncJob.class.getSimpleName();
 
     private DropboxUtils dropboxSync;
-    private DriveClient driveSync;
+    private DriveUtils driveSync;
     private YandexClient yandexSync;
     private OneDriveUtils oneDriveSync;
     private String backupFolder;
@@ -55,28 +55,28 @@ public class BackupSyncJob extends JobService {
     private int syncAttempts;
 
     public static void cancelJob(Context context) {
-        BackupUtils.log("BackupSyncJob canceled");
+        BackupFileUtils.writeLog("BackupSyncJob canceled");
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
         // Cancels only if a job with this ID is still pending for this app.
         for (JobInfo job : jobScheduler.getAllPendingJobs()) {
-            if (job.getId() == 445321) {
-                jobScheduler.cancel(445321);
+            if (job.getId() == 445322) {
+                jobScheduler.cancel(445322);
             }
         }
     }
 
     private boolean containsDriveFile(String filename, List<File> driveFiles) {
         for (File driveFile : driveFiles) {
-            if (filename.equals(driveFile.getName())) {
+            if (filename.equals(driveFile.getTitle())) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean containsDropboxFile(String filename, List<Metadata> driveFiles) {
-        for (Metadata driveFile : driveFiles) {
-            if (filename.equals(driveFile.getName())) {
+    private boolean containsDropboxFile(String filename, List<DropboxAPI.Entry> driveFiles) {
+        for (DropboxAPI.Entry driveFile : driveFiles) {
+            if (filename.equals(driveFile.fileName())) {
                 return true;
             }
         }
@@ -96,9 +96,9 @@ public class BackupSyncJob extends JobService {
         return missingFiles;
     }
 
-    private List<String> filterMissingDropboxFiles(List<Metadata> existingDropboxFiles, List<String> localFiles) {
+    private List<String> filterMissingDropboxFiles(List<DropboxAPI.Entry> existingDropboxFiles, List<String> localFiles) {
         List<String> missingFiles = new ArrayList<>();
-        BackupUtils.log("filesToSyncDropbox");
+        BackupFileUtils.writeLog("filesToSyncDropbox");
         for (String file : localFiles) {
             if(StringUtils.isNotEmpty(file)) {
                 if (!containsDropboxFile(file, existingDropboxFiles)) {
@@ -127,9 +127,9 @@ public class BackupSyncJob extends JobService {
         return false;
     }
 
-    private boolean containsOneDriveFile(String filename, List<OneDriveFile> filesOnOneDrive) {
-        for (OneDriveFile oneDriveFile : filesOnOneDrive) {
-            if (filename.equals(oneDriveFile.name)) {
+    private boolean containsOneDriveFile(String filename, List<JSONObject> filesOnOneDrive) {
+        for (JSONObject oneDriveFile : filesOnOneDrive) {
+            if (filename.equals(oneDriveFile.optString("name"))) {
                 return true;
             }
         }
@@ -138,18 +138,18 @@ public class BackupSyncJob extends JobService {
 
     public static void scheduleSyncJob(Context context) {
 
-        SharedPreferences prefs = BackupUtils.getDefaultPreferences(context);
-        boolean onlyWifi = BackupUtils.getBoolean(prefs, "only_wifi", false);
+        SharedPreferences prefs = BackupFileUtils.getDefaultPreferences(context);
+        boolean onlyWifi = BackupFileUtils.getBooleanPref(prefs, "only_wifi", false);
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(context.JOB_SCHEDULER_SERVICE);
         ComponentName serviceName = new ComponentName(context, BackupSyncJob.class);
         // Scheduling again with the same job ID replaces the existing job instead of adding a
         // second one.
         JobInfo.Builder builder = new JobInfo.Builder(445322, serviceName);
 
-        boolean driveEnabled = BackupUtils.isDriveEnabled(prefs);
-        boolean dropboxEnabled = BackupUtils.isDropboxEnabled(prefs);
-        boolean oneDriveEnabled = BackupUtils.isOneDriveEnabled(prefs);
-        boolean yandexEnabled = BackupUtils.isYandexEnabled(prefs) && BackupUtils.isYandexConfigured(context);
+        boolean driveEnabled = BackupFileUtils.isDriveAutoUpload(prefs);
+        boolean dropboxEnabled = BackupFileUtils.isDropboxAutoUpload(prefs);
+        boolean oneDriveEnabled = BackupFileUtils.isOneDriveAutoUpload(prefs);
+        boolean yandexEnabled = BackupFileUtils.isYandexEnabled(prefs) && BackupFileUtils.isYandexConfigured(context);
 
         // A network constraint is set only when at least one provider is enabled. Wifi-only
         // replaces ANY with UNMETERED.
@@ -167,21 +167,21 @@ public class BackupSyncJob extends JobService {
             builder.setRequiresBatteryNotLow(true);
         }
         builder.setRequiresDeviceIdle(true);
-        BackupUtils.log("BackupSyncJob scheduled");
+        BackupFileUtils.writeLog("BackupSyncJob scheduled");
         jobScheduler.schedule(builder.build());
     }
 
     private void runSync() {
         syncAttempts++;
-        BackupUtils.log("sync started attempt: " + syncAttempts);
+        BackupFileUtils.writeLog("sync started attempt: " + syncAttempts);
 
         // syncAttempts is read from preferences and incremented above, so a stored count of 2
         // becomes attempt 3 here: the job gives up, clears the sync-needed flag and resets the
         // counter to 0.
         if(syncAttempts > 2) {
-            BackupUtils.setSyncNeeded(prefs, false, this);
-            BackupUtils.putInt(prefs, "backup_sync_attempts", 0);
-            BackupUtils.log("too many sync attempts giving up");
+            BackupFileUtils.setSyncNeeded(prefs, false, this);
+            BackupFileUtils.setIntPref(prefs, "backup_sync_attempts", 0);
+            BackupFileUtils.writeLog("too many sync attempts giving up");
             return;
         }
         
@@ -189,26 +189,26 @@ public class BackupSyncJob extends JobService {
         boolean dropboxResult = true;
         oneDriveSynced = true;
         boolean yandexResult = true;
-        backupFolder = BackupUtils.getBackupFolder(this);
+        backupFolder = BackupFileUtils.getStorageDirectory(this);
         // Appends a trailing separator so that backupFolder + file forms a path.
         if (StringUtils.isNotBlank(backupFolder)) {
             if (!backupFolder.endsWith(java.io.File.separator)) {
                 backupFolder = backupFolder + java.io.File.separator;
             }
         }
-        final List<String> backupFiles = BackupUtils.getBackupFiles(this);
+        final List<String> backupFiles = BackupFileUtils.listBackupFiles(this);
 
         try {
             if (driveEnabled) {
-                BackupUtils.log("sync drive");
-                String folderId = BackupUtils.getDriveFolderId(prefs);
+                BackupFileUtils.writeLog("sync drive");
+                String folderId = BackupFileUtils.getDriveFolderId(prefs);
                 List<File> driveFiles = driveSync.listFiles(folderId);
                 // A null listing counts as a failure, and nothing is uploaded to that provider.
                 if (driveFiles != null) {
                     List<String> missingFilesDrive = filterMissingDriveFiles(driveFiles, backupFiles);
                     // add missing files to Drive
                     for (String file : missingFilesDrive) {
-                        boolean result = driveSync.upload(backupFolder + file);
+                        boolean result = driveSync.saveBackupFileToDrive(backupFolder + file);
                         if (!result) {
                             driveResult = false;
                         }
@@ -218,19 +218,19 @@ public class BackupSyncJob extends JobService {
                 }
 
                 // Runs even when the listing failed.
-                driveSync.cleanUp(this);
-                driveSync.finishSync(this);
+                driveSync.uploadSyncApps(this);
+                driveSync.uploadSyncAppsData(this);
             }
 
             // dropbox sync
             if (dropboxEnabled) {
-                BackupUtils.log("sync dropbox");
-                List<Metadata> dropboxFilesList = dropboxSync.listFiles();
+                BackupFileUtils.writeLog("sync dropbox");
+                List<DropboxAPI.Entry> dropboxFilesList = dropboxSync.listFiles();
                 if (dropboxFilesList != null) {
                     List<String> missingFilesDropbox = filterMissingDropboxFiles(dropboxFilesList, backupFiles);
                     // add missing files to Dropbox
                     for (String file : missingFilesDropbox) {
-                        boolean result = dropboxSync.upload(backupFolder + java.io.File.separator + file, this);
+                        boolean result = dropboxSync.saveFileToDropbox(backupFolder + java.io.File.separator + file);
                         if (!result) {
                             dropboxResult = false;
                         }
@@ -239,33 +239,33 @@ public class BackupSyncJob extends JobService {
                     dropboxResult = false;
                 }
 
-                dropboxSync.cleanUp(this);
-                dropboxSync.finishSync(this);
+                dropboxSync.uploadSyncApps(this);
+                dropboxSync.uploadSyncAppsData(this);
             }
 
             // yandex sync
             if (yandexEnabled) {
-                BackupUtils.log("sync yandex");
+                BackupFileUtils.writeLog("sync yandex");
                 yandexResult = yandexSync.sync();
             }
 
             // onedrive sync
             if (oneDriveEnabled) {
-                BackupUtils.log("sync onedrive");
+                BackupFileUtils.writeLog("sync onedrive");
                 BYMApplication byma = (BYMApplication) getApplication();
                 // This local prefs hides the field. The callbacks below reach the field through
                 // BackupSyncJob.this.prefs.
-                SharedPreferences prefs = BackupUtils.getPreferences(this);
-                String folderId = BackupUtils.getString(prefs, "onedrive_folder_id");
+                SharedPreferences prefs = BackupFileUtils.getAppPreferences(this);
+                String folderId = BackupFileUtils.getStringPref(prefs, "onedrive_folder_id");
 
                 if(StringUtils.isNotEmpty(folderId)) {
                     OneDriveCallback<Void> cb = new OneDriveCallback<Void>(this) {
                         @Override
                         public void failure(BackupException error) {
-                            BackupUtils.log("sync onedrive login failure: " + error.getMessage());
+                            BackupFileUtils.writeLog("sync onedrive login failure: " + error.getMessage());
                             // Saves the current attempt number so the next run keeps counting
                             // toward the limit of 2.
-                            BackupUtils.putInt(BackupSyncJob.this.prefs, "backup_sync_attempts", syncAttempts);
+                            BackupFileUtils.setIntPref(BackupSyncJob.this.prefs, "backup_sync_attempts", syncAttempts);
                         }
                         @Override
                         public void success(Void result) {
@@ -273,29 +273,29 @@ public class BackupSyncJob extends JobService {
                             new Thread(new Runnable() {
                                 public void run() {
                                     oneDriveSynced = true;
-                                    List<OneDriveFile> filesOnOneDrive = oneDriveSync.listFiles(folderId);
+                                    List<JSONObject> filesOnOneDrive = oneDriveSync.listFiles(folderId);
                                     if (filesOnOneDrive != null) {
 
                                         for (String localFile : backupFiles) {
                                             if (!containsOneDriveFile(localFile, filesOnOneDrive)) {
                                                 // upload file not found in this folder
-                                                boolean res = oneDriveSync.upload(backupFolder + java.io.File.separator + localFile, false, BackupSyncJob.this);
+                                                boolean res = oneDriveSync.saveFileToOneDrive(backupFolder + java.io.File.separator + localFile, false);
                                                 if (!res) {
                                                     oneDriveSynced = false;
                                                 }
                                             }
                                         }
                                     }
-                                    oneDriveSync.cleanUp(BackupSyncJob.this);
-                                    oneDriveSync.finishSync(BackupSyncJob.this);
+                                    oneDriveSync.uploadSyncApps(BackupSyncJob.this);
+                                    oneDriveSync.uploadSyncAppsData(BackupSyncJob.this);
 
                                     // store the sync result
                                     if (!oneDriveSynced) {
-                                        BackupUtils.log("sync onedriveResult: " + oneDriveSynced);
-                                        BackupUtils.putInt(BackupSyncJob.this.prefs, "backup_sync_attempts", syncAttempts);
+                                        BackupFileUtils.writeLog("sync onedriveResult: " + oneDriveSynced);
+                                        BackupFileUtils.setIntPref(BackupSyncJob.this.prefs, "backup_sync_attempts", syncAttempts);
                                     } else {
-                                        BackupUtils.setSyncNeeded(BackupSyncJob.this.prefs, false, BackupSyncJob.this);
-                                        BackupUtils.putInt(BackupSyncJob.this.prefs, "backup_sync_attempts", 0);
+                                        BackupFileUtils.setSyncNeeded(BackupSyncJob.this.prefs, false, BackupSyncJob.this);
+                                        BackupFileUtils.setIntPref(BackupSyncJob.this.prefs, "backup_sync_attempts", 0);
                                     }
 
                                 }
@@ -311,12 +311,12 @@ public class BackupSyncJob extends JobService {
             driveResult = false;
             dropboxResult = false;
             Log.e("ElleVel", oome.getMessage(), oome);
-            BackupUtils.logError("ElleVel", oome);
+            BackupFileUtils.logMessageAndThrowable("ElleVel", oome);
         } catch (Exception e) {
             driveResult = false;
             dropboxResult = false;
             Log.e("ElleVel", e.getMessage(), e);
-            BackupUtils.logError("ElleVel", e);
+            BackupFileUtils.logMessageAndThrowable("ElleVel", e);
         } finally {
             // Passing true asks JobScheduler to retry with backoff. The OneDrive work runs on its
             // own thread started from the callback, so that thread stores its own result (see the
@@ -326,12 +326,12 @@ public class BackupSyncJob extends JobService {
 
         // store the sync result
         if (driveResult && dropboxResult && oneDriveSynced && yandexResult) {
-            BackupUtils.setSyncNeeded(prefs, false, this);
-            BackupUtils.putInt(prefs, "backup_sync_attempts", 0);
+            BackupFileUtils.setSyncNeeded(prefs, false, this);
+            BackupFileUtils.setIntPref(prefs, "backup_sync_attempts", 0);
         } else {
-            BackupUtils.log("sync driveResult: " + driveResult + " dropboxResult: " + dropboxResult + " onedriveResult: " + oneDriveSynced + " yandexResult: " + yandexResult);
-            BackupUtils.setSyncNeeded(prefs, true, this);
-            BackupUtils.putInt(prefs, "backup_sync_attempts", syncAttempts);
+            BackupFileUtils.writeLog("sync driveResult: " + driveResult + " dropboxResult: " + dropboxResult + " onedriveResult: " + oneDriveSynced + " yandexResult: " + yandexResult);
+            BackupFileUtils.setSyncNeeded(prefs, true, this);
+            BackupFileUtils.setIntPref(prefs, "backup_sync_attempts", syncAttempts);
         }
 
     }
@@ -339,25 +339,25 @@ public class BackupSyncJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         jobParams = params;
-        prefs = BackupUtils.getPreferences(this);
-        final boolean syncNeeded = BackupUtils.isSyncNeeded(prefs);
-        BackupUtils.log("BackupSyncJob syncNeeded: " + syncNeeded);
+        prefs = BackupFileUtils.getAppPreferences(this);
+        final boolean syncNeeded = BackupFileUtils.isBackupSyncNeeded(prefs);
+        BackupFileUtils.writeLog("BackupSyncJob syncNeeded: " + syncNeeded);
 
         if (syncNeeded) {
 
             // The count is restored from preferences because each run may get a new service
             // instance.
-            syncAttempts = BackupUtils.getInt(prefs, "backup_sync_attempts", 0);
-            BackupUtils.log("BackupSyncJob syncAttempts: " + syncAttempts);
+            syncAttempts = BackupFileUtils.getIntPref(prefs, "backup_sync_attempts", 0);
+            BackupFileUtils.writeLog("BackupSyncJob syncAttempts: " + syncAttempts);
 
-            driveEnabled = BackupUtils.isDriveEnabled(prefs);
-            dropboxEnabled = BackupUtils.isDropboxEnabled(prefs);
-            oneDriveEnabled = BackupUtils.isOneDriveEnabled(prefs);
-            yandexEnabled = BackupUtils.isYandexEnabled(prefs) && BackupUtils.isYandexConfigured(this);
+            driveEnabled = BackupFileUtils.isDriveAutoUpload(prefs);
+            dropboxEnabled = BackupFileUtils.isDropboxAutoUpload(prefs);
+            oneDriveEnabled = BackupFileUtils.isOneDriveAutoUpload(prefs);
+            yandexEnabled = BackupFileUtils.isYandexEnabled(prefs) && BackupFileUtils.isYandexConfigured(this);
             dropboxSync = new DropboxUtils(this);
-            driveSync = new DriveClient(this);
+            driveSync = new DriveUtils(this);
             yandexSync = new YandexClient(this);
-            onlyWifi = BackupUtils.getBoolean(prefs, "only_wifi", false);
+            onlyWifi = BackupFileUtils.getBooleanPref(prefs, "only_wifi", false);
 
             if (onlyWifi) {
                 if (!NetworkReceiver.isOnlineWifiOnly(this)) {
@@ -380,7 +380,7 @@ public class BackupSyncJob extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        BackupUtils.log("BackupSynJob onStopJob");
+        BackupFileUtils.writeLog("BackupSynJob onStopJob");
         return false;
     }
 

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.ellevel.R;
 import com.ellevel.gui.Constans;
 import com.ellevel.utils.ByteTokenizer;
-import com.ellevel.utils.StringUtils;
 import com.ellevel.utils.Utils;
 
 import java.io.IOException;
@@ -15,6 +14,8 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * One call-log entry that is written as a delimiter-separated record for a backup, read back from
@@ -25,7 +26,7 @@ public class OrgCall implements Serializable {
    private static final long serialVersionUID = -1813688819030157657L;
 
    /**
-    * Matches the eight leading fields that fromBytes reads, from cachedName through type.
+    * Field count of the older records: the eight leading fields, from cachedName through type.
     */
    private static final int V1_FIELDS = 8;
 
@@ -99,9 +100,10 @@ public class OrgCall implements Serializable {
    }
 
    /**
-    * Reads the first eight tokens in the same order printToStream writes them. The order must stay
-    * in step with printToStream, or values land in the wrong fields. The fields argument does not
-    * change how many tokens are read here.
+    * Reads the tokens in the same order printToStream writes them. The order must stay in step
+    * with printToStream, or values land in the wrong fields. Records of V1_FIELDS hold only the
+    * first eight; records of V2_FIELDS also hold the later fields and the attachment name, whose
+    * file is read back into data.
     */
    public OrgCall fromBytes(byte[] dest, int fields) {
       ByteTokenizer tokenizer = new ByteTokenizer(dest, Constans.DELIMITER);
@@ -114,6 +116,29 @@ public class OrgCall implements Serializable {
       this.newCall = new String((byte[]) tokenizer.nexToken());
       this.number = new String((byte[]) tokenizer.nexToken());
       this.type = new String((byte[]) tokenizer.nexToken());
+      if (fields >= V2_FIELDS) {
+         this.numberType = new String(tokenizer.nexToken());
+         this.numberLabel = new String(tokenizer.nexToken());
+         this.countryIso = new String(tokenizer.nexToken());
+         this.voicemailUri = new String(tokenizer.nexToken());
+         this.isRead = new String(tokenizer.nexToken());
+         this.geocodedLocation = new String(tokenizer.nexToken());
+         this.lookupUri = new String(tokenizer.nexToken());
+         this.matchedNumber = new String(tokenizer.nexToken());
+         this.normalizedNumber = new String(tokenizer.nexToken());
+         this.photoId = new String(tokenizer.nexToken());
+         this.formattedNumber = new String(tokenizer.nexToken());
+         this._data = new String(tokenizer.nexToken());
+         this.hasContent = new String(tokenizer.nexToken());
+         this.mimeType = new String(tokenizer.nexToken());
+         this.sourceData = new String(tokenizer.nexToken());
+         this.sourcePackage = new String(tokenizer.nexToken());
+         this.state = new String(tokenizer.nexToken());
+         String name = new String(tokenizer.nexToken());
+         if (name.length() > 0) {
+            this.data = Utils.readAttachment(name, context);
+         }
+      }
 
       return this;
    }
@@ -165,7 +190,6 @@ public class OrgCall implements Serializable {
          }
          out.write(Constans.DELIMITER);
 
-         // Fields from here on are written but not read by fromBytes.
          if (StringUtils.isNotEmpty(numberType)) {
             out.write(numberType.getBytes("UTF-8"));
          }
@@ -366,9 +390,9 @@ public class OrgCall implements Serializable {
       result.append("<TD style=\"white-space: nowrap\">");
       // Values of two characters or fewer are skipped in favour of cachedNumber. If both are that
       // short, the cell stays empty.
-      if (StringUtils.getLength(number) > 2) {
+      if (StringUtils.length(number) > 2) {
          result.append(escapeHtml(number));
-      } else if (StringUtils.getLength(cachedNumber) > 2) {
+      } else if (StringUtils.length(cachedNumber) > 2) {
          result.append(escapeHtml(cachedNumber));
       }
       result.append("</TD>");

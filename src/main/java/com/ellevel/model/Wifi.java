@@ -8,6 +8,8 @@ import com.ellevel.utils.Utils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -24,6 +26,9 @@ public class Wifi {
 	private String psk;
 	private String key_mgmt;
 	private String priority;
+	// the other keys of the block (eap, identity, wep_key0 ...), set by unnamed.WifiConfigBackup when it
+	// reads the device file, in file order, so that rewriting the file keeps them
+	private final Map<String, String> otherKeys = new LinkedHashMap<String, String>();
 	
 	public Wifi() {
 		super();
@@ -102,6 +107,12 @@ public class Wifi {
 				out.write("=".getBytes());
 				out.write(priority.getBytes());
 				out.write("\n".getBytes());
+			}
+			
+			for (Map.Entry<String, String> key : otherKeys.entrySet()) {
+				if(StringUtils.isNotEmpty(key.getValue())) {
+					out.write(("    " + key.getKey() + "=" + key.getValue() + "\n").getBytes());
+				}
 			}
 			
 			// The closing brace is followed by a blank line to separate consecutive network
@@ -196,4 +207,95 @@ public class Wifi {
 		this.priority = priority;
 	}
 
+	public void setScanSsid(String value) {
+		otherKeys.put("scan_ssid", value);
+	}
+
+	public void setBssid(String value) {
+		otherKeys.put("bssid", value);
+	}
+
+	public void setEap(String value) {
+		otherKeys.put("eap", value);
+	}
+
+	public void setPin(String value) {
+		otherKeys.put("pin", value);
+	}
+
+	public void setPcsc(String value) {
+		otherKeys.put("pcsc", value);
+	}
+
+	public void setPhase1(String value) {
+		otherKeys.put("phase1", value);
+	}
+
+	public void setPhase2(String value) {
+		otherKeys.put("phase2", value);
+	}
+
+	public void setSimNum(String value) {
+		otherKeys.put("sim_num", value);
+	}
+
+	public void setProactiveKeyCaching(String value) {
+		otherKeys.put("proactive_key_caching", value);
+	}
+
+	public void setProto(String value) {
+		otherKeys.put("proto", value);
+	}
+
+	public void setPairwise(String value) {
+		otherKeys.put("pairwise", value);
+	}
+
+	public void setGroup(String value) {
+		otherKeys.put("group", value);
+	}
+
+	public void setAuthAlg(String value) {
+		otherKeys.put("auth_alg", value);
+	}
+
+	public void setWpaPtkRekey(String value) {
+		otherKeys.put("wpa_ptk_rekey", value);
+	}
+
+	public void setAnonymousIdentity(String value) {
+		otherKeys.put("anonymous_identity", value);
+	}
+
+	public void setPassword(String value) {
+		otherKeys.put("password", value);
+	}
+
+	public void setIdentity(String value) {
+		otherKeys.put("identity", value);
+	}
+
+	public void setWepKey0(String value) {
+		otherKeys.put("wep_key0", value);
+	}
+
+	public void setWepKey1(String value) {
+		otherKeys.put("wep_key1", value);
+	}
+
+	public void setWepKey2(String value) {
+		otherKeys.put("wep_key2", value);
+	}
+
+	public void setWepTxKeyIdx(String value) {
+		otherKeys.put("wep_tx_keyidx", value);
+	}
+
+	public void setFrequency(String value) {
+		otherKeys.put("frequency", value);
+	}
+
+	public void setDisabled(String value) {
+		otherKeys.put("disabled", value);
+	}
 }

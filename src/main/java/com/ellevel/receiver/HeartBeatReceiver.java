@@ -13,7 +13,7 @@ import com.ellevel.gui.MainActivity;
 
 import java.util.Calendar;
 
-import unnamed.BackupUtils;
+import unnamed.BackupFileUtils;
 
 public class HeartBeatReceiver extends BroadcastReceiver {
 
@@ -21,9 +21,9 @@ public class HeartBeatReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         MainActivity.boot = true;
 
-        SharedPreferences prefs = BackupUtils.getPreferences(context);
-        boolean isAutoBackupRunning = BackupUtils.getBooleanPref(prefs, "AUTO_BACKUP_RUNNING", false);
-        long autoBackupStartedAt = BackupUtils.getLongPref(prefs, "AUTO_BACKUP_STARTED_AT", -1);
+        SharedPreferences prefs = BackupFileUtils.getAppPreferences(context);
+        boolean isAutoBackupRunning = BackupFileUtils.getBooleanPref(prefs, "AUTO_BACKUP_RUNNING", false);
+        long autoBackupStartedAt = BackupFileUtils.getLongPref(prefs, "AUTO_BACKUP_STARTED_AT", -1);
 
         Calendar cal = Calendar.getInstance();
 
@@ -36,9 +36,9 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         String msg = "HeartBeatReceiver isAutoBackupRunning: " + isAutoBackupRunning + " autoBackupStartedAt: " + autoBackupStartedAt + " / " +
                 (autoBackupStartedAt > 0 ? cal.getTime().toString() : "");
         Log.i(context.getClass().getSimpleName(), msg);
-        BackupUtils.logDebug(msg);
+        BackupFileUtils.writeLog(msg);
         if(isAutoBackupRunning) {
-            BackupUtils.stopAutoBackup();
+            BackupFileUtils.resetBackupState(prefs);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -51,6 +51,6 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         }
         msg = "HeartBeatReceiver job jobUp: " + jobUp + " jobInfoStr: " + jobInfoStr;
         Log.i(context.getClass().getSimpleName(), msg);
-        BackupUtils.logDebug(msg);
+        BackupFileUtils.writeLog(msg);
     }
 }

@@ -12,7 +12,7 @@ import com.ellevel.gui.BYMApplication;
 import com.ellevel.jobs.BackupJob;
 import com.ellevel.service.AutoBackupHelper;
 
-import unnamed.BackupUtils;
+import unnamed.BackupFileUtils;
 
 public class RescheduleBackupReceiver extends BroadcastReceiver {
 
@@ -21,37 +21,37 @@ public class RescheduleBackupReceiver extends BroadcastReceiver {
 
     private void runBackup(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        BackupUtils.releaseWakeLock(BYMApplication.getMyContext().getAutoBackupWakeLock() );
-        BYMApplication.getMyContext().setAutoBackupWakeLock(BackupUtils.createWakeLock(pm, "ElleVel:AUTO-BACKUP"));
+        BackupFileUtils.releaseWakeLock(BYMApplication.getMyContext().getAutoBackupWakeLock() );
+        BYMApplication.getMyContext().setAutoBackupWakeLock(BackupFileUtils.createWakeLock(pm, "ElleVel:AUTO-BACKUP"));
 
         Intent backupService = AutoBackupHelper.getBackupIntent(context);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                BackupUtils.logDebug("RescheduleBackupReceiver startForegroundService");
+                BackupFileUtils.writeLog("RescheduleBackupReceiver startForegroundService");
                 AutoBackupHelper.bindAndStartForegroundBackupServiceOreo(context, backupService);
             }
             else {
-                BackupUtils.logDebug("RescheduleBackupReceiver startService");
+                BackupFileUtils.writeLog("RescheduleBackupReceiver startService");
                 context.startService(backupService);
             }
         } catch (Exception e) {
-            BackupUtils.logError("RescheduleBackupReceiver autoBackup", e);
+            BackupFileUtils.logMessageAndThrowable("RescheduleBackupReceiver autoBackup", e);
         } finally {
-            BackupUtils.releaseWakeLock(BYMApplication.getMyContext().getAutoBackupWakeLock());
+            BackupFileUtils.releaseWakeLock(BYMApplication.getMyContext().getAutoBackupWakeLock());
             BYMApplication.getMyContext().setAutoBackupWakeLock(null);
-            BackupUtils.logDebug("RescheduleBackupReceiver finally");
+            BackupFileUtils.writeLog("RescheduleBackupReceiver finally");
         }
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-            BackupUtils.logDebug("bck reschedule rcv");
-            SharedPreferences prefs = BackupUtils.getPreferences(context);
-            SharedPreferences backupPrefs = BackupUtils.getBackupPreferences(context);
+            BackupFileUtils.writeLog("bck reschedule rcv");
+            SharedPreferences prefs = BackupFileUtils.getDefaultPreferences(context);
+            SharedPreferences backupPrefs = BackupFileUtils.getAppPreferences(context);
             String performTimeStr = prefs.getString("perform_time_string", null);
-            if (BackupUtils.isBackupDue(backupPrefs.getLong("backups_last_time_run", -1), backupPrefs.getLong("backups_future_time_run", -1),
-                    BackupUtils.getPerformHour(prefs), BackupUtils.getPerformMinute(prefs), performTimeStr) &&
-                !BackupUtils.isAutoBackupStale(BackupUtils.getBooleanPref(prefs, "AUTO_BACKUP_RUNNING", false), BackupUtils.getLongPref(prefs, "AUTO_BACKUP_STARTED_AT", -1))) {
+            if (BackupFileUtils.isBackupDue(backupPrefs.getLong("backups_last_time_run", -1), backupPrefs.getLong("backups_future_time_run", -1),
+                    BackupFileUtils.getBackupFrequency(prefs), BackupFileUtils.getBackupTime(prefs), performTimeStr) &&
+                !BackupFileUtils.isAutoBackupInProgress(BackupFileUtils.getBooleanPref(backupPrefs, "AUTO_BACKUP_RUNNING", false), BackupFileUtils.getLongPref(backupPrefs, "AUTO_BACKUP_STARTED_AT", -1))) {
 
                 runBackup(context);
 

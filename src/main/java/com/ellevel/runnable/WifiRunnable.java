@@ -4,10 +4,11 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ellevel.dao.WifiDAO;
-import com.ellevel.dao.WifiDAOImpl;
 import com.ellevel.model.Wifi;
 import com.ellevel.utils.RootUtils;
 import com.ellevel.utils.Utils;
+
+import unnamed.WpaSupplicantConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,7 +123,7 @@ public class WifiRunnable implements Runnable {
         Utils.sendMessage(mHandler, "total", progress);
         // The whole stream is parsed before anything is pushed. With no networks, root access and
         // the DAO are never touched, but errors are still checked.
-        List<Wifi> networks = WifiDAOImpl.loadNetworksFromStream(input);
+        List<Wifi> networks = WpaSupplicantConfig.parseStream(input);
         if (networks.size() > 0) {
             RootUtils.openRootAccess();
             dao.init();

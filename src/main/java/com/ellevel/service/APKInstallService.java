@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import unnamed.BackupUtils;
+import unnamed.BackupFileUtils;
 import unnamed.RunningAppsUtils;
 
 public class APKInstallService extends Service {
@@ -64,7 +64,7 @@ public class APKInstallService extends Service {
                 try {
                     startActivity(promptIntent);
                 } catch (Exception e) {
-                    BackupUtils.logException(e);
+                    BackupFileUtils.logException(e);
                     Log.e("ElleVel", e.getMessage(), e);
                 }
                 break;
@@ -85,7 +85,7 @@ public class APKInstallService extends Service {
                     str.append("=");
                     str.append(intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
                 }
-                BackupUtils.logDebug(str.toString());
+                BackupFileUtils.writeLog(str.toString());
                 Log.i("ElleVel", str.toString());
                 StringBuilder msgStr = new StringBuilder();
                 intent.getExtras().keySet();

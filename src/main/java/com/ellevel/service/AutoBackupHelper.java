@@ -1,5 +1,6 @@
 package com.ellevel.service;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,52 +40,54 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-import unnamed.ApnsEntry;
-import unnamed.ApnsProvider;
-import unnamed.ApnsReader;
-import unnamed.AppEntry;
-import unnamed.AppsProvider;
-import unnamed.AppsReader;
+import com.ellevel.dao.ApnsDAO;
+import com.ellevel.dao.ApnsDAOImpl;
+import com.ellevel.dao.AppsDAO;
+import com.ellevel.dao.AppsDAOImpl;
+import com.ellevel.dao.BookmarksDAO;
+import com.ellevel.dao.BookmarksDAOImpl;
+import com.ellevel.dao.CalendarDAO;
+import com.ellevel.dao.CalendarDAOImpl;
+import com.ellevel.dao.CallsDAO;
+import com.ellevel.dao.CallsDAOImpl;
+import com.ellevel.dao.ContactsDAO;
+import com.ellevel.dao.ContactsDAOImpl;
+import com.ellevel.dao.MessagingDAO;
+import com.ellevel.dao.MessagingDAOImpl;
+import com.ellevel.dao.SecureSettingsDAO;
+import com.ellevel.dao.SecureSettingsDAOImpl;
+import com.ellevel.dao.SettingsDAO;
+import com.ellevel.dao.SettingsDAOImpl;
+import com.ellevel.dao.UserDictionaryDAO;
+import com.ellevel.dao.UserDictionaryDAOImpl;
+import com.ellevel.dao.WifiDAO;
+import unnamed.WifiConfigBackup;
+import com.ellevel.gui.MyContext;
+import com.ellevel.model.Apn;
+import com.ellevel.model.App;
+import com.ellevel.model.Bookmark;
+import com.ellevel.model.OrgCall;
+import com.ellevel.model.OrgCalendar;
+import com.ellevel.model.OrgContact;
+import com.ellevel.model.OrgEvent;
+import com.ellevel.model.OrgGroup;
+import com.ellevel.model.OrgMms;
+import com.ellevel.model.OrgSms;
+import com.ellevel.model.Setting;
+import com.ellevel.model.Wifi;
+import com.ellevel.model.Word;
+import com.ellevel.utils.AppsUtils;
+import com.ellevel.utils.RootUtils;
+
 import unnamed.BackupCallback;
 import unnamed.BackupException;
+import unnamed.BackupFileUtils;
 import unnamed.BackupResult;
-import unnamed.BackupUtils;
-import unnamed.BookmarkEntry;
-import unnamed.BookmarksProvider;
-import unnamed.BookmarksReader;
-import unnamed.CalendarEntry;
-import unnamed.CalendarEvent;
-import unnamed.CalendarProvider;
-import unnamed.CalendarReader;
-import unnamed.CallLogEntry;
-import unnamed.CallLogProvider;
-import unnamed.CallLogReader;
 import unnamed.CloudFactory;
 import unnamed.CloudStorage;
-import unnamed.ContactEntry;
-import unnamed.ContactGroupEntry;
-import unnamed.ContactGroupsProvider;
-import unnamed.ContactGroupsReader;
 import unnamed.FtpClient;
 import unnamed.FtpUploader;
-import unnamed.MessagesProvider;
-import unnamed.MessagesReader;
-import unnamed.MmsEntry;
-import unnamed.RootUtils;
-import unnamed.RunningAppsUtils;
-import unnamed.SdCardUtils;
-import unnamed.SecureSettingsProvider;
-import unnamed.SecureSettingsReader;
-import unnamed.SettingEntry;
-import unnamed.SettingsProvider;
-import unnamed.SettingsReader;
-import unnamed.SmsEntry;
-import unnamed.WifiEntry;
-import unnamed.WifiProvider;
-import unnamed.WifiReader;
-import unnamed.WordEntry;
-import unnamed.WordsProvider;
-import unnamed.WordsReader;
+import unnamed.SafFileUtils;
 
 /**
  * Runs one backup: it reads the options, writes each chosen category to its own file, zips them,
@@ -167,36 +170,36 @@ public class AutoBackupHelper {
     private String ftpServerIp;
 
     private void backupCalendar() {
-        BackupUtils.log("auto backup: backupCalendar");
-        String destinationFileName = BackupUtils.getCalendarPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupCalendar");
+        String destinationFileName = BackupFileUtils.getCalendarFilePath(context, true);
         // Like every category, the file path goes into the archive list before the stream is
         // opened. It stays listed even if opening fails or nothing is written.
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
             HashMap<String, String> accountNamesMap = new HashMap<String, String>();
-            String[] accountNames = BackupUtils.getSelectedCalendars(context);
+            String[] accountNames = BackupFileUtils.getSelectedCalendars(context);
             if (accountNames != null && accountNames.length > 0) {
                 for (String accountName : accountNames) {
                     accountNamesMap.put(accountName, accountName);
                 }
             }
 
-            CalendarReader calendarReader = new CalendarProvider(context.getContentResolver(), context);
-            List<CalendarEntry> calendars = calendarReader.getCalendars();
+            CalendarDAO calendarReader = new CalendarDAOImpl(context.getContentResolver(), context);
+            List<OrgCalendar> calendars = BackupFileUtils.getCalendars(calendarReader);
             List<String> calendarIds = new ArrayList<String>();
             List<String> allCalendarIds = new ArrayList<String>();
             if (calendars != null && calendars.size() > 0) {
                 int eventsAmount = 0;
                 int allEventsAmount = 0;
-                for (CalendarEntry calendar : calendars) {
-                    int eventCount = calendarReader.getEventCount(calendar.getId());
+                for (OrgCalendar calendar : calendars) {
+                    int eventCount = calendarReader.getEventsAmount(calendar.getId());
                     // A calendar is kept when it is visible and not read-only, and any one of
                     // these holds: its account name is selected, it is the local owner account,
                     // its display name is selected, or it is the local display calendar.
-                    if ("1".equals(calendar.isVisible())
-                            && !"1".equals(calendar.isReadOnly())
+                    if ("1".equals(calendar.getVisible())
+                            && !"1".equals(BackupFileUtils.isCalendarReadOnly(calendar))
                             && (StringUtils.isNotBlank(accountNamesMap.get(calendar.getAccountName()))
                             || ((StringUtils.isNotBlank(calendar.getAccountName())
                             && calendar.getAccountName().equals("owner_account_local")))
@@ -205,7 +208,7 @@ public class AutoBackupHelper {
                             && calendar.getDisplayName().equals("calendar_displayname_local"))))) {
                         eventsAmount += eventCount;
                         calendarIds.add(calendar.getId());
-                    } else if ((eventCount > 0) && ("1".equals(calendar.getId())) && ("1".equals(calendar.isVisible())) && (!"1".equals(calendar.isReadOnly()))) {
+                    } else if ((eventCount > 0) && ("1".equals(calendar.getId())) && ("1".equals(calendar.getVisible())) && (!"1".equals(BackupFileUtils.isCalendarReadOnly(calendar)))) {
                         eventsAmount += eventCount;
                         calendarIds.add(calendar.getId());
                     }
@@ -226,26 +229,27 @@ public class AutoBackupHelper {
                     for (String calendarId : calendarIds) {
                         // The count is read again per calendar and bounds that calendar's loop.
                         // The earlier total only decides whether anything is written at all.
-                        int eventsAmount2 = calendarReader.getEventCount(calendarId);
-                        calendarReader.openEvents(calendarId);
+                        int eventsAmount2 = calendarReader.getEventsAmount(calendarId);
+                        calendarReader.checkEventColumns();
+                        calendarReader.openEventsCursosr(calendarId);
                         int n = 0;
                         for (; n < eventsAmount2; n++) {
-                            CalendarEvent calendarEvent = calendarReader.nextEvent();
-                            calendarReader.moveNextEvent();
+                            OrgEvent calendarEvent = calendarReader.getCurrentFromEventsCursor();
+                            calendarReader.moveToNextEventsCursorPosition();
 
-                            if (!calendarEvent.isEmptyEvent()) {
-                                calendarEvent.writeTo(destinationFile);
+                            if (!calendarEvent.isEmpty()) {
+                                calendarEvent.printToStream(destinationFile);
                             }
                             // Progress restarts for each calendar: n + 1 of that calendar's own
                             // event count.
-                            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 6, n + 1, eventsAmount2, ""));
+                            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 6, n + 1, eventsAmount2, ""));
                         }
 
                         try {
-                            calendarReader.closeEvents();
+                            calendarReader.closeEventsCursor();
                         } catch (Exception e) {
                             Log.e("ElleVel", e.getMessage(), e);
-                            BackupUtils.log(e.getMessage());
+                            BackupFileUtils.writeLog(e.getMessage());
                         }
 
                         // This adds up across calendars, unlike the other counters, which are
@@ -262,48 +266,49 @@ public class AutoBackupHelper {
                         destinationFile.close();
                     } catch (IOException e) {
                         Log.e("ElleVel", e.getMessage(), e);
-                        BackupUtils.log(e.getMessage());
+                        BackupFileUtils.writeLog(e.getMessage());
                     }
                 }
             }
         }
 
-        BackupUtils.log("auto backup: backupCalendar end");
+        BackupFileUtils.writeLog("auto backup: backupCalendar end");
     }
 
 
     private void backupApns() {
-        BackupUtils.log("auto backup: backupApns");
-        String destinationFileName = BackupUtils.getApnsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupApns");
+        String destinationFileName = BackupFileUtils.getApnsFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            ApnsReader apnsReader = new ApnsProvider(context.getContentResolver());
+            ApnsDAO apnsReader = new ApnsDAOImpl(context.getContentResolver());
             int apnsAmount = apnsReader.getAmount();
 
             if (apnsAmount > 0) {
 
                 int n = 0;
 
-                apnsReader.open();
+                apnsReader.checkColumns();
+                apnsReader.openCursor();
                 for (; n < apnsAmount; n++) {
-                    ApnsEntry apnsEntry = apnsReader.next();
-                    apnsReader.moveNext();
-                    if (!apnsEntry.isInvalid()) {
-                        apnsEntry.writeTo(destinationFile, filesToZip);
+                    Apn apnsEntry = apnsReader.getCurrentFormCursor();
+                    apnsReader.moveToNextCursorPosition();
+                    if (!apnsEntry.isEmpty()) {
+                        apnsEntry.printToStream(destinationFile, filesToZip);
                     }
 
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 10, n, apnsAmount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 10, n + 1, apnsAmount, ""));
 
                 }
-                apnsReader.close();
+                apnsReader.closeCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 apnsCounter = n;
@@ -315,21 +320,21 @@ public class AutoBackupHelper {
             }
         }
 
-        BackupUtils.log("auto backup: backupApns end");
+        BackupFileUtils.writeLog("auto backup: backupApns end");
     }
 
     private void backupWifi() {
-        BackupUtils.log("auto backup: backupWifi");
-        String destinationFileName = BackupUtils.getWifiPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupWifi");
+        String destinationFileName = BackupFileUtils.getWifiFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
             // Wi-Fi entries are read in root mode. It is entered and left inside this method, with
             // fixed pauses before and during reader setup.
-            RootUtils.enterRootMode();
+            RootUtils.openRootAccess();
             SystemClock.sleep(1000);
 
-            WifiReader wifiReader = new WifiProvider(context);
+            WifiDAO wifiReader = new WifiConfigBackup(context);
             SystemClock.sleep(200);
             wifiReader.init();
             SystemClock.sleep(200);
@@ -339,9 +344,9 @@ public class AutoBackupHelper {
             wifiCounter = wifiCount;
             if (wifiCount > 0) {
                 try {
-                    for (WifiEntry wifiEntry : wifiReader.get()) {
-                        if (wifiEntry != null && !wifiEntry.isExcluded()) {
-                            wifiEntry.writeTo(destinationFile);
+                    for (Wifi wifiEntry : wifiReader.get()) {
+                        if (wifiEntry != null && !wifiEntry.isEmpty()) {
+                            wifiEntry.printToStream(destinationFile);
                         }
                     }
 
@@ -349,12 +354,12 @@ public class AutoBackupHelper {
                         destinationFile.close();
                     } catch (IOException e) {
                         Log.e("ElleVel", e.getMessage(), e);
-                        BackupUtils.log(e.getMessage());
+                        BackupFileUtils.writeLog(e.getMessage());
                     }
 
                 } finally {
                     // The reader is closed only when it reported entries.
-                    wifiReader.close();
+                    wifiReader.clean();
                 }
             }
             String wifiErrors = wifiReader.getErrors();
@@ -364,46 +369,47 @@ public class AutoBackupHelper {
 
             // A single status is sent with count of count, since this loop sends no per-entry
             // progress.
-            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 11, wifiCount, wifiCount, ""));
+            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 11, wifiCount, wifiCount, ""));
 
-            RootUtils.exitRootMode();
+            RootUtils.closeRootAccess();
         }
 
-        BackupUtils.log("auto backup: backupWifi end");
+        BackupFileUtils.writeLog("auto backup: backupWifi end");
     }
 
     private void backupSettings() {
-        BackupUtils.log("auto backup: backupSettings");
-        String destinationFileName = BackupUtils.getSettingsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupSettings");
+        String destinationFileName = BackupFileUtils.getSettingsFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            SettingsReader settingsReader = new SettingsProvider(context.getContentResolver());
+            SettingsDAO settingsReader = new SettingsDAOImpl(context.getContentResolver());
             int settingsAmount = settingsReader.getAmount();
 
             if (settingsAmount > 0) {
 
                 int n = 0;
 
-                settingsReader.open();
+                settingsReader.checkColumns();
+                settingsReader.openCursor();
                 for (; n < settingsAmount; n++) {
-                    SettingEntry settingEntry = settingsReader.next();
-                    settingsReader.moveNext();
-                    if (!settingEntry.isExcluded()) {
-                        settingEntry.writeTo(destinationFile, filesToZip);
+                    Setting settingEntry = settingsReader.getCurrentFormCursor();
+                    settingsReader.moveToNextCursorPosition();
+                    if (!settingEntry.isEmpty()) {
+                        settingEntry.printToStream(destinationFile, filesToZip);
                     }
 
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 8, n + 1, settingsAmount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 8, n + 1, settingsAmount, ""));
 
                 }
-                settingsReader.close();
+                settingsReader.closeCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 settingsCounter = n;
@@ -415,41 +421,42 @@ public class AutoBackupHelper {
             }
         }
 
-        BackupUtils.log("auto backup: backupSettings end");
+        BackupFileUtils.writeLog("auto backup: backupSettings end");
     }
 
     private void backupUserDictionary() {
-        BackupUtils.log("auto backup: backupUserDictionary");
-        String destinationFileName = BackupUtils.getWordsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupUserDictionary");
+        String destinationFileName = BackupFileUtils.getWordsFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            WordsReader wordsReader = new WordsProvider(context.getContentResolver());
+            UserDictionaryDAO wordsReader = new UserDictionaryDAOImpl(context.getContentResolver());
             int wordsAmount = wordsReader.getAmount();
 
             if (wordsAmount > 0) {
 
                 int n = 0;
 
-                wordsReader.open();
+                wordsReader.checkColumns();
+                wordsReader.openCursor();
                 for (; n < wordsAmount; n++) {
-                    WordEntry wordEntry = wordsReader.next();
-                    wordsReader.moveNext();
-                    if (!wordEntry.isExcluded()) {
-                        wordEntry.writeTo(destinationFile, filesToZip);
+                    Word wordEntry = wordsReader.getCurrentFormCursor();
+                    wordsReader.moveToNextCursorPosition();
+                    if (!wordEntry.isEmpty()) {
+                        wordEntry.printToStream(destinationFile, filesToZip);
                     }
 
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 9, n + 1, wordsAmount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 9, n + 1, wordsAmount, ""));
 
                 }
-                wordsReader.close();
+                wordsReader.closeCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 wordsCounter = n;
@@ -461,41 +468,42 @@ public class AutoBackupHelper {
             }
         }
 
-        BackupUtils.log("auto backup: backupUserDictionary end");
+        BackupFileUtils.writeLog("auto backup: backupUserDictionary end");
     }
 
     private void backupBookmarks() {
-        BackupUtils.log("auto backup: backupBookmarks");
-        String destinationFileName = BackupUtils.getBookmarksPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupBookmarks");
+        String destinationFileName = BackupFileUtils.getBookmarksFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            BookmarksReader bookmarksReader = new BookmarksProvider(context.getContentResolver(), context);
+            BookmarksDAO bookmarksReader = new BookmarksDAOImpl(context.getContentResolver(), context);
             int bookmarksAmount = bookmarksReader.getAmount();
 
             if (bookmarksAmount > 0) {
 
                 int n = 0;
 
-                bookmarksReader.open();
+                bookmarksReader.checkColumns();
+                bookmarksReader.openCursor();
                 for (; n < bookmarksAmount; n++) {
-                    BookmarkEntry bookmarkEntry = bookmarksReader.next();
-                    bookmarksReader.moveNext();
-                    if (!bookmarkEntry.isExcluded()) {
-                        bookmarkEntry.writeTo(destinationFile, filesToZip);
+                    Bookmark bookmarkEntry = bookmarksReader.getCurrentFormCursor();
+                    bookmarksReader.moveToNextCursorPosition();
+                    if (!bookmarkEntry.isEmpty()) {
+                        bookmarkEntry.printToStream(destinationFile, filesToZip);
                     }
 
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 7, n + 1, bookmarksAmount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 7, n + 1, bookmarksAmount, ""));
 
                 }
-                bookmarksReader.close();
+                bookmarksReader.closeCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 bookmarksCounter = n;
@@ -507,41 +515,42 @@ public class AutoBackupHelper {
             }
         }
 
-        BackupUtils.log("auto backup: backupBookmarks end");
+        BackupFileUtils.writeLog("auto backup: backupBookmarks end");
     }
 
     private void backupSecureSettings() {
-        BackupUtils.log("auto backup: backupSecureSettings");
-        String destinationFileName = BackupUtils.getSecureSettingsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupSecureSettings");
+        String destinationFileName = BackupFileUtils.getSecureFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            SecureSettingsReader secureSettingsReader = new SecureSettingsProvider(context.getContentResolver());
+            SecureSettingsDAO secureSettingsReader = new SecureSettingsDAOImpl(context.getContentResolver());
             int secureSettingsAmount = secureSettingsReader.getAmount();
 
             if (secureSettingsAmount > 0) {
 
                 int n = 0;
 
-                secureSettingsReader.open();
+                secureSettingsReader.checkColumns();
+                secureSettingsReader.openCursor();
                 for (; n < secureSettingsAmount; n++) {
-                    SettingEntry secureSettingsEntry = secureSettingsReader.next();
-                    secureSettingsReader.moveNext();
-                    if (!secureSettingsEntry.isExcluded()) {
-                        secureSettingsEntry.writeTo(destinationFile, filesToZip);
+                    Setting secureSettingsEntry = secureSettingsReader.getCurrentFormCursor();
+                    secureSettingsReader.moveToNextCursorPosition();
+                    if (!secureSettingsEntry.isEmpty()) {
+                        secureSettingsEntry.printToStream(destinationFile, filesToZip);
                     }
 
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 12, n + 1, secureSettingsAmount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 12, n + 1, secureSettingsAmount, ""));
 
                 }
-                secureSettingsReader.close();
+                secureSettingsReader.closeCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 secureSettingsCounter = n;
@@ -553,49 +562,50 @@ public class AutoBackupHelper {
             }
         }
 
-        BackupUtils.log("auto backup: backupSecureSettings end");
+        BackupFileUtils.writeLog("auto backup: backupSecureSettings end");
     }
 
     private void backupContacts() {
-        BackupUtils.log("auto backup: backupContacts");
-        String destinationFileName = BackupUtils.getContactsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupContacts");
+        String destinationFileName = BackupFileUtils.getContactsFilePath(context, true);
         filesToZip.add(destinationFileName);
 
-        BackupUtils.log(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BackupFileUtils.writeLog(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         // The first broadcast carries -1/-1 before the count is known. The next one gives 0 of the
         // amount before the loop.
-        context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 1, -1, -1, ""));
+        context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 1, -1, -1, ""));
         if (destinationFile != null) {
 
-            ContactGroupsReader cgr = ContactGroupsProvider.create(context);
+            ContactsDAO cgr = new ContactsDAOImpl(context.getContentResolver(), context);
             int contactsAmount = cgr.getAmount();
 
-            BackupUtils.log("contactsAmount: " + contactsAmount);
+            BackupFileUtils.writeLog("contactsAmount: " + contactsAmount);
 
-            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 1, 0, contactsAmount, ""));
+            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 1, 0, contactsAmount, ""));
             if (contactsAmount > 0) {
 
                 int n = 0;
 
-                cgr.openContacts();
+                cgr.checkColumns();
+                cgr.openCursosr();
                 for (; n < contactsAmount; n++) {
-                    ContactEntry e = cgr.nextContact();
-                    cgr.moveNext();
+                    OrgContact e = cgr.getCurrentFormCursor();
+                    cgr.moveToNextCursorPosition();
                     // Null entries are skipped but still count toward the loop and the progress.
-                    if (e != null && !e.isExcluded()) {
-                        e.writeTo(destinationFile, filesToZip);
+                    if (e != null && !e.isEmpty()) {
+                        e.printToStream(destinationFile, filesToZip);
                     }
 
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 1, n + 1, contactsAmount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 1, n + 1, contactsAmount, ""));
 
                 }
-                cgr.closeContacts();
+                cgr.closeCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
-                    BackupUtils.logException(e);
+                    BackupFileUtils.logException(e);
                     Log.e("ElleVel", e.getMessage(), e);
                 }
 
@@ -607,20 +617,20 @@ public class AutoBackupHelper {
                 }
             }
         } else {
-            BackupUtils.log("output is null");
+            BackupFileUtils.writeLog("output is null");
         }
 
-        BackupUtils.log("auto backup: backupContacts end");
+        BackupFileUtils.writeLog("auto backup: backupContacts end");
     }
 
     private void backupCalls() {
-        BackupUtils.log("auto backup: backupCalls");
-        String destinationFileName = BackupUtils.getCallLogPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupCalls");
+        String destinationFileName = BackupFileUtils.getCallLogFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            CallLogReader callLogReader = new CallLogProvider(context.getContentResolver(), context);
+            CallsDAO callLogReader = new CallsDAOImpl(context.getContentResolver(), context);
 
             int eventsAmount = callLogReader.getAmount();
 
@@ -628,22 +638,23 @@ public class AutoBackupHelper {
 
                 int n = 0;
 
-                callLogReader.open();
+                callLogReader.checkColumns();
+                callLogReader.openCursosr();
                 for (; n < eventsAmount; n++) {
-                    CallLogEntry callLogEntry = callLogReader.next();
-                    callLogReader.moveNext();
-                    if (!callLogEntry.isExcluded()) {
-                        callLogEntry.writeTo(destinationFile, filesToZip);
+                    OrgCall callLogEntry = callLogReader.getCurrentFromCursor();
+                    callLogReader.moveToNextCursorPosition();
+                    if (!callLogEntry.isEmpty()) {
+                        callLogEntry.printToStream(destinationFile, filesToZip);
                     }
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 3, n + 1, eventsAmount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 3, n + 1, eventsAmount, ""));
                 }
-                callLogReader.close();
+                callLogReader.closeCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 callsCounter = n;
@@ -655,41 +666,42 @@ public class AutoBackupHelper {
             }
         }
 
-        BackupUtils.log("auto backup: backupCalls end");
+        BackupFileUtils.writeLog("auto backup: backupCalls end");
     }
 
     private void backupSms() {
-        BackupUtils.log("auto backup: backupSms");
-        String destinationFileName = BackupUtils.getSmsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupSms");
+        String destinationFileName = BackupFileUtils.getSmsFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            MessagesReader messagesReader = new MessagesProvider(context.getContentResolver(), context);
+            MessagingDAO messagesReader = new MessagingDAOImpl(context.getContentResolver(), context);
 
-            int smsCount = messagesReader.getSmsCount();
+            int smsCount = messagesReader.getSmsAmount();
 
             if (smsCount > 0) {
 
                 int n = 0;
 
-                messagesReader.openSms();
+                messagesReader.checkSmsColumns();
+                messagesReader.openSmsCursosr();
                 for (; n < smsCount; n++) {
-                    SmsEntry e = messagesReader.nextSms();
-                    messagesReader.moveNextSms();
+                    OrgSms e = messagesReader.getCurrentSmsFormCursor();
+                    messagesReader.moveToNextSmsCursorPosition();
 
-                    if (!e.isExcluded()) {
-                        e.writeTo(destinationFile);
+                    if (!e.isEmpty()) {
+                        e.printToStream(destinationFile);
                     }
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 4, n + 1, smsCount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 4, n + 1, smsCount, ""));
                 }
-                messagesReader.closeSms();
+                messagesReader.closeSmsCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 smsCounter = n;
@@ -701,41 +713,42 @@ public class AutoBackupHelper {
             }
         }
 
-        BackupUtils.log("auto backup: backupSms end");
+        BackupFileUtils.writeLog("auto backup: backupSms end");
     }
 
     private void backupMms() {
-        BackupUtils.log("auto backup: backupMms");
-        String destinationFileName = BackupUtils.getMmsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupMms");
+        String destinationFileName = BackupFileUtils.getMmsFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            MessagesReader messagesReader = new MessagesProvider(context.getContentResolver(), context);
+            MessagingDAO messagesReader = new MessagingDAOImpl(context.getContentResolver(), context);
 
-            int mmsCount = messagesReader.getMmsCount();
+            int mmsCount = messagesReader.getMmsAmount();
 
             if (mmsCount > 0) {
 
                 int n = 0;
 
-                messagesReader.openMms();
+                messagesReader.checkMmsColumns();
+                messagesReader.openMmsCursosr();
                 for (; n < mmsCount; n++) {
-                    MmsEntry e = messagesReader.nextMms();
-                    messagesReader.moveNext();
+                    OrgMms e = messagesReader.getCurrentMmsFormCursor();
+                    messagesReader.moveToNextMmsCursorPosition();
 
-                    if (!e.isExcluded()) {
-                        e.writeTo(destinationFile, filesToZip);
+                    if (!e.isEmpty()) {
+                        e.printToStream(destinationFile, filesToZip);
                     }
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 5, n + 1, mmsCount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 5, n + 1, mmsCount, ""));
                 }
-                messagesReader.closeMms();
+                messagesReader.closeMmsCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 mmsCounter = n;
@@ -747,16 +760,16 @@ public class AutoBackupHelper {
             }
         }
 
-        BackupUtils.log("auto backup: backupMms end");
+        BackupFileUtils.writeLog("auto backup: backupMms end");
     }
 
     private void backupAppsList() {
-        BackupUtils.log("auto backup: backupAppsList");
-        String destinationFileName = BackupUtils.getAppsListPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupAppsList");
+        String destinationFileName = BackupFileUtils.getAppsListFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
 
-        AppsReader appsReader = new AppsProvider(context);
+        AppsDAO appsReader = new AppsDAOImpl(context);
 
         //calc apps amount first
         int appsAmount = appsReader.getAmount();
@@ -766,20 +779,20 @@ public class AutoBackupHelper {
         // Here n counts every app returned, excluded ones included, so the progress ends at the
         // full amount.
         if (appsAmount > 0 && destinationFile != null) {
-            for (AppEntry appEntry : appsReader.get()) {
+            for (App appEntry : appsReader.get()) {
                 try {
-                    BackupUtils.log("app :" + appEntry.getPackageName());
-                    if (appEntry != null && !appEntry.isExcluded()) {
-                        appEntry.writeTo(destinationFile, filesToZip);
+                    BackupFileUtils.writeLog("app :" + appEntry.getPkg());
+                    if (appEntry != null && !appEntry.isEmpty()) {
+                        appEntry.printToStream(destinationFile, filesToZip);
                     }
                 } catch (Exception e) {
-                    BackupUtils.log("backupAppsList error: " + appEntry.getPackageName());
+                    BackupFileUtils.writeLog("backupAppsList error: " + appEntry.getPkg());
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 n++;
-                context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 13, n, appsAmount, ""));
+                context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 13, n, appsAmount, ""));
             }
         }
 
@@ -788,7 +801,7 @@ public class AutoBackupHelper {
                 destinationFile.close();
             } catch (IOException e) {
                 Log.e("ElleVel", e.getMessage(), e);
-                BackupUtils.log(e.getMessage());
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -800,17 +813,17 @@ public class AutoBackupHelper {
             errorsBuilder.append(appsErrors);
         }
 
-        BackupUtils.log("auto backup: apps list end");
+        BackupFileUtils.writeLog("auto backup: apps list end");
     }
 
 
     private void backupApps() {
-        BackupUtils.log("auto backup: backupApps");
-        String destinationFileName = BackupUtils.getAppsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupApps");
+        String destinationFileName = BackupFileUtils.getAppsFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
 
-        AppsReader appsReader = new AppsProvider(context);
+        AppsDAO appsReader = new AppsDAOImpl(context);
 
         //calc apps amount first
         int appsAmount = appsReader.getAmount();
@@ -821,8 +834,8 @@ public class AutoBackupHelper {
         if (selectedAppsArray != null) {
             selectedAppsPackages = Arrays.asList(selectedAppsArray);
         }
-        BackupUtils.log("APP BKP amnt: " + appsAmount);
-        BackupUtils.log("selected: " + selectedAppsPackages.size());
+        BackupFileUtils.writeLog("APP BKP amnt: " + appsAmount);
+        BackupFileUtils.writeLog("selected: " + selectedAppsPackages.size());
         // The progress total is limited to the number of selected packages. For example, 120
         // installed apps and 15 selected give 15. The loop still goes through every installed app.
         if (selectedAppsPackages.size() < appsAmount) {
@@ -832,41 +845,41 @@ public class AutoBackupHelper {
         int n = 0;
 
         if (appsAmount > 0 && destinationFile != null) {
-            String appsDir = BackupUtils.getAppsDir(context);
+            String appsDir = BackupFileUtils.getApplicationsDirectory(context);
 
             String file = "";
-            for (AppEntry appEntry : appsReader.get()) {
+            for (App appEntry : appsReader.get()) {
                 try {
-                    BackupUtils.log("app :" + appEntry.getPackageName());
+                    BackupFileUtils.writeLog("app :" + appEntry.getPkg());
                     // Only packages chosen by the user are copied. Unselected apps do not advance
                     // n unless an exception is thrown.
-                    if (appEntry != null && !appEntry.isExcluded() && selectedAppsPackages.contains(appEntry.getPackageName())) {
-                        file = appsReader.copyApk(appEntry, appsDir);
+                    if (appEntry != null && !appEntry.isEmpty() && selectedAppsPackages.contains(appEntry.getPkg())) {
+                        file = appsReader.copyAndPackApp(appEntry, appsDir);
 
                         // An app is listed in the output only when copyApk returns a non-empty
                         // path.
                         if (StringUtils.isNotEmpty(file)) {
-                            appEntry.writeTo(destinationFile, filesToZip);
+                            appEntry.printToStream(destinationFile, filesToZip);
 
                             // On Lollipop and later, an APK written to an SD-card apps directory
                             // is also copied through SdCardUtils.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardUtils.isSdCardPath(appsDir)) {
-                                SdCardUtils.copyToSdCard(context, file);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils.isOnRemovableVolume(appsDir, context)) {
+                                SafFileUtils.copyFileToSaf(context, file);
                             }
                         }
-                        BackupUtils.log("app copied:" + appEntry.getPackageName() + " file: " + file);
+                        BackupFileUtils.writeLog("app copied:" + appEntry.getPkg() + " file: " + file);
                         n++;
                     }
                 } catch (Exception e) {
-                    BackupUtils.log("backupApps error: " + file);
-                    BackupUtils.logException(e);
+                    BackupFileUtils.writeLog("backupApps error: " + file);
+                    BackupFileUtils.logException(e);
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                     // A failed app still advances the counter, so the progress can reach its
                     // total.
                     n++;
                 }
-                context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 14, n, appsAmount, ""));
+                context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 14, n, appsAmount, ""));
             }
         }
 
@@ -875,7 +888,7 @@ public class AutoBackupHelper {
                 destinationFile.close();
             } catch (IOException e) {
                 Log.e("ElleVel", e.getMessage(), e);
-                BackupUtils.log(e.getMessage());
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -886,24 +899,24 @@ public class AutoBackupHelper {
             errorsBuilder.append(appsErrors);
         }
 
-        BackupUtils.log("auto backup: apps end");
+        BackupFileUtils.writeLog("auto backup: apps end");
     }
 
     private void backupAppsData() {
-        BackupUtils.log("auto backup: backupAppsData");
-        String destinationFileName = BackupUtils.getAppsDataPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupAppsData");
+        String destinationFileName = BackupFileUtils.getAppsDataFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         boolean rootedFound = BYMApplication.getMyContext().isRooted();
 
         // Root mode is entered only if the device is rooted when the method starts, and left at
         // the end on the same check.
         if (rootedFound) {
-            RootUtils.enterRootMode();
+            RootUtils.openRootAccess();
             SystemClock.sleep(1000);
         }
 
-        AppsReader appsReader = new AppsProvider(context);
+        AppsDAO appsReader = new AppsDAOImpl(context);
 
         //calc apps amount first
         int appsAmount = appsReader.getAmount();
@@ -913,8 +926,8 @@ public class AutoBackupHelper {
         if (selectedAppsArray != null) {
             selectedAppsPackages = Arrays.asList(selectedAppsArray);
         }
-        BackupUtils.log("APP Data BKP amnt: " + appsAmount);
-        BackupUtils.log("selected: " + selectedAppsPackages.size());
+        BackupFileUtils.writeLog("APP Data BKP amnt: " + appsAmount);
+        BackupFileUtils.writeLog("selected: " + selectedAppsPackages.size());
         if (selectedAppsPackages.size() < appsAmount) {
             appsAmount = selectedAppsPackages.size();
         }
@@ -922,22 +935,22 @@ public class AutoBackupHelper {
         int n = 0;
 
         if (appsAmount > 0 && destinationFile != null) {
-            String appsDataDir = BackupUtils.getAppsDataDir(context);
-            BackupUtils.createDirectory(appsDataDir);
+            String appsDataDir = BackupFileUtils.getApplicationsDataDirectory(context);
+            BackupFileUtils.makeDirectories(appsDataDir);
 
             boolean modernResult = false;
-            for (AppEntry appEntry : appsReader.get()) {
+            for (App appEntry : appsReader.get()) {
                 try {
-                    BackupUtils.log("app data: " + appEntry.getPackageName());
-                    if (appEntry != null && !appEntry.isExcluded() && selectedAppsPackages.contains(appEntry.getPackageName())) {
+                    BackupFileUtils.writeLog("app data: " + appEntry.getPkg());
+                    if (appEntry != null && !appEntry.isEmpty() && selectedAppsPackages.contains(appEntry.getPkg())) {
                         boolean rootedResult;
                         // A rooted copy counts as done when it returns a path. On an SD-card
                         // directory, it counts only if the copy to the card also succeeds.
                         if (BYMApplication.getMyContext().isRooted()) {
-                            String rootedResultPath = appsReader.copyRootedAppData(appEntry, appsDataDir);
+                            String rootedResultPath = appsReader.copyAndPackAppData(appEntry, appsDataDir);
                             if (StringUtils.isNotEmpty(rootedResultPath)) {
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardUtils.isSdCardPath(appsDataDir)) {
-                                    rootedResult = SdCardUtils.copyToSdCard(context, rootedResultPath);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils.isOnRemovableVolume(appsDataDir, context)) {
+                                    rootedResult = SafFileUtils.copyFileToSaf(context, rootedResultPath);
                                 } else {
                                     rootedResult = true;
                                 }
@@ -945,27 +958,27 @@ public class AutoBackupHelper {
                                 rootedResult = false;
                             }
 
-                            BackupUtils.log("app data rooted copied: " + appEntry.getPackageName());
+                            BackupFileUtils.writeLog("app data rooted copied: " + appEntry.getPkg());
                         } else {
                             rootedResult = false;
                         }
 
                         // The non-root copy is always tried, even after a successful rooted copy.
-                        modernResult = appsReader.copyAppData(appEntry, appsDataDir);
+                        modernResult = BackupFileUtils.copyAppData(appEntry, appsDataDir);
 
                         // The app is listed if either copy succeeded.
                         if (modernResult || rootedResult) {
-                            appEntry.writeTo(destinationFile, filesToZip);
+                            appEntry.printToStream(destinationFile, filesToZip);
                         }
                         n++;
                     }
                 } catch (Exception e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                     n++;
                 }
 
-                context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 15, n, appsAmount, ""));
+                context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 15, n, appsAmount, ""));
             }
         }
 
@@ -974,7 +987,7 @@ public class AutoBackupHelper {
                 destinationFile.close();
             } catch (IOException e) {
                 Log.e("ElleVel", e.getMessage(), e);
-                BackupUtils.log(e.getMessage());
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -986,10 +999,10 @@ public class AutoBackupHelper {
         }
 
         if (BYMApplication.getMyContext().isRooted()) {
-            RootUtils.exitRootMode();
+            RootUtils.closeRootAccess();
         }
 
-        BackupUtils.log("auto backup: appsData end");
+        BackupFileUtils.writeLog("auto backup: appsData end");
     }
 
     /**
@@ -1071,20 +1084,20 @@ public class AutoBackupHelper {
             StrictMode.setThreadPolicy(policy);
         }
 
-        BackupUtils.log("perform auto backup");
-        BackupUtils.log(BackupUtils.getDeviceInfo());
-        BackupUtils.log("auto backup: contacts: " + contacts + " calls: " + callLog + " sms: " + sms + " bookmarks: " + bookmarks + " settings: " + settings
+        BackupFileUtils.writeLog("perform auto backup");
+        BackupFileUtils.writeLog(BackupFileUtils.getDeviceInfo());
+        BackupFileUtils.writeLog("auto backup: contacts: " + contacts + " calls: " + callLog + " sms: " + sms + " bookmarks: " + bookmarks + " settings: " + settings
                 + " words: " + words + " apns: " + apns + " calendar: " + calendar + " wifi: " + wifi + " secure: " + secure);
 
-        BackupUtils.log("auto backup: currently running apps");
-        for (String runningAppName : RunningAppsUtils.getRunningApps( context)) {
-            BackupUtils.log(runningAppName);
+        BackupFileUtils.writeLog("auto backup: currently running apps");
+        for (String runningAppName : AppsUtils.getRunningApplicationsList(context)) {
+            BackupFileUtils.writeLog(runningAppName);
         }
 
         try {
             filesToZip = new ArrayList<String>();
             // Info files go into the archive list before any category file.
-            BackupUtils.addInfoFiles(context, filesToZip);
+            BackupFileUtils.writeVersionFile(context, filesToZip);
 
             // Each category runs only if it is enabled and abort is not set. abort is checked
             // between categories, not inside their loops. Contact groups follow the contacts flag.
@@ -1148,12 +1161,12 @@ public class AutoBackupHelper {
                 backupAppsData();
             }
         } catch (Exception e) {
-            BackupUtils.logError("auto backup", e);
+            BackupFileUtils.logMessageAndThrowable("auto backup", e);
             Log.e("ElleVel", e.getMessage(), e);
             // Only automatic runs reset the stored backup state here; a manual run leaves the
             // preferences untouched.
             if (!manualBackup) {
-                BackupUtils.resetBackupState(runPreferences);
+                BackupFileUtils.resetBackupState(runPreferences);
                 isBackupRunning = false;
             }
 
@@ -1165,24 +1178,24 @@ public class AutoBackupHelper {
         // An aborted run creates no archive and uploads nothing. It still stores the summary and
         // sends status 71.
         if (!abort) {
-            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 70, 0, 1, ""));
+            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 70, 0, 1, ""));
 
-            BackupResult backupResult = BackupUtils.zipBackup(context, filesToZip);
+            BackupResult backupResult = BackupFileUtils.zipBackup(context, filesToZip);
 
             // A low-space or critical-missing result is reported as an error notification. No
             // upload or counter summary follows.
             if (backupResult.isLowOnSpace()) {
-                BackupUtils.log("auto backup: not enough space");
+                BackupFileUtils.writeLog("auto backup: not enough space");
                 results.append(context.getResources().getString(R.string.errorsFreeSpace));
-                BackupUtils.showErrorNotification(context, context.getResources().getString(R.string.app_name), results.toString());
+                BackupFileUtils.showNotification(context, R.drawable.icon, context.getResources().getString(R.string.app_name), results.toString());
             } else if (backupResult.isCriticalMissing()) {
-                BackupUtils.log("auto backup: critical file missing");
+                BackupFileUtils.writeLog("auto backup: critical file missing");
                 results.append(context.getResources().getString(R.string.backupZipCriticalMissing));
-                BackupUtils.showErrorNotification(context, context.getResources().getString(R.string.app_name), results.toString());
+                BackupFileUtils.showNotification(context, R.drawable.icon, context.getResources().getString(R.string.app_name), results.toString());
             } else {
                 String backupFileName = backupResult.getPath();
 
-                BackupUtils.log("auto backup: " + backupFileName);
+                BackupFileUtils.writeLog("auto backup: " + backupFileName);
 
                 if (backupResult.isCreated()) {
                     // The date uses local time as "yyyy-MM-dd HH:mm". The same format is reused
@@ -1195,7 +1208,7 @@ public class AutoBackupHelper {
                         results.append(context.getResources().getString(R.string.backupZipAttachmentMissing));
                         results.append("\n");
 
-                        BackupUtils.log("auto backup: attachment file missing");
+                        BackupFileUtils.writeLog("auto backup: attachment file missing");
                     }
 
                     results.append("\n");
@@ -1206,13 +1219,13 @@ public class AutoBackupHelper {
 
                     // Temp files are deleted only after the counters are listed. The counter list
                     // needs only file names.
-                    BackupUtils.deleteTempFiles(context);
+                    BackupFileUtils.deleteTempFiles(context);
 
-                    String sdCardPath = BackupUtils.getSdCardBackupPath(runPreferences);
+                    String sdCardPath = BackupFileUtils.getAppDirectoryPref(runPreferences);
                     // On Lollipop and later, when the backup path is on an SD card, the archive is
                     // copied there through SdCardUtils and the local file is deleted.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardUtils.isSdCardPath(sdCardPath)) {
-                        boolean hasSdCardAccess = BackupUtils.hasSdCardAccess(sdCardPath, context);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils.isOnRemovableVolume(sdCardPath, context)) {
+                        boolean hasSdCardAccess = SafFileUtils.canWriteUri(sdCardPath, context);
 
                         if (!hasSdCardAccess) {
                             results.append("\n");
@@ -1220,30 +1233,30 @@ public class AutoBackupHelper {
                             results.append("\n");
                             // Status 70 with 1 of 1 marks the archive step as done, before the
                             // final 71 carrying the text.
-                            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 70, 1, 1, ""));
-                            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 71, 0, 0, results.toString()));
+                            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 70, 1, 1, ""));
+                            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 71, 0, 0, results.toString()));
 
                             if (showNotification) {
-                                BackupUtils.showBackupNotification(context, context.getResources().getString(R.string.errorSdCardPermLostLolipop), results.toString());
+                                BackupFileUtils.showNotification(context, R.drawable.icon, context.getResources().getString(R.string.errorSdCardPermLostLolipop), results.toString());
                             }
 
-                            BackupUtils.log("ElleVel " + results.toString());
+                            BackupFileUtils.writeLog("ElleVel " + results.toString());
                             // Without SD access the method returns early. That skips the error
                             // block, the stored summary and the final 71 broadcast below; a 71
                             // carrying the results is sent here instead. isBackupRunning is
                             // cleared later, in executeBackupInSameThread's finally.
                             return;
                         } else {
-                            SdCardUtils.copyToSdCard(context, backupFileName);
+                            SafFileUtils.copyFileToSaf(context, backupFileName);
 
                             // The local archive is deleted once it has been copied to the SD card.
                             File file = new File(backupFileName);
                             file.delete();
 
-                            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 70, 1, 1, ""));
+                            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 70, 1, 1, ""));
                         }
                     } else {
-                        context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 70, 1, 1, ""));
+                        context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 70, 1, 1, ""));
                     }
 
                     // Wi-Fi is switched on only for a cloud upload outside idle mode. The earlier
@@ -1251,9 +1264,9 @@ public class AutoBackupHelper {
                     if (!abort && (uploadToDrive || uploadToDropbox || uploadToOneDrive || uploadToYandex) && !isDeviceIdleMode) {
                         // The retry count for pending syncs restarts at zero for each new upload
                         // round.
-                        BackupUtils.setIntPref(runPreferences, "backup_sync_attempts", 0);
+                        BackupFileUtils.setIntPref(runPreferences, "backup_sync_attempts", 0);
 
-                        enableWifi = BackupUtils.getBooleanPref(mainPreferences, "enable_wifi", false);
+                        enableWifi = BackupFileUtils.getBooleanPref(mainPreferences, "enable_wifi", false);
 
                         if (enableWifi) {
                             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -1271,16 +1284,16 @@ public class AutoBackupHelper {
 
                     if (!isDeviceIdleMode) {
 
-                        BackupUtils.log("ElleVel backup service: " + uploadToDrive + " " + uploadToDropbox + " " + uploadToOneDrive + " " + uploadToYandex);
+                        BackupFileUtils.writeLog("ElleVel backup service: " + uploadToDrive + " " + uploadToDropbox + " " + uploadToOneDrive + " " + uploadToYandex);
 
                         try {
                             if (uploadToDrive && !abort) {
-                                BackupUtils.log("ElleVel backup service: upload to gdrive started");
-                                context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 72, 0, 1, ""));
+                                BackupFileUtils.writeLog("ElleVel backup service: upload to gdrive started");
+                                context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 72, 0, 1, ""));
                                 // The Drive upload needs the contacts permission. Without it the
                                 // upload is not tried and a permission message goes into the
                                 // results.
-                                if (BackupUtils.hasContactsPermission(context)) {
+                                if (BackupFileUtils.hasContactsPermission(context)) {
                                     try {
                                         googleErrors = "";
                                         googleDriveUploadResult = googleCloud.upload(backupFileName, apps, appsData, context);
@@ -1288,19 +1301,19 @@ public class AutoBackupHelper {
                                             googleErrors = googleCloud.getErrors();
                                         }
                                     } catch (Exception e1) {
-                                        BackupUtils.logException(e1);
+                                        BackupFileUtils.logException(e1);
                                         // An auth error that needs user action, or a message with
                                         // "NeedPermission", is marked CLOUD_NEED_PERMS. A later
                                         // text then tells the user that a Drive account is needed.
                                         if ((e1 instanceof UserRecoverableAuthException) || (StringUtils.isNotBlank(e1.getMessage()) && e1.getMessage().contains("NeedPermission"))) {
                                             googleErrors = "CLOUD_NEED_PERMS";
                                         } else {
-                                            BackupUtils.setSyncPending(runPreferences, Boolean.TRUE, context);
+                                            BackupFileUtils.setSyncNeeded(runPreferences, Boolean.TRUE, context);
                                         }
                                         googleDriveUploadResult = false;
                                     }
                                 } else {
-                                    BackupUtils.log("ElleVel gdrive no contacts perms");
+                                    BackupFileUtils.writeLog("ElleVel gdrive no contacts perms");
                                     // Service results default to success when that service is not
                                     // selected, or when abort skips it. The combined check below
                                     // then reflects only the uploads that were attempted. Because
@@ -1312,78 +1325,78 @@ public class AutoBackupHelper {
                                     googleDriveUploadResult = false;
                                 }
 
-                                context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 72, 1, 1, ""));
+                                context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 72, 1, 1, ""));
                             } else {
                                 googleDriveUploadResult = true;
                             }
 
                             if (uploadToDropbox && !abort) {
-                                BackupUtils.log("ElleVel backup service: upload to dropbox started");
-                                context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 73, 0, 1, ""));
-                                dropboxUploadResult = dropboxUtils.uploadFile(backupFileName, context);
-                                String folderPrefix = BackupUtils.getBackupFolderPrefix(context);
+                                BackupFileUtils.writeLog("ElleVel backup service: upload to dropbox started");
+                                context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 73, 0, 1, ""));
+                                dropboxUploadResult = dropboxUtils.saveFileToDropbox(backupFileName);
+                                String folderPrefix = BackupFileUtils.getBackupFolderPrefix(context);
                                 // Split parts are named relative to the backup folder, so each
                                 // name gets the folder prefix before upload.
-                                List<String> splitFiles = BackupUtils.getSplitFileNames( context, backupFileName);
+                                List<String> splitFiles = BackupFileUtils.getSplitFileNames( context, backupFileName);
 
                                 if (splitFiles.size() > 0) {
                                     for (String file : splitFiles) {
-                                        dropboxUploadResult = dropboxUtils.uploadFile(folderPrefix + file, context);
+                                        dropboxUploadResult = dropboxUtils.saveFileToDropbox(folderPrefix + file);
                                     }
                                 }
-                                dropboxUtils.flushCache(context);
-                                dropboxUtils.close(context);
-                                context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 73, 1, 1, ""));
+                                dropboxUtils.uploadSyncApps(context);
+                                dropboxUtils.uploadSyncAppsData(context);
+                                context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 73, 1, 1, ""));
                             } else {
                                 dropboxUploadResult = true;
                             }
 
                             if (uploadToOneDrive && !abort) {
-                                BackupUtils.log("ElleVel backup service: upload to onedrive started");
+                                BackupFileUtils.writeLog("ElleVel backup service: upload to onedrive started");
 
                                 // oneDriveUtils is null when no OneDrive folder id is stored. That
                                 // counts as a failed upload, so a sync stays pending.
                                 if (oneDriveUtils == null) {
                                     onedriveResult = false;
                                 } else {
-                                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 74, 0, 1, ""));
-                                    onedriveResult = oneDriveUtils.uploadFile(backupFileName, false, context);
-                                    String folderPrefix = BackupUtils.getBackupFolderPrefix(context);
-                                    List<String> splitFiles = BackupUtils.getSplitFileNames( context, backupFileName);
+                                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 74, 0, 1, ""));
+                                    onedriveResult = oneDriveUtils.saveFileToOneDrive(backupFileName, false);
+                                    String folderPrefix = BackupFileUtils.getBackupFolderPrefix(context);
+                                    List<String> splitFiles = BackupFileUtils.getSplitFileNames( context, backupFileName);
 
                                     if (splitFiles.size() > 0) {
                                         for (String file : splitFiles) {
-                                            onedriveResult = oneDriveUtils.uploadFile(folderPrefix + file, false, context);
+                                            onedriveResult = oneDriveUtils.saveFileToOneDrive(folderPrefix + file, false);
                                         }
                                     }
 
-                                    oneDriveUtils.finish(context);
-                                    oneDriveUtils.release(context);
+                                    oneDriveUtils.uploadSyncApps(context);
+                                    oneDriveUtils.uploadSyncAppsData(context);
 
-                                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 74, 1, 1, ""));
+                                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 74, 1, 1, ""));
                                 }
                             }
 
                             if (uploadToYandex && !abort) {
-                                BackupUtils.log("ElleVel backup service: upload to yandex started");
+                                BackupFileUtils.writeLog("ElleVel backup service: upload to yandex started");
 
                                 if (yandexUtils == null) {
                                     yandexUploadResult = false;
                                 } else {
-                                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 75, 0, 1, ""));
+                                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 75, 0, 1, ""));
 
                                     try {
                                         yandexUploadResult = yandexUtils.upload(backupFileName);
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        BackupUtils.logException(e);
+                                        BackupFileUtils.logException(e);
                                         yandexUploadResult = false;
                                     }
 
-                                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 75, 1, 1, ""));
+                                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 75, 1, 1, ""));
 
                                     if (!yandexUploadResult) {
-                                        BackupUtils.setSyncPending(runPreferences, Boolean.TRUE, context);
+                                        BackupFileUtils.setSyncNeeded(runPreferences, Boolean.TRUE, context);
                                     }
 
                                     yandexUtils.close();
@@ -1394,7 +1407,7 @@ public class AutoBackupHelper {
                         } catch (OutOfMemoryError e) {
                             onedriveResult = false;
                             Log.e("ElleVel", e.getMessage(), e);
-                            BackupUtils.logError("ElleVel", e);
+                            BackupFileUtils.logMessageAndThrowable("ElleVel", e);
                             yandexUploadResult = false;
                             googleDriveUploadResult = false;
                             dropboxUploadResult = false;
@@ -1404,13 +1417,13 @@ public class AutoBackupHelper {
                         // for the Drive permission case, which does not set pending inside its own
                         // catch.
                         if (!googleDriveUploadResult || !dropboxUploadResult || !onedriveResult || !yandexUploadResult) {
-                            BackupUtils.setSyncPending(runPreferences, Boolean.TRUE, context);
+                            BackupFileUtils.setSyncNeeded(runPreferences, Boolean.TRUE, context);
                         }
 
                         // An abort makes skipped uploads count as successes above, so the sync is
                         // marked pending here on its own.
                         if (abort) {
-                            BackupUtils.setSyncPending(runPreferences, Boolean.TRUE, context);
+                            BackupFileUtils.setSyncNeeded(runPreferences, Boolean.TRUE, context);
                         }
 
                         if (uploadToDrive) {
@@ -1467,14 +1480,14 @@ public class AutoBackupHelper {
                         // FTP runs only outside idle mode. The cloud uploads are switched off
                         // whenever ftp is set, so those blocks are skipped on FTP runs.
                         if (ftp) {
-                            BackupUtils.log("ElleVel CLONE UPLOAD STARTED ");
-                            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 76, 0, 1, ""));
+                            BackupFileUtils.writeLog("ElleVel CLONE UPLOAD STARTED ");
+                            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 76, 0, 1, ""));
                             boolean ftpUploadResult = false;
                             if (ftpClient.connect(ftpServerIp)) {
                                 FtpUploader uploader = new FtpUploader(ftpClient);
                                 ftpUploadResult = true;
-                                String folderPrefix = BackupUtils.getBackupFolderPrefix(context);
-                                List<String> splitFiles = BackupUtils.getSplitFileNames( context, backupFileName);
+                                String folderPrefix = BackupFileUtils.getBackupFolderPrefix(context);
+                                List<String> splitFiles = BackupFileUtils.getSplitFileNames( context, backupFileName);
                                 if (splitFiles.size() > 0) {
                                     for (String file : splitFiles) {
                                         if (!uploader.upload(folderPrefix + file)) {
@@ -1499,8 +1512,8 @@ public class AutoBackupHelper {
                             }
 
                             // The status extra carries the FTP result as "true" or "false".
-                            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 76, 1, 1, Boolean.toString(ftpUploadResult)));
-                            BackupUtils.log("ElleVel CLONE UPLOAD FINISHED: " + ftpUploadResult);
+                            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 76, 1, 1, Boolean.toString(ftpUploadResult)));
+                            BackupFileUtils.writeLog("ElleVel CLONE UPLOAD FINISHED: " + ftpUploadResult);
                         }
 
                         if (uploadToDrive || uploadToDropbox || uploadToOneDrive || uploadToYandex) {
@@ -1512,21 +1525,21 @@ public class AutoBackupHelper {
                             }
                         }
                     } else {
-                        BackupUtils.log("auto backup doze mode enabled");
+                        BackupFileUtils.writeLog("auto backup doze mode enabled");
 
                         if (uploadToDrive || uploadToDropbox || uploadToOneDrive || uploadToYandex) {
                             results.append(context.getResources().getString(R.string.androidDozeNetwork));
 
-                            BackupUtils.setIntPref(runPreferences, "backup_sync_attempts", 0);
-                            BackupUtils.setSyncPending(runPreferences, Boolean.TRUE, context);
+                            BackupFileUtils.setIntPref(runPreferences, "backup_sync_attempts", 0);
+                            BackupFileUtils.setSyncNeeded(runPreferences, Boolean.TRUE, context);
                         }
                     }
 
                     if (showNotification) {
-                        BackupUtils.showBackupNotification(context, context.getResources().getString(R.string.backupCreated, sdf.format(new Date())), results.toString());
+                        BackupFileUtils.showNotification(context, R.drawable.icon, context.getResources().getString(R.string.backupCreated, sdf.format(new Date())), results.toString());
                     }
 
-                    BackupUtils.log("ElleVel " + results.toString());
+                    BackupFileUtils.writeLog("ElleVel " + results.toString());
                 } else {
                     results.append(context.getResources().getString(R.string.errorsZip) + "\n");
                     results.append(context.getResources().getString(R.string.tryAgain) + "\n");
@@ -1546,13 +1559,13 @@ public class AutoBackupHelper {
         // included.
         BYMApplication.getMyContext().setBackupSummary(results.toString());
 
-        context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 71, 0, 0, results.toString()));
+        context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 71, 0, 0, results.toString()));
 
         isBackupRunning = false;
     }
 
     public void executeBackupInNewThread(final Context context, final Intent intent) {
-        BackupUtils.log("AutoBackupHelper executeBackupInNewThread");
+        BackupFileUtils.writeLog("AutoBackupHelper executeBackupInNewThread");
         // The backup runs on a new thread and this method returns at once; the result is not used.
         new Thread(new Runnable() {
             public void run() {
@@ -1565,44 +1578,45 @@ public class AutoBackupHelper {
      * Writes contact groups. Only the counter is kept; reader errors are not collected here.
      */
     private void backupContactGroups() {
-        BackupUtils.log("auto backup: backupContactGroups");
-        String destinationFileName = BackupUtils.getContactGroupsPath(context, true);
+        BackupFileUtils.writeLog("auto backup: backupContactGroups");
+        String destinationFileName = BackupFileUtils.getContactGroupsFilePath(context, true);
         filesToZip.add(destinationFileName);
-        BufferedOutputStream destinationFile = BackupUtils.openOutputStream(destinationFileName);
+        BufferedOutputStream destinationFile = BackupFileUtils.openNewFileOutputStream(destinationFileName);
         if (destinationFile != null) {
 
-            ContactGroupsReader cgr = ContactGroupsProvider.create(context);
-            int contactGroupsAmount = cgr.getGroupCount();
+            ContactsDAO cgr = new ContactsDAOImpl(context.getContentResolver(), context);
+            int contactGroupsAmount = cgr.getGroupsAmount();
 
             if (contactGroupsAmount > 0) {
 
                 int n = 0;
 
-                cgr.openGroups();
+                cgr.checkGroupsColumns();
+                cgr.openGroupsCursosr();
                 for (; n < contactGroupsAmount; n++) {
-                    ContactGroupEntry e = cgr.nextGroup();
-                    cgr.moveNextGroup();
-                    if (e != null && !e.isExcluded()) {
-                        e.writeTo(destinationFile);
+                    OrgGroup e = cgr.getCurrentFormGroupsCursor();
+                    cgr.moveToNextGroupsCursorPosition();
+                    if (e != null && !e.isEmpty()) {
+                        e.printToStream(destinationFile);
                     }
 
-                    context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 2, n + 1, contactGroupsAmount, ""));
+                    context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 2, n + 1, contactGroupsAmount, ""));
 
                 }
-                cgr.closeGroups();
+                cgr.closeGroupsCursor();
 
                 try {
                     destinationFile.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.log(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
 
                 contactGroupsCounter = n;
             }
         }
 
-        BackupUtils.log("auto backup: backupContactGroups end");
+        BackupFileUtils.writeLog("auto backup: backupContactGroups end");
     }
 
     public static Intent getBackupIntent(Context context) {
@@ -1655,7 +1669,7 @@ public class AutoBackupHelper {
      * return. Any Throwable is caught and turned into false.
      */
     public boolean executeBackupInSameThread(final Context context, final Intent intent) { //true - OK, false - NOK
-        BackupUtils.log("AutoBackupHelper executeBackupInNewThread");
+        BackupFileUtils.writeLog("AutoBackupHelper executeBackupInNewThread");
         this.context = context;
         isBackupRunning = true;
         errorsBuilder = new StringBuilder();
@@ -1665,7 +1679,7 @@ public class AutoBackupHelper {
         // new helper. Status 0 is sent only when the extra is present.
         if (intent.hasExtra("backup")) {
             manualBackup = intent.getExtras().getBoolean("backup");
-            context.sendBroadcast(BackupUtils.createStatusIntent(true, (byte) 0, -1, -1, ""));
+            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 0, -1, -1, ""));
         }
 
         if (intent.hasExtra("ftp")) {
@@ -1681,13 +1695,13 @@ public class AutoBackupHelper {
         }
 
         try {
-            runPreferences = BackupUtils.getRunPreferences(context);
-            mainPreferences = BackupUtils.getMainPreferences(context);
+            runPreferences = BackupFileUtils.getAppPreferences(context);
+            mainPreferences = BackupFileUtils.getDefaultPreferences(context);
 
             // Only automatic runs mark the backup as running and record a start time.
             if (!manualBackup) {
-                BackupUtils.setBooleanPref(runPreferences, "AUTO_BACKUP_RUNNING", true);
-                BackupUtils.setLongPref(runPreferences, "AUTO_BACKUP_STARTED_AT", System.currentTimeMillis());
+                BackupFileUtils.setBooleanPref(runPreferences, "AUTO_BACKUP_RUNNING", true);
+                BackupFileUtils.setLongPref(runPreferences, "AUTO_BACKUP_STARTED_AT", System.currentTimeMillis());
             }
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -1702,13 +1716,13 @@ public class AutoBackupHelper {
                 resultReceiver = intent.getParcelableExtra("BACKUP_SERVICE_RESULT_LISTENER");
             }
 
-            uploadToDrive = BackupUtils.isDriveEnabled(runPreferences);
-            uploadToDropbox = BackupUtils.isDropboxEnabled(runPreferences);
-            uploadToOneDrive = BackupUtils.isOneDriveEnabled(runPreferences);
+            uploadToDrive = BackupFileUtils.isDriveAutoUpload(runPreferences);
+            uploadToDropbox = BackupFileUtils.isDropboxAutoUpload(runPreferences);
+            uploadToOneDrive = BackupFileUtils.isOneDriveAutoUpload(runPreferences);
             // Yandex is used only when it is both enabled and available.
-            uploadToYandex = BackupUtils.isYandexEnabled(runPreferences) && BackupUtils.isYandexAvailable(context);
+            uploadToYandex = BackupFileUtils.isYandexEnabled(runPreferences) && BackupFileUtils.isYandexConfigured(context);
 
-            onlyWifi = BackupUtils.getBooleanPref(runPreferences, "only_wifi", false);
+            onlyWifi = BackupFileUtils.getBooleanPref(runPreferences, "only_wifi", false);
 
             // With the Wi-Fi-only option off Wi-Fi, all cloud uploads are switched off. No pending
             // sync is set for this case.
@@ -1734,7 +1748,7 @@ public class AutoBackupHelper {
                 }
 
                 if (uploadToDropbox) {
-                    dropboxUtils = new DropboxUtils( context);
+                    dropboxUtils = new DropboxUtils((Service) context);
                 }
 
                 if (uploadToYandex) {
@@ -1742,13 +1756,13 @@ public class AutoBackupHelper {
                 }
 
                 if (uploadToOneDrive) {
-                    String onedriveFolderId = BackupUtils.getStringPref(BackupUtils.getRunPreferences(context), "onedrive_folder_id");
+                    String onedriveFolderId = BackupFileUtils.getStringPref(BackupFileUtils.getAppPreferences(context), "onedrive_folder_id");
 
                     if (StringUtils.isNotEmpty(onedriveFolderId)) {
                         OneDriveCallback<Void> oneDriveCallback = new OneDriveCallback<Void>(context) {
                             @Override
                             public void failure(BackupException e) {
-                                BackupUtils.log("results onedrive login failure: " + e.getMessage());
+                                BackupFileUtils.writeLog("results onedrive login failure: " + e.getMessage());
                             }
 
                             @Override
@@ -1766,7 +1780,7 @@ public class AutoBackupHelper {
             PackageManager packageManager = context.getPackageManager();
             hardwareTelephonyEnabled = packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
-            rootAccess = BackupUtils.readBooleanPref(runPreferences, "root_access");
+            rootAccess = BackupFileUtils.isTruePref(runPreferences, "root_access");
             showNotification = mainPreferences.getBoolean("show_notification", false);
 
             if (manualBackup) {
@@ -1827,15 +1841,15 @@ public class AutoBackupHelper {
             result = true;
         } catch (Throwable unknownError) {
             if (manualBackup) {
-                BackupUtils.logError("manualBackup", unknownError);
+                BackupFileUtils.logMessageAndThrowable("manualBackup", unknownError);
             } else {
-                BackupUtils.logError("autoBackup", unknownError);
+                BackupFileUtils.logMessageAndThrowable("autoBackup", unknownError);
             }
         } finally {
             // This runs on every exit, so status 110 is always broadcast. The running flags, the
             // start time and the wake lock are cleared for manual runs too, even though only
             // automatic runs set them.
-            BYMApplication myContext = BYMApplication.getMyContext();
+            MyContext myContext = BYMApplication.getMyContext();
 
             // On failure the unknown-error text replaces the backup summary and is sent with
             // status 110.
@@ -1847,9 +1861,9 @@ public class AutoBackupHelper {
 
                 myContext.setBackupSummary(errorsBuilder.toString());
 
-                context.sendBroadcast(BackupUtils.createStatusIntent(false, (byte) 110, -1, -1, errorsBuilder.toString()));
+                context.sendBroadcast(BackupFileUtils.createStatusIntent(false, (byte) 110, -1, -1, errorsBuilder.toString()));
             } else {
-                context.sendBroadcast(BackupUtils.createStatusIntent(false, (byte) 110, -1, -1, ""));
+                context.sendBroadcast(BackupFileUtils.createStatusIntent(false, (byte) 110, -1, -1, ""));
             }
 
             // The next run is rescheduled only after a successful automatic backup. It counts from
@@ -1858,7 +1872,7 @@ public class AutoBackupHelper {
             if (!manualBackup && result) {
                 long newFutureTime = -1l;
                 long futureTime = runPreferences.getLong("backups_future_time_run", -1);
-                int interval = BackupUtils.getBackupIntervalDays(mainPreferences);
+                int interval = BackupFileUtils.getBackupIntervalDays(mainPreferences);
 
                 if (futureTime > 0) {
                     // Days are turned into milliseconds with a long literal, so the product is a
@@ -1867,10 +1881,10 @@ public class AutoBackupHelper {
                     // interval of 7 give T + 604,800,000.
                     newFutureTime = futureTime + interval * 86400000L; //86400000 ms is a day
 
-                    BackupUtils.scheduleNextBackup(runPreferences, newFutureTime, "manualBackup finally");
+                    BackupFileUtils.scheduleNextBackup(runPreferences, newFutureTime, "manualBackup finally");
                 }
             } else {
-                BackupUtils.log("autoBackupHlpr finally: " + result);
+                BackupFileUtils.writeLog("autoBackupHlpr finally: " + result);
             }
             if (resultReceiver != null) {
                 Bundle data = new Bundle();
@@ -1879,16 +1893,16 @@ public class AutoBackupHelper {
                 resultReceiver.send(result ? -1 : 0, data);
             }
 
-            BackupUtils.setBooleanPref(runPreferences, "AUTO_BACKUP_RUNNING", false);
-            BackupUtils.setLongPref(runPreferences, "AUTO_BACKUP_STARTED_AT", -1L);
+            BackupFileUtils.setBooleanPref(runPreferences, "AUTO_BACKUP_RUNNING", false);
+            BackupFileUtils.setLongPref(runPreferences, "AUTO_BACKUP_STARTED_AT", -1L);
 
-            BackupUtils.releaseWakeLock(myContext.getAutoBackupWakeLock());
+            BackupFileUtils.releaseWakeLock(myContext.getAutoBackupWakeLock());
             myContext.setAutoBackupWakeLock(null);
-            BackupUtils.log("bkp fnly");
+            BackupFileUtils.writeLog("bkp fnly");
             isBackupRunning = false;
         }
 
-        BackupUtils.log("AutoBackupHelper executeBackupInNewThread done");
+        BackupFileUtils.writeLog("AutoBackupHelper executeBackupInNewThread done");
         return result;
     }
 }

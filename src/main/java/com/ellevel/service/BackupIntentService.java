@@ -9,7 +9,7 @@ import android.os.ResultReceiver;
 
 import com.ellevel.R;
 
-import unnamed.BackupUtils;
+import unnamed.BackupFileUtils;
 
 public class BackupIntentService extends IntentService {
     private ResultReceiver jobResultReceiver;
@@ -42,9 +42,9 @@ public class BackupIntentService extends IntentService {
     }
 
     public void startForeground(int NOTIFY_ID) {
-        BackupUtils.logDebug("BackupIntentService Starting foreground...");
-        startForeground(NOTIFY_ID, BackupUtils.buildForegroundNotification(this, getString(R.string.autoBackupForegroundNotificationText),
+        BackupFileUtils.writeLog("BackupIntentService Starting foreground...");
+        startForeground(NOTIFY_ID, BackupFileUtils.buildOngoingNotification(this, R.drawable.icon, getString(R.string.autoBackupForegroundNotificationText),
                 null));
-        BackupUtils.logDebug("BackupIntentService Starting foreground... done");
+        BackupFileUtils.writeLog("BackupIntentService Starting foreground... done");
     }
 }

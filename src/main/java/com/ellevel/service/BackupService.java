@@ -44,7 +44,7 @@ import com.ellevel.dao.SettingsDAOImpl;
 import com.ellevel.dao.UserDictionaryDAO;
 import com.ellevel.dao.UserDictionaryDAOImpl;
 import com.ellevel.dao.WifiDAO;
-import com.ellevel.dao.WifiDAORootUtilsImpl;
+import unnamed.WifiConfigBackup;
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.model.Apn;
 import com.ellevel.model.App;
@@ -141,6 +141,7 @@ public class BackupService extends Service {
     private OrangeUtils orangeUtils;
     private LiveConnectClient client;
     private LiveAuthClient mAuthClient;
+    private final BackupServiceBinder binder = new BackupServiceBinder();
 
     @Override
     public void onCreate() {
@@ -185,6 +186,7 @@ public class BackupService extends Service {
                 driveUtils = new DriveUtils(this);
             }
             if (uploadToOrange) {
+                OrangeUtils.initialize(this);
                 orangeUtils = new OrangeUtils();
             }
 
@@ -954,7 +956,7 @@ public class BackupService extends Service {
             // are read.
             SystemClock.sleep(1000);
 
-            WifiDAO dao = new WifiDAORootUtilsImpl(this);
+            WifiDAO dao = new WifiConfigBackup(this);
             SystemClock.sleep(200);
             dao.init();
             SystemClock.sleep(200);
@@ -1078,7 +1080,15 @@ public class BackupService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        binder.onBind(this);
+        return binder;
+    }
+
+    /**
+     * Runs the backup that the bound caller's intent describes, on a new thread.
+     */
+    public void startBackup(Intent intent) {
+        new AutoBackupHelper().executeBackupInNewThread(this, intent);
     }
 
     @Override

@@ -84,9 +84,11 @@ public class BackupSyncService extends Service {
 				uploadToDrive = Utils.getDriveAutoUpload(runPreferences);
 				uploadToDropbox=Utils.getDropboxAutoUpload(runPreferences);
 				uploadToOneDrive =Utils.getOneDriveAutoUpload(runPreferences);
+				uploadToOrange = Utils.getOrangeAutoUpload(runPreferences);
 
 				dropboxUtils = new DropboxUtils(this);
 				driveUtils = new DriveUtils(this);
+				OrangeUtils.initialize(this);
 				orangeUtils = new OrangeUtils();
 
 				onlyWifi = Utils.getPreferenceBooleanValue(runPreferences,"only_wifi", false) ;
@@ -229,10 +231,10 @@ public class BackupSyncService extends Service {
 								List<JSONObject>  driveFiles = onedriveUtils.listFiles();
 
 								if (driveFiles!=null){
-									// Every local backup is sent to OneDrive; the listing is only
-									// checked for null.
+									// Only local backups whose names are missing remotely are uploaded.
 									for(String file: localBackups){
-										if (!onedriveUtils.saveFileToOneDrive(workDir+file,false)){
+										if (StringUtils.isNotEmpty(file) && !onedriveContains(file, driveFiles)
+												&& !onedriveUtils.saveFileToOneDrive(workDir+file,false)){
 											onedriveResult = false;
 										}
 									}
@@ -326,6 +328,16 @@ public class BackupSyncService extends Service {
 		for (DropboxAPI.Entry remoteFile: remoteFiles){
 			// Matching is by exact file name.
 			if (fileName.equals(remoteFile.fileName())){
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private boolean onedriveContains(String fileName, List<JSONObject> remoteFiles){
+		for (JSONObject remoteFile: remoteFiles){
+			if (fileName.equals(remoteFile.optString("name"))){
 				return true;
 			}
 		}

@@ -27,6 +27,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Helpers for listing installed apps, deriving names and paths from apk locations, and storing the
  * selected apps.

@@ -72,7 +72,6 @@ import java.io.Writer;
 import java.util.Calendar;
 import java.util.NoSuchElementException;
 import org.apache.commons.lang.math.NumberUtils;
-import com.ellevel.dao.WifiDAOImpl;
 import com.ellevel.model.Apn;
 import com.ellevel.model.App;
 import com.ellevel.model.Bookmark;
@@ -96,6 +95,8 @@ import java.util.Random;
 import java.util.Scanner;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.RandomStringUtils;
+
+import unnamed.WpaSupplicantConfig;
 
 public class Utils {
 
@@ -642,7 +643,7 @@ public class Utils {
     public static boolean deleteBackupFile(String fileName, Context context) {
         boolean result = false;
         try {
-            File fileDelete = new File(getWorkingDirectory(context) + fileName);
+            File fileDelete = new File(getWorkingDirectoryFromPreferences(context) + fileName);
             result = fileDelete.delete();
         } catch (Exception e) {
             // nothing
@@ -3327,7 +3328,7 @@ public class Utils {
         }
         writePreviewHeader(out);
         writeWifiTableHeader(context, out);
-		ArrayList<Wifi> networks=WifiDAOImpl.loadNetworksFromStream(bi);
+		ArrayList<Wifi> networks=WpaSupplicantConfig.parseStream(bi);
 		int settingCounter = 1;
 		try{
 			// Empty networks are skipped without using a number, so rows stay numbered without

@@ -432,7 +432,7 @@ public class DriveActivity extends Activity
 
     private void download()
     {
-        if (listHandler == null)
+        // A new handler for each action, so download and browse each act on their own listing.
         {
             listHandler = new Handler()
             {
@@ -449,6 +449,9 @@ public class DriveActivity extends Activity
                     else if (msg.getData().containsKey("max"))
                     {
                         dismissDialog(LIST_DIALOG);
+                    }
+                    else if (msg.getData().containsKey("listed"))
+                    {
                         DownloadBackups download = new DownloadBackups(DriveActivity.this, service, DriveActivity.this, files, apps, appsData, null);
                         download.execute();
                     }
@@ -468,6 +471,8 @@ public class DriveActivity extends Activity
                 files = listFiles();
                 apps = listApps();
                 appsData = listAppsData();
+                // One download, once all three lists are in.
+                Utils.sendMessage(listHandler, "listed", 0);
             }
         });
         t.start();
@@ -475,7 +480,7 @@ public class DriveActivity extends Activity
 
     private void browse()
     {
-        if (listHandler == null)
+        // A new handler for each action, so download and browse each act on their own listing.
         {
             listHandler = new Handler()
             {
@@ -1056,7 +1061,8 @@ public class DriveActivity extends Activity
      */
     private Drive getDriveService(GoogleAccountCredential credential)
     {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(System.getProperty("ellevel.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     private void showToast(String msg)

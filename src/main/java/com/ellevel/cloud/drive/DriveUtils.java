@@ -409,7 +409,8 @@ public class DriveUtils {
      * JSON.
      */
     private Drive getDriveService(GoogleAccountCredential credential) {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(System.getProperty("ellevel.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     /**
@@ -432,9 +433,15 @@ public class DriveUtils {
                     // DateFormat.parse reads from the start and ignores trailing text such as
                     // ".zip".
                     d1 = format.parse((f1.getTitle()).substring(7));
+                } catch (ParseException | RuntimeException e) {
+                    // Not a backup_ name: it sorts as the oldest.
+                }
+                try {
                     d2 = format.parse((f2.getTitle()).substring(7));
-                } catch (ParseException e) {
-                    //This should not happen.
+                } catch (ParseException | RuntimeException e) {
+                }
+                if (d1 == null || d2 == null) {
+                    return d1 == null ? (d2 == null ? 0 : -1) : 1;
                 }
                 return d1.compareTo(d2);
             }

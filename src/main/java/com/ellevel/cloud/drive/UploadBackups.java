@@ -98,7 +98,8 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
     protected Boolean doInBackground(Void... params) {
         long counter = 0;
         
-        // Only the backup loop sets this. Failures of app or data uploads never change the result.
+        // Only the backup loop sets this: a backup that fails twice, or throws. Failures of app or
+        // data uploads never change the result.
         mErrorMsg = null;
         
             //backups
@@ -106,11 +107,13 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
                 for (String fileName : this.backupFileNames) {
                 	Utils.log2File("file:" + fileName);
                 	try {            	
-                    	// A false result is retried once and the second outcome is not checked.
+                    	// A false result is retried once; a second failure is reported.
                     	// The counter still advances, but not when an exception escapes.
                     	if (!saveBackupFileToDrive(this.workingDirectory + fileName)) {
                     		//try one more time
-                    		saveBackupFileToDrive(this.workingDirectory + fileName);
+                    		if (!saveBackupFileToDrive(this.workingDirectory + fileName)) {
+                    			mErrorMsg = this.context.getResources().getString(R.string.backupUploadedToDriveError);
+                    		}
                     	}
                     	publishProgress(++counter);
                   
@@ -352,7 +355,7 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
         if (result) {
             Utils.showOKDialog(this.context, context.getResources().getString(R.string.information), context.getResources().getString(R.string.dropboxUploadSuccess));
     	} else {
-            // mErrorMsg comes only from exceptions in the backup loop.
+            // mErrorMsg comes only from failed uploads or exceptions in the backup loop.
             Utils.showOKDialog(this.context, context.getResources().getString(R.string.error), mErrorMsg);
     	}
     }

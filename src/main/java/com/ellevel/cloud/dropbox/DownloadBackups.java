@@ -176,7 +176,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 					File outputFile = new File(appsDirectory + file.fileName());
 					outputFile.createNewFile();
 					FileOutputStream outputStream = new FileOutputStream(outputFile);
-					mApi.getFile(file.fileName(), null, outputStream, null);
+					mApi.getFile("/" + DropboxUtils.APPS + "/" + file.fileName(), null, outputStream, null);
 					publishProgress(++progress);
 				} catch (Exception e) {
 					Utils.log2File(e);
@@ -192,7 +192,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 					File outputFile = new File(appsDataDirectory + file.fileName());
 					outputFile.createNewFile();
 					FileOutputStream outputStream = new FileOutputStream(outputFile);
-					mApi.getFile(file.fileName(), null, outputStream, null);
+					mApi.getFile("/" + DropboxUtils.APPS_DATA + "/" + file.fileName(), null, outputStream, null);
 					publishProgress(++progress);
 				} catch (Exception e) {
 					Utils.log2File(e);

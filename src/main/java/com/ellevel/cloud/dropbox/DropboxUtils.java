@@ -128,9 +128,9 @@ public class DropboxUtils {
 	public void clearKeys() {
 
 		final SharedPreferences.Editor edit = sharedPreferences.edit();
-		// This wipes every entry in these preferences, not only the two keys, including the
-		// "dropbox_backups_no" and "safety_Level" values written below.
-		edit.clear();
+		// Only the two keys: these preferences hold every other app setting too.
+		edit.remove(ACCESS_KEY_NAME);
+		edit.remove(ACCESS_SECRET_NAME);
 
 		edit.commit();
 	}
@@ -208,7 +208,7 @@ public class DropboxUtils {
 
 		// count successful uploads and update the safety level
 		if (StringUtils.isEmpty(mErrorMsg)) {
-			// The counter lives in the same preferences that clearKeys wipes. After the increment
+			// After the increment
 			// a non-negative stored count is at least 1, so the level is 2 when
 			// Utils.isBackupsNoSafe accepts it and 1 otherwise.
 			int backupsNo = Utils.getPreferenceIntValue(sharedPreferences,

@@ -1,5 +1,6 @@
 package com.ellevel.cloud.onedrive;
 
+import unnamed.BackupException;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
@@ -88,6 +89,32 @@ public class OneDriveUtils {
 			public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 				if(status == LiveStatus.CONNECTED){
 					client = new LiveConnectClient(session);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Logs in like the Service constructor and tells the callback the outcome.
+	 */
+	public OneDriveUtils(Context context, final OneDriveCallback<Void> callback) {
+		this.sharedPreferences = Utils.getSharedPreferences(context);
+		this.folderId = Utils.getPreferenceValue(this.sharedPreferences, "onedrive_folder_id");
+		BYMApplication app = (BYMApplication) context.getApplicationContext();
+		mAuthClient = new LiveAuthClient(app, "YOUR_ONEDRIVE_CLIENT_ID");
+		app.setAuthClient(mAuthClient);
+		mAuthClient.initialize(Arrays.asList(Config.SCOPES), new LiveAuthListener() {
+			@Override
+			public void onAuthError(LiveAuthException exception, Object userState) {
+				callback.failure(new BackupException(exception.getMessage(), exception));
+			}
+			@Override
+			public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+				if(status == LiveStatus.CONNECTED){
+					client = new LiveConnectClient(session);
+					callback.success(null);
+				} else {
+					callback.failure(new BackupException("onedrive not connected: " + status));
 				}
 			}
 		});
@@ -532,7 +559,7 @@ public class OneDriveUtils {
 	}
 	
 	/**
-	 * Counts every entry in the backup folder, subfolders such as apps and appsData included. Any
+	 * Counts the files in the backup folder; subfolders such as apps and appsData are left out. Any
 	 * failure gives 0.
 	 */
 	public int getBackupsAmount() {
@@ -542,7 +569,11 @@ public class OneDriveUtils {
 		    if(folderId != null) {
 			    List<JSONObject> files = listFiles(folderId);
 			    if(files != null) {
-			    	backupsNo = files.size();
+			    	for(JSONObject file : files) {
+			    		if(!"folder".equals(file.optString("type"))) {
+			    			backupsNo++;
+			    		}
+			    	}
 			    }
 		    }
 		}

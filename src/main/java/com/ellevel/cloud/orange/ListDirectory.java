@@ -103,7 +103,7 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 				if (rootFiles != null) {
 					JSONObject fileJSON;
 					FileInfo file;
-					for (int i = 0; i < rootFiles.length() - 1; i++) {
+					for (int i = 0; i < rootFiles.length(); i++) {
 						fileJSON = rootFiles.getJSONObject(i);
 						file = new FileInfo(fileJSON.getString("id"), fileJSON.getString("name"));
 						filesFolders.getBackups().add(file);
@@ -113,7 +113,7 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 				if (appsFiles != null) {
 					JSONObject fileJSON;
 					FileInfo file;
-					for (int i = 0; i < appsFiles.length() - 1; i++) {
+					for (int i = 0; i < appsFiles.length(); i++) {
 						fileJSON = appsFiles.getJSONObject(i);
 						file = new FileInfo(fileJSON.getString("id"), fileJSON.getString("name"));
 						filesFolders.getApps().add(file);
@@ -123,7 +123,7 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 				if (appsDataFiles != null) {
 					JSONObject fileJSON;
 					FileInfo file;
-					for (int i = 0; i < appsDataFiles.length() - 1; i++) {
+					for (int i = 0; i < appsDataFiles.length(); i++) {
 						fileJSON = appsDataFiles.getJSONObject(i);
 						file = new FileInfo(fileJSON.getString("id"), fileJSON.getString("name"));
 						filesFolders.getAppsData().add(file);

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.ellevel.R;
-import com.ellevel.cloud.orange.cache.LruBitmapCache;
+import unnamed.BitmapLruCache;
 import com.ellevel.gui.FileResultsView;
 import com.ellevel.receiver.NetworkReceiver;
 import com.ellevel.service.BackupSyncService;
@@ -136,7 +136,7 @@ public class OrangeActivity extends Activity {
 		autoUpload = (CheckBox) findViewById(R.id.orangeCloudAutoUpload);
 		// set current value
 		final SharedPreferences sharedPreferences = Utils.getSharedPreferences(this);
-		autoUpload.setChecked(Utils.getDropboxAutoUpload(sharedPreferences));
+		autoUpload.setChecked(Utils.getOrangeAutoUpload(sharedPreferences));
 		autoUpload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -162,7 +162,7 @@ public class OrangeActivity extends Activity {
 		if (savedInstanceState == null) {
 			// If we're starting for the first time load the sdk with our
 			// app keys:
-			OrangeUtils.mStack = new Stack<String>();
+			OrangeUtils.mStack = new Stack<OrangeCloudAPI.Entry>();
 			if (OrangeUtils.session == null) {
 				OrangeUtils.session = new AuthSession(this, "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "myapp://bym");
 			}
@@ -170,7 +170,7 @@ public class OrangeActivity extends Activity {
 				OrangeUtils.mApi = new OrangeCloudAPI<AuthSession>(OrangeUtils.session);
 			}			
 			// cache thumbnails
-			OrangeUtils.mApi.setImageCache(new LruBitmapCache());			
+			OrangeUtils.mApi.setImageCache(new BitmapLruCache());			
 			
 			// see if we're already linked
 			if (!OrangeUtils.session.isLinked()) {

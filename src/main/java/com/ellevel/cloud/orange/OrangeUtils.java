@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.ellevel.cloud.orange.cache.LruBitmapCache;
-import com.ellevel.utils.StringUtils;
+import unnamed.BitmapLruCache;
+import org.apache.commons.lang.StringUtils;
 import com.ellevel.utils.Utils;
 import com.orange.labs.sdk.OrangeCloudAPI;
 import com.orange.labs.sdk.OrangeListener;
@@ -53,7 +53,7 @@ public class OrangeUtils {
 			mApi = new OrangeCloudAPI<AuthSession>(session);
 		}
 				
-		mApi.setImageCache(new LruBitmapCache());
+		mApi.setImageCache(new BitmapLruCache());
 	}
 	
 	

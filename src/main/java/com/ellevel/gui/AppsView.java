@@ -1,0 +1,148 @@
+package com.ellevel.gui;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.ellevel.R;
+import com.ellevel.utils.AppsUtils;
+import com.ellevel.utils.Utils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app picker opened by ticking the Apps or Apps data row (extras "root_access" and
+ * "apps_data"). For a backup it lists the installed apps, ticked as in the current selection (all
+ * when there is none). For a restore it lists the apps of the unpacked backup; without root each
+ * one gets an Install (or Update, when already installed) button. OK stores the ticked apps in
+ * MyContext.
+ */
+public class AppsView extends Activity {
+
+	private boolean appsData;
+	private boolean rootAccess;
+	private ArrayList<AppLabelItem> items;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.apps_view);
+
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			appsData = extras.getBoolean("apps_data");
+			rootAccess = extras.getBoolean("root_access");
+		}
+		setTitle(appsData ? R.string.appsData : R.string.apps);
+
+		MyContext myContext = BYMApplication.getMyContext();
+		items = myContext.isBackup() ? installedApps(myContext) : backedUpApps(myContext);
+
+		boolean installButtons = !myContext.isBackup() && !myContext.isRooted();
+		AppLabelItemAdapter adapter = new AppLabelItemAdapter(this,
+				installButtons ? R.layout.apps_install_row : R.layout.apps_row, items);
+		adapter.addIconListener(new AppLabelItemAdapter.ItemSelectedListener() {
+			@Override
+			public void itemSelected(int id) {
+				install(items.get(id));
+			}
+		});
+		ListView list = (ListView) findViewById(R.id.listView1);
+		list.setAdapter(adapter);
+
+		Button ok = (Button) findViewById(R.id.startbutton);
+		ok.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveSelection();
+				finish();
+			}
+		});
+	}
+
+	private ArrayList<AppLabelItem> installedApps(MyContext myContext) {
+		String[] selected = appsData ? myContext.getSelectedAppsDataPackages() : myContext.getSelectedAppsPackages();
+		List<String> selectedList = selected == null || selected.length == 0 ? null : Arrays.asList(selected);
+		ArrayList<AppLabelItem> result = new ArrayList<AppLabelItem>();
+		for (Object object : AppsUtils.getApplicationsList(this)) {
+			ResolveInfo info = (ResolveInfo) object;
+			String pkg = info.activityInfo.applicationInfo.packageName;
+			AppLabelItem item = new AppLabelItem(info.activityInfo.applicationInfo.publicSourceDir, pkg,
+					AppsUtils.getApplicationName(info.activityInfo.applicationInfo, this),
+					AppsUtils.getApplicationDrawable(info.activityInfo.applicationInfo, this),
+					selectedList == null || selectedList.contains(pkg));
+			if (!result.contains(item)) {
+				result.add(item);
+			}
+		}
+		return result;
+	}
+
+	private ArrayList<AppLabelItem> backedUpApps(MyContext myContext) {
+		AppsUtils.setAppsListForRestoreInContext(this, appsData);
+		String[] files = appsData ? myContext.getSelectedAppsData() : myContext.getSelectedApps();
+		String[] pkgs = appsData ? myContext.getSelectedAppsDataPackages() : myContext.getSelectedAppsPackages();
+		PackageManager pm = getPackageManager();
+		ArrayList<AppLabelItem> result = new ArrayList<AppLabelItem>();
+		for (int i = 0; files != null && i < files.length; i++) {
+			boolean installed;
+			try {
+				pm.getPackageInfo(pkgs[i], 0);
+				installed = true;
+			} catch (PackageManager.NameNotFoundException e) {
+				installed = false;
+			}
+			// With root the box means "restore this app"; without root the row's button reads
+			// Install for a missing app and Update for an installed one.
+			result.add(new AppLabelItem(files[i], pkgs[i], AppsUtils.getApplicationNameFromPublicDir(files[i]),
+					pm.getDefaultActivityIcon(), rootAccess || !installed));
+		}
+		return result;
+	}
+
+	/**
+	 * Hands the backed-up apk of this app to the system installer.
+	 */
+	private void install(AppLabelItem item) {
+		File apk = new File(Utils.getAppsDirectory(this), new File(item.file).getName());
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Utils.showOKDialog(this, getString(R.string.error), getString(R.string.installer_error_generic));
+		}
+	}
+
+	private void saveSelection() {
+		ArrayList<String> files = new ArrayList<String>();
+		ArrayList<String> pkgs = new ArrayList<String>();
+		for (AppLabelItem item : items) {
+			if (item.selected) {
+				files.add(item.file);
+				pkgs.add(item.pkg);
+			}
+		}
+		MyContext myContext = BYMApplication.getMyContext();
+		if (appsData) {
+			myContext.setSelectedAppsData(files.toArray(new String[files.size()]));
+			myContext.setSelectedAppsDataPackages(pkgs.toArray(new String[pkgs.size()]));
+			myContext.setSelectedAppsDataChanged(true);
+		} else {
+			myContext.setSelectedApps(files.toArray(new String[files.size()]));
+			myContext.setSelectedAppsPackages(pkgs.toArray(new String[pkgs.size()]));
+			myContext.setSelectedAppsChanged(true);
+		}
+		myContext.setSelectedAppsLabels(items);
+	}
+}

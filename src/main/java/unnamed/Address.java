@@ -1,0 +1,92 @@
+package unnamed;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * A contact's postal address as eight values, in the order Contact2.readFrom reads them.
+ */
+public class Address {
+
+    private String first;
+    private String second;
+    private String third;
+    private String fourth;
+    private String fifth;
+    private String sixth;
+    private String seventh;
+    private String eighth;
+
+    public boolean isFirstEmpty() {
+        return StringUtils.isEmpty(first);
+    }
+
+    public void appendHtml(StringBuilder htmlBuilder) {
+        htmlBuilder.append("<TD style=\"white-space: nowrap\">");
+        htmlBuilder.append(first);
+        htmlBuilder.append("</TD>");
+    }
+
+    public String getFirst() {
+        return first;
+    }
+
+    public void setFirst(String first) {
+        this.first = first;
+    }
+
+    public String getSecond() {
+        return second;
+    }
+
+    public void setSecond(String second) {
+        this.second = second;
+    }
+
+    public String getThird() {
+        return third;
+    }
+
+    public void setThird(String third) {
+        this.third = third;
+    }
+
+    public String getFourth() {
+        return fourth;
+    }
+
+    public void setFourth(String fourth) {
+        this.fourth = fourth;
+    }
+
+    public String getFifth() {
+        return fifth;
+    }
+
+    public void setFifth(String fifth) {
+        this.fifth = fifth;
+    }
+
+    public String getSixth() {
+        return sixth;
+    }
+
+    public void setSixth(String sixth) {
+        this.sixth = sixth;
+    }
+
+    public String getSeventh() {
+        return seventh;
+    }
+
+    public void setSeventh(String seventh) {
+        this.seventh = seventh;
+    }
+
+    public String getEighth() {
+        return eighth;
+    }
+
+    public void setEighth(String eighth) {
+        this.eighth = eighth;
+    }
+}

@@ -1,0 +1,114 @@
+package com.ellevel.cloud.orange;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.ellevel.R;
+import com.ellevel.service.BackupSyncService;
+import com.ellevel.utils.Utils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrangeActivityTest {
+	private static final String BACKUP = "backup_2024-03-01-10-00-00.zip";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File cloud;
+	private File work;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		cloud = tmp.newFolder("orange");
+		System.setProperty("ellevel.orange.dir", cloud.getPath());
+		work = tmp.newFolder("backups");
+		prefs = Utils.getSharedPreferences(RuntimeEnvironment.getApplication());
+		Utils.setAppCatalog(prefs, work.getPath() + File.separator);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the SDK objects are kept in static fields; each test starts from a new application
+		OrangeUtils.session = null;
+		OrangeUtils.mApi = null;
+		OrangeUtils.mainStateNonce = null;
+	}
+
+	/** Links from the screen; the sign-in returns to the screen, which then checks it. */
+	private OrangeActivity linkedActivity() {
+		ActivityController<OrangeActivity> controller = Robolectric.buildActivity(OrangeActivity.class).setup();
+		controller.get().findViewById(R.id.orangeCloud_auth).performClick();
+		controller.pause().resume();
+		return controller.get();
+	}
+
+	private static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+
+	@Test
+	public void uploadsLocalBackups() throws Exception {
+		write(new File(work, BACKUP), "zip");
+		write(new File(work, "applications/app.apk"), "apk");
+		write(new File(work, "applications/data/app.tar"), "data");
+		OrangeActivity activity = linkedActivity();
+
+		activity.findViewById(R.id.orangeCloud_upload).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertArrayEquals("zip".getBytes("UTF-8"), Files.readAllBytes(new File(cloud, BACKUP).toPath()));
+		assertTrue(new File(cloud, "apps/app.apk").isFile());
+		assertTrue(new File(cloud, "appsData/app.tar").isFile());
+	}
+
+	@Test
+	public void downloadsAllIntoEmptyBackupFolder() throws Exception {
+		write(new File(cloud, "backup_2024-02-01-10-00-00.zip"), "old");
+		write(new File(cloud, BACKUP), "zip");
+		write(new File(cloud, "apps/app.apk"), "apk");
+		write(new File(cloud, "appsData/app.tar"), "data");
+		OrangeActivity activity = linkedActivity();
+
+		activity.findViewById(R.id.orangeCloud_download).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertArrayEquals("old".getBytes("UTF-8"), Files.readAllBytes(new File(work, "backup_2024-02-01-10-00-00.zip").toPath()));
+		assertArrayEquals("zip".getBytes("UTF-8"), Files.readAllBytes(new File(work, BACKUP).toPath()));
+		assertTrue(new File(work, "applications/app.apk").isFile());
+		assertTrue(new File(work, "applications/data/app.tar").isFile());
+	}
+
+	@Test
+	public void pendingSyncUploadsInANewProcess() throws Exception {
+		linkedActivity();
+		Utils.setOrangeAutoUpload(prefs, true);
+		write(new File(work, BACKUP), "zip");
+		OrangeUtils.session = null;
+		OrangeUtils.mApi = null;
+
+		Robolectric.buildService(BackupSyncService.class).create().startCommand(0, 1);
+
+		File uploaded = new File(cloud, BACKUP);
+		for (int i = 0; i < 100 && !uploaded.isFile(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(uploaded.isFile());
+	}
+}

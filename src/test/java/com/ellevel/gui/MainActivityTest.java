@@ -1,0 +1,88 @@
+package com.ellevel.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ellevel.R;
+import com.ellevel.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The launcher as a user first meets it: the toolbar, the two tabs, the first-run page, and each
+ * menu item's screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void launchShowsTabsFirstRunPageAndMenuScreens() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+				Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS);
+		File folder = new File(Utils.getWorkingDirectoryFromPreferences(app));
+		folder.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "backup_2024-03-05-10-20-30.zip"))) {
+			out.write(new byte[] {'P', 'K', 5, 6});
+		}
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		assertEquals(app.getString(R.string.app_name), ((Toolbar) activity.findViewById(R.id.tool_bar)).getTitle().toString());
+		assertEquals(FirstRunView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		ListAdapter categories = ((ListView) activity.findViewById(R.id.optionslist)).getAdapter();
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < categories.getCount(); i++) {
+			labels.add(((LabelItem) categories.getItem(i)).label);
+		}
+		assertEquals(Arrays.asList("Contacts", "Call log", "SMS", "Bookmarks", "Words", "Settings", "APNs", "Calendar",
+				"Wi-Fi", "Secure settings", "Apps", "Apps data"), labels);
+
+		// the Restore tab, chosen by its title
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+		ListAdapter backups = ((ListView) activity.findViewById(R.id.listView1)).getAdapter();
+		assertEquals(1, backups.getCount());
+		assertEquals("backup_2024-03-05-10-20-30.zip", ((FileLabelItem) backups.getItem(0)).file);
+		assertEquals(app.getString(R.string.backupLabel) + " 2024-03-05 10:20", ((FileLabelItem) backups.getItem(0)).label);
+
+		int[] items = {R.id.menu_settings, R.id.menu_advanced, R.id.menu_faq, R.id.menu_feedback,
+				R.id.menu_cloud_drive, R.id.menu_cloud_dropbox, R.id.menu_cloud_onedrive, R.id.menu_cloud_orange,
+				R.id.menu_pp, R.id.menu_about, R.id.menu_help};
+		String[] screens = {"com.ellevel.gui.PrefsActivity", "com.ellevel.advanced.AdvancedPrefsActivity",
+				"com.ellevel.gui.FaqView", "com.ellevel.gui.FeedbackView", "com.ellevel.cloud.drive.DriveActivity",
+				"com.ellevel.cloud.dropbox.DropboxActivity", "com.ellevel.cloud.onedrive.OneDriveActivity",
+				"com.ellevel.cloud.orange.OrangeActivity", "com.ellevel.gui.FirstRunView",
+				"com.ellevel.gui.FirstRunView", "com.ellevel.gui.FirstRunView"};
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(activity).clickMenuItem(items[i]);
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			assertEquals(screens[i], started.getComponent().getClassName());
+			Robolectric.buildActivity(Class.forName(screens[i]).asSubclass(Activity.class), started).setup();
+		}
+	}
+}

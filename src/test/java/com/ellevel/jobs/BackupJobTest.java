@@ -1,0 +1,118 @@
+package com.ellevel.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobParameters;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.ellevel.service.BackupIntentServiceTest;
+import com.ellevel.service.BackupService;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.BackupFileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupJobTest {
+
+    /** JobParameters has no public constructor: the widest hidden one, with empty values. */
+    static JobParameters params(int jobId) throws Exception {
+        Constructor<?> widest = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (widest == null || c.getParameterCount() > widest.getParameterCount()) widest = c;
+        }
+        Object[] args = new Object[widest.getParameterCount()];
+        Class<?>[] types = widest.getParameterTypes();
+        for (int i = 0; i < args.length; i++) {
+            if (types[i] == int.class) args[i] = i == 1 ? jobId : 0;
+            else if (types[i] == boolean.class) args[i] = false;
+            else if (types[i] == long.class) args[i] = 0L;
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
+    }
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void dueJobRunsAutoBackupAndPlansNextRun() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = BackupIntentServiceTest.prepare(app);
+        BackupFileUtils.getDefaultPreferences(app).edit().putBoolean("perform_backups", true)
+                .putBoolean("perform_calllogs", true).putString("backups_interval", "7").commit();
+        SharedPreferences runPrefs = BackupFileUtils.getAppPreferences(app);
+        long planned = System.currentTimeMillis() - 60000;
+        runPrefs.edit().putLong("backups_future_time_run", planned).commit();
+        BackupService backupService = Robolectric.buildService(BackupService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackupService.class),
+                backupService.onBind(new Intent()));
+
+        BackupJob job = Robolectric.buildService(BackupJob.class).create().get();
+        assertTrue(job.onStartJob(params(445321)));
+        waitFor(() -> shadowOf(job).getIsJobFinished());
+
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertTrue(BackupIntentServiceTest.onlyBackup(dir).getFileHeader("calllog.bkp").getUncompressedSize() > 0);
+        assertEquals(planned + 7 * 86400000L, runPrefs.getLong("backups_future_time_run", -1));
+        assertFalse(runPrefs.getBoolean("AUTO_BACKUP_RUNNING", true));
+    }
+
+    @Test
+    public void syncJobUploadsBackupMissingInOneDrive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File cloud = Files.createTempDirectory("onedrive").toFile();
+        System.setProperty(LiveAuthClient.ROOT_PROPERTY, cloud.getPath());
+        new LiveAuthClient(app, "id").login(null, Arrays.asList("wl.skydrive"), new LiveAuthListener() {
+            public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object state) { }
+            public void onAuthError(LiveAuthException exception, Object state) { }
+        });
+        File dir = new File(app.getFilesDir(), "backups");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "backup_2024-01-02-03-04-05"))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        SharedPreferences prefs = BackupFileUtils.getAppPreferences(app);
+        BackupFileUtils.setAppDirectoryPref(prefs, dir.getPath() + File.separator);
+        BackupFileUtils.setOneDriveAutoUpload(prefs, true);
+        prefs.edit().putString("onedrive_folder_id", "me/skydrive").commit();
+        BackupFileUtils.setSyncNeeded(prefs, true, app);
+        assertNotNull(shadowOf(app.getSystemService(android.app.job.JobScheduler.class)).getPendingJob(445322));
+
+        BackupSyncJob job = Robolectric.buildService(BackupSyncJob.class).create().get();
+        assertTrue(job.onStartJob(params(445322)));
+        File uploaded = new File(cloud, "backup_2024-01-02-03-04-05");
+        waitFor(() -> uploaded.exists() && !BackupFileUtils.isBackupSyncNeeded(prefs));
+
+        assertEquals(3, uploaded.length());
+        assertFalse(BackupFileUtils.isBackupSyncNeeded(prefs));
+    }
+}
