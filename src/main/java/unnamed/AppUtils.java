@@ -539,4 +539,50 @@ public class AppUtils {
 
 		return success;
 	}
+
+	// Receivers and permissions of the clone screen (CloneActivity), written from its calls.
+
+	private static final java.util.Map<android.content.BroadcastReceiver, String> receiverActions =
+			new java.util.WeakHashMap<android.content.BroadcastReceiver, String>();
+
+	/**
+	 * Whether the data permissions a clone needs (contacts, call log, SMS, calendar) are granted.
+	 */
+	public static boolean checkPermissions(Activity activity) {
+		String[] permissions = {android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
+				android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG,
+				android.Manifest.permission.READ_SMS, android.Manifest.permission.READ_CALENDAR,
+				android.Manifest.permission.WRITE_CALENDAR};
+		for (String permission : permissions) {
+			if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Registers the receiver for the app's broadcasts of one action; setReceiverEnabled can turn it
+	 * off and on again.
+	 */
+	public static void registerReceiver(Activity activity, android.content.BroadcastReceiver receiver, String action) {
+		synchronized (receiverActions) {
+			receiverActions.put(receiver, action);
+		}
+		BackupFileUtils.registerReceiver(activity, receiver, action);
+	}
+
+	public static void setReceiverEnabled(Activity activity, android.content.BroadcastReceiver receiver, boolean enabled) {
+		if (enabled) {
+			String action;
+			synchronized (receiverActions) {
+				action = receiverActions.get(receiver);
+			}
+			if (action != null) {
+				BackupFileUtils.registerReceiver(activity, receiver, action);
+			}
+		} else {
+			BackupFileUtils.releaseReceiver(activity, receiver, false);
+		}
+	}
 }

@@ -6383,4 +6383,154 @@ public class BackupFileUtils
     {
         return StringUtils.isNotEmpty(getStringPref(getAppPreferences(context), "yandex_token"));
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Clone and Yandex members (CloneService, FileResultsNew, YandexActivity), written from their
+    // callers.
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Event of a clone (received by CloneService and CloneActivity): kind 0 connected, 10 file
+     * arriving, 11 file arrived (message = its name), 12 error, 50 restore starts.
+     */
+    public static Intent buildCloneEvent(boolean running, byte kind, int current, int max, String message)
+    {
+        Intent intent = new Intent("ACTION_CLONE_PROGRESS");
+        intent.putExtra("ACTION_CLONE_RUNNING", running);
+        intent.putExtra("ACTION_CLONE_KIND", kind);
+        intent.putExtra("ACTION_CLONE_CURRENT", current);
+        intent.putExtra("ACTION_CLONE_MAX", max);
+        intent.putExtra("ACTION_CLONE_ERROR_OR_SUMMARY", message);
+        return intent;
+    }
+
+    /**
+     * Registers the receiver for the app's own broadcasts of one action.
+     */
+    public static void registerReceiver(Context context, android.content.BroadcastReceiver receiver, String action)
+    {
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        if (Build.VERSION.SDK_INT >= 33)
+        {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
+    /**
+     * Unregisters the receiver; one that is not registered (any more) is skipped, and logged when
+     * logMissing is set.
+     */
+    public static void releaseReceiver(Context context, android.content.BroadcastReceiver receiver, boolean logMissing)
+    {
+        try
+        {
+            context.unregisterReceiver(receiver);
+        }
+        catch (IllegalArgumentException e)
+        {
+            if (logMissing)
+            {
+                writeLog("receiver not registered: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * A received clone archive, in the folder it was received into (or, for an archive that came
+     * inside it, the attachments folder it was unpacked into).
+     */
+    public static net.lingala.zip4j.core.ZipFile openZipArchive(Context context, String fileName)
+    {
+        File file = new File(SdCardUtils.getSdCardPath() + fileName);
+        if (!file.exists())
+        {
+            file = new File(getAttachmentsDirectory(context) + fileName);
+        }
+        try
+        {
+            return new net.lingala.zip4j.core.ZipFile(file);
+        }
+        catch (net.lingala.zip4j.exception.ZipException e)
+        {
+            logException(e);
+            return null;
+        }
+    }
+
+    /**
+     * Names of the backup archives packed inside a received clone archive.
+     */
+    public static List<String> getBackupFileNames(Context context, String cloneFileName)
+    {
+        List<String> names = new ArrayList<String>();
+        net.lingala.zip4j.core.ZipFile archive = openZipArchive(context, cloneFileName);
+        try
+        {
+            List headers = archive == null ? null : archive.getFileHeaders();
+            if (headers != null)
+            {
+                for (Object header : headers)
+                {
+                    String name = ((net.lingala.zip4j.model.FileHeader) header).getFileName();
+                    if (name.startsWith("backup_") && name.endsWith(".zip"))
+                    {
+                        names.add(name);
+                    }
+                }
+            }
+        }
+        catch (net.lingala.zip4j.exception.ZipException e)
+        {
+            logException(e);
+        }
+        return names;
+    }
+
+    public static boolean isAutoUploadEnabled(SharedPreferences preferences)
+    {
+        return isYandexEnabled(preferences);
+    }
+
+    public static void setAutoUploadEnabled(SharedPreferences preferences, boolean enabled)
+    {
+        setBooleanPref(preferences, "yandex_auto_upload", enabled);
+    }
+
+    /**
+     * Asks for a first backup once the account is linked, and marks the backups as still to be
+     * uploaded.
+     */
+    public static void setFirstBackupPending(SharedPreferences preferences, boolean pending, Context context)
+    {
+        setBooleanPref(preferences, "perform_first_backup_with_auto_upload", pending);
+        setSyncNeeded(preferences, pending, context);
+    }
+
+    /**
+     * Starts the backup service with a backup intent saved as a URI string (Intent.toUri).
+     */
+    public static void startSerializedBackup(Context context, String serializedIntent)
+    {
+        try
+        {
+            Intent intent = Intent.parseUri(serializedIntent, 0);
+            intent.setComponent(new ComponentName(context, com.ellevel.service.AutoBackupHelper.getBackupService()));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+                com.ellevel.service.AutoBackupHelper.bindAndStartForegroundBackupServiceOreo(context, intent);
+            }
+            else
+            {
+                context.startService(intent);
+            }
+        }
+        catch (java.net.URISyntaxException e)
+        {
+            logException(e);
+        }
+    }
 }

@@ -202,7 +202,7 @@ public class ProviderStandIn extends ContentProvider {
 
     private long insertInto(String table, ContentValues values) {
         ensureColumns(table, values);
-        return db.insert(table, null, values);
+        return db.insert(table, "_id", values);
     }
 
     // ------------------------------------------------------------------ update / delete

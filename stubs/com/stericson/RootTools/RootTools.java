@@ -3,11 +3,15 @@
 package com.stericson.RootTools;
 
 import com.stericson.RootTools.containers.Permissions;
+import com.stericson.RootTools.containers.Permissions;
 import com.stericson.RootTools.exceptions.RootDeniedException;
 import com.stericson.RootTools.execution.Shell;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -64,12 +68,16 @@ public class RootTools {
     }
 
     /**
-     * The rights of the file (of its target, for a link), or null when they cannot be read.
+     * The permissions of the file (of the file a symlink points to), or null when it cannot be read.
      */
     public static Permissions getFilePermissionsSymlinks(String file) {
         try {
             String rwx = PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(file)));
-            return new Permissions(rwx.substring(0, 3), rwx.substring(3, 6), rwx.substring(6, 9));
+            Permissions permissions = new Permissions();
+            permissions.setUserPermissions(rwx.substring(0, 3));
+            permissions.setGroupPermissions(rwx.substring(3, 6));
+            permissions.setOtherPermissions(rwx.substring(6, 9));
+            return permissions;
         } catch (IOException e) {
             return null;
         } catch (UnsupportedOperationException e) {

@@ -1,28 +1,34 @@
 // Stand-in for the RootTools library's file permissions holder (com.stericson.RootTools, not served
-// by Maven Central): the owner, group and other rights of a file, as "rwx" strings.
+// by Maven Central): the rwx strings of a file's owner, group and others, as "ls -l" shows them.
 package com.stericson.RootTools.containers;
 
 public class Permissions {
 
-    private final String userPermissions;
-    private final String groupPermissions;
-    private final String otherPermissions;
-
-    public Permissions(String userPermissions, String groupPermissions, String otherPermissions) {
-        this.userPermissions = userPermissions;
-        this.groupPermissions = groupPermissions;
-        this.otherPermissions = otherPermissions;
-    }
+    private String user;
+    private String group;
+    private String other;
 
     public String getUserPermissions() {
-        return userPermissions;
+        return user;
+    }
+
+    public void setUserPermissions(String user) {
+        this.user = user;
     }
 
     public String getGroupPermissions() {
-        return groupPermissions;
+        return group;
+    }
+
+    public void setGroupPermissions(String group) {
+        this.group = group;
     }
 
     public String getOtherPermissions() {
-        return otherPermissions;
+        return other;
+    }
+
+    public void setOtherPermissions(String other) {
+        this.other = other;
     }
 }

@@ -99,6 +99,8 @@ public class DirectoryChooser
 	public void setDirsOnly(boolean dirsOnly)
 	{
 		this.dirsOnly = dirsOnly;
+		// The constructor listed the start directory before this flag was set; list it again.
+		loadDirectory(currentDir);
 	}
 
 	public void setFilter(String filter)

@@ -30,6 +30,7 @@ import unnamed.ServiceUtils;
 import unnamed.CloneFtpClient;
 import unnamed.NetworkUtils;
 import unnamed.AppUtils;
+import unnamed.BackupFileUtils;
 
 public class CloneActivity extends Activity {
 
@@ -198,25 +199,25 @@ public class CloneActivity extends Activity {
 									}
 								}
 								else {
-									AppUtils.showDialog(CloneActivity.this, R.string.information, R.string.cloneConnectError);
+									BackupFileUtils.showAlertDialogResources(CloneActivity.this, R.string.information, R.string.cloneConnectError);
 								}
 							}
 						}).start();
 					}
 					else {
-						AppUtils.showDialog(CloneActivity.this, R.string.information, R.string.enterNumber);
+						BackupFileUtils.showAlertDialogResources(CloneActivity.this, R.string.information, R.string.enterNumber);
 					}
 				}
 				else {
-					AppUtils.showDialog(CloneActivity.this, R.string.information, R.string.connectToWifi);
+					BackupFileUtils.showAlertDialogResources(CloneActivity.this, R.string.information, R.string.connectToWifi);
 				}
 
 			}
 		});
 
-		SharedPreferences preferences = AppUtils.getPreferences(this);
+		SharedPreferences preferences = BackupFileUtils.getActivityPreferences(this);
 		// The screen stays on during cloning only when the "screen_on" preference is set.
-		if (AppUtils.getBoolean(preferences, "screen_on")) {
+		if (BackupFileUtils.isTruePref(preferences, "screen_on")) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
@@ -225,7 +226,7 @@ public class CloneActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		if (serverMode) {
-			AppUtils.setReceiverEnabled(this, cloneEventsReceiver, true);
+			AppUtils.setReceiverEnabled(this, cloneEventsReceiver, false);
 		}
 	}
 
@@ -251,8 +252,8 @@ public class CloneActivity extends Activity {
 			}
 
 			if (!granted) {
-				if (BackupFragment.getInstance() != null) BackupFragment.getInstance().updateAdapter();
-				AppUtils.showWarningDialog(this, getString(R.string.warning), getString(R.string.cloneAllPermRejected));
+				if (BackupFragment.getInstance() != null) BackupFragment.getInstance().recreate();
+				BackupFileUtils.showAlertDialog(this, getString(R.string.warning), getString(R.string.cloneAllPermRejected));
 			}
 			else {
 				// Each request code sends a grant back to the button that asked: 2441 for send,
@@ -290,7 +291,7 @@ public class CloneActivity extends Activity {
 			receiveBtn.setEnabled(false);
 		}
 		else {
-			AppUtils.showDialog(CloneActivity.this, R.string.information, R.string.connectToWifi);
+			BackupFileUtils.showAlertDialogResources(CloneActivity.this, R.string.information, R.string.connectToWifi);
 		}
 	}
 
@@ -334,7 +335,7 @@ public class CloneActivity extends Activity {
 			}
 		}
 		else {
-			AppUtils.showDialog(CloneActivity.this, R.string.information, R.string.connectToWifi);
+			BackupFileUtils.showAlertDialogResources(CloneActivity.this, R.string.information, R.string.connectToWifi);
 		}
 	}
 }

@@ -15,9 +15,10 @@ import android.widget.TextView;
 import com.ellevel.R;
 import com.ellevel.service.AutoBackupHelper;
 
-import unnamed.BackupUtils;
-import unnamed.RunningAppsUtils;
-import unnamed.StringUtils;
+import org.apache.commons.lang.StringUtils;
+
+import unnamed.BackupFileUtils;
+import unnamed.ServiceUtils;
 
 /**
  * Shows per-category progress of a manual backup from "ACTION_MANUAL_BACKUP_PROGRESS" broadcasts,
@@ -162,7 +163,7 @@ public class FileResultsNew extends Activity {
 	private void setProgressIncomplete(){
 		
 		// The incomplete notice only applies while the backup service is still running.
-		if(! RunningAppsUtils.isServiceRunning(this, AutoBackupHelper.getBackupService())){
+		if(! ServiceUtils.isServiceRunning(this, AutoBackupHelper.getBackupService())){
 			return;
 		}
 		
@@ -468,10 +469,10 @@ public class FileResultsNew extends Activity {
         resultsText = (TextView)findViewById(R.id.resultsText);
 
 		//Register receiver for backup events
-		BackupUtils.registerReceiver(this, backupEventsReceiver, "ACTION_MANUAL_BACKUP_PROGRESS");
+		BackupFileUtils.registerReceiver(this, backupEventsReceiver, "ACTION_MANUAL_BACKUP_PROGRESS");
         
         //Keep screen on
-        if(BackupUtils.getBoolean(BackupUtils.getSharedPreferences(this), "screen_on")){
+        if(BackupFileUtils.isTruePref(BackupFileUtils.getAppPreferences(this), "screen_on")){
         	// Applied only when the "screen_on" preference is true. The flag is never cleared
         	// here, so it lasts for the life of this window.
         	this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -486,7 +487,7 @@ public class FileResultsNew extends Activity {
     	super.onDestroy();
     	
     	//Release receiver
-    	BackupUtils.releaseReceiver(this, backupEventsReceiver, true);
+    	BackupFileUtils.releaseReceiver(this, backupEventsReceiver, true);
     }
 
     @Override
@@ -496,7 +497,7 @@ public class FileResultsNew extends Activity {
     	super.onPause();
     	
     	//Release receiver
-    	BackupUtils.releaseReceiver(this, backupEventsReceiver, false);
+    	BackupFileUtils.releaseReceiver(this, backupEventsReceiver, false);
     }
     
     @Override
@@ -520,7 +521,7 @@ public class FileResultsNew extends Activity {
     	setSummary();
     	
 		//Register receiver for backup events
-		BackupUtils.registerReceiver(this, backupEventsReceiver, "ACTION_MANUAL_BACKUP_PROGRESS");
+		BackupFileUtils.registerReceiver(this, backupEventsReceiver, "ACTION_MANUAL_BACKUP_PROGRESS");
     }
 	
     /**

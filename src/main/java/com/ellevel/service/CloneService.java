@@ -22,13 +22,18 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-import unnamed.BackupUtils;
+import com.ellevel.utils.Utils;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+
+import org.apache.commons.io.IOUtils;
+
+import unnamed.BackupFileUtils;
 import unnamed.FtpManager;
 import unnamed.SdCardUtils;
-import unnamed.ZipArchive;
-import unnamed.ZipArchiveException;
-import unnamed.ZipEntryHeader;
-import unnamed.ZipEntryStream;
 
 public class CloneService extends Service {
 
@@ -70,13 +75,13 @@ public class CloneService extends Service {
                         localFilename = localFilename + errOrSummaryMessage;
                         remoteFilename = remoteFilename + errOrSummaryMessage;
 
-                        if (BackupUtils.copyFile(remoteFilename, localFilename)) {
-                            BackupUtils.deleteFile(remoteFilename);
+                        if (BackupFileUtils.copyFileContents(new File(remoteFilename), new File(localFilename))) {
+                            BackupFileUtils.deleteFile(remoteFilename);
                             if(StringUtils.isNotBlank(errOrSummaryMessage) && errOrSummaryMessage.startsWith("backup_")) {
                                 BYMApplication.getMyContext().setFtpFileTransferFinished(true);
                                 FtpManager.getInstance().finishTransfer();
 
-                                ZipArchive zipArchive = BackupUtils.openZipArchive(CloneService.this, errOrSummaryMessage);
+                                ZipFile zipArchive = BackupFileUtils.openZipArchive(CloneService.this, errOrSummaryMessage);
 
                                 runUnzip(zipArchive, errOrSummaryMessage, "", context);
                             }
@@ -88,17 +93,17 @@ public class CloneService extends Service {
         };
     }
 
-    private void runUnzip(final ZipArchive zipArchive, final String filename, final String password, final Context context) {
+    private void runUnzip(final ZipFile zipArchive, final String filename, final String password, final Context context) {
         Thread unzipThread = new Thread(new Runnable() {
             public void run() {
                 boolean success = unzipBackupFileZip4j(zipArchive, password, true);
 
                 if (!success) {
-                    context.sendBroadcast(BackupUtils.buildCloneEvent(true, (byte) 12, -1, -1, ""));
+                    context.sendBroadcast(BackupFileUtils.buildCloneEvent(true, (byte) 12, -1, -1, ""));
                 } else {
-                    List<String> backupFiles = BackupUtils.getBackupFileNames(CloneService.this, filename);
+                    List<String> backupFiles = BackupFileUtils.getBackupFileNames(CloneService.this, filename);
                     for (String backupFilename : backupFiles ) {
-                        ZipArchive backupArchive = BackupUtils.openZipArchive(CloneService.this, backupFilename);
+                        ZipFile backupArchive = BackupFileUtils.openZipArchive(CloneService.this, backupFilename);
                         unzipBackupFileZip4j(backupArchive, password, false);
                     }
                     if(!BYMApplication.getMyContext().isStorageError() && !passwordError) {
@@ -106,7 +111,7 @@ public class CloneService extends Service {
                             startRestore();
                         }
                         else {
-                            context.sendBroadcast(BackupUtils.buildCloneEvent(true, (byte) 12, -1, -1, ""));
+                            context.sendBroadcast(BackupFileUtils.buildCloneEvent(true, (byte) 12, -1, -1, ""));
                         }
                     }
                 }
@@ -117,14 +122,14 @@ public class CloneService extends Service {
     }
 
     private void startForeground(int NOTIFY_ID) {
-        BackupUtils.logDebug("CloneService Starting foreground...");
-        startForeground(NOTIFY_ID, BackupUtils.buildForegroundNotification(this, getString(R.string.cloneForegroundNotificationText),
+        BackupFileUtils.writeLog("CloneService Starting foreground...");
+        startForeground(NOTIFY_ID, BackupFileUtils.buildOngoingNotification(this, R.drawable.icon, getString(R.string.cloneForegroundNotificationText),
                 null));
-        BackupUtils.logDebug("CloneService Starting foreground... done");
+        BackupFileUtils.writeLog("CloneService Starting foreground... done");
     }
 
     private void startRestore() {
-        sendBroadcast(BackupUtils.buildCloneEvent(true, (byte) 50, -1, -1, ""));
+        sendBroadcast(BackupFileUtils.buildCloneEvent(true, (byte) 50, -1, -1, ""));
 
         SystemClock.sleep(500);
 
@@ -136,7 +141,7 @@ public class CloneService extends Service {
     }
 
     private void stopService() {
-        BackupUtils.unregisterReceiverSafely(this, cloneEventsReceiver, true);
+        BackupFileUtils.releaseReceiver(this, cloneEventsReceiver, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
@@ -144,8 +149,8 @@ public class CloneService extends Service {
         stopSelf();
     }
 
-    private boolean unzipBackupFileZip4j(ZipArchive zipArchive, String password, boolean openArchive) {
-        ZipEntryStream in = null;
+    private boolean unzipBackupFileZip4j(ZipFile zipArchive, String password, boolean openArchive) {
+        ZipInputStream in = null;
         zipError = false;
         if(openArchive) {
             BYMApplication.getMyContext().setStorageError(false);
@@ -153,16 +158,16 @@ public class CloneService extends Service {
             backupFiles = new LinkedList<String>();
         }
 
-        String baseDir = BackupUtils.getBackupRootPath(this);
+        String baseDir = BackupFileUtils.getStorageDirectory(this);
 
-        String storageDir = BackupUtils.getBackupRootPath(this);
+        String storageDir = BackupFileUtils.getStorageDirectory(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardUtils.isExternalStorage(storageDir)) {
             baseDir = SdCardUtils.getSdCardPath();
             if(!baseDir.endsWith(File.separator)) {
                 baseDir = baseDir + File.separator;
             }
         }
-        String tempDir = BackupUtils.getTempDirPath(this);
+        String tempDir = BackupFileUtils.getAttachmentsDirectory(this);
 
         String unzipPath = baseDir + "unzipped_";
 
@@ -177,7 +182,7 @@ public class CloneService extends Service {
             if(fileHeaders != null) {
                 FileOutputStream fos = null;
                 for (int i = 0; i < fileHeaders.size(); i++) {
-                    ZipEntryHeader fileHeader = (ZipEntryHeader) fileHeaders.get(i);
+                    FileHeader fileHeader = (FileHeader) fileHeaders.get(i);
                     try {
                         in = zipArchive.getInputStream(fileHeader);
                         byte[] buffer = new byte[BUFFER_SIZE];
@@ -192,14 +197,14 @@ public class CloneService extends Service {
                                 zipFile = new File(unzipPath + fileHeader.getFileName());
                             }
                             else {
-                                BackupUtils.closeStreamSilently(in);
+                                Utils.readBackupVersion(in);
                             }
                         } else {
                             outputPrefix = tempDir;
                             zipFile = new File(tempDir + fileHeader.getFileName());
                         }
                         if (zipFile != null && !isInsideOutputDir(outputPrefix, zipFile)) {
-                            BackupUtils.closeStreamSilently(in);
+                            IOUtils.closeQuietly(in);
                             zipError = true;
                             Log.e(TAG, "Invalid zip entry name: " + fileHeader.getFileName());
                             zipFile = null;
@@ -221,35 +226,35 @@ public class CloneService extends Service {
                             buffOut.close();
                             fos.close();
                         }
-                    } catch (ZipArchiveException e) {
+                    } catch (ZipException e) {
                         if( e.getMessage().startsWith("empty or null password provided") || e.getMessage().startsWith("Wrong Password")) {
                             passwordError = true;
                         }
                         else {
                             zipError = true;
                             Log.e(TAG, e.getMessage(), e);
-                            BackupUtils.logError(e.getMessage(), e);
+                            BackupFileUtils.logMessageAndThrowable(e.getMessage(), e);
                         }
                     } catch (IOException e) {
                         zipError = true;
                         Log.e("ElleVel", e.getMessage(), e);
-                        BackupUtils.logDebug(e.getMessage());
+                        BackupFileUtils.writeLog(e.getMessage());
                     }
                 }
             }
 
-        } catch (ZipArchiveException e) {
+        } catch (ZipException e) {
             zipError = true;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            BackupUtils.logError(e.getMessage(), e);
+            BackupFileUtils.logMessageAndThrowable(e.getMessage(), e);
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    BackupUtils.logDebug(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
             }
         }
@@ -283,7 +288,7 @@ public class CloneService extends Service {
 
     public void startWorking(Intent intent) {
         started = true;
-        BackupUtils.registerActionReceiver(this, cloneEventsReceiver, "ACTION_CLONE_PROGRESS");
+        BackupFileUtils.registerReceiver(this, cloneEventsReceiver, "ACTION_CLONE_PROGRESS");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(665321);
         }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -72,8 +73,10 @@ public class BackupRestoreTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
-        workDir = Utils.getWorkingDirectoryFromPreferences(app);
+        // the backup folder, as the folder chooser sets it
+        workDir = new File(app.getExternalFilesDir(null), "ElleVel").getAbsolutePath() + File.separator;
         new File(workDir).mkdirs();
+        Utils.setAppCatalog(Utils.getSharedPreferences(app), workDir);
         ShadowStatFs.registerStats(workDir, 100000, 100000, 100000);
         MyContext myContext = BYMApplication.getMyContext();
         myContext.setPermReadContacts(true);
@@ -83,6 +86,7 @@ public class BackupRestoreTest {
         myContext.setPermReadCalendar(true);
         myContext.setPermWriteCalendar(true);
         myContext.setPermReadSms(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // the restore of SMS needs this app as the default SMS app
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
     }

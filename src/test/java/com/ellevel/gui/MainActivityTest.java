@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
@@ -18,15 +19,13 @@ import com.ellevel.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The launcher as a user first meets it: the toolbar, the two tabs, the first-run page, and each
@@ -43,6 +42,7 @@ public class MainActivityTest {
 				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File folder = new File(Utils.getWorkingDirectoryFromPreferences(app));
 		folder.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "backup_2024-03-05-10-20-30.zip"))) {
@@ -55,12 +55,13 @@ public class MainActivityTest {
 		assertEquals(FirstRunView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		ListAdapter categories = ((ListView) activity.findViewById(R.id.optionslist)).getAdapter();
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < categories.getCount(); i++) {
-			labels.add(((LabelItem) categories.getItem(i)).label);
+		int[] names = {R.string.contacts, R.string.call_log, R.string.sms, R.string.bookmarks, R.string.words,
+				R.string.settings, R.string.apns, R.string.calendar, R.string.wifi, R.string.secureSettings,
+				R.string.apps, R.string.appsData};
+		assertEquals(names.length, categories.getCount());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(app.getString(names[i]), ((LabelItem) categories.getItem(i)).label);
 		}
-		assertEquals(Arrays.asList("Contacts", "Call log", "SMS", "Bookmarks", "Words", "Settings", "APNs", "Calendar",
-				"Wi-Fi", "Secure settings", "Apps", "Apps data"), labels);
 
 		// the Restore tab, chosen by its title
 		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();

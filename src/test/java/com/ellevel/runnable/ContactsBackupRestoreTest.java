@@ -1,7 +1,6 @@
 package com.ellevel.runnable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -48,6 +47,7 @@ public class ContactsBackupRestoreTest {
         addContact(cr, "Ann", "Lee", "+48 600 100 200", "ann@example.com");
         addContact(cr, "Bob", "Stone", "0123", null);
         TreeSet<String> before = contactRows(cr);
+        assertEquals(5, before.size());
 
         // backup, as FileResultsView.backupContacts drives it
         List<String> filesToZip = new ArrayList<String>();
@@ -71,7 +71,6 @@ public class ContactsBackupRestoreTest {
                 new BufferedInputStream(new FileInputStream(restoreFile)), false, activity).run();
 
         assertEquals(before, contactRows(cr));
-        assertTrue(before.size() >= 5);
     }
 
     private static void addContact(ContentResolver cr, String given, String family, String phone, String email) {

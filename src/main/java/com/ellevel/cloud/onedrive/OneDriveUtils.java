@@ -95,7 +95,8 @@ public class OneDriveUtils {
 	}
 
 	/**
-	 * Logs in like the Service constructor and tells the callback the outcome.
+	 * Logs in like the Service constructor and tells the callback the outcome, posted to the main
+	 * thread after this constructor returns.
 	 */
 	public OneDriveUtils(Context context, final OneDriveCallback<Void> callback) {
 		this.sharedPreferences = Utils.getSharedPreferences(context);
@@ -105,17 +106,27 @@ public class OneDriveUtils {
 		app.setAuthClient(mAuthClient);
 		mAuthClient.initialize(Arrays.asList(Config.SCOPES), new LiveAuthListener() {
 			@Override
-			public void onAuthError(LiveAuthException exception, Object userState) {
-				callback.failure(new BackupException(exception.getMessage(), exception));
+			public void onAuthError(final LiveAuthException exception, Object userState) {
+				new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						callback.failure(new BackupException(exception.getMessage(), exception));
+					}
+				});
 			}
 			@Override
-			public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+			public void onAuthComplete(final LiveStatus status, LiveConnectSession session, Object userState) {
 				if(status == LiveStatus.CONNECTED){
 					client = new LiveConnectClient(session);
-					callback.success(null);
-				} else {
-					callback.failure(new BackupException("onedrive not connected: " + status));
 				}
+				new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						if (client != null) {
+							callback.success(null);
+						} else {
+							callback.failure(new BackupException("onedrive not connected: " + status));
+						}
+					}
+				});
 			}
 		});
 	}

@@ -29,7 +29,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -43,7 +43,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-import unnamed.BackupUtils;
+import unnamed.BackupFileUtils;
 
 public class YandexActivity extends FragmentActivity {
 
@@ -97,7 +97,7 @@ public class YandexActivity extends FragmentActivity {
                             intent.putExtra("yandex_browse", true);
                             startActivity(intent);
                         } else {
-                            BackupUtils.showMessageDialog(YandexActivity.this, R.string.information, R.string.noFiles);
+                            BackupFileUtils.showAlertDialogResources(YandexActivity.this, R.string.information, R.string.noFiles);
                         }
 
                     } else if ((msg.getData().containsKey("error"))) {
@@ -109,7 +109,7 @@ public class YandexActivity extends FragmentActivity {
             };
         }
 
-        BackupUtils.sendHandlerMessage(messageHandler, "total", 0);
+        BackupFileUtils.sendIntProgress(messageHandler, "total", 0);
 
         new Thread(new Runnable() {
 
@@ -121,10 +121,10 @@ public class YandexActivity extends FragmentActivity {
 
                     yandexClient.prepareFiles(yandexFiles);
 
-                    BackupUtils.sendHandlerMessage(messageHandler, "max", 0);
+                    BackupFileUtils.sendIntProgress(messageHandler, "max", 0);
                 } catch (Exception ex) {
 
-                    BackupUtils.sendHandlerMessage(messageHandler, "error", 0);
+                    BackupFileUtils.sendIntProgress(messageHandler, "error", 0);
                 }
 
             }
@@ -152,15 +152,15 @@ public class YandexActivity extends FragmentActivity {
 
                         if (backupCount > 0) {
 
-                            BackupUtils.putIntPreference(BackupUtils.getPreferences(YandexActivity.this), "yandex_backups_no", backupCount);
-                            BackupUtils.updateBackupCount(backupCount, YandexActivity.this);
+                            BackupFileUtils.setIntPref(BackupFileUtils.getAppPreferences(YandexActivity.this), "yandex_backups_no", backupCount);
+                            BackupFileUtils.setSafetyLevel(backupCount, YandexActivity.this);
                             restoreLatestBackups();
                         } else {
                             yandexClient.handleNoBackups();
                         }
                     } catch (Exception ex) {
                         Log.e("ElleVel", ex.getMessage(), ex);
-                        BackupUtils.reportException(ex);
+                        BackupFileUtils.logException(ex);
                     }
                 }
             }
@@ -189,7 +189,7 @@ public class YandexActivity extends FragmentActivity {
 
             }
         } catch (Throwable e) {
-            BackupUtils.reportThrowable(e);
+            BackupFileUtils.logThrowable(e);
         }
 
     }
@@ -280,12 +280,12 @@ public class YandexActivity extends FragmentActivity {
         //Execute first Backup if requested for auto-upload
         if (isAuthorized) {
             if (prefs != null) {
-                if (BackupUtils.getBooleanPreference(prefs, "perform_first_backup_with_auto_upload", false)) {
+                if (BackupFileUtils.getBooleanPref(prefs, "perform_first_backup_with_auto_upload", false)) {
 
-                    BackupUtils.putBooleanPreference(prefs, "perform_first_backup_with_auto_upload", false);
-                    String savedIntent = BackupUtils.getStringPreference(prefs, "backup_intent_serialized");
+                    BackupFileUtils.setBooleanPref(prefs, "perform_first_backup_with_auto_upload", false);
+                    String savedIntent = BackupFileUtils.getStringPref(prefs, "backup_intent_serialized");
                     if (StringUtils.isNotBlank(savedIntent)) {
-                        BackupUtils.startSerializedBackup(this, savedIntent);
+                        BackupFileUtils.startSerializedBackup(this, savedIntent);
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class YandexActivity extends FragmentActivity {
         if (autoUploadBox != null) {
 
             //Pull boolean for auto-upload here
-            autoUploadBox.setChecked(BackupUtils.isAutoUploadEnabled(prefs));
+            autoUploadBox.setChecked(BackupFileUtils.isAutoUploadEnabled(prefs));
         }
     }
 
@@ -358,7 +358,7 @@ public class YandexActivity extends FragmentActivity {
         setContentView(R.layout.yandex);
         this.rootView = findViewById(android.R.id.content);
         yandexClient = new YandexClient(this);
-        prefs = BackupUtils.getPreferences(this);
+        prefs = BackupFileUtils.getAppPreferences(this);
         intentExtras = this.getIntent().getExtras();
 
         if (intentExtras != null) {
@@ -383,7 +383,7 @@ public class YandexActivity extends FragmentActivity {
                         pickYandexAccount();
                         authButton.setEnabled(false);
                     } else {
-                        BackupUtils.showMessageDialog(YandexActivity.this, R.string.error, R.string.errorsNoNet);
+                        BackupFileUtils.showAlertDialogResources(YandexActivity.this, R.string.error, R.string.errorsNoNet);
                     }
                 } else {
                     yandexClient.unlink();
@@ -399,7 +399,7 @@ public class YandexActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 if (NetworkReceiver.isOnline(YandexActivity.this)) {
-                    BackupUtils.logEvent("orange upload start");
+                    BackupFileUtils.writeLog("orange upload start");
 
                     //disable upload button for 3 seconds after click
                     if (uploadButton != null) {
@@ -420,11 +420,11 @@ public class YandexActivity extends FragmentActivity {
                     try {
                         new YandexTransferTask(2, YandexActivity.this, yandexClient).execute();
                     } catch (Exception e) {
-                        BackupUtils.reportException(e);
+                        BackupFileUtils.logException(e);
                         Log.e("ElleVel", e.getMessage(), e);
                     }
                 } else {
-                    BackupUtils.showTextDialog(YandexActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.errorsNoNet));
+                    BackupFileUtils.showAlertDialog(YandexActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.errorsNoNet));
                 }
             }
         });
@@ -434,7 +434,7 @@ public class YandexActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 if (NetworkReceiver.isOnline(YandexActivity.this)) {
-                    BackupUtils.logEvent("orange download start");
+                    BackupFileUtils.writeLog("orange download start");
 
                     //disable download button for 3 seconds
                     if (downloadButton != null) {
@@ -455,11 +455,11 @@ public class YandexActivity extends FragmentActivity {
                     try {
                         new YandexTransferTask(1, YandexActivity.this, yandexClient).execute();
                     } catch (Exception e) {
-                        BackupUtils.reportException(e);
+                        BackupFileUtils.logException(e);
                         Log.e("ElleVel", e.getMessage(), e);
                     }
                 } else {
-                    BackupUtils.showTextDialog(YandexActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.errorsNoNet));
+                    BackupFileUtils.showAlertDialog(YandexActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.errorsNoNet));
                 }
             }
 
@@ -472,7 +472,7 @@ public class YandexActivity extends FragmentActivity {
 
                 if (NetworkReceiver.isOnline(YandexActivity.this)) {
 
-                    if (BackupUtils.getFreeSpace(YandexActivity.this) < 5242880L) {
+                    if (BackupFileUtils.getAvailableSpace(YandexActivity.this) < 5242880L) {
 
                         AlertDialog.Builder dlg = new AlertDialog.Builder(YandexActivity.this);
                         dlg.setTitle(getResources().getString(R.string.warning));
@@ -498,7 +498,7 @@ public class YandexActivity extends FragmentActivity {
                         loadFilesAndBrowse();
                     }
                 } else {
-                    BackupUtils.showTextDialog(YandexActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.errorsNoNet));
+                    BackupFileUtils.showAlertDialog(YandexActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.errorsNoNet));
                 }
             }
         });
@@ -510,7 +510,7 @@ public class YandexActivity extends FragmentActivity {
         if (this.yandexClient != null) {
             if (this.yandexClient.isLinked()) {
                 autoUploadBox.setChecked(
-                        BackupUtils.isAutoUploadEnabled(this.prefs));
+                        BackupFileUtils.isAutoUploadEnabled(this.prefs));
             }
         }
 
@@ -519,12 +519,12 @@ public class YandexActivity extends FragmentActivity {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
 
-                BackupUtils.setAutoUploadEnabled(prefs, isChecked);
+                BackupFileUtils.setAutoUploadEnabled(prefs, isChecked);
 
                 if (yandexClient != null) {
                     if (yandexClient.isLinked()) {
                         if (isChecked) {
-                            BackupUtils.setFirstBackupPending(prefs, true, YandexActivity.this);
+                            BackupFileUtils.setFirstBackupPending(prefs, true, YandexActivity.this);
 
                             //If user is online, start the sync service
                             if (NetworkReceiver.isOnline(YandexActivity.this)) {
@@ -539,7 +539,7 @@ public class YandexActivity extends FragmentActivity {
 
         if (this.yandexClient != null) {
             if (this.yandexClient.isLinked()) {
-                if (BackupUtils.getIntPreference(prefs, "yandex_backups_no", 0) == 0) {
+                if (BackupFileUtils.getIntPref(prefs, "yandex_backups_no", 0) == 0) {
                     checkBackupCount();
                 }
             }
@@ -583,7 +583,7 @@ public class YandexActivity extends FragmentActivity {
         super.onResume();
 
         if (StringUtils.isNotEmpty(this.yandexClient.getToken())) {
-            if (BackupUtils.getIntPreference(BackupUtils.getPreferences(this), "yandex_backups_no", 0) == 0) {
+            if (BackupFileUtils.getIntPref(BackupFileUtils.getAppPreferences(this), "yandex_backups_no", 0) == 0) {
                 checkBackupCount();
             }
         }
@@ -599,7 +599,7 @@ public class YandexActivity extends FragmentActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.i("ElleVel", "onPageStarted: " + withoutFragment(url));
-            BackupUtils.logEvent("onPageStarted: " + withoutFragment(url));
+            BackupFileUtils.writeLog("onPageStarted: " + withoutFragment(url));
             if (url.contains("app://ellevel")) {
                 YandexClient client = new YandexClient(YandexActivity.this);
                 client.saveTokenFromUrl(url);
@@ -615,13 +615,13 @@ public class YandexActivity extends FragmentActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             Log.i("ElleVel", "onPageFinished: " + withoutFragment(url));
-            BackupUtils.logEvent("onPageFinished: " + withoutFragment(url));
+            BackupFileUtils.writeLog("onPageFinished: " + withoutFragment(url));
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.e("ElleVel", "onReceivedError: " + errorCode + " " + description + " " + withoutFragment(failingUrl));
-            BackupUtils.logEvent("onReceivedError: " + errorCode + " " + description + " " + withoutFragment(failingUrl));
+            BackupFileUtils.writeLog("onReceivedError: " + errorCode + " " + description + " " + withoutFragment(failingUrl));
         }
 
         // drops the URL fragment, which carries the access token after the OAuth redirect

@@ -76,7 +76,7 @@ public class DriveActivityTest {
 	private DriveActivity linked() throws Exception {
 		DriveActivity activity = Robolectric.buildActivity(DriveActivity.class).setup().get();
 		activity.findViewById(R.id.drive_auth).performClick();
-		waitFor(() -> !Utils.getDriveCatalogId(prefs).isEmpty() && activity.findViewById(R.id.drive_upload).isEnabled());
+		waitFor(() -> Utils.getDriveCatalogId(prefs) != null && activity.findViewById(R.id.drive_upload).isEnabled());
 		return activity;
 	}
 

@@ -1,20 +1,24 @@
-package com.ellevel.jobs;
+package com.ellevel.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.CallLog;
 
-import com.ellevel.service.BackupIntentServiceTest;
-import com.ellevel.service.BackupService;
+import com.ellevel.jobs.BackupJob;
+import com.ellevel.jobs.BackupSyncJob;
 import com.microsoft.live.LiveAuthClient;
 import com.microsoft.live.LiveAuthException;
 import com.microsoft.live.LiveAuthListener;
@@ -25,18 +29,80 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import unnamed.BackupFileUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackupJobTest {
+public class AutoBackupHelperTest {
+
+    /** Puts a backup folder and one call into the stand-ins; returns the folder. */
+    static File prepare(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        File dir = new File(app.getFilesDir(), "backups");
+        dir.mkdirs();
+        BackupFileUtils.setAppDirectoryPref(BackupFileUtils.getAppPreferences(app), dir.getPath() + File.separator);
+        ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "5551234");
+        call.put(CallLog.Calls.DATE, 1700000000000L);
+        call.put(CallLog.Calls.DURATION, 42);
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        assertNotNull(app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call));
+        return dir;
+    }
+
+    static ZipFile onlyBackup(File dir) throws Exception {
+        File[] backups = dir.listFiles((d, name) -> name.startsWith("backup_"));
+        assertEquals(1, backups.length);
+        return new ZipFile(backups[0]);
+    }
+
+    @Test
+    public void manualBackupZipsChosenCategoriesAndBroadcastsProgress() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = prepare(app);
+        Intent intent = new Intent(app, BackupIntentService.class)
+                .putExtra("backup", true).putExtra("callLog", true).putExtra("sms", false);
+
+        BackupIntentService service = Robolectric.buildService(BackupIntentService.class, intent).create().get();
+        service.onHandleIntent(intent);
+
+        ZipFile zip = onlyBackup(dir);
+        FileHeader calls = zip.getFileHeader("calllog.bkp");
+        assertNotNull(calls);
+        assertTrue(calls.getUncompressedSize() > 0);
+        assertNull(zip.getFileHeader("sms.bkp"));
+
+        List<Byte> kinds = new ArrayList<>();
+        String summary = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("ACTION_MANUAL_BACKUP_PROGRESS".equals(sent.getAction())) {
+                byte kind = sent.getByteExtra("ACTION_MANUAL_BACKUP_KIND", (byte) -1);
+                kinds.add(kind);
+                if (kind == 3) {
+                    assertEquals(1, sent.getIntExtra("ACTION_MANUAL_BACKUP_MAX", -1));
+                }
+                if (kind == 71) {
+                    summary = sent.getStringExtra("ACTION_MANUAL_BACKUP_ERROR_OR_SUMMARY");
+                }
+            }
+        }
+        assertTrue(kinds.toString(), kinds.contains((byte) 3) && kinds.contains((byte) 70) && kinds.contains((byte) 110));
+        assertNotNull(summary);
+        assertTrue(summary, summary.contains(app.getString(com.ellevel.R.string.callLogResults) + " 1"));
+    }
 
     /** JobParameters has no public constructor: the widest hidden one, with empty values. */
     static JobParameters params(int jobId) throws Exception {
@@ -65,7 +131,7 @@ public class BackupJobTest {
     @Test
     public void dueJobRunsAutoBackupAndPlansNextRun() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = BackupIntentServiceTest.prepare(app);
+        File dir = prepare(app);
         BackupFileUtils.getDefaultPreferences(app).edit().putBoolean("perform_backups", true)
                 .putBoolean("perform_calllogs", true).putString("backups_interval", "7").commit();
         SharedPreferences runPrefs = BackupFileUtils.getAppPreferences(app);
@@ -81,7 +147,7 @@ public class BackupJobTest {
 
         assertTrue(shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
-        assertTrue(BackupIntentServiceTest.onlyBackup(dir).getFileHeader("calllog.bkp").getUncompressedSize() > 0);
+        assertTrue(onlyBackup(dir).getFileHeader("calllog.bkp").getUncompressedSize() > 0);
         assertEquals(planned + 7 * 86400000L, runPrefs.getLong("backups_future_time_run", -1));
         assertFalse(runPrefs.getBoolean("AUTO_BACKUP_RUNNING", true));
     }
