@@ -139,7 +139,10 @@ public class BackupRestoreTest {
         Map<String, String> zip = backup("words");
         assertTrue(zip.get("words.bkp").contains("zymurgy"));
         String first = Utils.getBackupsFileNames(app).get(0);
+        // backups are named by the second they are made in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         backup("words");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         backup("words");
         List<String> left = Utils.getBackupsFileNames(app);
         assertEquals(2, left.size());
@@ -256,9 +259,9 @@ public class BackupRestoreTest {
 
     /** Runs the main looper (and its clock) until the condition holds; the runner's threads work meanwhile. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // about a minute of real time (the clock of the test is Robolectric's, moved by idleFor)
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 3000) {
                 fail("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

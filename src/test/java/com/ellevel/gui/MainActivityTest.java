@@ -42,7 +42,9 @@ public class MainActivityTest {
 				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS);
+		// a phone's shared storage, with the Android/data folder every phone has
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
 		File folder = new File(Utils.getWorkingDirectoryFromPreferences(app));
 		folder.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "backup_2024-03-05-10-20-30.zip"))) {

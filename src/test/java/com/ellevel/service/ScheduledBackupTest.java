@@ -87,7 +87,7 @@ public class ScheduledBackupTest {
         PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         ((CheckBoxPreference) settings.findPreference("perform_backups")).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull("turning scheduled backups on arms the alarm", alarm);
         alarms.fireAlarm(alarm);
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
