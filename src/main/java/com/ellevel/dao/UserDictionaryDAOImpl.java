@@ -22,7 +22,7 @@ public class UserDictionaryDAOImpl implements UserDictionaryDAO {
 	private String errors;
 	
 	/**
-	 * Each index stays -1 until checkColumns() sees a first row; a -1 column is neither read nor
+	 * Each index stays -1 until checkColumns() reads the columns; a -1 column is neither read nor
 	 * written.
 	 */
 	private int idIndex = -1;
@@ -71,18 +71,18 @@ public class UserDictionaryDAOImpl implements UserDictionaryDAO {
 	 */
 	@Override
 	public void checkColumns() {
-		// Must run before getCurrentFormCursor() and push(); an empty dictionary leaves all
-		// indexes at -1 and sets no error.
+		// Must run before getCurrentFormCursor() and push(); the columns are read even from an
+		// empty dictionary, so a restore into it writes the words.
 		Cursor c = null;
 		try{
 			c = cr.query( UserDictionary.Words.CONTENT_URI, null, null, null, null );
-			if( c != null && c.moveToFirst() ){
+			if( c != null ){
 				idIndex = c.getColumnIndex(UserDictionary.Words._ID);
 				wordIndex = c.getColumnIndex(UserDictionary.Words.WORD);
 				frequencyIndex = c.getColumnIndex(UserDictionary.Words.FREQUENCY);
 				localeIndex = c.getColumnIndex(UserDictionary.Words.LOCALE);
 				appidIndex = c.getColumnIndex(UserDictionary.Words.APP_ID);
-			}else if( c == null ){
+			}else{
 				errors = "provider_not_work";
 			}
 		}finally{

@@ -140,9 +140,9 @@ public class BackupRestoreTest {
         assertTrue(zip.get("words.bkp").contains("zymurgy"));
         String first = Utils.getBackupsFileNames(app).get(0);
         // backups are named by the second they are made in
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(1000);
         backup("words");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(1000);
         backup("words");
         List<String> left = Utils.getBackupsFileNames(app);
         assertEquals(2, left.size());

@@ -27,7 +27,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 
 import unnamed.BackupFileUtils;
-import unnamed.FileEntry;
+import com.ellevel.utils.FileInfo;
 import unnamed.SafFileUtils;
 
 /**
@@ -335,7 +335,7 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 			parents.add(parent);
 			file.setParents(parents);
 
-			FileEntry entry = findRemoteFile(path, drive);
+			FileInfo entry = findRemoteFile(path, drive);
 			if(entry == null){
 				file = drive.files().insert(file, content).execute();
 			} else if(entry.getSize() == 0 || entry.getSize() != fp.length()) {
@@ -384,7 +384,7 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 	 * Matches on the part after the last '/'. The query does not filter by folder, so a zip with
 	 * that title anywhere in the Drive matches, and the first result is used.
 	 */
-	private FileEntry findRemoteFile(String remotePath, Drive drive) {
+	private FileInfo findRemoteFile(String remotePath, Drive drive) {
 		int pos = remotePath.lastIndexOf("/");
 		String baseName = remotePath.substring(pos + 1);
 
@@ -405,7 +405,7 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 		
 		if(fileList != null){
 			for(com.google.api.services.drive.model.File file : fileList.getItems()){
-				return new FileEntry(file.getId(), file.getFileSize().longValue());
+				return new FileInfo(file.getId(), file.getFileSize().longValue());
 			}
 		}
 		

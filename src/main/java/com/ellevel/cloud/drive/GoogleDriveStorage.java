@@ -33,8 +33,8 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 
 import unnamed.BackupFileUtils;
-import unnamed.ExternalStorage;
-import unnamed.FileEntry;
+import unnamed.SafFileUtils;
+import com.ellevel.utils.FileInfo;
 
 /**
  * Wraps a Drive v2 client for one Google account taken from preferences. It uploads zip files into
@@ -142,7 +142,7 @@ public class GoogleDriveStorage {
             uploadedFile.setParents(parents);
 
             //check file existence
-            FileEntry remoteFile = findRemoteFile(filePath, drive);
+            FileInfo remoteFile = findRemoteFile(filePath, drive);
             // insert a file
             com.google.api.services.drive.model.File f = null;
             // findRemoteFile matches by title in any folder the app can see, not only in folderId.
@@ -229,7 +229,7 @@ public class GoogleDriveStorage {
             uploadedFile.setParents(parents);
 
             //check file existence
-            FileEntry remoteFile = findRemoteFile(filePath, drive);
+            FileInfo remoteFile = findRemoteFile(filePath, drive);
 
             com.google.api.services.drive.model.File f = null;
             if (remoteFile == null) {
@@ -285,7 +285,7 @@ public class GoogleDriveStorage {
      * lastIndexOf returns -1. Returns the first hit's id and size, or null when nothing matches or
      * the list call fails.
      */
-    private FileEntry findRemoteFile(String filePath, Drive drive) {
+    private FileInfo findRemoteFile(String filePath, Drive drive) {
         String title = filePath.substring(filePath.lastIndexOf("/") + 1);
 
         FileList result = null;
@@ -302,7 +302,7 @@ public class GoogleDriveStorage {
             // Only the first item is used; with several files of the same title, the server's
             // ordering decides which one is updated.
             for (com.google.api.services.drive.model.File remoteFile : result.getItems()) {
-                FileEntry fe = new FileEntry(remoteFile.getId(), remoteFile.getFileSize());
+                FileInfo fe = new FileInfo(remoteFile.getId(), remoteFile.getFileSize());
                 return fe;
             }
         }
@@ -660,7 +660,7 @@ public class GoogleDriveStorage {
             uploadedFile.setParents(parents);
 
             //check file existence
-            FileEntry remoteFile = findRemoteFile(filePath, drive);
+            FileInfo remoteFile = findRemoteFile(filePath, drive);
             // insert a file
             com.google.api.services.drive.model.File f = null;
             if (remoteFile == null) {
@@ -719,7 +719,7 @@ public class GoogleDriveStorage {
             uploadedFile.setParents(parents);
 
             //check file existence
-            FileEntry remoteFile = findRemoteFile(filePath, drive);
+            FileInfo remoteFile = findRemoteFile(filePath, drive);
             // insert a file
             com.google.api.services.drive.model.File f = null;
             if (remoteFile == null) {
@@ -765,7 +765,7 @@ public class GoogleDriveStorage {
     public void syncApps(Context context) throws DriveConfigException {
         BackupFileUtils.writeLog("sync apps");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && ExternalStorage.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
+                && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
             uploadAppsFromList(context);
         } else {
             String dir = BackupFileUtils.getApplicationsDirectory(context);
@@ -787,11 +787,11 @@ public class GoogleDriveStorage {
      * in place.
      */
     public void uploadAppsFromList(Context context) throws DriveConfigException {
-        List<String> names = ExternalStorage.listAppsFileNames(context);
+        List<String> names = SafFileUtils.listAppsFileNames(context);
         String legacyDir = BackupFileUtils.getApplicationsDirectoryLegacy(context) + File.separator;
         String dir = BackupFileUtils.getApplicationsDirectory(context) + File.separator;
         for (String name : names) {
-            boolean localized = ExternalStorage.copyFileFromSafIfMissing(context, legacyDir + name);
+            boolean localized = SafFileUtils.copyFileFromSafIfMissing(context, legacyDir + name);
             String localPath = dir + name;
             uploadToAppsFolder(localPath);
             if (localized) {
@@ -803,7 +803,7 @@ public class GoogleDriveStorage {
     public void syncAppsData(Context context) throws DriveConfigException {
         BackupFileUtils.writeLog("sync apps data");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && ExternalStorage.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
+                && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
             uploadAppsDataFromList(context);
         } else {
             String dir = BackupFileUtils.getApplicationsDataDirectory(context);
@@ -824,11 +824,11 @@ public class GoogleDriveStorage {
      * the name without adding File.separator.
      */
     public void uploadAppsDataFromList(Context context) throws DriveConfigException {
-        List<String> names = ExternalStorage.listAppsDataFileNames(context);
+        List<String> names = SafFileUtils.listAppsDataFileNames(context);
         String legacyDir = BackupFileUtils.getApplicationsDataDirectoryLegacy(context);
         String dir = BackupFileUtils.getApplicationsDataDirectory(context);
         for (String name : names) {
-            boolean localized = ExternalStorage.copyFileFromSafIfMissing(context, legacyDir + name);
+            boolean localized = SafFileUtils.copyFileFromSafIfMissing(context, legacyDir + name);
             String localPath = dir + name;
             uploadToAppsDataFolder(localPath);
             if (localized) {

@@ -32,7 +32,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-import unnamed.FileEntry;
+import com.ellevel.utils.FileInfo;
 import unnamed.SafFileUtils;
 import unnamed.BackupFileUtils;
 
@@ -352,7 +352,7 @@ public class DropboxBackupManager {
                 // is synced.
                 File[] files = srcDir.listFiles();
                 if (files != null) {
-                    ArrayList<FileEntry> dropboxApks = new ArrayList<>();
+                    ArrayList<FileInfo> dropboxApks = new ArrayList<>();
                     try {
                         try{
                             ListFolderResult result = client.files().listFolder(APPS_PATH);
@@ -368,7 +368,7 @@ public class DropboxBackupManager {
                         // the loop.
                         for (File file : files) {
                             if (file.isFile()) {
-                                FileEntry fileEntry = new FileEntry(file.getName(), (long) 0);
+                                FileInfo fileEntry = new FileInfo(file.getName(), (long) 0);
                                 // A remote entry of size 0 is treated as missing.
                                 boolean exists = dropboxApks.contains(fileEntry) && dropboxApks.get(dropboxApks.indexOf(fileEntry)).getSize() > 0;
                                 if (!exists) {
@@ -400,7 +400,7 @@ public class DropboxBackupManager {
         List<String> fileNamesInStorageApps = SafFileUtils.listAppsFileNames(context);
 
         String localAppsDir = BackupFileUtils.getApplicationsDirectory(context);
-        ArrayList<FileEntry> dropboxApks = new ArrayList<>();
+        ArrayList<FileInfo> dropboxApks = new ArrayList<>();
         try {
             // Get the list of files in Dropbox APK directory
             try {
@@ -414,7 +414,7 @@ public class DropboxBackupManager {
 
             // Compare file list with Dropbox files and upload missing files
             for (String fileName : fileNamesInStorageApps) {
-                FileEntry fileEntry = new FileEntry(fileName, 0);
+                FileInfo fileEntry = new FileInfo(fileName, 0);
                 boolean exists = dropboxApks.contains(fileEntry) && dropboxApks.get(dropboxApks.indexOf(fileEntry)).getSize() > 0;
                 if (!exists) {
                     uploadToApps(context, localAppsDir + fileName, false);
@@ -439,7 +439,7 @@ public class DropboxBackupManager {
                     File srcDir = new File(apkDir);
                     File[] files = srcDir.listFiles();
                     if (files != null) {
-                        ArrayList<FileEntry> dropboxApks = new ArrayList<>();
+                        ArrayList<FileInfo> dropboxApks = new ArrayList<>();
                         try {
                             try{
                                 ListFolderResult result = client.files().listFolder(APPS_DATA_PATH);
@@ -451,7 +451,7 @@ public class DropboxBackupManager {
                             }
                             for (File file : files) {
                                 if (file.isFile()) {
-                                    FileEntry fileEntry = new FileEntry(file.getName(), (long) 0);
+                                    FileInfo fileEntry = new FileInfo(file.getName(), (long) 0);
                                     boolean exists = dropboxApks.contains(fileEntry) && dropboxApks.get(dropboxApks.indexOf(fileEntry)).getSize() > 0;
                                     if (!exists) {
                                         // Uploads with overwrite, so a size-0 remote copy is
@@ -478,7 +478,7 @@ public class DropboxBackupManager {
         List<String> fileNamesInStorageAppsData = SafFileUtils.listAppsDataFileNames(context);
 
         String localAppsDir = BackupFileUtils.getApplicationsDataDirectory(context);
-        ArrayList<FileEntry> dropboxApkData = new ArrayList<>();
+        ArrayList<FileInfo> dropboxApkData = new ArrayList<>();
         try {
             // Get the list of files in Dropbox app data directory
             try {
@@ -492,7 +492,7 @@ public class DropboxBackupManager {
 
             // Compare file list with Dropbox files and upload missing files
             for (String fileName : fileNamesInStorageAppsData) {
-                FileEntry fileEntry = new FileEntry(fileName, 0);
+                FileInfo fileEntry = new FileInfo(fileName, 0);
                 boolean exists = dropboxApkData.contains(fileEntry) && dropboxApkData.get(dropboxApkData.indexOf(fileEntry)).getSize() > 0;
                 if (!exists) {
                     // Uploads without overwrite, unlike the file-system branch of syncAppsData.
@@ -651,14 +651,14 @@ public class DropboxBackupManager {
      * Collects name and size of files on every page by following the cursor; folders are skipped.
      * A null listing gives an empty list. A continuation error returns what was gathered so far.
      */
-    public ArrayList<FileEntry> listFolderFiles(ListFolderResult folder){
-        ArrayList<FileEntry> files = new ArrayList<>();
+    public ArrayList<FileInfo> listFolderFiles(ListFolderResult folder){
+        ArrayList<FileInfo> files = new ArrayList<>();
         if(folder == null){return files;}
         while (true) {
             for (Metadata entry : folder.getEntries()) {
                 if (entry instanceof FileMetadata) {
                     FileMetadata fileMetaData = (FileMetadata) entry;
-                    files.add(new FileEntry(fileMetaData.getName(),fileMetaData.getSize()));
+                    files.add(new FileInfo(fileMetaData.getName(),fileMetaData.getSize()));
                 }
             }
             if (!folder.getHasMore()) {

@@ -28,7 +28,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
     final ProgressDialog progressDialog;
     private OrangeUtils session;
     private FolderListing listing;
-    private List<FileEntry> files;
+    private List<FileInfo> files;
     private String rootPath;
     private String appsPath;
     private String appsDataPath;
@@ -84,7 +84,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
         this.errorMessage = null;
         long progress = 0;
         // Download the root, apps and appsData files to local storage
-        for(FileEntry entry : files){
+        for(FileInfo entry : files){
             // Checked before each file; a download already running is not interrupted.
             if(BYMApplication.getMyContext().isStop()){
                 this.cancel(true);
@@ -113,7 +113,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
             }
         }
         if(listing.getAppsFiles() != null) {
-            for (FileEntry entry : listing.getAppsFiles()) {
+            for (FileInfo entry : listing.getAppsFiles()) {
                 if(BYMApplication.getMyContext().isStop()){
                     this.cancel(true);
                     break;
@@ -131,7 +131,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
             }
         }
         if(listing.getAppsDataFiles() != null) {
-            for (FileEntry entry : listing.getAppsDataFiles()) {
+            for (FileInfo entry : listing.getAppsDataFiles()) {
                 if(BYMApplication.getMyContext().isStop()){
                     this.cancel(true);
                     break;
@@ -152,7 +152,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
         return StringUtils.isEmpty(errorMessage);
     }
 
-    private void sortNewestFirst(List<FileEntry> files){
+    private void sortNewestFirst(List<FileInfo> files){
         // The comparator sorts oldest first, with unparsable names last. Reversing puts the newest
         // first and unparsable names at the front.
         Collections.sort(files, new FileDateComparator(this));

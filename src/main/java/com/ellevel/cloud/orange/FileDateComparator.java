@@ -9,7 +9,7 @@ import java.util.Date;
  * Orders entries by the timestamp after the first seven name characters (yyyy-MM-dd-HH-mm-ss).
  * Unparsable names sort after parsable ones.
  */
-class FileDateComparator implements Comparator<FileEntry>
+class FileDateComparator implements Comparator<FileInfo>
     {
         SimpleDateFormat dateFormat;
 
@@ -20,7 +20,7 @@ class FileDateComparator implements Comparator<FileEntry>
         }
 
         @Override
-        public int compare(FileEntry entry1, FileEntry entry2) {
+        public int compare(FileInfo entry1, FileInfo entry2) {
             Date date1 = null;
             Date date2 = null;
             try {

@@ -8,43 +8,43 @@ import java.util.List;
  * appsData folders.
  */
 public class FolderListing {
-    List<FileEntry> rootFiles = new ArrayList<FileEntry>();
-    List<FileEntry> subfolders = new ArrayList<FileEntry>();
-    List<FileEntry> appsFiles = new ArrayList<FileEntry>();
-    List<FileEntry> appsDataFiles = new ArrayList<FileEntry>();
+    List<FileInfo> rootFiles = new ArrayList<FileInfo>();
+    List<FileInfo> subfolders = new ArrayList<FileInfo>();
+    List<FileInfo> appsFiles = new ArrayList<FileInfo>();
+    List<FileInfo> appsDataFiles = new ArrayList<FileInfo>();
 
     /**
      * Returns the live list; ListFilesTask adds entries to it directly. Lists start empty.
      */
-    public List<FileEntry> getRootFiles() {
+    public List<FileInfo> getRootFiles() {
         return rootFiles;
     }
 
-    public void setRootFiles(List<FileEntry> rootFiles) {
+    public void setRootFiles(List<FileInfo> rootFiles) {
         this.rootFiles = rootFiles;
     }
 
-    public List<FileEntry> getSubfolders() {
+    public List<FileInfo> getSubfolders() {
         return subfolders;
     }
 
-    public void setSubfolders(List<FileEntry> subfolders) {
+    public void setSubfolders(List<FileInfo> subfolders) {
         this.subfolders = subfolders;
     }
 
-    public List<FileEntry> getAppsFiles() {
+    public List<FileInfo> getAppsFiles() {
         return appsFiles;
     }
 
-    public void setAppsFiles(List<FileEntry> appsFiles) {
+    public void setAppsFiles(List<FileInfo> appsFiles) {
         this.appsFiles = appsFiles;
     }
 
-    public List<FileEntry> getAppsDataFiles() {
+    public List<FileInfo> getAppsDataFiles() {
         return appsDataFiles;
     }
 
-    public void setAppsDataFiles(List<FileEntry> appsDataFiles) {
+    public void setAppsDataFiles(List<FileInfo> appsDataFiles) {
         this.appsDataFiles = appsDataFiles;
     }
 }

@@ -64,7 +64,7 @@ public class ListFilesTask extends AsyncTask<Integer, Long, FolderListing> {
             if(subfolders != null){
                 for(int i = 0; i < subfolders.length(); i++) {
                     JSONObject subfolder = subfolders.getJSONObject(i);
-                    FileEntry folderEntry = new FileEntry(subfolder.getString("id"), subfolder.getString("name"));
+                    FileInfo folderEntry = new FileInfo(subfolder.getString("id"), subfolder.getString("name"));
                     result.getSubfolders().add(folderEntry);
                     // Only subfolders named exactly "apps" or "appsData" are fetched. If a name
                     // repeats, the last one fetched wins.
@@ -82,21 +82,21 @@ public class ListFilesTask extends AsyncTask<Integer, Long, FolderListing> {
                 if(rootFileArray != null) {
                     for(int i = 0; i < rootFileArray.length(); i++) {
                         JSONObject fileJson = rootFileArray.getJSONObject(i);
-                        FileEntry file = new FileEntry(fileJson.getString("id"), fileJson.getString("name"));
+                        FileInfo file = new FileInfo(fileJson.getString("id"), fileJson.getString("name"));
                         result.getRootFiles().add(file);
                     }
                 }
                 if(appsFileArray != null) {
                     for(int i = 0; i < appsFileArray.length(); i++) {
                         JSONObject fileJson = appsFileArray.getJSONObject(i);
-                        FileEntry file = new FileEntry(fileJson.getString("id"), fileJson.getString("name"));
+                        FileInfo file = new FileInfo(fileJson.getString("id"), fileJson.getString("name"));
                         result.getAppsFiles().add(file);
                     }
                 }
                 if(appsDataFileArray != null) {
                     for (int i = 0; i < appsDataFileArray.length(); i++) {
                         JSONObject fileJson = appsDataFileArray.getJSONObject(i);
-                        FileEntry file = new FileEntry(fileJson.getString("id"), fileJson.getString("name"));
+                        FileInfo file = new FileInfo(fileJson.getString("id"), fileJson.getString("name"));
                         result.getAppsDataFiles().add(file);
                     }
                 }
