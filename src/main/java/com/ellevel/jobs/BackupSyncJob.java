@@ -171,7 +171,7 @@ public class BackupSyncJob extends JobService {
         jobScheduler.schedule(builder.build());
     }
 
-    private void runSync() {
+    void runSync() {
         syncAttempts++;
         BackupFileUtils.writeLog("sync started attempt: " + syncAttempts);
 
@@ -365,12 +365,7 @@ public class BackupSyncJob extends JobService {
                 }
             }
 
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    runSync();
-                }
-            }).start();
+            new Thread(new SyncRunnable(this)).start();
 
 
         }

@@ -18,7 +18,7 @@ class CreateFolderRunnable implements Runnable {
 	
 	public void run() {
 		if (confirmListener.picker.activity != null) {
-			Handler progressHandler = ((DriveActivity)confirmListener.picker.activity).progressHandler;
+			Handler progressHandler = ((DriveActivity)confirmListener.picker.activity).waitHandler;
 			if (progressHandler != null) {
 				BackupFileUtils.sendIntProgress(progressHandler, "total", 1);
 			}

@@ -166,7 +166,7 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 		} catch (OutOfMemoryError error){
 			Log.e("ElleVel", error.getMessage(), error);
 			BackupFileUtils.logMessageAndThrowable("ElleVel", error);
-			BackupFileUtils.showErrorDialog(context, context.getResources().getString(R.string.error), context.getResources().getString(R.string.outOfMemoryError));
+			BackupFileUtils.showAlertDialog(context, context.getResources().getString(R.string.error), context.getResources().getString(R.string.outOfMemoryError));
 		}
 		
 		for (String fileName : appFiles) {

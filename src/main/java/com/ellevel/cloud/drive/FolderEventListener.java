@@ -1,11 +1,11 @@
 package com.ellevel.cloud.drive;
 
-import unnamed.ListenerEvent;
+import com.ellevel.utils.ListenerList;
 
 /**
  * Casts each registered listener to FolderListener and hands it to onFolderEvent.
  */
-class FolderEventListener implements ListenerEvent {
+class FolderEventListener implements ListenerList.FireHandler {
 
 	final FolderPicker picker;
 	

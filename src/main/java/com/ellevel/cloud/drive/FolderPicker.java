@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ListenerList;
+import com.ellevel.utils.ListenerList;
 
 /**
  * Dialog for choosing or creating a Google Drive folder.
@@ -129,11 +129,11 @@ public class FolderPicker {
 	}
 
 	private void notifyFolderListeners(File folder) {
-		this.folderListeners.fire(new FolderEventListener(this));
+		this.folderListeners.fireEvent(new FolderEventListener(this));
 	}
 
 	void notifyDirSelected(String dirId) {
-		this.dirListeners.fire(new NamedDirEventListener(this, dirId));
+		this.dirListeners.fireEvent(new NamedDirEventListener(this, dirId));
 	}
 
 	/**

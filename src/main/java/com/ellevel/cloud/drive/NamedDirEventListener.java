@@ -1,11 +1,11 @@
 package com.ellevel.cloud.drive;
 
-import unnamed.ListenerEvent;
+import com.ellevel.utils.ListenerList;
 
 /**
  * Passes the stored value, which FolderPicker supplies as a folder id, to each DirectoryListener.
  */
-class NamedDirEventListener implements ListenerEvent {
+class NamedDirEventListener implements ListenerList.FireHandler {
 
 	final FolderPicker picker;
 	final String dirName;

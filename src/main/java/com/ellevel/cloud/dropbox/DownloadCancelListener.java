@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 
 import com.ellevel.R;
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.gui.MyContext;
 
 import unnamed.BackupFileUtils;
 
@@ -22,7 +23,7 @@ class DownloadCancelListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-    	BYMApplication appContext = (BYMApplication)BYMApplication.getMyContext();
+    	MyContext appContext = BYMApplication.getMyContext();
     	appContext.setStop(true);
 		task.progressDialog.dismiss();
         BackupFileUtils.showAlertDialog(context, context.getResources().getString(R.string.error),

@@ -86,7 +86,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 		progressDialog.setCancelable(false);
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel),
 				new DownloadCancelListener(this, context));
-		((BYMApplication) BYMApplication.getMyContext()).setStop(false);
+		BYMApplication.getMyContext().setStop(false);
 
 		// The stop flag is reset just above so that a cancel from an earlier transfer does not end
 		// this one. Showing a dialog here means the task must be built on the UI thread.
@@ -117,7 +117,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 			// index counts only successful downloads, so failed entries do not use up the cap.
 			if (index > maxBackups) // Max number of backups reached
 				break;
-			if (((BYMApplication) BYMApplication.getMyContext()).isStop()) {
+			if (BYMApplication.getMyContext().isStop()) {
 				// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so no
 				// result dialog or cleanup follows. The file already in progress still finishes.
 				cancel(true);
@@ -176,7 +176,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 		if (appsEntries != null) {
 			for (Metadata metadata : appsEntries) {
 
-				if (((BYMApplication) BYMApplication.getMyContext()).isStop()) {
+				if (BYMApplication.getMyContext().isStop()) {
 					cancel(true);
 					break;
 				}
@@ -220,7 +220,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 		if (appsDataEntries != null) {
 			for (Metadata metadata : appsDataEntries) {
 
-				if (((BYMApplication) BYMApplication.getMyContext()).isStop()) {
+				if (BYMApplication.getMyContext().isStop()) {
 					cancel(true);
 					break;
 				}

@@ -535,7 +535,7 @@ public class DropboxBackupManager {
         files.clear();
         files.addAll(temp);
 
-        Collections.sort(files, new MetadataComparator(this));
+        Collections.sort(files, new FileDateComparator(null));
         Collections.reverse(files);
     }
 

@@ -105,7 +105,7 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 		// more backups than kept, so put the newest first
 		if(files.size() > maxBackups){
 			// Newest first, so the backups left out past the limit are the oldest.
-			driveClient.sortNewestFirst(files);
+			driveClient.sortEntries(files);
 		}
 
 		errorMessage = null;
@@ -127,7 +127,7 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 			try {
 				// Folders are not downloaded but still advance the count.
 				if(!"folder".equals(resource.getString("type"))) {
-					driveClient.downloadFile(resource, rootPath, context);
+					driveClient.downloadFile(resource, rootPath);
 				}
 				// i is shared by all three loops and only advances after a download without an
 				// exception. A failed item leaves the bar short of its maximum.
@@ -153,7 +153,7 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 				}
 
 				try {
-					driveClient.downloadFile(resource, appPath, context);
+					driveClient.downloadFile(resource, appPath);
 					publishProgress(++i);
 				} catch (Exception e) {
 					//handle the error
@@ -176,7 +176,7 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 				}
 
 				try {
-					driveClient.downloadFile(resource, appDataPath, context);
+					driveClient.downloadFile(resource, appDataPath);
 					publishProgress(++i);
 				} catch (Exception e) {
 					//handle the error

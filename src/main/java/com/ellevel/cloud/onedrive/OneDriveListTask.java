@@ -61,18 +61,18 @@ public class OneDriveListTask extends AsyncTask<Void, Long, Void> {
 
 		try {
 
-			files = this.driveClient.listBackupFiles();
+			files = this.driveClient.listFiles();
 			
-			String backupFolderId = driveClient.findBackupFolder();
+			String backupFolderId = driveClient.getBYMFolderId();
 			// apps and appsData are looked up under the backup folder, so that folder is found
 			// first.
-			String folderId = this.driveClient.getOrCreateFolder("apps", backupFolderId);
+			String folderId = this.driveClient.findOrCreateFolder("apps", backupFolderId);
 			
-			appsFiles = this.driveClient.listFiles2(folderId);
+			appsFiles = this.driveClient.listFiles(folderId);
 			
-			folderId = this.driveClient.getOrCreateFolder("appsData", backupFolderId);
+			folderId = this.driveClient.findOrCreateFolder("appsData", backupFolderId);
 			
-			appsDataFiles = this.driveClient.listFiles2(folderId);
+			appsDataFiles = this.driveClient.listFiles(folderId);
 		}
 		catch(Exception e){
 			BackupFileUtils.logException(e);
