@@ -335,14 +335,15 @@ public class AppUtils {
         }
 
         // skip save if nothing has changed
-        if (!BYMApplication.getMyContext().isSelectedAppsChanged()) {
+        if (!(backupAppData ? BYMApplication.getMyContext().isSelectedAppsDataChanged() : BYMApplication.getMyContext().isSelectedAppsChanged())) {
             return;
         }
+        String[] selected = backupAppData ? BYMApplication.getMyContext().getSelectedAppsDataPackages() : BYMApplication.getMyContext().getSelectedAppsPackages();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Set<String> selection = new HashSet<String>();
-			if (BYMApplication.getMyContext().getSelectedAppsPackages() != null) {
-				for (String app : BYMApplication.getMyContext().getSelectedAppsPackages()) {
+			if (selected != null) {
+				for (String app : selected) {
 					selection.add(app);
 				}
 			}
@@ -353,8 +354,8 @@ public class AppUtils {
 			}
 		} else {
 			StringBuilder selectedApps = new StringBuilder();
-			if (BYMApplication.getMyContext().getSelectedAppsPackages() != null) {
-				for (String app : BYMApplication.getMyContext().getSelectedAppsPackages()) {
+			if (selected != null) {
+				for (String app : selected) {
 					selectedApps.append(app);
 					selectedApps.append("<;>");
 				}
@@ -369,7 +370,7 @@ public class AppUtils {
 		// reset selected apps list
         if (BYMApplication.getMyContext().isBackup()) {
             // Clearing the flag makes later calls skip saving until the selection changes again.
-            BYMApplication.getMyContext().setSelectedAppsChanged(false);
+            if (backupAppData) BYMApplication.getMyContext().setSelectedAppsDataChanged(false); else BYMApplication.getMyContext().setSelectedAppsChanged(false);
         }
 	}
 

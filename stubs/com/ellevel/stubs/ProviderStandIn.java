@@ -121,6 +121,15 @@ public class ProviderStandIn extends ContentProvider {
         if (t.parentColumn != null) {
             where = and(where, t.parentColumn + " = " + t.parentId);
         }
+        String apns = apnTable(t.table);
+        if (apns != null) {
+            // the preferred APN reads as its row of the APN table
+            ensureTable(apns);
+            ensureColumns(t.table, new String[] {"apn_id"});
+            ensureColumns(apns, projection);
+            return run(apns, projection, and(where, "_id IN (SELECT apn_id FROM " + t.table + ")"), selectionArgs,
+                    sortOrder);
+        }
         ensureColumns(t.table, projection);
         return run(t.table, projection, where, selectionArgs, sortOrder);
     }
@@ -244,6 +253,11 @@ public class ProviderStandIn extends ContentProvider {
         Target t = target(uri);
         ensureTable(t.table);
         ensureColumns(t.table, values);
+        if (apnTable(t.table) != null) {
+            // the preferred APN: one row holding the apn_id, replaced by each update
+            db.delete(t.table, null, null);
+            return db.insert(t.table, "_id", values) < 0 ? 0 : 1;
+        }
         String where = t.id != null ? and(selection, "_id = " + t.id) : selection;
         if (t.parentColumn != null) {
             where = and(where, t.parentColumn + " = " + t.parentId);
@@ -432,7 +446,19 @@ public class ProviderStandIn extends ContentProvider {
         }
         t.table = "t_" + table;
         t.basePath = base.toString();
+        if ("com.ellevel.bymprovider".equals(uri.getAuthority()) && "/secure".equals(t.basePath)) {
+            // the companion app writes into the phone's secure settings
+            t.table = "t_settings_secure";
+        }
         return t;
+    }
+
+    /** The APN table whose preferred row the table keeps (telephony/carriers/preferapn, bymprovider/apnpreffered). */
+    private static String apnTable(String table) {
+        if (table.endsWith("_carriers_preferapn")) {
+            return table.substring(0, table.length() - "_preferapn".length());
+        }
+        return table.endsWith("_bymprovider_apnpreffered") ? table.substring(0, table.length() - "preffered".length()) : null;
     }
 
     private final Set<String> tables = new HashSet<String>();

@@ -295,9 +295,9 @@ public class CalendarDAOImpl implements CalendarDAO {
 
 		try {
 			cursor = cr.query(eventsUri, null, null, null, null);
-			// With no events on the device the indexes stay -1, so events are later read and
-			// written with calendar_id only.
-			if (cursor == null || !cursor.moveToFirst()) {
+			// The columns are read even with no events on the device, so a restore into an empty
+			// calendar writes the whole events.
+			if (cursor == null) {
 				errors = "provider_not_work";
 				return;
 			}

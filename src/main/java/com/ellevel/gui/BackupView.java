@@ -255,9 +255,9 @@ public class BackupView extends Activity {
         labelItem = new LabelItem(backupOptions[8], getResources().getString(listStringIds[8]), (secureSettings && this.secureSettingsEnabled), 
         	(secureSettings && this.secureSettingsEnabled && this.secureSettingsDefaults), (secureSettings && !backup));
         labelItems.add(labelItem);
-        // The apps options have no saved default; their availability is used as both flags.
-        labelItem = new LabelItem(backupOptions[9], getResources().getString(listStringIds[9]), appsList, appsList, (appsList && !backup));
+        labelItem = new LabelItem(backupOptions[9], getResources().getString(listStringIds[9]), appsList, (appsList && this.appsListDefaults), (appsList && !backup));
         labelItems.add(labelItem);
+        // The apps options have no saved default; their availability is used as both flags.
         labelItem = new LabelItem(backupOptions[10], getResources().getString(listStringIds[10]), apps, apps, (apps && !backup));
         labelItems.add(labelItem);
         labelItem = new LabelItem(backupOptions[11], getResources().getString(listStringIds[11]), (rootAccess && appsData), (rootAccess && appsData), (appsData && !backup));
@@ -493,6 +493,7 @@ public class BackupView extends Activity {
 		    calendarDefaults = BackupFileUtils.getBooleanPref(sharedPreferences, "default_calendar", true);
 		    wifiDefaults = BackupFileUtils.getBooleanPref(sharedPreferences, "default_wifi", true);
 		    secureSettingsDefaults = BackupFileUtils.getBooleanPref(sharedPreferences, "default_secure_settings", true);
+		    appsListDefaults = BackupFileUtils.getBooleanPref(sharedPreferences, "default_apps_list", true);
 		    loadDefaultsApps();
 			}		    
 	}

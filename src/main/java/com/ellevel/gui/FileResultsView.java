@@ -49,6 +49,9 @@ import com.ellevel.dao.UserDictionaryDAO;
 import com.ellevel.dao.UserDictionaryDAOImpl;
 import com.ellevel.dao.WifiDAO;
 import unnamed.WifiConfigBackup;
+import unnamed.AppListBackupRunnable;
+import unnamed.RootAppBackup;
+import unnamed.BackupFileUtils;
 import com.ellevel.receiver.NetworkReceiver;
 import com.ellevel.runnable.ApnsPrefferedRunnable;
 import com.ellevel.runnable.ApnsRunnable;
@@ -127,6 +130,7 @@ public class FileResultsView extends Activity {
 	private static final int BACKUP_APPS_DATA_DIALOG = 33;
 	private static final int RESTORE_APPS_DATA_DIALOG = 34;
 	private static final int UPLOAD_TO_ONEDRIVE_DIALOG = 35;
+	private static final int BACKUP_APPS_LIST_DIALOG = 36;
 
 	private LiveAuthClient mAuthClient;
 	private LiveConnectClient client;
@@ -167,6 +171,7 @@ public class FileResultsView extends Activity {
 	private ProgressDialog backupAppsDataDialog;
 	private ProgressDialog restoreAppsDataDialog;
 	private ProgressDialog uploadToOneDriveDialog;
+	private ProgressDialog backupAppsListDialog;
 
 	private Handler backupContactsHandler;
 	private Handler restoreContactsHandler;
@@ -257,6 +262,7 @@ public class FileResultsView extends Activity {
 	private boolean secureSettings = true;
 	private boolean apps = true;
 	private boolean appsData = true;
+	private boolean appsList = true;
 	private boolean uploadToDrive = false;
 	private boolean uploadToDropbox = false;
 	private boolean uploadToOneDrive = false;
@@ -290,6 +296,7 @@ public class FileResultsView extends Activity {
 	private int secureSettingsCounter = 0;
 	private int appsCounter = 0;
 	private int appsDataCounter = 0;
+	private int appsListCounter = 0;
 
 	private boolean orinetnationOk;
 
@@ -321,6 +328,7 @@ public class FileResultsView extends Activity {
 			calendars = calendar;
 			wifi = extras.getBoolean("wifi");
 			secureSettings = extras.getBoolean("secure");
+			appsList = extras.getBoolean("apps_list_backup");
 			apps = extras.getBoolean("apps");
 			appsData = extras.getBoolean("apps_data");
 			if (!BYMApplication.getMyContext().isRooted()) {
@@ -502,6 +510,10 @@ public class FileResultsView extends Activity {
 
 			if (secureSettings) {
                 backupSecureSettings();
+			}
+
+			if (appsList) {
+				backupAppsList();
 			}
 
 			if (apps) {
@@ -697,7 +709,7 @@ public class FileResultsView extends Activity {
 									&& !apns
 									&& !words && !calendar
 									&& !wifi && !secureSettings 
-									&& !apps && !appsData) {
+									&& !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -709,7 +721,7 @@ public class FileResultsView extends Activity {
 									&& !bookmarks && !settings
 									&& !apns
 									&& !words && !calendar
-									&& !wifi && !secureSettings && !apps && !appsData) {
+									&& !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -855,7 +867,7 @@ public class FileResultsView extends Activity {
 							if (!callLog && !sms && !mms && !bookmarks
 									&& !settings && !apns && !words
 									&& !calendar && !wifi && !secureSettings 
-									&& !apps && !appsData) {
+									&& !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -865,7 +877,7 @@ public class FileResultsView extends Activity {
 							if (!callLog && !sms && !mms && !bookmarks
 									&& !settings && !apns && !words
 									&& !calendar && !wifi && !secureSettings
-									&& !apps && !appsData) {
+									&& !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -989,14 +1001,14 @@ public class FileResultsView extends Activity {
 									&& backupCallsDialog.isShowing()) {
 								dismissDialog(BACKUP_CALLS_DIALOG);
 							}
-							if (!sms && !mms && !bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!sms && !mms && !bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getCallsMax()) {
-							if (!sms && !mms && !bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!sms && !mms && !bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -1120,7 +1132,7 @@ public class FileResultsView extends Activity {
 								dismissDialog(BACKUP_SMS_DIALOG);
 							}
 							if (!mms && !bookmarks
-									&& !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+									&& !settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -1129,7 +1141,7 @@ public class FileResultsView extends Activity {
 								.getMyContext().getSmsMax()) {
 							if (!mms && !bookmarks
 									&& !settings
-									&& !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+									&& !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -1156,7 +1168,7 @@ public class FileResultsView extends Activity {
 						BYMApplication.getMyContext().appendErrors(getResources().getString(R.string.errorProviderNotWork, getResources().getString(R.string.sms)) + "\n");
 					}
 					if (!mms && !bookmarks
-							&& !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							&& !settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 						zipFiles();
 					}
 					if (backupSmsDialog != null && backupSmsDialog.isShowing()) {
@@ -1266,14 +1278,14 @@ public class FileResultsView extends Activity {
 									&& backupMmsDialog.isShowing()) {
 								dismissDialog(BACKUP_MMS_DIALOG);
 							}
-							if (!bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getSmsMax()) {
-							if (!bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -1295,7 +1307,7 @@ public class FileResultsView extends Activity {
 					
 					BYMApplication.getMyContext().setMmsMax(max);
 				} else if (msg.getData().containsKey("error")) {
-					if (!bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+					if (!bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 						zipFiles();
 					}
 					if (backupMmsDialog != null && backupMmsDialog.isShowing()) {
@@ -1403,14 +1415,14 @@ public class FileResultsView extends Activity {
 									&& backupBookmarksDialog.isShowing()) {
 								dismissDialog(BACKUP_BOOKMARKS_DIALOG);
 							}
-							if (!settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getBookmarksMax()) {
-							if (!settings && !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -1448,7 +1460,7 @@ public class FileResultsView extends Activity {
 						}
 					}
 					if (!settings && !apns && !words && !calendar && !wifi
-							&& !secureSettings && !apps && !appsData) {
+							&& !secureSettings && !appsList && !apps && !appsData) {
 						zipFiles();
 					}
 					if (backupBookmarksDialog != null
@@ -1572,14 +1584,14 @@ public class FileResultsView extends Activity {
 									&& backupSettingsDialog.isShowing()) {
 								dismissDialog(BACKUP_SETTINGS_DIALOG);
 							}
-							if (!apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getSettingsMax()) {
-							if (!apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -1758,14 +1770,14 @@ public class FileResultsView extends Activity {
 									&& backupApnsPrefferedDialog.isShowing()) {
 								dismissDialog(BACKUP_APNS_PREFFERED_DIALOG);
 							}
-							if (!words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getApnsPrefferedMax()) {
-							if (!words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -1791,7 +1803,7 @@ public class FileResultsView extends Activity {
 					if (StringUtils.isNotEmpty(error) && error.indexOf("provider_not_work") > -1) {
 						BYMApplication.getMyContext().appendErrors(getResources().getString(R.string.errorProviderNotWork, getResources().getString(R.string.apns)) + "\n");
 					}
-					if (!words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+					if (!words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 						zipFiles();
 					}
 					if (backupApnsPrefferedDialog != null
@@ -1977,14 +1989,14 @@ public class FileResultsView extends Activity {
 									&& backupUserDictionaryDialog.isShowing()) {
 								dismissDialog(BACKUP_USER_DICTIONARY_DIALOG);
 							}
-							if (!calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getWordsMax()) {
-							if (!calendar && !wifi && !secureSettings && !apps && !appsData) {
+							if (!calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -2020,7 +2032,7 @@ public class FileResultsView extends Activity {
 													+ "\n");
 						}
 					}
-					if (!calendar && !wifi && !secureSettings && !apps && !appsData) {
+					if (!calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 						zipFiles();
 					}
 					if (backupUserDictionaryDialog != null
@@ -2265,14 +2277,14 @@ public class FileResultsView extends Activity {
 									&& backupCalendarsEventsDialog.isShowing()) {
 								dismissDialog(BACKUP_CALENDARS_EVENTS_DIALOG);
 							}
-							if (!wifi && !secureSettings && !apps && !appsData) {
+							if (!wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getEventsMax()) {
-							if (!wifi && !secureSettings && !apps && !appsData) {
+							if (!wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -2430,14 +2442,14 @@ public class FileResultsView extends Activity {
 									&& backupWifiDialog.isShowing()) {
 								dismissDialog(BACKUP_WIFI_DIALOG);
 							}
-							if (!secureSettings && !apps && !appsData) {
+							if (!secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getWifiMax()) {
-							if (!secureSettings && !apps && !appsData) {
+							if (!secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -2471,7 +2483,7 @@ public class FileResultsView extends Activity {
 													+ "\n");
 						}
 					}
-					if (!secureSettings && !apps && !appsData) {
+					if (!secureSettings && !appsList && !apps && !appsData) {
 						zipFiles();
 					}
 					if (backupWifiDialog != null
@@ -2590,14 +2602,14 @@ public class FileResultsView extends Activity {
 									&& backupSecureSettingsDialog.isShowing()) {
 								dismissDialog(BACKUP_SECURE_SETTINGS_DIALOG);
 							}
-							if (!apps && !appsData) {
+							if (!appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
 					} else {
 						if (processed >= BYMApplication
 								.getMyContext().getSecureSettingsMax()) {
-							if (!apps && !appsData) {
+							if (!appsList && !apps && !appsData) {
 								zipFiles();
 							}
 						}
@@ -2708,6 +2720,50 @@ public class FileResultsView extends Activity {
 	
 			MainActivity.runner.invokeLater(secureSettingsRunnable,
 					"Secure Settings");
+		}
+	}
+
+	private void backupAppsList() {
+		// progress of the apps list; the zip follows when no apps or app data come after it
+		Handler backupAppsListHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.getData().containsKey("total")) {
+					if (backupAppsListDialog != null) {
+						backupAppsListDialog.setProgress(msg.getData().getInt("total"));
+						if (msg.getData().getInt("total") >= backupAppsListDialog.getMax()) {
+							if (backupAppsListDialog.isShowing()) {
+								dismissDialog(BACKUP_APPS_LIST_DIALOG);
+							}
+							if (!apps && !appsData) {
+								zipFiles();
+							}
+						}
+					}
+				} else if (msg.getData().containsKey("max")) {
+					if (backupAppsListDialog == null || !backupAppsListDialog.isShowing()) {
+						showDialog(BACKUP_APPS_LIST_DIALOG);
+					}
+					backupAppsListDialog.setMax(msg.getData().getInt("max"));
+					appsListCounter = msg.getData().getInt("max");
+				} else if (msg.getData().containsKey("error")) {
+					BYMApplication.getMyContext().appendErrors(msg.getData().getString("error"));
+					if (backupAppsListDialog != null && backupAppsListDialog.isShowing()) {
+						dismissDialog(BACKUP_APPS_LIST_DIALOG);
+					}
+					if (!apps && !appsData) {
+						zipFiles();
+					}
+				}
+			}
+		};
+
+		String fileName = BackupFileUtils.getAppsListFilePath(this, true);
+		filesToZip.add(fileName);
+		BufferedOutputStream output = Utils.getStorageStream(fileName);
+		if (output != null) {
+			MainActivity.runner.invokeLater(new AppListBackupRunnable(new RootAppBackup(this),
+					backupAppsListHandler, output, backup, filesToZip, this), "AppsList");
 		}
 	}
 
@@ -3078,6 +3134,9 @@ public class FileResultsView extends Activity {
 				} else if ("appsdata.bkp".equals(shortName)) {
 					resultsText.append(getResources().getString(R.string.appsDataResults)
 							+ " " + appsDataCounter + "\n");
+				} else if ("appsList.bkp".equals(shortName)) {
+					resultsText.append(getResources().getString(R.string.appsListResults)
+							+ " " + appsListCounter + "\n");
 				}
 			}
 		}
@@ -3685,6 +3744,13 @@ public class FileResultsView extends Activity {
 				restoreAppsDataDialog.setCancelable(false);
 				result = restoreAppsDataDialog;
 				break;
+			case BACKUP_APPS_LIST_DIALOG:
+				backupAppsListDialog = new ProgressDialog(this);
+				backupAppsListDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				backupAppsListDialog.setMessage(getString(R.string.readingApps));
+				backupAppsListDialog.setCancelable(false);
+				result = backupAppsListDialog;
+				break;
 			case UPLOAD_TO_ONEDRIVE_DIALOG:
 				uploadToOneDriveDialog = new ProgressDialog(this);
 				uploadToOneDriveDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -3807,6 +3873,9 @@ public class FileResultsView extends Activity {
 			break;
 		case RESTORE_APPS_DATA_DIALOG:
 			restoreAppsDataDialog.setProgress(0);
+			break;
+		case BACKUP_APPS_LIST_DIALOG:
+			backupAppsListDialog.setProgress(0);
 			break;
 		default:
 			break;

@@ -371,6 +371,7 @@ public class RestoreFragment extends Fragment {
             serviceIntent.putExtra( "apps_data", true );
         else
             serviceIntent.putExtra( "apps_data", false );
+        serviceIntent.putExtra( "apps_list_backup", backupFiles.contains("appsList.bkp") );
 
         startActivity(serviceIntent);
     }

@@ -709,6 +709,7 @@ public class RestoreView extends Activity {
 		} else {
 			intent.putExtra("apps_data", false);
 		}
+		intent.putExtra("apps_list_backup", this.backupFiles.contains("appsList.bkp"));
 		startActivity(intent);
 	}
 

@@ -386,12 +386,13 @@ public class AppsUtils {
 	public static void saveDefaultsApps(SharedPreferences sharedPreferences, boolean data){
 		// Runs only in backup mode and only when the selection changed; the changed flag is
 		// cleared afterwards.
-		if (BYMApplication.getMyContext().isBackup()&&BYMApplication.getMyContext().isSelectedAppsChanged()){
+		if (BYMApplication.getMyContext().isBackup()&&(data ? BYMApplication.getMyContext().isSelectedAppsDataChanged() : BYMApplication.getMyContext().isSelectedAppsChanged())){
+			String[] selected = data ? BYMApplication.getMyContext().getSelectedAppsDataPackages() : BYMApplication.getMyContext().getSelectedAppsPackages();
 
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD){
 				Set<String> apps = new HashSet<String>();
-				if (BYMApplication.getMyContext().getSelectedAppsPackages()!=null){
-					for (String s: BYMApplication.getMyContext().getSelectedAppsPackages()){
+				if (selected!=null){
+					for (String s: selected){
 						apps.add(s);
 					}
 				}
@@ -405,8 +406,8 @@ public class AppsUtils {
 				// Each package is followed by "<;>", so the stored string ends with the separator.
 				// A null selection stores "".
 				StringBuilder apps = new StringBuilder();
-				if (BYMApplication.getMyContext().getSelectedAppsPackages()!=null) {
-					for (String s : BYMApplication.getMyContext().getSelectedAppsPackages()) {
+				if (selected!=null) {
+					for (String s : selected) {
 						apps.append(s);
 						apps.append("<;>");
 					}
@@ -419,7 +420,7 @@ public class AppsUtils {
 			}
 
 			if (BYMApplication.getMyContext().isBackup()){
-				BYMApplication.getMyContext().setSelectedAppsChanged(false);
+				if (data) BYMApplication.getMyContext().setSelectedAppsDataChanged(false); else BYMApplication.getMyContext().setSelectedAppsChanged(false);
 			}
 		}
 	}

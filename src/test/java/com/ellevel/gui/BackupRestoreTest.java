@@ -10,13 +10,24 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.RawContacts;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.provider.UserDictionary;
 import android.view.View;
@@ -32,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -63,7 +75,7 @@ import org.robolectric.shadows.ShadowTelephony;
 public class BackupRestoreTest {
 
     private static final String[] KEYS = {"contacts", "callLog", "sms", "bookmarks", "words", "settings", "apns",
-            "calendar", "wifi", "secure", "apps", "apps_data"};
+            "calendar", "wifi", "secure", "apps_list_backup", "apps", "apps_data"};
 
     private Application app;
     private ContentResolver cr;
@@ -136,8 +148,10 @@ public class BackupRestoreTest {
         word.put(UserDictionary.Words.LOCALE, "en_US");
         cr.insert(UserDictionary.Words.CONTENT_URI, word);
 
-        Map<String, String> zip = backup("words");
+        Map<String, String> zip = backup("words", "apps_list_backup");
         assertTrue(zip.get("words.bkp").contains("zymurgy"));
+        // the apps list holds this app, the only launchable one
+        assertTrue(zip.get("appsList.bkp").contains(app.getPackageName()));
         String first = Utils.getBackupsFileNames(app).get(0);
         // backups are named by the second they are made in
         Thread.sleep(1000);
@@ -166,6 +180,127 @@ public class BackupRestoreTest {
             return dialog != null && damaged.equals(String.valueOf(shadowOf(dialog).getMessage()));
         });
         assertEquals(null, shadowOf(restoreView).getNextStartedActivity());
+    }
+
+    @Test
+    public void contactsAndTheirGroupsComeBack() throws Exception {
+        long group = ContentUris.parseId(cr.insert(Groups.CONTENT_URI, values(Groups.TITLE, "Climbing club")));
+        long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        cr.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, raw, Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE,
+                StructuredName.DISPLAY_NAME, "Ann Lee", StructuredName.GIVEN_NAME, "Ann", StructuredName.FAMILY_NAME, "Lee"));
+        cr.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, raw, Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE,
+                Phone.NUMBER, "600100200", Phone.TYPE, Phone.TYPE_MOBILE));
+        cr.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, raw, Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE,
+                GroupMembership.GROUP_ROW_ID, group));
+
+        Map<String, String> zip = backup("contacts");
+        assertTrue(zip.get("contacts.bkp").contains("600100200"));
+        assertTrue(zip.get("contactGroups.bkp").contains("Climbing club"));
+
+        cr.delete(Contacts.CONTENT_URI, null, null);
+        cr.delete(Groups.CONTENT_URI, null, null);
+        restoreNewest();
+        assertEquals(1, count(Data.CONTENT_URI, Phone.NUMBER + "=?", "600100200"));
+        assertEquals(1, count(Groups.CONTENT_URI, Groups.TITLE + "=?", "Climbing club"));
+        assertEquals(1, count(Data.CONTENT_URI, Data.MIMETYPE + "=?", GroupMembership.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
+    public void calendarsAndEventsComeBack() throws Exception {
+        long calendar = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, values(Calendars.NAME, "Work",
+                Calendars.CALENDAR_DISPLAY_NAME, "Work", Calendars.ACCOUNT_NAME, "ann@example.com",
+                Calendars.ACCOUNT_TYPE, "com.google", Calendars.OWNER_ACCOUNT, "ann@example.com",
+                Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER, Calendars.VISIBLE, 1)));
+        cr.insert(Events.CONTENT_URI, values(Events.CALENDAR_ID, calendar, Events.TITLE, "Dentist",
+                Events.DTSTART, 1600000000000L, Events.DTEND, 1600003600000L, Events.EVENT_TIMEZONE, "UTC"));
+
+        Map<String, String> zip = backup("calendar");
+        assertTrue(zip.get("calendars.bkp").contains("Work"));
+        assertTrue(zip.get("calendar.bkp").contains("Dentist"));
+
+        // calendars belong to their accounts: the restore maps the backed-up calendar to the
+        // phone's one of that account and puts the events back into it
+        cr.delete(Events.CONTENT_URI, null, null);
+        restoreNewest();
+        assertEquals(1, count(Events.CONTENT_URI, Events.CALENDAR_ID + "=? AND " + Events.TITLE + "='Dentist'",
+                String.valueOf(calendar)));
+    }
+
+    /** System and secure settings, APNs and the preferred APN, through the companion provider (bym_cp). */
+    @Test
+    public void settingsAndApnsComeBack() throws Exception {
+        Utils.setPreferenceBooleanValue(Utils.getSharedPreferences(app), "bym_cp", true);
+        Uri apns = Uri.parse("content://com.ellevel.bymprovider/apn");
+        Uri preferred = Uri.parse("content://com.ellevel.bymprovider/apnpreffered");
+        // the tables of a phone are never empty: a row of each stays when the backed-up one is removed
+        cr.insert(Settings.System.CONTENT_URI, values("name", "volume_ring", "value", "5"));
+        cr.insert(Settings.System.CONTENT_URI, values("name", "screen_off_timeout", "value", "60000"));
+        cr.insert(Settings.Secure.CONTENT_URI, values("name", "accessibility_enabled", "value", "0"));
+        cr.insert(Settings.Secure.CONTENT_URI, values("name", "default_input_method", "value", "org.example.ime/.Ime"));
+        cr.insert(apns, values("name", "Mms", "numeric", "26001", "mcc", "260", "mnc", "01", "apn", "mms", "current", 1));
+        ContentValues net = values("name", "Net", "numeric", "26001", "mcc", "260", "mnc", "01", "apn", "internet",
+                "type", "default", "current", 1);
+        cr.update(preferred, values("apn_id", ContentUris.parseId(cr.insert(apns, net))), null, null);
+
+        Map<String, String> zip = backup("settings", "apns", "secure");
+        assertTrue(zip.get("settings.bkp").contains("screen_off_timeout"));
+        assertTrue(zip.get("secure.bkp").contains("org.example.ime/.Ime"));
+        assertTrue(zip.get("apns.bkp").contains("internet"));
+        assertTrue(zip.get("apnsPreffered.bkp").contains("internet"));
+
+        cr.delete(Settings.System.CONTENT_URI, "name=?", new String[] {"screen_off_timeout"});
+        cr.delete(Settings.Secure.CONTENT_URI, "name=?", new String[] {"default_input_method"});
+        cr.delete(apns, "name=?", new String[] {"Net"});
+        cr.delete(preferred, null, null);
+        restoreNewest();
+        assertEquals(1, count(Settings.System.CONTENT_URI, "value=?", "60000"));
+        assertEquals(1, count(Settings.Secure.CONTENT_URI, "value=?", "org.example.ime/.Ime"));
+        assertEquals(1, count(apns, "apn=?", "internet"));
+        assertEquals(1, count(preferred, "apn=?", "internet"));
+    }
+
+    @Test
+    public void anMmsWithAPictureComesBack() throws Exception {
+        byte[] picture = "the bytes of a picture of a beach".getBytes("UTF-8");
+        // thread 1 is the conversation with 5551212
+        cr.insert(Uri.parse("content://mms-sms/canonical-address"), values("_id", 7, "address", "5551212"));
+        cr.insert(Uri.parse("content://mms-sms/conversations/1/recipients"), values("recipient_ids", "7"));
+        long mms = ContentUris.parseId(cr.insert(Uri.parse("content://mms"), values("thread_id", 1, "date", 1600000002L,
+                "msg_box", 1, "read", 1, "m_type", 132, "sub", "holiday", "ct_t", "application/vnd.wap.multipart.related")));
+        cr.insert(Uri.parse("content://mms/" + mms + "/part"), values("ct", "text/plain", "seq", 0, "text", "look at this"));
+        Uri part = cr.insert(Uri.parse("content://mms/" + mms + "/part"), values("ct", "image/png", "seq", 0,
+                "name", "beach.png", "cl", "beach.png", "_data", "/data/mms/PART_1"));
+        try (OutputStream out = cr.openOutputStream(part)) {
+            out.write(picture);
+        }
+
+        Map<String, String> zip = backup("sms");
+        assertTrue(zip.get("mms.bkp").contains("look at this"));
+        assertTrue(zip.containsValue("the bytes of a picture of a beach"));
+
+        cr.delete(Uri.parse("content://mms"), null, null);
+        cr.delete(Uri.parse("content://mms/part"), null, null);
+        restoreNewest();
+        assertEquals(1, count(Uri.parse("content://mms"), "sub=?", "holiday"));
+        assertEquals(1, count(Uri.parse("content://mms/part"), "text=?", "look at this"));
+        try (Cursor c = cr.query(Uri.parse("content://mms/part"), null, "ct=?", new String[] {"image/png"}, null)) {
+            assertTrue(c.moveToFirst());
+            try (InputStream in = cr.openInputStream(Uri.parse("content://mms/part/" + c.getLong(c.getColumnIndex("_id"))))) {
+                assertTrue(Arrays.equals(picture, in.readAllBytes()));
+            }
+        }
+    }
+
+    private static ContentValues values(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] instanceof Number) {
+                values.put((String) pairs[i], ((Number) pairs[i + 1]).longValue());
+            } else {
+                values.put((String) pairs[i], (String) pairs[i + 1]);
+            }
+        }
+        return values;
     }
 
     /** Runs a backup of the given categories as the Backup tab starts it, and returns the zip's entries. */
