@@ -34,6 +34,7 @@ import com.ellevel.cloud.orange.OrangeActivity;
 import com.ellevel.utils.AppsUtils;
 import com.ellevel.utils.StorageUtils;
 import com.ellevel.utils.Utils;
+import unnamed.BackupFileUtils;
 import com.stericson.RootTools.RootTools;
 
 import java.io.File;
@@ -134,7 +135,7 @@ public class BackupFragment extends Fragment {
 		BYMApplication.getMyContext().setSelectedAppsPackages(null);
 		BYMApplication.getMyContext().setBackup(true);
 
-		boolean rtl = Utils.isRightToLeft();
+		boolean rtl = BackupFileUtils.isArabicLocale();
 
 		if(backup) {
 			if(rtl) {

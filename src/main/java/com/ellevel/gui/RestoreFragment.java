@@ -89,7 +89,7 @@ public class RestoreFragment extends Fragment {
 
 
         /* Use the default row layout, or the mirrored one for right-to-left layouts */
-        if (!com.ellevel.utils.Utils.isRightToLeft())
+        if (!unnamed.BackupFileUtils.isArabicLocale())
             adapter = new FileLabelItemAdapter(getActivity(), R.layout.restoretabrow, labelItems, true);
         else
             adapter = new FileLabelItemAdapter(getActivity(), R.layout.restoretabrow_rtl, labelItems, true);

@@ -22,6 +22,7 @@ import com.ellevel.R;
 import com.ellevel.cloud.drive.DriveUtils;
 import com.ellevel.cloud.dropbox.DropboxUtils;
 import com.ellevel.utils.Utils;
+import unnamed.BackupFileUtils;
 import com.dropbox.client2.DropboxAPI;
 
 import java.io.BufferedInputStream;
@@ -206,7 +207,7 @@ public class RestoreView extends Activity {
 			}
 		}
 
-		if(!Utils.isRightToLeft()){
+		if(!BackupFileUtils.isArabicLocale()){
             // The last argument is true for every source except Drive.
             adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow, labelItems, driveBrowse ? false : true);
         } else {
@@ -262,7 +263,7 @@ public class RestoreView extends Activity {
 				}
 			}
 
-            if(!Utils.isRightToLeft()){
+            if(!BackupFileUtils.isArabicLocale()){
                 adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow, labelItems, driveBrowse ? false : true);
             } else {
                 adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow_rtl, labelItems, driveBrowse ? false : true);
@@ -294,7 +295,7 @@ public class RestoreView extends Activity {
 				}
 			}
 
-            if(!Utils.isRightToLeft()){
+            if(!BackupFileUtils.isArabicLocale()){
                 adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow, labelItems, dropboxBrowse ? false : true);
             } else {
                 adapter = new FileLabelItemAdapter(this, R.layout.restoretabrow_rtl, labelItems, dropboxBrowse ? false : true);
