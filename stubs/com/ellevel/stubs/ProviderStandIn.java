@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -95,24 +96,28 @@ public class ProviderStandIn extends ContentProvider {
             if ("contacts".equals(first)) {
                 if (seg.size() >= 3 && "photo".equals(seg.get(2))) {
                     return run("(SELECT view_data._id AS _id, data15 FROM view_data WHERE mimetype = '" + MIME_PHOTO
-                            + "' AND contact_id = " + Long.parseLong(seg.get(1)) + ")", projection, null, null, null);
+                            + "' AND contact_id = ?)", projection, null, new String[] { seg.get(1) }, null);
                 }
-                return run("contacts", projection, withId(selection, seg, 1, "_id"), selectionArgs, sortOrder);
+                return run("contacts", projection, withId(selection, seg, 1, "_id"), idArgs(selectionArgs, seg, 1), sortOrder);
             }
             if ("phone_lookup".equals(first) && seg.size() > 1) {
-                String number = seg.get(1).replace("'", "''");
-                return run("(SELECT contacts.*, (SELECT data1 FROM view_data WHERE view_data.contact_id = contacts._id AND"
-                        + " mimetype = '" + MIME_PHONE + "' AND data1 = '" + number + "') AS number FROM contacts)"
-                        + " WHERE number IS NOT NULL", projection, selection, selectionArgs, sortOrder);
+                String[] args = { seg.get(1) };
+                if (selectionArgs != null) {
+                    args = Arrays.copyOf(args, 1 + selectionArgs.length);
+                    System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+                }
+                return run("(SELECT * FROM (SELECT contacts.*, (SELECT data1 FROM view_data WHERE view_data.contact_id ="
+                        + " contacts._id AND mimetype = '" + MIME_PHONE + "' AND data1 = ?) AS number FROM contacts)"
+                        + " WHERE number IS NOT NULL)", projection, selection, args, sortOrder);
             }
             if ("raw_contacts".equals(first)) {
-                return run("raw_contacts", projection, withId(selection, seg, 1, "_id"), selectionArgs, sortOrder);
+                return run("raw_contacts", projection, withId(selection, seg, 1, "_id"), idArgs(selectionArgs, seg, 1), sortOrder);
             }
             if ("data".equals(first)) {
-                return run("view_data", projection, dataSelection(selection, seg), selectionArgs, sortOrder);
+                return run("view_data", projection, dataSelection(selection, seg), idArgs(selectionArgs, seg, 1), sortOrder);
             }
             if ("groups".equals(first)) {
-                return run("groups", projection, withId(selection, seg, 1, "_id"), selectionArgs, sortOrder);
+                return run("groups", projection, withId(selection, seg, 1, "_id"), idArgs(selectionArgs, seg, 1), sortOrder);
             }
         }
         Target t = target(uri);
@@ -183,7 +188,7 @@ public class ProviderStandIn extends ContentProvider {
                 contact.put("_id", id);
                 contact.put("lookup", "standin" + id);
                 db.insert("contacts", null, contact);
-                db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
+                db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] { id });
                 refreshContacts();
                 return ContentUris.withAppendedId(Uri.parse("content://" + CONTACTS + "/raw_contacts"), id);
             }
@@ -234,18 +239,18 @@ public class ProviderStandIn extends ContentProvider {
                 if (options.size() == 0) {
                     return 0;
                 }
-                return db.update("contacts", options, withId(selection, seg, 1, "_id"), selectionArgs);
+                return db.update("contacts", options, withId(selection, seg, 1, "_id"), idArgs(selectionArgs, seg, 1));
             }
             if ("data".equals(first)) {
                 ensureColumns("data", values);
                 int n = db.update("data", values, "_id IN (SELECT _id FROM view_data"
-                        + where(dataSelection(selection, seg)) + ")", selectionArgs);
+                        + where(dataSelection(selection, seg)) + ")", idArgs(selectionArgs, seg, 1));
                 refreshContacts();
                 return n;
             }
             if ("raw_contacts".equals(first) || "groups".equals(first)) {
                 ensureColumns(first, values);
-                int n = db.update(first, values, withId(selection, seg, 1, "_id"), selectionArgs);
+                int n = db.update(first, values, withId(selection, seg, 1, "_id"), idArgs(selectionArgs, seg, 1));
                 refreshContacts();
                 return n;
             }
@@ -280,16 +285,16 @@ public class ProviderStandIn extends ContentProvider {
             String first = seg.get(0);
             int n = -1;
             if ("contacts".equals(first)) {
-                n = db.delete("contacts", withId(selection, seg, 1, "_id"), selectionArgs);
+                n = db.delete("contacts", withId(selection, seg, 1, "_id"), idArgs(selectionArgs, seg, 1));
                 db.execSQL("DELETE FROM raw_contacts WHERE contact_id NOT IN (SELECT _id FROM contacts)");
             } else if ("raw_contacts".equals(first)) {
-                n = db.delete("raw_contacts", withId(selection, seg, 1, "_id"), selectionArgs);
+                n = db.delete("raw_contacts", withId(selection, seg, 1, "_id"), idArgs(selectionArgs, seg, 1));
                 db.execSQL("DELETE FROM contacts WHERE _id NOT IN (SELECT contact_id FROM raw_contacts)");
             } else if ("data".equals(first)) {
                 n = db.delete("data", "_id IN (SELECT _id FROM view_data" + where(dataSelection(selection, seg)) + ")",
-                        selectionArgs);
+                        idArgs(selectionArgs, seg, 1));
             } else if ("groups".equals(first)) {
-                n = db.delete("groups", withId(selection, seg, 1, "_id"), selectionArgs);
+                n = db.delete("groups", withId(selection, seg, 1, "_id"), idArgs(selectionArgs, seg, 1));
                 db.execSQL("DELETE FROM data WHERE mimetype = 'vnd.android.cursor.item/group_membership'"
                         + " AND data1 NOT IN (SELECT _id FROM groups)");
             }
@@ -387,9 +392,19 @@ public class ProviderStandIn extends ContentProvider {
 
     private static String withId(String selection, List<String> seg, int index, String column) {
         if (seg.size() > index && isNumber(seg.get(index))) {
-            return and(selection, column + " = " + Long.parseLong(seg.get(index)));
+            return and(selection, column + " = ?");
         }
         return selection;
+    }
+
+    /** The selection's arguments, with the URI's id last when withId added it. */
+    private static String[] idArgs(String[] args, List<String> seg, int index) {
+        if (seg.size() > index && isNumber(seg.get(index))) {
+            String[] all = args == null ? new String[1] : Arrays.copyOf(args, args.length + 1);
+            all[all.length - 1] = seg.get(index);
+            return all;
+        }
+        return args;
     }
 
     private static String where(String selection) {
