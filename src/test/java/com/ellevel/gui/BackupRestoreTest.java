@@ -13,7 +13,11 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -289,6 +293,41 @@ public class BackupRestoreTest {
                 assertTrue(Arrays.equals(picture, in.readAllBytes()));
             }
         }
+    }
+
+    /**
+     * The Apps row with root on: the chosen app's apk is packed into the folder's applications/
+     * archive named by its package, and its record goes into apps.bkp. (Apps data copies from the
+     * fixed /data/data/<package>, which no test folder can stand for.)
+     */
+    @Test
+    public void theChosenAppsApkIsPacked() throws Exception {
+        Utils.setPreferenceBooleanValue(Utils.getSharedPreferences(app), "root_access", true);
+        BYMApplication.getMyContext().setRooted(true);
+        File apk = File.createTempFile("notes", ".apk");
+        apk.deleteOnExit();
+        Files.write(apk.toPath(), "the bytes of the notes apk".getBytes("UTF-8"));
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "org.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.sourceDir = notes.applicationInfo.publicSourceDir = apk.getPath();
+        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = notes.packageName;
+        launcher.activityInfo.name = "org.example.notes.Main";
+        launcher.activityInfo.applicationInfo = notes.applicationInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        BYMApplication.getMyContext().setSelectedAppsPackages(new String[] {notes.packageName});
+
+        Map<String, String> zip = backup("apps");
+        assertTrue(zip.get("apps.bkp").contains("Notes"));
+        assertTrue(zip.get("apps.bkp").contains(notes.packageName));
+        Map<String, String> packed = entries(new File(workDir, "applications/" + notes.packageName));
+        assertEquals("the bytes of the notes apk", packed.get(apk.getName()));
     }
 
     private static ContentValues values(Object... pairs) {

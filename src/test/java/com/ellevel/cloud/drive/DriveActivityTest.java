@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.ellevel.R;
 import com.ellevel.gui.BackupView;
+import com.ellevel.gui.ManualBackup;
 import com.ellevel.gui.RestoreView;
 import com.ellevel.stubs.DriveServer;
 import com.ellevel.utils.Utils;
@@ -146,5 +148,14 @@ public class DriveActivityTest {
 		assertEquals(BackupView.class.getName(), confirm.getComponent().getClassName());
 		assertTrue(confirm.getBooleanExtra("callLog", false));
 		assertArrayEquals("call rows".getBytes("UTF-8"), Files.readAllBytes(new File(work, "unzipped_calllog.bkp").toPath()));
+	}
+
+	@Test
+	public void aManualBackupWithAutoUploadLandsInTheBackupFolder() throws Exception {
+		DriveActivity activity = linked();
+		((CheckBox) activity.findViewById(R.id.driveAutoUpload)).setChecked(true);
+
+		File uploaded = new File(drive, "Backup Your Mobile/" + ManualBackup.run());
+		ManualBackup.waitUntil(uploaded::isFile);
 	}
 }

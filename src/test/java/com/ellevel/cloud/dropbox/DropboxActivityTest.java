@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.CheckBox;
 
 import com.dropbox.client2.DropboxAPI;
 import com.ellevel.R;
+import com.ellevel.gui.ManualBackup;
 import com.ellevel.utils.Utils;
 
 import java.io.File;
@@ -109,5 +111,14 @@ public class DropboxActivityTest {
 		assertTrue(Utils.getDriveAutoUpload(prefs));
 		assertEquals(3, Utils.getPreferenceIntValue(prefs, "google_drives_backups_no", 0));
 		assertEquals(work.getPath() + File.separator, Utils.getAppCatalog(prefs));
+	}
+
+	@Test
+	public void autoUploadSendsANewManualBackup() throws Exception {
+		DropboxActivity activity = linked().get();
+		((CheckBox) activity.findViewById(R.id.dropboxAutoUpload)).setChecked(true);
+
+		File uploaded = new File(dropbox, ManualBackup.run());
+		ManualBackup.waitUntil(uploaded::isFile);
 	}
 }

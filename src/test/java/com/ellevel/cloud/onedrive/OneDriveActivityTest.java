@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.CheckBox;
 
 import com.ellevel.R;
+import com.ellevel.gui.ManualBackup;
 import com.ellevel.utils.Utils;
 
 import java.io.File;
@@ -103,5 +105,14 @@ public class OneDriveActivityTest {
 
 		assertArrayEquals("zip".getBytes("UTF-8"), Files.readAllBytes(new File(work, BACKUP).toPath()));
 		assertTrue(new File(work, "applications/app.apk").isFile());
+	}
+
+	@Test
+	public void aManualBackupWithAutoUploadAddsTheNewOne() throws Exception {
+		OneDriveActivity activity = linkedActivity();
+		((CheckBox) activity.findViewById(R.id.onedriveAutoUpload)).setChecked(true);
+
+		File uploaded = new File(cloud, "ElleVel/" + ManualBackup.run());
+		ManualBackup.waitUntil(uploaded::isFile);
 	}
 }

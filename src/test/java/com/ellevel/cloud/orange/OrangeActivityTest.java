@@ -1,13 +1,19 @@
 package com.ellevel.cloud.orange;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 
 import com.ellevel.R;
+import com.ellevel.receiver.BackupReceiver;
+import com.ellevel.service.BackupService;
 import com.ellevel.service.BackupSyncService;
 import com.ellevel.utils.Utils;
 
@@ -110,5 +116,23 @@ public class OrangeActivityTest {
 			Thread.sleep(50);
 		}
 		assertTrue(uploaded.isFile());
+	}
+
+	@Test
+	public void aScheduledBackupWithAutoUploadAddsTheNewOne() throws Exception {
+		((CheckBox) linkedActivity().findViewById(R.id.orangeCloudAutoUpload)).setChecked(true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("perform_words", true).putString("backups_interval", "1").commit();
+
+		// the checkbox also starts the pending sync; the test runs only the scheduled backup
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		new BackupReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(BackupService.class, started).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		String[] made = work.list((dir, name) -> name.startsWith("backup_"));
+		assertEquals(1, made.length);
+		assertTrue(new File(cloud, made[0]).isFile());
 	}
 }
