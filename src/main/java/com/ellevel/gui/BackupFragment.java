@@ -129,6 +129,7 @@ public class BackupFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.backup_fragment, container, false);
+		_instance = this;
 		// Selected apps are cleared before loadDefaults runs, so only the saved default packages,
 		// or null, carry into this view.
 		BYMApplication.getMyContext().setSelectedApps(null);

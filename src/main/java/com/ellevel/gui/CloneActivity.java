@@ -88,6 +88,8 @@ public class CloneActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_clone);
+		// A new clone screen starts with no finished transfer.
+		BYMApplication.getMyContext().setFtpFileTransferFinished(false);
 
 		sendBtn = (ImageButton) findViewById(R.id.cloneSendButton);
 		receiveBtn = (ImageButton) findViewById(R.id.cloneReceiveButton);
@@ -160,8 +162,7 @@ public class CloneActivity extends Activity {
 					sendBtn.setEnabled(false);
 					if (StringUtils.isNotBlank(enterIp.getText().toString())) {
 						// Connecting runs on a worker thread because Android rejects network calls
-						// on the main thread. Everything below it, including the dialogs, runs off
-						// the UI thread.
+						// on the main thread. The error dialog is handed back to the UI thread.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -199,7 +200,12 @@ public class CloneActivity extends Activity {
 									}
 								}
 								else {
-									BackupFileUtils.showAlertDialogResources(CloneActivity.this, R.string.information, R.string.cloneConnectError);
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											BackupFileUtils.showAlertDialogResources(CloneActivity.this, R.string.information, R.string.cloneConnectError);
+										}
+									});
 								}
 							}
 						}).start();
@@ -314,6 +320,7 @@ public class CloneActivity extends Activity {
 				ipAddress.setVisibility(View.VISIBLE);
 			}
 			AppUtils.registerReceiver(this, cloneEventsReceiver, "ACTION_CLONE_PROGRESS");
+			BYMApplication.getMyContext().setFtpOverwrite(overwrite.isChecked());
 			overwrite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -348,8 +348,9 @@ public class FileResultsView extends Activity {
 				.getDropboxAutoUpload(sharedPreferences);
 		uploadToOneDrive = Utils
                 .getOneDriveAutoUpload(sharedPreferences);
-		overwrite = Utils
-				.getRestoreOverwrite(sharedPreferences);
+		// a clone's restore follows the receiver's overwrite box
+		overwrite = extras != null && extras.getBoolean("ftp") ? BYMApplication.getMyContext().isFtpOverwrite()
+				: Utils.getRestoreOverwrite(sharedPreferences);
 
 		onlyWifi = Utils.getPreferenceBooleanValue(sharedPreferences,
 				"only_wifi", false);
@@ -2204,6 +2205,7 @@ public class FileResultsView extends Activity {
 				.getCalendarsStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
 
+		input = null;
 		try {
 			fileInput = new FileInputStream(inputFile);
 			input = new BufferedInputStream(fileInput);

@@ -533,6 +533,10 @@ public class MyContext {
 		this.ftpFileTransferFinished = ftpFileTransferFinished;
 	}
 
+	public boolean isFtpOverwrite() {
+		return ftpOverwrite;
+	}
+
 	public void setFtpOverwrite(boolean ftpOverwrite) {
 		this.ftpOverwrite = ftpOverwrite;
 	}

@@ -188,6 +188,20 @@ public class AutoBackupHelper {
 
             CalendarDAO calendarReader = new CalendarDAOImpl(context.getContentResolver(), context);
             List<OrgCalendar> calendars = BackupFileUtils.getCalendars(calendarReader);
+            // The calendars go to their own file, from which the restore maps the events' calendars.
+            String calendarsFileName = BackupFileUtils.getCalendarsFilePath(context, true);
+            filesToZip.add(calendarsFileName);
+            BufferedOutputStream calendarsFile = BackupFileUtils.openNewFileOutputStream(calendarsFileName);
+            if (calendarsFile != null) {
+                for (OrgCalendar calendar : calendars) {
+                    calendar.printToStream(calendarsFile);
+                }
+                try {
+                    calendarsFile.close();
+                } catch (IOException e) {
+                    BackupFileUtils.writeLog(e.getMessage());
+                }
+            }
             List<String> calendarIds = new ArrayList<String>();
             List<String> allCalendarIds = new ArrayList<String>();
             if (calendars != null && calendars.size() > 0) {

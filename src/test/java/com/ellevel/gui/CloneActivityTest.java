@@ -1,6 +1,7 @@
 package com.ellevel.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +19,11 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import android.provider.CallLog;
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,9 +36,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephony;
@@ -56,13 +65,20 @@ import unnamed.NetworkUtils;
 @RunWith(RobolectricTestRunner.class)
 public class CloneActivityTest {
 
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+            Manifest.permission.READ_SMS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void sendsABackupOverFtpAndTheReceiverRestoresIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ContentResolver cr = app.getContentResolver();
+    private Application app;
+    private ContentResolver cr;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cr = app.getContentResolver();
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty(FtpManager.PORT_PROPERTY, String.valueOf(free.getLocalPort()));
         }
@@ -73,9 +89,7 @@ public class CloneActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_SMS,
-                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         MyContext myContext = BYMApplication.getMyContext();
         myContext.setPermReadContacts(true);
         myContext.setPermWriteContacts(true);
@@ -86,10 +100,95 @@ public class CloneActivityTest {
         myContext.setPermReadSms(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        insertCall(cr, "5551234", 1600000000000L);
-        insertCall(cr, "5559876", 1600000100000L);
+    }
+
+    @Test
+    public void sendsABackupOverFtpAndTheReceiverRestoresIt() throws Exception {
+        insertCall(cr, "5551234", 1600000000000L, 42);
+        insertCall(cr, "5559876", 1600000100000L, 42);
         List<String> before = calls(cr);
 
+        clone(false, () -> {
+            cr.delete(CallLog.Calls.CONTENT_URI, null, null);
+            assertEquals(0, calls(cr).size());
+        });
+        assertEquals(before, calls(cr));
+    }
+
+    @Test
+    public void aPhoneThatIsNotReceivingGivesTheConnectErrorAndTheScreenGoesOn() {
+        CloneActivity sender = Robolectric.buildActivity(CloneActivity.class).setup().get();
+        sender.findViewById(R.id.cloneSendButton).performClick();
+        ((EditText) sender.findViewById(R.id.typeSenderProvideIp)).setText("1");
+        sender.findViewById(R.id.cloneSendConnect).performClick();
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.cloneConnectError),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(sender.isFinishing());
+    }
+
+    @Test
+    public void theReceiversOverwriteBoxReplacesItsOwnCall() throws Exception {
+        insertCall(cr, "5551234", 1600000000000L, 61);
+
+        // the receiver holds the same call with another duration
+        clone(true, () -> {
+            ContentValues own = new ContentValues();
+            own.put(CallLog.Calls.DURATION, 5);
+            cr.update(CallLog.Calls.CONTENT_URI, own, null, null);
+        });
+        assertEquals(Collections.singletonList("5551234/1600000000000/61/1"), calls(cr));
+    }
+
+    @Test
+    public void clonedEventsAreRestoredIntoTheirCalendar() throws Exception {
+        long calendar = ContentUris.parseId(cr.insert(Calendars.CONTENT_URI, values(Calendars.NAME, "Work",
+                Calendars.CALENDAR_DISPLAY_NAME, "Work", Calendars.ACCOUNT_NAME, "ann@example.com",
+                Calendars.ACCOUNT_TYPE, "com.google", Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER,
+                Calendars.VISIBLE, 1)));
+        for (String title : new String[]{"Dentist", "Climbing"}) {
+            cr.insert(Events.CONTENT_URI, values(Events.CALENDAR_ID, calendar, Events.TITLE, title,
+                    Events.DTSTART, 1600000000000L, Events.DTEND, 1600003600000L, Events.EVENT_TIMEZONE, "UTC"));
+        }
+
+        FileResultsView results = clone(false, () -> cr.delete(Events.CONTENT_URI, null, null));
+        String shown = ((TextView) results.findViewById(R.id.resultsText)).getText().toString();
+        assertTrue(shown, shown.contains(app.getString(R.string.readedCalendars) + " 1"));
+        assertTrue(shown, shown.contains(app.getString(R.string.restoredCalendar) + " 2"));
+        assertFalse(shown, shown.contains(app.getString(R.string.warnNoCalendarMatch)));
+    }
+
+    @Test
+    public void aNewCloneScreenStaysOpenAfterAReceivedClone() throws Exception {
+        clone(false, () -> { });
+
+        CloneActivity next = Robolectric.buildActivity(CloneActivity.class).setup().get();
+        assertFalse(next.isFinishing());
+    }
+
+    @Test
+    public void rejectedPermissionsRefreshTheBackupTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Fragment> tabs = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        CloneActivity clone = Robolectric.buildActivity(CloneActivity.class).setup().get();
+        clone.findViewById(R.id.cloneReceiveButton).performClick();
+        clone.onRequestPermissionsResult(2442, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Fragment> now = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        now.removeAll(tabs);
+        assertEquals(1, now.size());
+        assertTrue(now.get(0) instanceof BackupFragment && now.get(0).isResumed());
+    }
+
+    /**
+     * The receiving phone (its overwrite box as given) starts CloneService and the sending phone
+     * uploads its backup; beforeRestore then turns the shared rows into the receiver's. Returns the
+     * receiver's restore screen once it is done.
+     */
+    private FileResultsView clone(boolean overwrite, Runnable beforeRestore) {
         // the receiving phone: its clone service runs the FTP server
         CloneService cloneService = Robolectric.buildService(CloneService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloneService.class),
@@ -98,6 +197,7 @@ public class CloneActivityTest {
         receiver.findViewById(R.id.cloneReceiveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", ((TextView) receiver.findViewById(R.id.typeReceiverIp)).getText().toString());
+        ((CheckBox) receiver.findViewById(R.id.overwriteChk)).setChecked(overwrite);
 
         // the sending phone: the user types the number the receiver shows
         BackupService backupService = Robolectric.buildService(BackupService.class).create().get();
@@ -115,20 +215,27 @@ public class CloneActivityTest {
         TextView summary = progress.findViewById(R.id.resultsText);
         waitFor(() -> summary.getText().toString().contains(app.getString(R.string.cloneBackupUploaded)));
 
-        cr.delete(CallLog.Calls.CONTENT_URI, null, null);
-        assertEquals(0, calls(cr).size());
+        beforeRestore.run();
         FileResultsView results = Robolectric.buildActivity(FileResultsView.class, restore).setup().get();
         waitFor(() -> !results.getIntent().hasExtra("backup"));
-        assertEquals(before, calls(cr));
+        return results;
     }
 
-    private static void insertCall(ContentResolver cr, String number, long date) {
+    private static void insertCall(ContentResolver cr, String number, long date, int duration) {
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, number);
         call.put(CallLog.Calls.DATE, date);
-        call.put(CallLog.Calls.DURATION, 42);
+        call.put(CallLog.Calls.DURATION, duration);
         call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         cr.insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    private static ContentValues values(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return values;
     }
 
     private static List<String> calls(ContentResolver cr) {
