@@ -1,4 +1,4 @@
-package unnamed;
+package com.ellevel.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,6 +9,10 @@ import android.util.Log;
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.gui.Constans;
 import com.ellevel.utils.ByteTokenizer;
+
+import unnamed.AppUtils;
+import unnamed.BackupFileUtils;
+import unnamed.SafFileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +54,7 @@ public class MmsPart implements Serializable {
         this.version = BYMApplication.getMyContext().getMmsBackupVersion();
     }
 
-    public MmsPart parse(byte[] b) {
+    public MmsPart fromBytes(byte[] b) {
         ByteTokenizer st;
         if (version >= 1) {
             st = new ByteTokenizer(b, Constans.BRACES_N_HASH_DELIMITER);
@@ -74,7 +78,7 @@ public class MmsPart implements Serializable {
 
         try {
 
-            if (isAttachment()) {
+            if (isData()) {
                 this.data = (byte[]) st.nextToken(true);
             }
 
@@ -94,6 +98,7 @@ public class MmsPart implements Serializable {
                     String attachmentsDirectory = String.valueOf(BackupFileUtils.getAttachmentsDirectory(context));
                     File file = new File(attachmentsDirectory + path);
                     if (!isInsideDirectory(file, attachmentsDirectory) || !file.exists()) {
+                        this.data = null;
                         return null;
                     }
                     this.data = FileUtils.readFileToByteArray(file);
@@ -114,7 +119,7 @@ public class MmsPart implements Serializable {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    public void writeTo(OutputStream out, List<String> simpleList) {
+    public void printToStream(OutputStream out, List<String> simpleList) {
         try {
 
             if (StringUtils.isNotEmpty(mid)) {
@@ -292,11 +297,11 @@ public class MmsPart implements Serializable {
         return realName;
     }
 
-    public boolean isMidEmpty() {
+    public boolean isEmpty() {
         return StringUtils.isEmpty(mid);
     }
 
-    public boolean isAttachment() {
+    public boolean isData() {
         return !("application/smil".equals(contentType) || "text/plain".equals(contentType));
     }
 
@@ -319,7 +324,7 @@ public class MmsPart implements Serializable {
         return sb.toString();
     }
 
-    public void appendHtml(StringBuilder htmlBuilder) {
+    public void toHtml(StringBuilder htmlBuilder) {
         if ("application/smil".equals(contentType)) {
             // SMIL layout parts are not shown
         } else if ("text/plain".equals(contentType)) {
@@ -337,7 +342,7 @@ public class MmsPart implements Serializable {
     }
 
     private void appendImagePreview(StringBuilder htmlBuilder) {
-        if (!isAttachment()) {
+        if (!isData()) {
             return;
         }
         SharedPreferences preferences = BackupFileUtils.getDefaultPreferences(context);
@@ -425,11 +430,11 @@ public class MmsPart implements Serializable {
         this.mid = mid;
     }
 
-    public String getMessageId() {
+    public String getId() {
         return messageId;
     }
 
-    public void setMessageId(String messageId) {
+    public void setId(String messageId) {
         this.messageId = messageId;
     }
 
@@ -441,11 +446,11 @@ public class MmsPart implements Serializable {
         this.seq = seq;
     }
 
-    public String getContentType() {
+    public String getCt() {
         return contentType;
     }
 
-    public void setContentType(String contentType) {
+    public void setCt(String contentType) {
         this.contentType = contentType;
     }
 
@@ -457,59 +462,59 @@ public class MmsPart implements Serializable {
         this.name = name;
     }
 
-    public String getCharset() {
+    public String getChset() {
         return charset;
     }
 
-    public void setCharset(String charset) {
+    public void setChset(String charset) {
         this.charset = charset;
     }
 
-    public String getContentDisposition() {
+    public String getCd() {
         return contentDisposition;
     }
 
-    public void setContentDisposition(String contentDisposition) {
+    public void setCd(String contentDisposition) {
         this.contentDisposition = contentDisposition;
     }
 
-    public String getFileName() {
+    public String getFn() {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
+    public void setFn(String fileName) {
         this.fileName = fileName;
     }
 
-    public String getContentId() {
+    public String getCid() {
         return contentId;
     }
 
-    public void setContentId(String contentId) {
+    public void setCid(String contentId) {
         this.contentId = contentId;
     }
 
-    public String getContentLocation() {
+    public String getCl() {
         return contentLocation;
     }
 
-    public void setContentLocation(String contentLocation) {
+    public void setCl(String contentLocation) {
         this.contentLocation = contentLocation;
     }
 
-    public String getContentTypeStart() {
+    public String getCttS() {
         return contentTypeStart;
     }
 
-    public void setContentTypeStart(String contentTypeStart) {
+    public void setCttS(String contentTypeStart) {
         this.contentTypeStart = contentTypeStart;
     }
 
-    public String getContentTypeType() {
+    public String getCttT() {
         return contentTypeType;
     }
 
-    public void setContentTypeType(String contentTypeType) {
+    public void setCttT(String contentTypeType) {
         this.contentTypeType = contentTypeType;
     }
 
@@ -538,11 +543,11 @@ public class MmsPart implements Serializable {
     }
 
 
-    public String getFilePath() {
+    public String get_data() {
         return filePath;
     }
 
-    public void setFilePath(String filePath) {
+    public void set_data(String filePath) {
         this.filePath = filePath;
     }
 
