@@ -122,10 +122,8 @@ public class ProviderStandIn extends ContentProvider {
         }
         Target t = target(uri);
         ensureTable(t.table);
-        String where = t.id != null ? and(selection, "_id = " + t.id) : selection;
-        if (t.parentColumn != null) {
-            where = and(where, t.parentColumn + " = " + t.parentId);
-        }
+        String where = targetWhere(t, selection);
+        selectionArgs = targetArgs(t, selectionArgs);
         String apns = apnTable(t.table);
         if (apns != null) {
             // the preferred APN reads as its row of the APN table
@@ -263,10 +261,8 @@ public class ProviderStandIn extends ContentProvider {
             db.delete(t.table, null, null);
             return db.insert(t.table, "_id", values) < 0 ? 0 : 1;
         }
-        String where = t.id != null ? and(selection, "_id = " + t.id) : selection;
-        if (t.parentColumn != null) {
-            where = and(where, t.parentColumn + " = " + t.parentId);
-        }
+        String where = targetWhere(t, selection);
+        selectionArgs = targetArgs(t, selectionArgs);
         for (int tries = 0; ; tries++) {
             try {
                 return db.update(t.table, values, where, selectionArgs);
@@ -306,10 +302,8 @@ public class ProviderStandIn extends ContentProvider {
         }
         Target t = target(uri);
         ensureTable(t.table);
-        String where = t.id != null ? and(selection, "_id = " + t.id) : selection;
-        if (t.parentColumn != null) {
-            where = and(where, t.parentColumn + " = " + t.parentId);
-        }
+        String where = targetWhere(t, selection);
+        selectionArgs = targetArgs(t, selectionArgs);
         for (int tries = 0; ; tries++) {
             try {
                 return db.delete(t.table, where, selectionArgs);
@@ -434,6 +428,27 @@ public class ProviderStandIn extends ContentProvider {
         Long id;
         String parentColumn;
         Long parentId;
+    }
+
+    /** The selection, and "?" for the URI's row id and parent id (their values come from targetArgs). */
+    private static String targetWhere(Target t, String selection) {
+        String where = t.id != null ? and(selection, "_id = ?") : selection;
+        return t.parentColumn != null ? and(where, t.parentColumn + " = CAST(? AS INTEGER)") : where;
+    }
+
+    /** The selection's arguments, then the URI's row id and parent id where targetWhere added them. */
+    private static String[] targetArgs(Target t, String[] args) {
+        List<String> all = new ArrayList<String>();
+        if (args != null) {
+            all.addAll(Arrays.asList(args));
+        }
+        if (t.id != null) {
+            all.add(String.valueOf(t.id));
+        }
+        if (t.parentColumn != null) {
+            all.add(String.valueOf(t.parentId));
+        }
+        return args == null && all.isEmpty() ? null : all.toArray(new String[0]);
     }
 
     private static Target target(Uri uri) {
