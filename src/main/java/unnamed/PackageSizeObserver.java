@@ -15,8 +15,4 @@ public class PackageSizeObserver extends IPackageStatsObserver.Stub {
 			stats = pStats;
 		}
 	}
-
-	public PackageStats getStats() {
-		return stats;
-	}
 }

@@ -16,8 +16,4 @@ public class LiveConnectSession {
 	File getRoot() {
 		return root;
 	}
-
-	public Iterable<String> getScopes() {
-		return scopes;
-	}
 }
