@@ -135,43 +135,43 @@ public class FileResultsView extends Activity {
 	private LiveAuthClient mAuthClient;
 	private LiveConnectClient client;
 
-	private ProgressDialog backupContactsDialog;
-	private ProgressDialog restoreContactsDialog;
+	ProgressDialog backupContactsDialog;
+	ProgressDialog restoreContactsDialog;
 	private ProgressDialog backupCallsDialog;
 	private ProgressDialog restoreCallsDialog;
 	private ProgressDialog backupSmsDialog;
 	private ProgressDialog restoreSmsDialog;
-	private ProgressDialog backupMmsDialog;
-	private ProgressDialog restoreMmsDialog;
-	private ProgressDialog backupCalendarsEventsDialog;
-	private ProgressDialog restoreCalendarsEventsDialog;
-	private ProgressDialog backupContactGroupsDialog;
-	private ProgressDialog restoreContactGroupsDialog;
+	ProgressDialog backupMmsDialog;
+	ProgressDialog restoreMmsDialog;
+	ProgressDialog backupCalendarsEventsDialog;
+	ProgressDialog restoreCalendarsEventsDialog;
+	ProgressDialog backupContactGroupsDialog;
+	ProgressDialog restoreContactGroupsDialog;
 	private ProgressDialog zipFilesDialog;
-	private ProgressDialog uploadToDriveDialog;
-	private ProgressDialog uploadToDropboxDialog;
-	private ProgressDialog backupBookmarksDialog;
-	private ProgressDialog restoreBookmarksDialog;
-	private ProgressDialog backupSettingsDialog;
-	private ProgressDialog restoreSettingsDialog;
-	private ProgressDialog backupApnsDialog;
-	private ProgressDialog restoreApnsDialog;
-	private ProgressDialog backupUserDictionaryDialog;
-	private ProgressDialog restoreUserDictionaryDialog;
-	private ProgressDialog backupCalendarsDialog;
-	private ProgressDialog restoreCalendarsDialog;
-	private ProgressDialog backupApnsPrefferedDialog;
-	private ProgressDialog restoreApnsPrefferedDialog;
-	private ProgressDialog backupWifiDialog;
-	private ProgressDialog restoreWifiDialog;
-	private ProgressDialog backupSecureSettingsDialog;
-	private ProgressDialog restoreSecureSettingsDialog;
-	private ProgressDialog backupAppsDialog;
-	private ProgressDialog restoreAppsDialog;
-	private ProgressDialog backupAppsDataDialog;
-	private ProgressDialog restoreAppsDataDialog;
-	private ProgressDialog uploadToOneDriveDialog;
-	private ProgressDialog backupAppsListDialog;
+	ProgressDialog uploadToDriveDialog;
+	ProgressDialog uploadToDropboxDialog;
+	ProgressDialog backupBookmarksDialog;
+	ProgressDialog restoreBookmarksDialog;
+	ProgressDialog backupSettingsDialog;
+	ProgressDialog restoreSettingsDialog;
+	ProgressDialog backupApnsDialog;
+	ProgressDialog restoreApnsDialog;
+	ProgressDialog backupUserDictionaryDialog;
+	ProgressDialog restoreUserDictionaryDialog;
+	ProgressDialog backupCalendarsDialog;
+	ProgressDialog restoreCalendarsDialog;
+	ProgressDialog backupApnsPrefferedDialog;
+	ProgressDialog restoreApnsPrefferedDialog;
+	ProgressDialog backupWifiDialog;
+	ProgressDialog restoreWifiDialog;
+	ProgressDialog backupSecureSettingsDialog;
+	ProgressDialog restoreSecureSettingsDialog;
+	ProgressDialog backupAppsDialog;
+	ProgressDialog restoreAppsDialog;
+	ProgressDialog backupAppsDataDialog;
+	ProgressDialog restoreAppsDataDialog;
+	ProgressDialog uploadToOneDriveDialog;
+	ProgressDialog backupAppsListDialog;
 
 	private Handler backupContactsHandler;
 	private Handler restoreContactsHandler;
@@ -248,21 +248,21 @@ public class FileResultsView extends Activity {
 	private ArrayList<String> filesToZip;
 	private boolean backup = true;
 	private boolean contacts = true;
-	private boolean contactGroups = true;
-	private boolean callLog = true;
-	private boolean sms = true;
-	private boolean mms = true;
-	private boolean bookmarks = true;
-	private boolean settings = true;
-	private boolean apns = true;
-	private boolean words = true;
-	private boolean calendar = true;
+	boolean contactGroups = true;
+	boolean callLog = true;
+	boolean sms = true;
+	boolean mms = true;
+	boolean bookmarks = true;
+	boolean settings = true;
+	boolean apns = true;
+	boolean words = true;
+	boolean calendar = true;
 	private boolean calendars = true;
-	private boolean wifi = true;
-	private boolean secureSettings = true;
-	private boolean apps = true;
-	private boolean appsData = true;
-	private boolean appsList = true;
+	boolean wifi = true;
+	boolean secureSettings = true;
+	boolean apps = true;
+	boolean appsData = true;
+	boolean appsList = true;
 	private boolean uploadToDrive = false;
 	private boolean uploadToDropbox = false;
 	private boolean uploadToOneDrive = false;
@@ -271,7 +271,7 @@ public class FileResultsView extends Activity {
 	private boolean overwrite = false;
 	private boolean onlyWifi = false;
 
-	private TextView resultsText;
+	TextView resultsText;
 
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences mainPreferences;
@@ -280,7 +280,7 @@ public class FileResultsView extends Activity {
 	private DropboxUtils dropboxUtils;
 	private OneDriveUtils onedriveUtils;
 
-	private int contactsCounter = 0;
+	int contactsCounter = 0;
 	private int contactGroupsCounter = 0;
 	private int callsCounter = 0;
 	private int smsCounter = 0;
@@ -3051,7 +3051,7 @@ public class FileResultsView extends Activity {
 		}
 	}
 
-	private void restoreSummary() {
+	void restoreSummary() {
 		FileResultsView.this.getIntent().removeExtra("backup");
 
 		if (StringUtils.isNotEmpty(BYMApplication.getMyContext().getErrors())) {
@@ -3080,7 +3080,7 @@ public class FileResultsView extends Activity {
 		Utils.getDefaultSharedPreferences(FileResultsView.this);
 	}
 
-	private void zipFiles() {
+	void zipFiles() {
 
 		Utils.log2File("zipFiles");
 

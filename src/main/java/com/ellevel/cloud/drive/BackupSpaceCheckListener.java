@@ -9,7 +9,7 @@ import com.ellevel.receiver.NetworkReceiver;
 import unnamed.BackupFileUtils;
 
 /**
- * Before calling startDownload, checks local free space and warns if it is low.
+ * Before calling download, checks local free space and warns if it is low.
  */
 class BackupSpaceCheckListener implements View.OnClickListener {
 
@@ -36,7 +36,7 @@ class BackupSpaceCheckListener implements View.OnClickListener {
 		        		                   new CancelBackupListener(this));
 		        alertbox.create().show();
 			} else {
-				activity.startDownload();
+				activity.download();
 			}
 		} else {
 			BackupFileUtils.showAlertDialog(activity, activity.getResources().getString(R.string.error), activity.getResources().getString(R.string.errorsNoNet));

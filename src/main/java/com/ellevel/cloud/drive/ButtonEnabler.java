@@ -10,7 +10,7 @@ class ButtonEnabler implements Runnable {
 	@Override
 	public void run() {
 		// Must run on the UI thread, which UiThreadRunner arranges.
-		wrapper.activity.browseButton.setEnabled(true);
+		wrapper.activity.browse.setEnabled(true);
 	}
 
 }

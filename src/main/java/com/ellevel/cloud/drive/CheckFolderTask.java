@@ -32,7 +32,7 @@ class CheckFolderTask implements Runnable {
 			body.set("trashed", false);
 			
 			// No query is set, so the listing is not limited to folders or to folderTitle.
-			FileList files = DriveActivity.driveService.files().list().execute();
+			FileList files = DriveActivity.service.files().list().execute();
 			
 			if (files != null) {
 				for (File file : files.getItems()) {

@@ -15,6 +15,6 @@ class ContinueBackupListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		dialogTask.activity.startDownload();
+		dialogTask.activity.download();
 	}
 }

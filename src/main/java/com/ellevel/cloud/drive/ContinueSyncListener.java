@@ -3,7 +3,7 @@ package com.ellevel.cloud.drive;
 import android.content.DialogInterface;
 
 /**
- * The user accepted the low-space warning, so the upload starts anyway.
+ * The user accepted the low-space warning, so the listing starts anyway.
  */
 class ContinueSyncListener implements DialogInterface.OnClickListener {
 
@@ -15,6 +15,6 @@ class ContinueSyncListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		dialogTask.activity.startUpload();
+		dialogTask.activity.browse();
 	}
 }

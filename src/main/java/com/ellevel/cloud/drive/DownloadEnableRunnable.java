@@ -12,7 +12,7 @@ class DownloadEnableRunnable implements Runnable {
 	}
 	
 	public void run() {
-		task.activity.downloadButton.setEnabled(true);
+		task.activity.download.setEnabled(true);
 	}
 	
 }

@@ -58,10 +58,10 @@ public class DriveActivity extends Activity
 
     static final int MY_REQUEST_ACCOUNT_PICKER = 3;
     static final String REQUEST_AUTHORIZATION_STRING = "REQUEST_AUTHORIZATION";
-    private ProgressDialog listDialog;
-    private ProgressDialog waitDialog;
+    ProgressDialog listDialog;
+    ProgressDialog waitDialog;
     public Handler waitHandler;
-    private Handler listHandler;
+    Handler listHandler;
 
     private static final int LIST_DIALOG = 1;
     private static final int WAIT_DIALOG = 0;
@@ -72,20 +72,20 @@ public class DriveActivity extends Activity
      * Static, so the Drive client is shared by all instances and survives activity recreation. It
      * is rebuilt whenever the account changes.
      */
-    private static com.google.api.services.drive.Drive service;
+    static com.google.api.services.drive.Drive service;
     private Button mSubmit;
     private String folderId;
     private Button upload;
-    private Button download;
-    private Button browse;
+    Button download;
+    Button browse;
     private CheckBox autoUpload;
     private Button dirChoose;
-    private SharedPreferences sharedPreferences;
+    SharedPreferences sharedPreferences;
     private DriveUtils driveUtils;
-    private List<File> files;
-    private List<File> apps;
-    private List<File> appsData;
-    private static Uri fileUri;
+    List<File> files;
+    List<File> apps;
+    List<File> appsData;
+    static Uri fileUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -430,7 +430,7 @@ public class DriveActivity extends Activity
         }
     }
 
-    private void download()
+    void download()
     {
         // A new handler for each action, so download and browse each act on their own listing.
         {
@@ -478,7 +478,7 @@ public class DriveActivity extends Activity
         t.start();
     }
 
-    private void browse()
+    void browse()
     {
         // A new handler for each action, so download and browse each act on their own listing.
         {
@@ -591,7 +591,7 @@ public class DriveActivity extends Activity
      * Runs on a worker thread and reports to listHandler: "total" when it starts and "max" once
      * the listing succeeds. Returns null when there is no service.
      */
-    private List<File> listFiles()
+    List<File> listFiles()
     {
         List<File> files = null;
 
@@ -646,7 +646,7 @@ public class DriveActivity extends Activity
         return files;
     }
 
-    private List<File> listApps()
+    List<File> listApps()
     {
         List<File> files = null;
 
@@ -699,7 +699,7 @@ public class DriveActivity extends Activity
         return files;
     }
 
-    private List<File> listAppsData()
+    List<File> listAppsData()
     {
         List<File> files = null;
 
@@ -1044,7 +1044,7 @@ public class DriveActivity extends Activity
     }
 
     @TargetApi(8)
-    private void startCameraIntent()
+    void startCameraIntent()
     {
         String mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
         // Locale.US keeps the digits ASCII whatever the device locale. The pattern yields a
@@ -1065,7 +1065,7 @@ public class DriveActivity extends Activity
                 .setRootUrl(System.getProperty("ellevel.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
     }
 
-    private void showToast(String msg)
+    void showToast(String msg)
     {
         Toast error = Toast.makeText(this, msg, Toast.LENGTH_LONG);
         error.show();

@@ -19,19 +19,19 @@ class DriveCheckedChangeListener implements CompoundButton.OnCheckedChangeListen
 	
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-		// prefs is reloaded so the write below never hits an unloaded field. The choice is saved
+		// sharedPreferences is reloaded so the write below never hits an unloaded field. The choice is saved
 		// on every toggle.
-		activity.prefs = BackupFileUtils.getActivityPreferences(activity);
-		BackupFileUtils.setDriveAutoUpload(activity.prefs, isChecked);
+		activity.sharedPreferences = BackupFileUtils.getActivityPreferences(activity);
+		BackupFileUtils.setDriveAutoUpload(activity.sharedPreferences, isChecked);
 		// In backup mode, switching on opens FileResultsView with the activity's extras. Otherwise
 		// a sync is flagged and the service starts only when online. Switching off only saves the
 		// pref.
-		if (isChecked && activity.backupMode) {
+		if (isChecked && activity.backup) {
 			Intent intent = new Intent(activity, FileResultsView.class);
 		    intent.putExtras(activity.extras);
 		    activity.startActivity(intent);
 		} else if (isChecked) {
-			BackupFileUtils.setBackupSyncNeeded(activity.prefs, true);
+			BackupFileUtils.setBackupSyncNeeded(activity.sharedPreferences, true);
 			if (NetworkReceiver.isOnline(activity) == true) {
 				Intent backupSyncService = new Intent(activity, BackupSyncService.class);
 				activity.startService(backupSyncService);

@@ -14,13 +14,13 @@ class DriveIndexLoader implements Runnable {
 		try {
 			// "max" is sent in finally, so the end message arrives even when a listing throws; the
 			// exception still propagates.
-			BackupFileUtils.sendIntProgress(activity.taskHandler, "total", 0);
+			BackupFileUtils.sendIntProgress(activity.listHandler, "total", 0);
 
-			activity.foundFiles = activity.listBackupFiles();
-			activity.pendingFiles = activity.listAppFiles();
-			activity.otherFiles = activity.listAppDataFiles();
+			activity.files = activity.listFiles();
+			activity.apps = activity.listApps();
+			activity.appsData = activity.listAppsData();
 		} finally {
-			BackupFileUtils.sendIntProgress(activity.taskHandler, "max", 0);
+			BackupFileUtils.sendIntProgress(activity.listHandler, "max", 0);
 		}
 	}
 

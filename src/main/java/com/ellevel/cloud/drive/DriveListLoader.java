@@ -14,14 +14,14 @@ class DriveListLoader implements Runnable {
 	@Override
 	public void run() {
 		try {
-			BackupFileUtils.sendIntProgress(activity.taskHandler, "total", 0);
-			activity.foundFiles = activity.listBackupFiles();
+			BackupFileUtils.sendIntProgress(activity.listHandler, "total", 0);
+			activity.files = activity.listFiles();
 		} catch (Throwable e) {
 			BackupFileUtils.logThrowable(e);
 			BackupFileUtils.showAlertDialogResources(activity,
 					R.string.error, R.string.networkError);
 		} finally {
-			BackupFileUtils.sendIntProgress(activity.taskHandler, "max", 0);
+			BackupFileUtils.sendIntProgress(activity.listHandler, "max", 0);
 		}
 	}
 

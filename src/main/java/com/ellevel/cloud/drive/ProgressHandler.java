@@ -18,13 +18,13 @@ class ProgressHandler extends Handler{
 	
 	public void handleMessage(Message msg) {
 		if (msg.getData().containsKey("total")){
-			if (activity.progressDialog == null || !activity.progressDialog.isShowing()) {	//only show if not already shown
+			if (activity.listDialog == null || !activity.listDialog.isShowing()) {	//only show if not already shown
 				activity.showDialog(1);
 			}
 		} else if (msg.getData().containsKey("max")){
     		activity.dismissDialog(1);
-    		DriveDownloadTask task = new DriveDownloadTask(activity, DriveActivity.driveService, this.activity,
-    				activity.foundFiles, activity.pendingFiles, activity.otherFiles, null);
+    		DriveDownloadTask task = new DriveDownloadTask(activity, DriveActivity.service, this.activity,
+    				activity.files, activity.apps, activity.appsData, null);
     		task.execute();
 		} else if (msg.getData().containsKey("error")){
     		activity.dismissDialog(1);

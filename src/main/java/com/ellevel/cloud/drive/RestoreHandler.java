@@ -17,8 +17,8 @@ class RestoreHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (msg.getData().containsKey("total")) {
-			if (activity.progressDialog == null
-					|| !activity.progressDialog.isShowing()) {
+			if (activity.listDialog == null
+					|| !activity.listDialog.isShowing()) {
 				activity.showDialog(1);
 			}
 		} else if (msg.getData().containsKey("max")) {
@@ -26,9 +26,9 @@ class RestoreHandler extends Handler {
 			// application context, then RestoreView opens in Drive browse mode. "error" only
 			// closes dialog 1.
 			activity.dismissDialog(1);
-			BYMApplication.getMyContext().setDriveFiles(activity.foundFiles);
+			BYMApplication.getMyContext().setDriveFiles(activity.files);
 			BYMApplication.getMyContext().setDriveService(
-					DriveActivity.driveService);
+					DriveActivity.service);
 			Intent restoreView = new Intent(activity, RestoreView.class);
 			restoreView.putExtra("drive_browse", true);
 			activity.startActivity(restoreView);

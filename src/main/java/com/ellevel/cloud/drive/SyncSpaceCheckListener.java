@@ -9,7 +9,7 @@ import com.ellevel.receiver.NetworkReceiver;
 import unnamed.BackupFileUtils;
 
 /**
- * Before calling startUpload, checks local free space and warns if it is low.
+ * Before calling browse, checks local free space and warns if it is low.
  */
 class SyncSpaceCheckListener implements View.OnClickListener {
 
@@ -24,7 +24,7 @@ class SyncSpaceCheckListener implements View.OnClickListener {
 		if (NetworkReceiver.isOnline(activity) == true) {
 			long availableSpace = BackupFileUtils.getAvailableSpace(activity);
 			// 5242880 = 5 × 1024 × 1024. Below that, the user must confirm. At or above it, the
-			// upload starts at once.
+			// listing starts at once.
 			if (availableSpace < 5242880l) {
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
 		        alertbox.setTitle(activity.getResources().getString(R.string.warning));
@@ -36,7 +36,7 @@ class SyncSpaceCheckListener implements View.OnClickListener {
 		        		                   new CancelSyncListener(this));
 		        alertbox.create().show();
 			} else {
-				activity.startUpload();
+				activity.browse();
 			}
 		} else {
 			BackupFileUtils.showAlertDialog(activity, activity.getResources().getString(R.string.error), activity.getResources().getString(R.string.errorsNoNet));

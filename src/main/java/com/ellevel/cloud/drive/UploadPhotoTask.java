@@ -11,7 +11,7 @@ import java.io.IOException;
 import unnamed.BackupFileUtils;
 
 /**
- * Uploads the photo at DriveActivity.imageUri as JPEG. The call blocks on the network, so it must
+ * Uploads the photo at DriveActivity.fileUri as JPEG. The call blocks on the network, so it must
  * run off the UI thread.
  */
 class UploadPhotoTask implements Runnable {
@@ -29,17 +29,17 @@ class UploadPhotoTask implements Runnable {
 			FileContent mediaContent = null;
 			File file = null;
 			
-			fileContent = new java.io.File(DriveActivity.imageUri.getPath());
+			fileContent = new java.io.File(DriveActivity.fileUri.getPath());
 			mediaContent = new FileContent("image/jpeg", fileContent);
 			File body = new File();
             body.setTitle(fileContent.getName());
             body.setMimeType("image/jpeg");
-			file = DriveActivity.driveService.files().insert(body, mediaContent).execute();
+			file = DriveActivity.service.files().insert(body, mediaContent).execute();
 
-			// A null result gives no toast and no prepareImageCapture call.
+			// A null result gives no toast and no startCameraIntent call.
 			if (file != null) {
 				activity.showToast("Photo uploaded: " + file.getTitle());
-				activity.prepareImageCapture();
+				activity.startCameraIntent();
 			}
 
 		} catch (UserRecoverableAuthIOException e) {

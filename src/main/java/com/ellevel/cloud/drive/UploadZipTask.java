@@ -36,7 +36,7 @@ class UploadZipTask implements Runnable {
 	        body.setTitle(fileContent.getName());
 	        body.setMimeType("application/zip");
 			
-			File file = DriveActivity.driveService.files().insert(body, mediaContent).execute();
+			File file = DriveActivity.service.files().insert(body, mediaContent).execute();
 			
 		} catch (UserRecoverableAuthIOException e) {
 	        Log.e("ElleVel", e.getMessage(), e);

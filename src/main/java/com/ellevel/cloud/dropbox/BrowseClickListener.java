@@ -9,8 +9,7 @@ import com.ellevel.receiver.NetworkReceiver;
 import unnamed.BackupFileUtils;
 
 /**
- * Lists Dropbox files, asking first when free space is low. startFileListing locks the browse
- * button for three seconds.
+ * Lists Dropbox files, asking first when free space is low.
  */
 class BrowseClickListener implements View.OnClickListener {
 	final DropboxActivity activity;
@@ -31,7 +30,7 @@ class BrowseClickListener implements View.OnClickListener {
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
-				activity.startFileListing();
+				activity.browse();
 			}
 		} else {
             BackupFileUtils.showAlertDialog(activity,

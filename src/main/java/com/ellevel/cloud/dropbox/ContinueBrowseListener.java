@@ -13,6 +13,6 @@ class ContinueBrowseListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		parent.activity.startFileListing();
+		parent.activity.browse();
 	}
 }

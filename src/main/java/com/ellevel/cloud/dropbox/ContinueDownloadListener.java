@@ -14,7 +14,7 @@ class ContinueDownloadListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		// Start lengthy operation in a background thread
-		BackupDownloadTask backupDownloadTask = new BackupDownloadTask(parent.activity, parent.activity.client, parent.activity.session);
+		ListDirectory backupDownloadTask = new ListDirectory(parent.activity, parent.activity.mApi, parent.activity.dropboxUtils);
 		backupDownloadTask.execute();
 	}
 }

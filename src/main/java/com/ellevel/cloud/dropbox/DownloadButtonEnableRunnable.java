@@ -12,7 +12,7 @@ class DownloadButtonEnableRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		downloadDelayRunnable.parent.activity.downloadButton.setEnabled(true);
+		downloadDelayRunnable.parent.activity.download.setEnabled(true);
 	}
 
 }

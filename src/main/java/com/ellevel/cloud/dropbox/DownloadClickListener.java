@@ -36,8 +36,8 @@ class DownloadClickListener implements View.OnClickListener {
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
-				if (activity.downloadButton != null) {
-					activity.downloadButton.setEnabled(false);
+				if (activity.download != null) {
+					activity.download.setEnabled(false);
 					final Handler handler = new Handler();
 					Runnable r = new DownloadDelayRunnable(this);
 					// disable the button 3 seconds to avoid multiple clicks
@@ -45,7 +45,7 @@ class DownloadClickListener implements View.OnClickListener {
 				}
 
 				// Start lengthy operation in a background thread
-				BackupDownloadTask backupDownloadTask = new BackupDownloadTask(activity, activity.client, activity.session);
+				ListDirectory backupDownloadTask = new ListDirectory(activity, activity.mApi, activity.dropboxUtils);
 				backupDownloadTask.execute();
 			}
 		} else {

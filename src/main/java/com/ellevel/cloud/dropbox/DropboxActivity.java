@@ -42,9 +42,9 @@ public class DropboxActivity extends Activity {
 	private static final int WAIT_DIALOG  = 0;
 
 	private Button mSubmit;
-	private Button upload;
-	private Button download;
-	private Button browse;
+	Button upload;
+	Button download;
+	Button browse;
 	private CheckBox autoUpload;
 
 	/**
@@ -53,13 +53,13 @@ public class DropboxActivity extends Activity {
 	 */
 	private boolean mLoggedIn;
 
-	private DropboxUtils dropboxUtils;
+	DropboxUtils dropboxUtils;
 	DropboxAPI<AndroidAuthSession> mApi;
-	private List<DropboxAPI.Entry> dropboxFiles;
+	List<DropboxAPI.Entry> dropboxFiles;
 	boolean backup=false;
 	Bundle extras = null;
 
-	private ProgressDialog waitDialog;
+	ProgressDialog waitDialog;
 	public Handler waitHandler;
 
 	/**
@@ -343,7 +343,7 @@ public class DropboxActivity extends Activity {
 	}
 
 
-	private void browse() {
+	void browse() {
 		// The handler is created once and reused by later browse calls. It is created on the UI
 		// thread that calls browse, so its dialogs and startActivity run there.
 		if (waitHandler == null) {

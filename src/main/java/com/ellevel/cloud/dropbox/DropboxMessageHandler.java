@@ -22,15 +22,15 @@ class DropboxMessageHandler extends Handler {
             if (msg.getData().containsKey("total")) {
                 // This check keeps a repeated "total" message from opening the dialog a second
                 // time.
-                if (activity.progressDialog == null || !activity.progressDialog.isShowing()) {
+                if (activity.waitDialog == null || !activity.waitDialog.isShowing()) {
                     activity.showDialog(0);
                 }
             }
             else if (msg.getData().containsKey("max")) {
                 activity.dismissDialog(0);
                 // bundle up the file list and send to a reader
-                BYMApplication.getMyContext().setDropboxFiles(activity.files);
-                BYMApplication.getMyContext().setDropboxUtils(activity.session);
+                BYMApplication.getMyContext().setDropboxFiles(activity.dropboxFiles);
+                BYMApplication.getMyContext().setDropboxUtils(activity.dropboxUtils);
                 Intent fileOpenIntent = new Intent(activity, RestoreView.class);
                 fileOpenIntent.putExtra("dropbox_browse", true);
                 activity.startActivity(fileOpenIntent);

@@ -11,6 +11,6 @@ class EnableButtonRunnable implements Runnable {
 
         @Override
         public void run() {
-            owner.activity.browseButton.setEnabled(true);
+            owner.activity.browse.setEnabled(true);
         }
     }

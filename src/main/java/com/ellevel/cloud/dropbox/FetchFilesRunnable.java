@@ -17,11 +17,11 @@ class FetchFilesRunnable implements Runnable {
         @Override
         public void run() {
             // Sends "total" first, so the dialog is showing before the network call starts.
-            BackupFileUtils.sendIntProgress(activity.handler, "total", 0);
+            BackupFileUtils.sendIntProgress(activity.waitHandler, "total", 0);
             // download the file list
             try {
-                activity.files = activity.session.listRootEntries();
-                activity.session.sortBackups(activity.files);
+                activity.dropboxFiles = activity.dropboxUtils.listFiles();
+                activity.dropboxUtils.sortEntries(activity.dropboxFiles);
             }catch (Throwable t) {
                 BackupFileUtils.logThrowable(t);
                 BackupFileUtils.showAlertDialogResources(activity, R.string.error, R.string.networkError);
@@ -29,7 +29,7 @@ class FetchFilesRunnable implements Runnable {
             finally {
                 // Sent in finally, so the dialog is dismissed and RestoreView opened even when the
                 // listing failed.
-                BackupFileUtils.sendIntProgress(activity.handler, "max", 0);
+                BackupFileUtils.sendIntProgress(activity.waitHandler, "max", 0);
             }
         }
     }

@@ -12,6 +12,6 @@ class UploadButtonEnableRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		uploadDelayRunnable.uploadClickListener.activity.uploadButton.setEnabled(true);
+		uploadDelayRunnable.uploadClickListener.activity.upload.setEnabled(true);
 	}
 }

@@ -23,8 +23,8 @@ class UploadClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (NetworkReceiver.isOnline(activity)) {
 			BackupFileUtils.writeLog("dropbox upload start");
-			if (activity.uploadButton != null) {
-				activity.uploadButton.setEnabled(false);
+			if (activity.upload != null) {
+				activity.upload.setEnabled(false);
 				// The Handler is created on the UI thread, so the delayed re-enable is posted back
 				// to it.
 				final Handler handler = new Handler();
@@ -35,7 +35,7 @@ class UploadClickListener implements View.OnClickListener {
 			// Errors from building or starting the task are only logged; nothing is shown to the
 			// user.
 			try {
-				UploadTask uploadTask = new UploadTask(activity, activity.client, activity.session);
+				UploadBackups uploadTask = new UploadBackups(activity, activity.mApi, activity.dropboxUtils);
 				uploadTask.execute();
 			} catch (Exception e) {
                 BackupFileUtils.logException(e);

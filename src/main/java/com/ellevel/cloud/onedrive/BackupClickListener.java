@@ -9,7 +9,7 @@ import com.ellevel.receiver.NetworkReceiver;
 import unnamed.BackupFileUtils;
 
 /**
- * Starts a backup when online, asking first when free space is below 5,242,880 bytes.
+ * Browses the backups when online, asking first when free space is below 5,242,880 bytes.
  */
 class BackupClickListener implements View.OnClickListener {
 
@@ -41,7 +41,7 @@ class BackupClickListener implements View.OnClickListener {
 			} 
 			else{
 
-				activity.startBackup();
+				activity.browse();
 			}
 		}
 		else{

@@ -3,7 +3,7 @@ package com.ellevel.cloud.onedrive;
 import android.content.DialogInterface;
 
 /**
- * The user chose to back up despite low space.
+ * The user chose to browse despite low space.
  */
 class BackupConfirmListener implements DialogInterface.OnClickListener {
 
@@ -15,6 +15,6 @@ class BackupConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		backupClick.activity.startBackup();
+		backupClick.activity.browse();
 	}
 }

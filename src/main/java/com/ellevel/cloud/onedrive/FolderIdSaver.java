@@ -13,9 +13,9 @@ class FolderIdSaver implements Runnable {
     @Override
     public void run() {
         // The result is stored even when it is null, replacing any cached id.
-        String folderId = owner.createBackupFolder();
-        if (owner.prefs != null) {
-            BackupFileUtils.setStringPref(owner.prefs, "onedrive_folder_id", folderId);
+        String folderId = owner.findOrCreateFolder();
+        if (owner.sharedPreferences != null) {
+            BackupFileUtils.setStringPref(owner.sharedPreferences, "onedrive_folder_id", folderId);
         }
     }
 }

@@ -17,15 +17,15 @@ class LoadFilesRunnable implements Runnable {
 	public void run() {
 
 		// each progress message is handled by the activity's handler
-		BackupFileUtils.sendIntProgress(activity.progressHandler, "total", 0);
+		BackupFileUtils.sendIntProgress(activity.waitHandler, "total", 0);
 
 		// Written before "max" is sent, because the handler reads this field when it gets that
 		// message.
-		activity.oneDriveFiles = activity.oneDriveUtils.listBackupFiles();
+		activity.onedriveFiles = activity.oneDriveUtils.listFiles();
 
-		activity.oneDriveUtils.sortNewestFirst(activity.oneDriveFiles);
+		activity.oneDriveUtils.sortEntries(activity.onedriveFiles);
 		
 		// this kills the progress dialog
-		BackupFileUtils.sendIntProgress(activity.progressHandler, "max", 0);
+		BackupFileUtils.sendIntProgress(activity.waitHandler, "max", 0);
 	}
 }

@@ -46,8 +46,8 @@ import org.json.JSONObject;
 public class OneDriveActivity extends Activity implements LiveAuthListener {
 	
 	private Button mSubmit;
-	private Button upload;
-	private Button download;
+	Button upload;
+	Button download;
 	private Button browse;
 	
 	private CheckBox autoUpload;
@@ -56,15 +56,15 @@ public class OneDriveActivity extends Activity implements LiveAuthListener {
     private LiveConnectClient client;
     private boolean mLoggedIn;
     private SharedPreferences sharedPreferences;
-    private OneDriveUtils oneDriveUtils;
-    private List<JSONObject> onedriveFiles;
+    OneDriveUtils oneDriveUtils;
+    List<JSONObject> onedriveFiles;
     
     private String folderId;
  
 	//Thread for getting files
 	public Handler waitHandler;
 	private static final int WAIT_DIALOG = 0;
-	private ProgressDialog waitDialog;
+	ProgressDialog waitDialog;
 	
 	boolean backup = false;
 	Bundle extras = null;
@@ -367,7 +367,7 @@ public class OneDriveActivity extends Activity implements LiveAuthListener {
      * The handler is built once and reused on later calls. "total" shows the spinner, "max" hands
      * the listing to the application and opens RestoreView, and "error" closes the spinner.
      */
-    private void browse() {
+    void browse() {
     	if (waitHandler == null)
     	waitHandler = new Handler() {
     		public void handleMessage(Message msg) {

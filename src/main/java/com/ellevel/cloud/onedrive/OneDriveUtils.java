@@ -47,7 +47,7 @@ public class OneDriveUtils {
 
 	private Activity activity;
 	private Service service;
-	private SharedPreferences sharedPreferences;
+	SharedPreferences sharedPreferences;
 	private LiveAuthClient mAuthClient;
 	private LiveConnectClient client;
 	private String folderId;

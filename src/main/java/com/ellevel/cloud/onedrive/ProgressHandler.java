@@ -23,8 +23,8 @@ class ProgressHandler extends Handler {
 	public void handleMessage(Message msg){
 
 		if (msg.getData().containsKey("total")) {
-			if (activity.progressDialog == null
-					|| !activity.progressDialog.isShowing()) {
+			if (activity.waitDialog == null
+					|| !activity.waitDialog.isShowing()) {
 				// Shows the dialog only if it is not already up, so repeat "total" messages do
 				// nothing.
 				activity.showDialog(0);
@@ -33,7 +33,7 @@ class ProgressHandler extends Handler {
 			activity.dismissDialog(0);
 
 			// Stored before RestoreView starts so it can read them from the application context.
-			BYMApplication.getMyContext().setOnedriveFiles(activity.oneDriveFiles);
+			BYMApplication.getMyContext().setOnedriveFiles(activity.onedriveFiles);
 			BYMApplication.getMyContext().setOnedriveUtils(activity.oneDriveUtils);
 
 			Intent i = new Intent(activity, RestoreView.class);
@@ -42,7 +42,7 @@ class ProgressHandler extends Handler {
 
 			// Downloads backups only. The app and data lists are null, so those loops are skipped.
 			OneDriveDownloadTask dt = new OneDriveDownloadTask(activity, activity.oneDriveUtils,
-					activity.oneDriveFiles, null, null, null);
+					activity.onedriveFiles, null, null, null);
 			dt.execute();
 
 		} else if (msg.getData().containsKey("error")) {

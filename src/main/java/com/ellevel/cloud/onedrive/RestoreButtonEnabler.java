@@ -11,6 +11,6 @@ class RestoreButtonEnabler implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the UI thread after the 3-second delay.
-		restoreDelay.restoreClick.activity.restoreButton.setEnabled(true);
+		restoreDelay.restoreClick.activity.download.setEnabled(true);
 	}
 }

@@ -43,8 +43,8 @@ class RestoreClickListener implements View.OnClickListener {
 				alert.create().show();
 			} else {
 				// The 3-second button lock applies only on this path.
-				if (activity.restoreButton != null) {
-					activity.restoreButton.setEnabled(false);
+				if (activity.download != null) {
+					activity.download.setEnabled(false);
 
 					// re-enable after 3 seconds
 					final Runnable r = new RestoreButtonDelay(this);

@@ -29,10 +29,10 @@ class SyncSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
 		// When viewing results, switching on only reopens the results and does not mark a sync as
 		// needed.
-		if (isChecked && activity.viewingResults) {
+		if (isChecked && activity.backup) {
 			// if viewing results, go to the results
 			Intent i = new Intent(activity, FileResultsView.class);
-			i.putExtras(activity.resultExtras);
+			i.putExtras(activity.extras);
 			activity.startActivity(i);
 		} else if (isChecked) {
 			// otherwise start sync

@@ -11,6 +11,6 @@ class UploadButtonEnabler implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the UI thread three seconds after the click.
-		delayer.uploadClick.activity.uploadButton.setEnabled(true);
+		delayer.uploadClick.activity.upload.setEnabled(true);
 	}
 }

@@ -28,9 +28,9 @@ class UploadClickListener implements View.OnClickListener {
 
 			BackupFileUtils.writeLog("onedrive upload start");
 
-			if (activity.uploadButton != null) {
+			if (activity.upload != null) {
 				// Disabled for 3 seconds so quick repeat taps cannot start parallel uploads.
-				activity.uploadButton.setEnabled(false);
+				activity.upload.setEnabled(false);
 
 				// re-enable after 3 seconds
 				final Runnable r = new UploadButtonDelay(this);
@@ -43,7 +43,7 @@ class UploadClickListener implements View.OnClickListener {
 
 			// A failure to start is only logged. The button still re-enables after the delay.
 			try {
-				(new OneDriveUploadTask(activity, activity.oneDriveUtils)).execute();
+				(new UploadBackups(activity, activity.oneDriveUtils)).execute();
 			} catch (Exception e) {
 				BackupFileUtils.logException(e);
 				Log.e("ElleVel", e.getMessage(), e);

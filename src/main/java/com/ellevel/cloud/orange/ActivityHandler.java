@@ -20,7 +20,7 @@ class ActivityHandler
         {
             if(msg.getData().containsKey("total"))
             {
-                if(activity.progressDialog == null || !activity.progressDialog.isShowing())
+                if(activity.waitDialog == null || !activity.waitDialog.isShowing())
                 {
                     activity.showDialog(0);
                 }

@@ -18,22 +18,22 @@ class AuthClickListener implements View.OnClickListener
         public void onClick(View view)
         {
             // Start linking if we're not linked yet
-            if (!OrangeUtils.authSession.isLinked())
+            if (!OrangeUtils.session.isLinked())
             {
                 // The button stays disabled until an authenticate callback from onResume
                 // re-enables it.
-                OrangeUtils.authSession.startLink();
-                activity.authButton.setEnabled(false);
+                OrangeUtils.session.startAuthentication();
+                activity.mSubmit.setEnabled(false);
             }
             else
             {
                 // Already linked: unlink and disable the cloud actions
-                OrangeUtils.stateNonce = null;
-                activity.uploadButton.setEnabled(false);
-                activity.downloadButton.setEnabled(false);
-                activity.autoUploadCheck.setEnabled(false);
-                activity.authButton.setText(R.string.orangeCloudLink);
-                OrangeUtils.authSession.unlink();
+                OrangeUtils.mainStateNonce = null;
+                activity.upload.setEnabled(false);
+                activity.download.setEnabled(false);
+                activity.autoUpload.setEnabled(false);
+                activity.mSubmit.setText(R.string.orangeCloudLink);
+                OrangeUtils.session.unlink();
             }
         }
 

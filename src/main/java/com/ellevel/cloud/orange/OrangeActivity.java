@@ -33,12 +33,12 @@ import java.util.Stack;
  */
 public class OrangeActivity extends Activity {
 	private OrangeUtils orangeUtils;
-	private Button mSubmit;
-	private Button upload;
-	private Button download;
-	private CheckBox autoUpload;
+	Button mSubmit;
+	Button upload;
+	Button download;
+	CheckBox autoUpload;
 	public Handler waitHandler;
-	private ProgressDialog waitDialog;
+	ProgressDialog waitDialog;
 	private ProgressDialog listDialog;
 	private Handler listHandler;
 	private Button browse;
