@@ -3,13 +3,16 @@ package com.ellevel.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.Log;
 
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.gui.Constans;
-import com.ellevel.utils.AppsUtils;
 import com.ellevel.utils.ByteTokenizer;
-import com.ellevel.utils.Utils;
+
+import unnamed.AppUtils;
+import unnamed.BackupFileUtils;
+import unnamed.SafFileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,30 +27,25 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.RandomUtils;
 
-/**
- * One MMS part in the backup: 13 text fields closed by BRACES_N_HASH_DELIMITER, then the
- * attachment's file name, closed by BRACES_N_COMMA_DELIMITER. Backups of MMS version 0 split the
- * fields on COMMA_DELIMITER.
- */
 public class MmsPart implements Serializable {
     private static final long serialVersionUID = -4612754674547236414L;
     private Context context;
     private String mid;
-    private String id;
+    private String messageId;
     private String seq;
-    private String ct;
+    private String contentType;
     private String name;
-    private String chset;
-    private String cd;
-    private String fn;
-    private String cid;
-    private String cl;
-    private String cttS;
-    private String cttT;
+    private String charset;
+    private String contentDisposition;
+    private String fileName;
+    private String contentId;
+    private String contentLocation;
+    private String contentTypeStart;
+    private String contentTypeType;
     private String ctParam;
     private String text;
     private byte[] data;
-    private String _data;
+    private String filePath;
 
     private int version = 0;
 
@@ -66,15 +64,15 @@ public class MmsPart implements Serializable {
 
         this.mid = new String((byte[]) st.nexToken());
         this.seq = new String((byte[]) st.nexToken());
-        this.ct = new String((byte[]) st.nexToken());
+        this.contentType = new String((byte[]) st.nexToken());
         this.name = new String((byte[]) st.nexToken());
-        this.chset = new String((byte[]) st.nexToken());
-        this.cd = new String((byte[]) st.nexToken());
-        this.fn = new String((byte[]) st.nexToken());
-        this.cid = new String((byte[]) st.nexToken());
-        this.cl = new String((byte[]) st.nexToken());
-        this.cttS = new String((byte[]) st.nexToken());
-        this.cttT = new String((byte[]) st.nexToken());
+        this.charset = new String((byte[]) st.nexToken());
+        this.contentDisposition = new String((byte[]) st.nexToken());
+        this.fileName = new String((byte[]) st.nexToken());
+        this.contentId = new String((byte[]) st.nexToken());
+        this.contentLocation = new String((byte[]) st.nexToken());
+        this.contentTypeStart = new String((byte[]) st.nexToken());
+        this.contentTypeType = new String((byte[]) st.nexToken());
         this.ctParam = new String((byte[]) st.nexToken());
         this.text = new String((byte[]) st.nexToken());
 
@@ -86,18 +84,18 @@ public class MmsPart implements Serializable {
 
 
         } catch (NoSuchElementException e) {
-            Utils.log2File("ElleVel", e);
+            BackupFileUtils.logMessageAndThrowable("ElleVel", e);
             Log.e("ElleVel", e.getMessage(), e);
-            Utils.log2File(new String(b));
+            BackupFileUtils.writeLog(new String(b));
         }
 
         if (this.data != null && this.data.length > "file://".length()) {
             String path = new String(this.data);
-            this._data = path;
+            this.filePath = path;
             if (path.startsWith("file://")) {
                 path = path.substring("file://".length());
                 try {
-                    String attachmentsDirectory = Utils.getAttachmentsDirectory(context);
+                    String attachmentsDirectory = String.valueOf(BackupFileUtils.getAttachmentsDirectory(context));
                     File file = new File(attachmentsDirectory + path);
                     if (!isInsideDirectory(file, attachmentsDirectory) || !file.exists()) {
                         this.data = null;
@@ -106,7 +104,7 @@ public class MmsPart implements Serializable {
                     this.data = FileUtils.readFileToByteArray(file);
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
+                    BackupFileUtils.writeLog(e.getMessage());
                 }
             }
         }
@@ -134,8 +132,8 @@ public class MmsPart implements Serializable {
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
-            if (StringUtils.isNotEmpty(ct)) {
-                out.write(ct.getBytes("UTF-8"));
+            if (StringUtils.isNotEmpty(contentType)) {
+                out.write(contentType.getBytes("UTF-8"));
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
@@ -144,38 +142,38 @@ public class MmsPart implements Serializable {
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
-            if (StringUtils.isNotEmpty(chset)) {
-                out.write(chset.getBytes("UTF-8"));
+            if (StringUtils.isNotEmpty(charset)) {
+                out.write(charset.getBytes("UTF-8"));
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
-            if (StringUtils.isNotEmpty(cd)) {
-                out.write(cd.getBytes("UTF-8"));
+            if (StringUtils.isNotEmpty(contentDisposition)) {
+                out.write(contentDisposition.getBytes("UTF-8"));
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
-            if (StringUtils.isNotEmpty(fn)) {
-                out.write(fn.getBytes("UTF-8"));
+            if (StringUtils.isNotEmpty(fileName)) {
+                out.write(fileName.getBytes("UTF-8"));
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
-            if (StringUtils.isNotEmpty(cid)) {
-                out.write(cid.getBytes("UTF-8"));
+            if (StringUtils.isNotEmpty(contentId)) {
+                out.write(contentId.getBytes("UTF-8"));
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
-            if (StringUtils.isNotEmpty(cl)) {
-                out.write(cl.getBytes("UTF-8"));
+            if (StringUtils.isNotEmpty(contentLocation)) {
+                out.write(contentLocation.getBytes("UTF-8"));
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
-            if (StringUtils.isNotEmpty(cttS)) {
-                out.write(cttS.getBytes("UTF-8"));
+            if (StringUtils.isNotEmpty(contentTypeStart)) {
+                out.write(contentTypeStart.getBytes("UTF-8"));
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
-            if (StringUtils.isNotEmpty(cttT)) {
-                out.write(cttT.getBytes("UTF-8"));
+            if (StringUtils.isNotEmpty(contentTypeType)) {
+                out.write(contentTypeType.getBytes("UTF-8"));
             }
             out.write(Constans.BRACES_N_HASH_DELIMITER);
 
@@ -195,10 +193,11 @@ public class MmsPart implements Serializable {
                 if (simpleList.contains("file://" + attachmentName)) {
                     attachmentName = attachmentName + "_" + RandomUtils.nextInt();
                 }
-                Utils.writeAttachment(data, attachmentName, context);
-                String _data = "file://" + attachmentName;
-                simpleList.add(_data);
-                out.write(_data.getBytes("UTF-8"));
+                BackupFileUtils.writeBytesToBackupDir(data, attachmentName,
+                        context);
+                String filePath = "file://" + attachmentName;
+                simpleList.add(filePath);
+                out.write(filePath.getBytes("UTF-8"));
 
             }
             // End for each part
@@ -206,10 +205,10 @@ public class MmsPart implements Serializable {
 
         } catch (UnsupportedEncodingException e) {
             Log.e("ElleVel", e.getMessage(), e);
-            Utils.log2File(e.getMessage());
+            BackupFileUtils.writeLog(e.getMessage());
         } catch (IOException e) {
             Log.e("ElleVel", e.getMessage(), e);
-            Utils.log2File(e.getMessage());
+            BackupFileUtils.writeLog(e.getMessage());
         }
     }
 
@@ -218,35 +217,35 @@ public class MmsPart implements Serializable {
         StringBuilder sb = new StringBuilder();
         if (StringUtils.isNotEmpty(name)) {
             sb.append(name);
-        } else if (StringUtils.isNotEmpty(cl)) {
-            sb.append(cl);
-        } else if (StringUtils.isNotEmpty(fn)) {
-            sb.append(fn);
+        } else if (StringUtils.isNotEmpty(contentLocation)) {
+            sb.append(contentLocation);
+        } else if (StringUtils.isNotEmpty(fileName)) {
+            sb.append(fileName);
         }
         String realName = sb.toString();
         if (storeAttachmentsAsFile) {
-            Utils.log2File("getAttachmentName name: " + realName);
+            BackupFileUtils.writeLog("getAttachmentName name: " + realName);
             boolean joptuMimeTypu = !realName.contains(".");
             if (joptuMimeTypu) {
                 try {
                     realName = new String(realName.getBytes(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    Utils.log2File("getAttachmentName name: ", e);
+                    BackupFileUtils.logMessageAndThrowable("getAttachmentName name: ", e);
                 }
-                Utils.log2File("getAttachmentName name: " + realName);
+                BackupFileUtils.writeLog("getAttachmentName name: " + realName);
             }
             if (realName.contains(".")) {
                 sb = new StringBuilder();
                 sb.append("mms");
                 sb.append("_");
-                sb.append(id);
+                sb.append(messageId);
                 sb.append(realName.substring(realName.lastIndexOf(".")));
             } else if (realName.contains("2E")) {
                 // hex-encoded dot: take the letters after the last "2E" as extension
                 sb = new StringBuilder();
                 sb.append("mms");
                 sb.append("_");
-                sb.append(id);
+                sb.append(messageId);
                 sb.append(".");
                 int start = realName.lastIndexOf("2E") + 2;
                 int end = start;
@@ -263,10 +262,11 @@ public class MmsPart implements Serializable {
             }
             String norNormalized = sb.toString();
             String normalized = FilenameUtils.normalize(norNormalized, true);
-            normalized = Utils.cleanFileName(normalized);
+            normalized = BackupFileUtils.removeIllegalChars(normalized);
             if (!norNormalized.equals(normalized)) {
-                Utils.log2File("getAttachmentName norNormalized: " + norNormalized);
-                Utils.log2File("getAttachmentName Normalized: " + normalized);
+                BackupFileUtils
+                        .writeLog("getAttachmentName norNormalized: " + norNormalized);
+                BackupFileUtils.writeLog("getAttachmentName Normalized: " + normalized);
             }
 
             // overlong or encoded original names fall back to the message id
@@ -275,23 +275,23 @@ public class MmsPart implements Serializable {
             }
 
             if (StringUtils.isEmpty(realName)) {
-                Utils.log2File("getAttachmentName empty name");
-                String nameUid = "mms" + "_" + id;
+                BackupFileUtils.writeLog("getAttachmentName empty name");
+                String nameUid = "mms" + "_" + messageId;
                 normalized = nameUid;
-                Utils.log2File("getAttachmentName new name: " + normalized);
+                BackupFileUtils.writeLog("getAttachmentName new name: " + normalized);
             } else if (realName.contains("utf-8") || realName.contains("UTF-8")) {
-                Utils.log2File("getAttachmentName utf-8");
-                String nameUid = "mms" + "_" + id;
+                BackupFileUtils.writeLog("getAttachmentName utf-8");
+                String nameUid = "mms" + "_" + messageId;
                 normalized = nameUid;
-                Utils.log2File("getAttachmentName new name: " + normalized);
+                BackupFileUtils.writeLog("getAttachmentName new name: " + normalized);
             }
             return normalized;
         } else {
             if (StringUtils.isEmpty(realName)) {
-                Utils.log2File("getAttachmentName empty name");
-                String nameUid = "mms" + "_" + id;
+                BackupFileUtils.writeLog("getAttachmentName empty name");
+                String nameUid = "mms" + "_" + messageId;
                 realName = nameUid;
-                Utils.log2File("getAttachmentName new name: " + realName);
+                BackupFileUtils.writeLog("getAttachmentName new name: " + realName);
             }
         }
         return realName;
@@ -302,7 +302,7 @@ public class MmsPart implements Serializable {
     }
 
     public boolean isData() {
-        return !("application/smil".equals(ct) || "text/plain".equals(ct));
+        return !("application/smil".equals(contentType) || "text/plain".equals(contentType));
     }
 
     @Override
@@ -310,32 +310,32 @@ public class MmsPart implements Serializable {
         StringBuilder sb = new StringBuilder();
         sb.append("mid ").append(mid).append("\n");
         sb.append("seq ").append(seq).append("\n");
-        sb.append("ct ").append(ct).append("\n");
+        sb.append("ct ").append(contentType).append("\n");
         sb.append("name ").append(name).append("\n");
-        sb.append("chset ").append(chset).append("\n");
-        sb.append("cd ").append(cd).append("\n");
-        sb.append("fn ").append(fn).append("\n");
-        sb.append("cid ").append(cid).append("\n");
-        sb.append("cl ").append(cl).append("\n");
-        sb.append("cttS ").append(cttS).append("\n");
-        sb.append("cttT ").append(cttT).append("\n");
+        sb.append("chset ").append(charset).append("\n");
+        sb.append("cd ").append(contentDisposition).append("\n");
+        sb.append("fn ").append(fileName).append("\n");
+        sb.append("cid ").append(contentId).append("\n");
+        sb.append("cl ").append(contentLocation).append("\n");
+        sb.append("cttS ").append(contentTypeStart).append("\n");
+        sb.append("cttT ").append(contentTypeType).append("\n");
         sb.append("data ").append(data).append("\n");
         sb.append("text ").append(text).append("\n");
         return sb.toString();
     }
 
     public void toHtml(StringBuilder htmlBuilder) {
-        if ("application/smil".equals(ct)) {
+        if ("application/smil".equals(contentType)) {
             // SMIL layout parts are not shown
-        } else if ("text/plain".equals(ct)) {
+        } else if ("text/plain".equals(contentType)) {
             htmlBuilder.append("<TD style=\"white-space: nowrap\">");
             htmlBuilder.append(text);
             htmlBuilder.append("</TD>");
-        } else if (StringUtils.isNotEmpty(ct) && ct.startsWith("image/")) {
+        } else if (StringUtils.isNotEmpty(contentType) && contentType.startsWith("image/")) {
             appendImagePreview(htmlBuilder);
         } else {
             htmlBuilder.append("<TD style=\"white-space: nowrap\">");
-            htmlBuilder.append(cl);
+            htmlBuilder.append(contentLocation);
             htmlBuilder.append("</TD>");
         }
 
@@ -345,22 +345,27 @@ public class MmsPart implements Serializable {
         if (!isData()) {
             return;
         }
-        SharedPreferences preferences = Utils.getDefaultSharedPreferences(context);
-        boolean showPictures = Utils.getPreferenceBooleanValue(preferences,
+        SharedPreferences preferences = BackupFileUtils.getDefaultPreferences(context);
+        boolean showPictures = BackupFileUtils.getBooleanPref(preferences,
                 "show_images_in_preview", true);
         if (showPictures) {
-            Point point = AppsUtils.getIconSize(context);
+            Point point = AppUtils.getDensityIconSize(context);
 
             htmlBuilder.append("<TD style=\"white-space: nowrap\">");
-            if (StringUtils.isNotEmpty(_data) && _data.length() > "file://"
+            if (StringUtils.isNotEmpty(filePath) && filePath.length() > "file://"
                     .length()
-                    && _data.startsWith("file://")) {
+                    && filePath.startsWith("file://")) {
                 htmlBuilder.append("<a href=");
                 htmlBuilder.append(Constans.HTML_QUOTATION);
                 htmlBuilder.append("file://");
-                htmlBuilder.append(Utils.getWorkingDirectoryFromPreferences(context));
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(getContext()))) {
+                    htmlBuilder.append(BackupFileUtils.getStorageDirectory(context));
+                } else {
+                    htmlBuilder.append(SafFileUtils.getAppExternalDataPath());
+                    htmlBuilder.append(File.separator);
+                }
                 htmlBuilder.append("attachments/");
-                htmlBuilder.append(_data.substring("file://".length()));
+                htmlBuilder.append(filePath.substring("file://".length()));
                 htmlBuilder.append(Constans.HTML_QUOTATION);
                 htmlBuilder.append(" target=\"_blank\"");
                 htmlBuilder.append(">");
@@ -368,9 +373,14 @@ public class MmsPart implements Serializable {
                 htmlBuilder.append("<img src=");
                 htmlBuilder.append(Constans.HTML_QUOTATION);
                 htmlBuilder.append("file://");
-                htmlBuilder.append(Utils.getWorkingDirectoryFromPreferences(context));
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(getContext()))) {
+                    htmlBuilder.append(BackupFileUtils.getStorageDirectory(context));
+                } else {
+                    htmlBuilder.append(SafFileUtils.getAppExternalDataPath());
+                    htmlBuilder.append(File.separator);
+                }
                 htmlBuilder.append("attachments/");
-                htmlBuilder.append(_data.substring("file://".length()));
+                htmlBuilder.append(filePath.substring("file://".length()));
                 htmlBuilder.append(Constans.HTML_QUOTATION);
                 htmlBuilder.append("width=");
                 htmlBuilder.append(Constans.HTML_QUOTATION);
@@ -387,20 +397,20 @@ public class MmsPart implements Serializable {
             htmlBuilder.append("</TD>");
         } else {
             htmlBuilder.append("<TD style=\"white-space: nowrap\">");
-            htmlBuilder.append(cl);
+            htmlBuilder.append(contentLocation);
             htmlBuilder.append("</TD>");
         }
     }
 
-    private boolean isImageFile(String cl) {
-        return cl.contains(".png")
-                || cl.contains(".PNG")
-                || cl.contains(".jpg")
-                || cl.contains(".JPG")
-                || cl.contains(".jpeg")
-                || cl.contains(".JPEG")
-                || cl.contains(".gif")
-                || cl.contains(".GIF");
+    private boolean isImageFile(String contentLocation) {
+        return contentLocation.contains(".png")
+                || contentLocation.contains(".PNG")
+                || contentLocation.contains(".jpg")
+                || contentLocation.contains(".JPG")
+                || contentLocation.contains(".jpeg")
+                || contentLocation.contains(".JPEG")
+                || contentLocation.contains(".gif")
+                || contentLocation.contains(".GIF");
     }
 
 
@@ -421,11 +431,11 @@ public class MmsPart implements Serializable {
     }
 
     public String getId() {
-        return id;
+        return messageId;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setId(String messageId) {
+        this.messageId = messageId;
     }
 
     public String getSeq() {
@@ -437,11 +447,11 @@ public class MmsPart implements Serializable {
     }
 
     public String getCt() {
-        return ct;
+        return contentType;
     }
 
-    public void setCt(String ct) {
-        this.ct = ct;
+    public void setCt(String contentType) {
+        this.contentType = contentType;
     }
 
     public String getName() {
@@ -453,59 +463,67 @@ public class MmsPart implements Serializable {
     }
 
     public String getChset() {
-        return chset;
+        return charset;
     }
 
-    public void setChset(String chset) {
-        this.chset = chset;
+    public void setChset(String charset) {
+        this.charset = charset;
     }
 
     public String getCd() {
-        return cd;
+        return contentDisposition;
     }
 
-    public void setCd(String cd) {
-        this.cd = cd;
+    public void setCd(String contentDisposition) {
+        this.contentDisposition = contentDisposition;
     }
 
     public String getFn() {
-        return fn;
+        return fileName;
     }
 
-    public void setFn(String fn) {
-        this.fn = fn;
+    public void setFn(String fileName) {
+        this.fileName = fileName;
     }
 
     public String getCid() {
-        return cid;
+        return contentId;
     }
 
-    public void setCid(String cid) {
-        this.cid = cid;
+    public void setCid(String contentId) {
+        this.contentId = contentId;
     }
 
     public String getCl() {
-        return cl;
+        return contentLocation;
     }
 
-    public void setCl(String cl) {
-        this.cl = cl;
+    public void setCl(String contentLocation) {
+        this.contentLocation = contentLocation;
     }
 
     public String getCttS() {
-        return cttS;
+        return contentTypeStart;
     }
 
-    public void setCttS(String cttS) {
-        this.cttS = cttS;
+    public void setCttS(String contentTypeStart) {
+        this.contentTypeStart = contentTypeStart;
     }
 
     public String getCttT() {
-        return cttT;
+        return contentTypeType;
     }
 
-    public void setCttT(String cttT) {
-        this.cttT = cttT;
+    public void setCttT(String contentTypeType) {
+        this.contentTypeType = contentTypeType;
+    }
+
+    public String getCtParam() {
+        return ctParam;
+    }
+
+    public void setCtParam(String ctParam) {
+        this.ctParam = ctParam;
     }
 
     public String getText() {
@@ -526,10 +544,18 @@ public class MmsPart implements Serializable {
 
 
     public String get_data() {
-        return _data;
+        return filePath;
     }
 
-    public void set_data(String _data) {
-        this._data = _data;
+    public void set_data(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
     }
 }
