@@ -69,6 +69,7 @@ import com.ellevel.runnable.SettingsRunnable;
 import com.ellevel.runnable.SmsRunnable;
 import com.ellevel.runnable.UserDictionaryRunnable;
 import com.ellevel.runnable.WifiRunnable;
+import com.ellevel.service.BackupSyncService;
 import com.ellevel.utils.AppsUtils;
 import com.ellevel.utils.Utils;
 import com.microsoft.live.LiveAuthClient;
@@ -3227,6 +3228,9 @@ public class FileResultsView extends Activity {
 											} else if (uploadToOneDrive) {
                                                 uploadBackupToOneDrive(backupFileName);
                                             }
+											if (Utils.getOrangeAutoUpload(sharedPreferences)) {
+												startService(new Intent(FileResultsView.this, BackupSyncService.class));
+											}
 										}
 									} else {
 										resultsText.append("\n");

@@ -490,8 +490,16 @@ public class MyContext {
 		this.selectedAppsLabels = selectedAppsLabels;
 	}
 
+	public List<?> getYandexFiles() {
+		return yandexFiles;
+	}
+
 	public void setYandexFiles(List<?> yandexFiles) {
 		this.yandexFiles = yandexFiles;
+	}
+
+	public Object getYandexUtils() {
+		return yandexUtils;
 	}
 
 	public void setYandexUtils(Object yandexUtils) {

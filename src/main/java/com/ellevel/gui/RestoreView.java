@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.ellevel.R;
 import com.ellevel.cloud.drive.DriveUtils;
 import com.ellevel.cloud.dropbox.DropboxUtils;
+import com.ellevel.cloud.yandex.YandexClient;
+import com.ellevel.cloud.yandex.YandexFile;
 import com.ellevel.utils.Utils;
 import unnamed.BackupFileUtils;
 import com.dropbox.client2.DropboxAPI;
@@ -54,6 +56,7 @@ public class RestoreView extends Activity {
 	private boolean driveBrowse;
 	private boolean dropboxBrowse;
 	private boolean onedriveBrowse;
+	private boolean yandexBrowse;
 	Bundle extras;
 	boolean runOnStart = true;
 	boolean passwordError;
@@ -106,6 +109,7 @@ public class RestoreView extends Activity {
 			driveBrowse = extras.getBoolean("drive_browse");
 			dropboxBrowse = extras.getBoolean("dropbox_browse");
 			onedriveBrowse = extras.getBoolean("onedrive_browse");
+			yandexBrowse = extras.getBoolean("yandex_browse");
 		}
 		if(waitHandler == null){
 			waitHandler = new Handler() {
@@ -128,7 +132,7 @@ public class RestoreView extends Activity {
 
 		// Cloud browsing skips the local listing. The list is filled in onStart from the cached
 		// remote file lists.
-		if (driveBrowse || dropboxBrowse || onedriveBrowse){
+		if (driveBrowse || dropboxBrowse || onedriveBrowse || yandexBrowse){
 			setContentView(R.layout.restoretabview);
             return;
 		}
@@ -194,6 +198,8 @@ public class RestoreView extends Activity {
 			getDropboxBackups();
 		else if(onedriveBrowse)
 			getOneDriveBackups();
+		else if(yandexBrowse)
+			getYandexBackups();
 		else
 			getBackups();
 	}
@@ -319,6 +325,24 @@ public class RestoreView extends Activity {
 
 	public void getOneDriveBackups() {
 		if (BYMApplication.getMyContext().getOnedriveFiles() == null) {
+		}
+	}
+
+	public void getYandexBackups() {
+		final List<?> files = BYMApplication.getMyContext().getYandexFiles();
+		if (files != null) {
+			labelItems = new ArrayList<FileLabelItem>();
+			for (Object file : files) {
+				labelItems.add(new FileLabelItem(((YandexFile) file).getName(), getResources().getString(R.string.backupLabel)));
+			}
+			adapter = new FileLabelItemAdapter(this, BackupFileUtils.isArabicLocale() ? R.layout.restoretabrow_rtl : R.layout.restoretabrow, labelItems, false);
+			adapter.addTextListener(new FileLabelItemAdapter.ItemSelectedListener() {
+				public void itemSelected(final int position) {
+					unzipFromYandex((YandexFile) files.get(position));
+				}
+			});
+			listView1 = (ListView) findViewById(R.id.listView1);
+			listView1.setAdapter(adapter);
 		}
 	}
 
@@ -619,6 +643,23 @@ public class RestoreView extends Activity {
 					if(!BYMApplication.getMyContext().isStorageError())
 						runConfirmation();
 				}
+			}
+		});
+		t.start();
+	}
+
+	private void unzipFromYandex(final YandexFile file){
+		Thread t = new Thread(new Runnable(){
+			public void run(){
+				Utils.sendMessage(waitHandler, "total", 0);
+				YandexClient client = (YandexClient) BYMApplication.getMyContext().getYandexUtils();
+				// The backup is downloaded into the backup folder under its own name and stays there.
+				if(client.downloadFile(file, file.getPath(), false, RestoreView.this)){
+					unzipBackupFileZip4j(file.getName());
+					if(!BYMApplication.getMyContext().isStorageError())
+						runConfirmation();
+				}
+				Utils.sendMessage(waitHandler, "max", 0);
 			}
 		});
 		t.start();

@@ -76,6 +76,8 @@ public class SafetyView extends Activity{
 		
 		driveUtils = new DriveUtils(this);
 		
+		OrangeUtils.initialize(this);
+		
 		//initialise the auth client
 		BYMApplication app = (BYMApplication) getApplication();
 		mAuthClient = new LiveAuthClient(app, "YOUR_ONEDRIVE_CLIENT_ID");

@@ -267,7 +267,7 @@ public class OneDriveActivity extends Activity implements LiveAuthListener {
         assert( session != null );
         mApp.setSession( session );
         mApp.setConnectClient( new LiveConnectClient( session ) );
-        startActivity( new Intent( getApplicationContext(), OneDriveActivity.class ) );
+        startActivity( new Intent( getApplicationContext(), OneDriveActivity.class ).putExtras( getIntent() ) );
     }
     // LiveAuthListener
 

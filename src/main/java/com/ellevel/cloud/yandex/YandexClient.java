@@ -123,6 +123,8 @@ public class YandexClient {
         String token = accountManager.peekAuthToken(account, AUTH_TOKEN_TYPE);
         if (StringUtils.isNotEmpty(token)) {
             saveToken(token, 0);
+            activity.finish();
+            activity.startActivity(new Intent(activity, YandexActivity.class));
             return;
         }
         accountManager.getAuthToken(account, AUTH_TOKEN_TYPE, null, activity, new AccountManagerCallback<Bundle>() {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.ellevel.R;
+import com.ellevel.gui.FileResultsView;
 import com.ellevel.gui.ManualBackup;
 import com.ellevel.utils.Utils;
 
@@ -113,6 +115,21 @@ public class OneDriveActivityTest {
 		((CheckBox) activity.findViewById(R.id.onedriveAutoUpload)).setChecked(true);
 
 		File uploaded = new File(cloud, "ElleVel/" + ManualBackup.run());
+		ManualBackup.waitUntil(uploaded::isFile);
+	}
+
+	@Test
+	public void theNoCloudWarningsBackupSurvivesTheLogin() throws Exception {
+		Intent chosen = ManualBackup.fromNoCloudWarning(R.id.noCloudOneDrive, OneDriveActivity.class);
+		OneDriveActivity first = Robolectric.buildActivity(OneDriveActivity.class, chosen).setup().get();
+		first.findViewById(R.id.onedrive_auth).performClick();
+		OneDriveActivity activity = Robolectric.buildActivity(OneDriveActivity.class,
+				ManualBackup.started(first, OneDriveActivity.class)).setup().get();
+		ManualBackup.waitUntil(() -> Utils.getPreferenceValue(prefs, "onedrive_folder_id") != null);
+
+		((CheckBox) activity.findViewById(R.id.onedriveAutoUpload)).setChecked(true);
+
+		File uploaded = new File(cloud, "ElleVel/" + ManualBackup.run(ManualBackup.started(activity, FileResultsView.class)));
 		ManualBackup.waitUntil(uploaded::isFile);
 	}
 }

@@ -10,8 +10,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.ellevel.R;
+import com.ellevel.gui.FileResultsView;
+import com.ellevel.gui.MainActivity;
+import com.ellevel.gui.ManualBackup;
+import com.ellevel.gui.SafetyView;
 import com.ellevel.receiver.BackupReceiver;
 import com.ellevel.service.BackupService;
 import com.ellevel.service.BackupSyncService;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrangeActivityTest {
@@ -49,6 +55,7 @@ public class OrangeActivityTest {
 		work = tmp.newFolder("backups");
 		prefs = Utils.getSharedPreferences(RuntimeEnvironment.getApplication());
 		Utils.setAppCatalog(prefs, work.getPath() + File.separator);
+		ShadowStatFs.registerStats(work, 100000, 100000, 100000);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// the SDK objects are kept in static fields; each test starts from a new application
 		OrangeUtils.session = null;
@@ -134,5 +141,36 @@ public class OrangeActivityTest {
 		String[] made = work.list((dir, name) -> name.startsWith("backup_"));
 		assertEquals(1, made.length);
 		assertTrue(new File(cloud, made[0]).isFile());
+	}
+
+	@Test
+	public void theNoCloudWarningsBackupReachesOrange() throws Exception {
+		Intent chosen = ManualBackup.fromNoCloudWarning(R.id.noCloudOrange, OrangeActivity.class);
+		ActivityController<OrangeActivity> controller = Robolectric.buildActivity(OrangeActivity.class, chosen).setup();
+		controller.get().findViewById(R.id.orangeCloud_auth).performClick();
+		controller.pause().resume();
+		((CheckBox) controller.get().findViewById(R.id.orangeCloudAutoUpload)).setChecked(true);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+		String made = ManualBackup.run(ManualBackup.started(controller.get(), FileResultsView.class));
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(BackupSyncService.class.getName(), upload.getComponent().getClassName());
+		Robolectric.buildService(BackupSyncService.class, upload).create().startCommand(0, 1);
+		ManualBackup.waitUntil(new File(cloud, made)::isFile);
+	}
+
+	@Test
+	public void theSafetyScreenCountsOrangeBackupsAfterARestart() throws Exception {
+		linkedActivity();
+		write(new File(cloud, BACKUP), "zip");
+		OrangeUtils.session = null;
+		OrangeUtils.mApi = null;
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.indicator).performClick();
+		SafetyView safety = Robolectric.buildActivity(SafetyView.class, ManualBackup.started(main, SafetyView.class)).setup().get();
+
+		String counted = safety.getString(R.string.safetyViewBackupsOrangeCloud, 1);
+		ManualBackup.waitUntil(() -> ((TextView) safety.findViewById(R.id.safetyText)).getText().toString().contains(counted));
 	}
 }
