@@ -6192,7 +6192,7 @@ public class BackupFileUtils
     /**
      * A backup is due once the planned time (backups_future_time_run) has come. Without a plan: a
      * day interval after the last run (less an hour), or, with no run either, today's backup
-     * time.
+     * time. With none of them set nothing is due.
      */
     public static boolean isBackupDue(long lastTimeRun, long futureTimeRun, int backupFrequency, int backupTime, String performTimeString)
     {
@@ -6218,7 +6218,7 @@ public class BackupFileUtils
             }
         }
         writeLog("isBackupDue last: " + lastTimeRun + " future: " + futureTimeRun + " due: " + dueTime + " now: " + now);
-        return now >= dueTime;
+        return dueTime >= 0 && now >= dueTime;
     }
 
     public static void clearLastTimeRun(SharedPreferences preferences)

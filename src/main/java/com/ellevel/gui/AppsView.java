@@ -1,24 +1,35 @@
 package com.ellevel.gui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.ellevel.R;
+import com.ellevel.service.APKInstallService;
 import com.ellevel.utils.AppsUtils;
 import com.ellevel.utils.Utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
+
+import unnamed.BackupFileUtils;
+import unnamed.RunningAppsUtils;
 
 /**
  * The app picker opened by ticking the Apps or Apps data row (extras "root_access" and
@@ -32,6 +43,26 @@ public class AppsView extends Activity {
 	private boolean appsData;
 	private boolean rootAccess;
 	private ArrayList<AppLabelItem> items;
+	private AppLabelItemAdapter adapter;
+	private AppLabelItem installing;
+
+	/**
+	 * The installer's result as APKInstallService reports it: an installed app's button now reads
+	 * Update; a failure is shown with the installer's message.
+	 */
+	private final BroadcastReceiver installResult = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getByteExtra("ACTION_APK_INSTALL_KIND", (byte) 1) != 0) {
+				String message = intent.getStringExtra("ACTION_APK_INSTALL_MESSAGE");
+				Utils.showOKDialog(AppsView.this, getString(R.string.error),
+						StringUtils.isEmpty(message) ? getString(R.string.installer_error_generic) : message);
+			} else if (installing != null) {
+				installing.selected = false;
+				adapter.notifyDataSetChanged();
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +80,7 @@ public class AppsView extends Activity {
 		items = myContext.isBackup() ? installedApps(myContext) : backedUpApps(myContext);
 
 		boolean installButtons = !myContext.isBackup() && !myContext.isRooted();
-		AppLabelItemAdapter adapter = new AppLabelItemAdapter(this,
+		adapter = new AppLabelItemAdapter(this,
 				installButtons ? R.layout.apps_install_row : R.layout.apps_row, items);
 		adapter.addIconListener(new AppLabelItemAdapter.ItemSelectedListener() {
 			@Override
@@ -59,6 +90,8 @@ public class AppsView extends Activity {
 		});
 		ListView list = (ListView) findViewById(R.id.listView1);
 		list.setAdapter(adapter);
+
+		BackupFileUtils.registerReceiver(this, installResult, RunningAppsUtils.ACTION_APK_INSTALL_RESULT);
 
 		Button ok = (Button) findViewById(R.id.startbutton);
 		ok.setOnClickListener(new View.OnClickListener() {
@@ -110,16 +143,31 @@ public class AppsView extends Activity {
 		return result;
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(installResult);
+		super.onDestroy();
+	}
+
 	/**
-	 * Hands the backed-up apk of this app to the system installer.
+	 * Commits the backed-up apk of this app to the system installer; APKInstallService takes the
+	 * session's status.
 	 */
 	private void install(AppLabelItem item) {
 		File apk = new File(Utils.getAppsDirectory(this), new File(item.file).getName());
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+		installing = item;
 		try {
-			startActivity(intent);
-		} catch (ActivityNotFoundException e) {
+			PackageInstaller installer = getPackageManager().getPackageInstaller();
+			int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+			PackageInstaller.Session session = installer.openSession(id);
+			try (OutputStream out = session.openWrite(apk.getName(), 0, apk.length())) {
+				FileUtils.copyFile(apk, out);
+				session.fsync(out);
+			}
+			session.commit(PendingIntent.getService(this, id, new Intent(this, APKInstallService.class),
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+			session.close();
+		} catch (IOException e) {
 			Utils.showOKDialog(this, getString(R.string.error), getString(R.string.installer_error_generic));
 		}
 	}

@@ -9,6 +9,8 @@ import android.preference.PreferenceActivity;
 import com.ellevel.R;
 import com.ellevel.utils.Utils;
 
+import unnamed.BackupFileUtils;
+
 /**
  * The settings screen (menu "Settings"): the scheduled backup (on/off, time, interval, day, what it
  * backs up, notification, Wi-Fi), encryption, previews and the remembered choices. The values live
@@ -41,7 +43,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 				|| "backups_interval".equals(key) || "backups_day".equals(key)) {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			if (sharedPreferences.getBoolean("perform_backups", false)) {
-				Utils.scheduleAlarm(this, sharedPreferences, alarmManager, null, null);
+				BackupFileUtils.scheduleBackupAlarm(this, sharedPreferences, alarmManager, null, null, null);
 			} else {
 				Utils.cancelAlarm(this, alarmManager);
 			}

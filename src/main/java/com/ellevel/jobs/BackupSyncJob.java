@@ -138,7 +138,7 @@ public class BackupSyncJob extends JobService {
 
     public static void scheduleSyncJob(Context context) {
 
-        SharedPreferences prefs = BackupFileUtils.getDefaultPreferences(context);
+        SharedPreferences prefs = BackupFileUtils.getAppPreferences(context);
         boolean onlyWifi = BackupFileUtils.getBooleanPref(prefs, "only_wifi", false);
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(context.JOB_SCHEDULER_SERVICE);
         ComponentName serviceName = new ComponentName(context, BackupSyncJob.class);
@@ -187,7 +187,8 @@ public class BackupSyncJob extends JobService {
         
         boolean driveResult = true;
         boolean dropboxResult = true;
-        oneDriveSynced = true;
+        // OneDrive is done only once its login has answered and its thread has uploaded.
+        oneDriveSynced = !oneDriveEnabled;
         boolean yandexResult = true;
         backupFolder = BackupFileUtils.getStorageDirectory(this);
         // Appends a trailing separator so that backupFolder + file forms a path.
@@ -259,6 +260,7 @@ public class BackupSyncJob extends JobService {
                 String folderId = BackupFileUtils.getStringPref(prefs, "onedrive_folder_id");
 
                 if(StringUtils.isNotEmpty(folderId)) {
+                    final boolean othersSynced = driveResult && dropboxResult && yandexResult;
                     OneDriveCallback<Void> cb = new OneDriveCallback<Void>(this) {
                         @Override
                         public void failure(BackupException error) {
@@ -290,7 +292,7 @@ public class BackupSyncJob extends JobService {
                                     oneDriveSync.uploadSyncAppsData(BackupSyncJob.this);
 
                                     // store the sync result
-                                    if (!oneDriveSynced) {
+                                    if (!oneDriveSynced || !othersSynced) {
                                         BackupFileUtils.writeLog("sync onedriveResult: " + oneDriveSynced);
                                         BackupFileUtils.setIntPref(BackupSyncJob.this.prefs, "backup_sync_attempts", syncAttempts);
                                     } else {

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import com.ellevel.gui.MainActivity;
 import com.ellevel.utils.Utils;
 
+import unnamed.BackupFileUtils;
+
 public class BootReceiver extends BroadcastReceiver {
 	
 	@Override
@@ -21,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
 		// "perform_backups" is on; an unset preference counts as off.
 		boolean enableBackup = sharedPreferences.getBoolean("perform_backups", false);
 		if(enableBackup)
-			Utils.scheduleAlarm(context, sharedPreferences, alarmMgr, null, null);
+			BackupFileUtils.scheduleBackupAlarm(context, sharedPreferences, alarmMgr, null, null, null);
 	}
 	
 }

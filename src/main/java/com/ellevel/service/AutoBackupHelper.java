@@ -1867,11 +1867,13 @@ public class AutoBackupHelper {
             }
 
             // The next run is rescheduled only after a successful automatic backup. It counts from
-            // the stored planned time, not from now. If no future time is stored (value ≤ 0),
-            // nothing is scheduled here.
+            // the stored planned time, not from now; the first run counts from today's backup time.
             if (!manualBackup && result) {
                 long newFutureTime = -1l;
                 long futureTime = runPreferences.getLong("backups_future_time_run", -1);
+                if (futureTime <= 0) {
+                    futureTime = BackupFileUtils.parseBackupTime(mainPreferences.getString("perform_time_string", null));
+                }
                 int interval = BackupFileUtils.getBackupIntervalDays(mainPreferences);
 
                 if (futureTime > 0) {

@@ -44,6 +44,7 @@ import com.ellevel.dao.SettingsDAOImpl;
 import com.ellevel.dao.UserDictionaryDAO;
 import com.ellevel.dao.UserDictionaryDAOImpl;
 import com.ellevel.dao.WifiDAO;
+import unnamed.BackupFileUtils;
 import unnamed.WifiConfigBackup;
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.model.Apn;
@@ -142,6 +143,8 @@ public class BackupService extends Service {
     private LiveConnectClient client;
     private LiveAuthClient mAuthClient;
     private final BackupServiceBinder binder = new BackupServiceBinder();
+    /** Set by startBackup: the start command that follows belongs to the engine's run. */
+    private boolean engineRun;
 
     @Override
     public void onCreate() {
@@ -192,7 +195,8 @@ public class BackupService extends Service {
 
             // Must run after getPreferences(), because it reads the flags, interval and
             // lastTimeRun that getPreferences() loads.
-            shouldPerformBackup = shouldPerformBackup();
+            shouldPerformBackup = !engineRun && shouldPerformBackup();
+            engineRun = false;
 
             // OneDrive auth is set up only when a backup will actually run, and completes through
             // a callback, so onedriveUtils may still be null when the upload step is reached.
@@ -344,7 +348,7 @@ public class BackupService extends Service {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // The next alarm is scheduled before any data is read, so a failure later in this run does
         // not stop future runs.
-        Utils.scheduleAlarm(this, mainPreferences, alarmManager, null, null);
+        BackupFileUtils.scheduleBackupAlarm(this, mainPreferences, alarmManager, null, null, null);
 
         Utils.log2File("auto backup: contacts: " + contacts + " calls: " + callLog + " sms: " + sms + " bookmarks: " + bookmarks + " settings: " + settings + " words: " + words
                 + " apns: " + apns + " calendar: " + calendar + " wifi: " + wifi + " secure: " + secure);
@@ -1088,6 +1092,7 @@ public class BackupService extends Service {
      * Runs the backup that the bound caller's intent describes, on a new thread.
      */
     public void startBackup(Intent intent) {
+        engineRun = true;
         new AutoBackupHelper().executeBackupInNewThread(this, intent);
     }
 

@@ -13,6 +13,7 @@ import com.ellevel.cloud.dropbox.DropboxUtils;
 import com.ellevel.cloud.onedrive.Config;
 import com.ellevel.cloud.onedrive.OneDriveUtils;
 import com.ellevel.cloud.orange.OrangeUtils;
+import com.ellevel.cloud.yandex.YandexClient;
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.receiver.NetworkReceiver;
 import com.ellevel.utils.Utils;
@@ -30,6 +31,8 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
+
+import unnamed.BackupFileUtils;
 
 /**
  * Started, not bound, service: each start takes a partial wake lock, uploads missing backups on a
@@ -143,6 +146,7 @@ public class BackupSyncService extends Service {
 	private void sync(){
 		boolean driveResult = true;
 		boolean dropboxResult = true;
+		boolean yandexResult = true;
 		List<String> driveItems;
 		List<String> dropboxItems;
 		List<String> localBackups;
@@ -207,6 +211,10 @@ public class BackupSyncService extends Service {
 					Utils.log2File("sync orange");
 					orangeUtils.sync(this);
 				}
+				if (BackupFileUtils.isYandexEnabled(runPreferences) && BackupFileUtils.isYandexConfigured(this)){
+					Utils.log2File("sync yandex");
+					yandexResult = new YandexClient(this).sync();
+				}
 
 				// OneDrive work runs inside the auth callback. onedriveResult is a field so that
 				// the callback can set it.
@@ -269,7 +277,7 @@ public class BackupSyncService extends Service {
 
 			// Full success clears the flag and the counter. Otherwise the flag stays set and the
 			// incremented count is stored.
-			if (driveResult&&dropboxResult&&onedriveResult){
+			if (driveResult&&dropboxResult&&onedriveResult&&yandexResult){
 				Utils.setSyncNeeded(runPreferences,false);
 				Utils.setPreferenceIntValue(runPreferences, "backup_sync_attempts",0);
 			}else{

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -41,6 +42,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ellevel.R;
+import com.ellevel.model.App;
+import com.ellevel.service.APKInstallService;
 import com.ellevel.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +54,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -328,6 +332,32 @@ public class BackupRestoreTest {
         assertTrue(zip.get("apps.bkp").contains(notes.packageName));
         Map<String, String> packed = entries(new File(workDir, "applications/" + notes.packageName));
         assertEquals("the bytes of the notes apk", packed.get(apk.getName()));
+    }
+
+    /** Without root, a backed-up app's Install button commits its apk to the installer; once installed it reads Update. */
+    @Test
+    public void theInstallButtonInstallsTheBackedUpApk() throws Exception {
+        BYMApplication.getMyContext().setBackup(false);
+        BYMApplication.getMyContext().setRooted(false);
+        File apk = new File(Utils.getAppsDirectory(app), "notes.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "the bytes of the notes apk".getBytes("UTF-8"));
+        try (OutputStream out = new FileOutputStream(Utils.getAppsStorageFileName(app, false))) {
+            new App("Notes", apk.getPath(), "org.example.notes", new byte[] {1}, app).printToStream(out, new ArrayList<String>());
+        }
+        AppsView apps = Robolectric.buildActivity(AppsView.class).setup().get();
+        ListView list = apps.findViewById(R.id.listView1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.installbutton).performClick();
+
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        shadowOf(installer).setSessionSucceeds(installer.getMySessions().get(0).getSessionId());
+        Intent status = shadowOf(app).getNextStartedService();
+        assertEquals(APKInstallService.class.getName(), status.getComponent().getClassName());
+        status.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        Robolectric.buildService(APKInstallService.class, status).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView button = list.getAdapter().getView(0, null, list).findViewById(R.id.installbutton);
+        assertEquals(app.getString(R.string.update), button.getText().toString());
     }
 
     private static ContentValues values(Object... pairs) {

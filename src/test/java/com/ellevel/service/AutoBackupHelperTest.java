@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -104,7 +106,7 @@ public class AutoBackupHelperTest {
         assertTrue(summary, summary.contains(app.getString(com.ellevel.R.string.callLogResults) + " 1"));
     }
 
-    /** JobParameters has no public constructor: the widest hidden one, with empty values. */
+    /** JobParameters has no public constructor: the widest hidden one, the job id its first int. */
     static JobParameters params(int jobId) throws Exception {
         Constructor<?> widest = null;
         for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
@@ -113,7 +115,10 @@ public class AutoBackupHelperTest {
         Object[] args = new Object[widest.getParameterCount()];
         Class<?>[] types = widest.getParameterTypes();
         for (int i = 0; i < args.length; i++) {
-            if (types[i] == int.class) args[i] = i == 1 ? jobId : 0;
+            if (types[i] == int.class) {
+                args[i] = jobId;
+                jobId = 0;
+            }
             else if (types[i] == boolean.class) args[i] = false;
             else if (types[i] == long.class) args[i] = 0L;
         }
@@ -128,39 +133,59 @@ public class AutoBackupHelperTest {
         }
     }
 
-    @Test
-    public void dueJobRunsAutoBackupAndPlansNextRun() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File dir = prepare(app);
-        BackupFileUtils.getDefaultPreferences(app).edit().putBoolean("perform_backups", true)
-                .putBoolean("perform_calllogs", true).putString("backups_interval", "7").commit();
-        SharedPreferences runPrefs = BackupFileUtils.getAppPreferences(app);
-        long planned = System.currentTimeMillis() - 60000;
-        runPrefs.edit().putLong("backups_future_time_run", planned).commit();
+    /** The system's binding of BackupService, as the engine's starts ask for it. */
+    static BackupService bindBackupService(Application app) {
         BackupService backupService = Robolectric.buildService(BackupService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackupService.class),
                 backupService.onBind(new Intent()));
+        return backupService;
+    }
+
+    @Test
+    public void dueJobMakesOneBackupAndTheNextPollNone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = prepare(app);
+        BackupFileUtils.getDefaultPreferences(app).edit().putBoolean("perform_backups", true)
+                .putBoolean("perform_calllogs", true).putString("backups_interval", "3")
+                .putString("perform_time_string", "00:00").commit();
+        BackupService backupService = bindBackupService(app);
 
         BackupJob job = Robolectric.buildService(BackupJob.class).create().get();
         assertTrue(job.onStartJob(params(445321)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the system runs the foreground start the engine asked for
+        backupService.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         waitFor(() -> shadowOf(job).getIsJobFinished());
 
         assertTrue(shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertTrue(onlyBackup(dir).getFileHeader("calllog.bkp").getUncompressedSize() > 0);
-        assertEquals(planned + 7 * 86400000L, runPrefs.getLong("backups_future_time_run", -1));
+        SharedPreferences runPrefs = BackupFileUtils.getAppPreferences(app);
+        assertEquals(BackupFileUtils.parseBackupTime("00:00") + 3 * 86400000L,
+                runPrefs.getLong("backups_future_time_run", -1));
         assertFalse(runPrefs.getBoolean("AUTO_BACKUP_RUNNING", true));
+        assertFalse(Robolectric.buildService(BackupJob.class).create().get().onStartJob(params(445321)));
+        onlyBackup(dir);
     }
 
     @Test
-    public void syncJobUploadsBackupMissingInOneDrive() throws Exception {
+    public void bootOnAFreshInstallMakesNoBackup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = prepare(app);
+        bindBackupService(app);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        assertEquals(0, dir.listFiles((d, name) -> name.startsWith("backup_")).length);
+    }
+
+    @Test
+    public void syncJobKeepsBackupPendingUntilOneDriveHasIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File cloud = Files.createTempDirectory("onedrive").toFile();
         System.setProperty(LiveAuthClient.ROOT_PROPERTY, cloud.getPath());
-        new LiveAuthClient(app, "id").login(null, Arrays.asList("wl.skydrive"), new LiveAuthListener() {
-            public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object state) { }
-            public void onAuthError(LiveAuthException exception, Object state) { }
-        });
         File dir = new File(app.getFilesDir(), "backups");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "backup_2024-01-02-03-04-05"))) {
@@ -171,8 +196,20 @@ public class AutoBackupHelperTest {
         BackupFileUtils.setOneDriveAutoUpload(prefs, true);
         prefs.edit().putString("onedrive_folder_id", "me/skydrive").commit();
         BackupFileUtils.setSyncNeeded(prefs, true, app);
-        assertNotNull(shadowOf(app.getSystemService(android.app.job.JobScheduler.class)).getPendingJob(445322));
+        JobInfo pending = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(445322);
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, pending.getNetworkType());
 
+        // not signed in: the login fails and the backup stays pending
+        BackupSyncJob failed = Robolectric.buildService(BackupSyncJob.class).create().get();
+        assertTrue(failed.onStartJob(params(445322)));
+        waitFor(() -> BackupFileUtils.getIntPref(prefs, "backup_sync_attempts", 0) == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BackupFileUtils.isBackupSyncNeeded(prefs));
+
+        new LiveAuthClient(app, "id").login(null, Arrays.asList("wl.skydrive"), new LiveAuthListener() {
+            public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object state) { }
+            public void onAuthError(LiveAuthException exception, Object state) { }
+        });
         BackupSyncJob job = Robolectric.buildService(BackupSyncJob.class).create().get();
         assertTrue(job.onStartJob(params(445322)));
         File uploaded = new File(cloud, "backup_2024-01-02-03-04-05");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.UserDictionary;
@@ -31,6 +32,7 @@ import com.ellevel.utils.Utils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -124,6 +126,32 @@ public class ScheduledBackupTest {
         assertEquals(AlarmManager.INTERVAL_DAY, next.interval);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** The day chosen in the settings ("Saturday" on a Thursday) is armed there, by the run and on boot. */
+    @Test
+    public void chosenDayIsArmedAndKeptByTheRunAndBoot() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        ((CheckBoxPreference) settings.findPreference("perform_backups")).setChecked(true);
+        ((ListPreference) settings.findPreference("backups_day")).setValue(String.valueOf(day.get(Calendar.DAY_OF_WEEK)));
+        assertArmedOn(day);
+
+        Robolectric.buildService(BackupService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, folder.list((dir, name) -> name.startsWith("backup_")).length);
+        assertArmedOn(day);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArmedOn(day);
+    }
+
+    private void assertArmedOn(Calendar day) {
+        Calendar armed = Calendar.getInstance();
+        armed.setTimeInMillis(alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(day.get(Calendar.DAY_OF_WEEK), armed.get(Calendar.DAY_OF_WEEK));
     }
 
     @Test
