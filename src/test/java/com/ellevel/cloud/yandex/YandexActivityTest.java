@@ -2,6 +2,7 @@ package com.ellevel.cloud.yandex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.ellevel.R;
 import com.ellevel.gui.BackupView;
 import com.ellevel.gui.ManualBackup;
 import com.ellevel.gui.RestoreView;
+import com.ellevel.service.BackupSyncService;
 import com.ellevel.stubs.YandexAccountStandIn;
 import com.ellevel.stubs.YandexDiskServer;
 
@@ -64,8 +67,8 @@ public class YandexActivityTest {
         ShadowStatFs.registerStats(work, 100000, 100000, 100000);
     }
 
-    @Test
-    public void linksUploadsAndDownloadsBackups() throws Exception {
+    /** Two backups in the folder, the account on the phone, and the screen that the sign-in opens again, linked. */
+    private YandexActivity linkedScreen() throws Exception {
         Files.write(new File(work, OLD).toPath(), "old zip".getBytes("UTF-8"));
         Files.write(new File(work, NEW).toPath(), "new zip".getBytes("UTF-8"));
         YandexAccountStandIn.link(app, "someone");
@@ -74,10 +77,13 @@ public class YandexActivityTest {
                 new Intent(app, YandexActivity.class)).setup().get();
         first.findViewById(R.id.yandex_auth).performClick();
         assertTrue(new YandexClient(app).isLinked());
-        // the sign-in opens the screen again, now linked
-        YandexActivity activity = Robolectric.buildActivity(YandexActivity.class,
+        return Robolectric.buildActivity(YandexActivity.class,
                 ManualBackup.started(first, YandexActivity.class)).setup().get();
+    }
 
+    @Test
+    public void linksUploadsAndDownloadsBackups() throws Exception {
+        YandexActivity activity = linkedScreen();
         assertTrue(activity.findViewById(R.id.yandex_upload).isEnabled());
         activity.findViewById(R.id.yandex_upload).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,5 +124,20 @@ public class YandexActivityTest {
         Intent confirm = ManualBackup.started(restore, BackupView.class);
         assertTrue(confirm.getBooleanExtra("callLog", false));
         assertArrayEquals("call rows".getBytes("UTF-8"), Files.readAllBytes(new File(work, "unzipped_calllog.bkp").toPath()));
+    }
+
+    /** Auto-upload turned on starts the sync service: the backups stay pending until Yandex.Disk has them. */
+    @Test
+    public void autoUploadKeepsBackupsPendingUntilTheDiskHasThem() throws Exception {
+        YandexActivity activity = linkedScreen();
+        ((CompoundButton) activity.findViewById(R.id.yandexAutoUpload)).setChecked(true);
+        Intent sync = shadowOf(activity).getNextStartedService();
+        assertEquals(BackupSyncService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(BackupSyncService.class, sync).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && BackupFileUtils.isBackupSyncNeeded(prefs); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(BackupFileUtils.isBackupSyncNeeded(prefs));
+        assertArrayEquals("new zip".getBytes("UTF-8"), Files.readAllBytes(new File(disk, NEW).toPath()));
     }
 }
