@@ -129,6 +129,7 @@ public class BackupFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.backup_fragment, container, false);
+		_instance = this;
 		// Selected apps are cleared before loadDefaults runs, so only the saved default packages,
 		// or null, carry into this view.
 		BYMApplication.getMyContext().setSelectedApps(null);
@@ -814,11 +815,11 @@ public class BackupFragment extends Fragment {
 	}
 
 	/**
-	 * Replaces this fragment with a fresh instance, so every field and row is rebuilt from
-	 * preferences.
+	 * Rebuilds this fragment's view in its own tab, so every row and count is read again from
+	 * preferences and the backup folder.
 	 */
 	public void recreate() {
-        recreateFragment(R.id.backup_fragment, new BackupFragment());
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
 	}
 
     /**

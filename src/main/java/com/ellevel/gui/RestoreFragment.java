@@ -128,11 +128,10 @@ public class RestoreFragment extends Fragment {
                                                 }
                                             }
                                         });
-                                        t.start();
-
-                                        // This is sent right after the worker starts, so it
-                                        // normally goes out before "max".
+                                        // This is sent before the worker starts, so it goes out
+                                        // before "max".
                                         Utils.sendMessage(MainActivity.getInstance().waitHandler, "total", 0);
+                                        t.start();
                                     }
                                 });
 
@@ -391,7 +390,7 @@ public class RestoreFragment extends Fragment {
                 deleteBackupFile(fileName);
                 // Constructing the view again
                 getBackups(_view);
-                recreateFragment(R.id.backup_fragment, new BackupFragment());
+                if (BackupFragment.getInstance() != null) BackupFragment.getInstance().recreate();
             }
         });
 

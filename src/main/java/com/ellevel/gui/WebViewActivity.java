@@ -5,11 +5,9 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.ellevel.R;
-import com.ellevel.utils.Utils;
 
 /**
- * Shows the HTML preview of a backup category (extra "web_preview"). Pictures the preview names by
- * relative path are looked up in the attachments folder.
+ * Shows the HTML preview page of a backup category, whose file:// address is the extra "web_preview".
  */
 public class WebViewActivity extends Activity {
 
@@ -24,7 +22,7 @@ public class WebViewActivity extends Activity {
 			html = extras.getString("web_preview");
 		}
 		WebView webView = (WebView) findViewById(R.id.webview);
-		webView.loadDataWithBaseURL("file://" + Utils.getAttachmentsDirectory(this), html == null ? "" : html,
-				"text/html", "utf-8", null);
+		webView.getSettings().setAllowFileAccess(true);
+		webView.loadUrl(html == null ? "" : html);
 	}
 }

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.ellevel.dao.AppsDAO;
 import com.ellevel.gui.BYMApplication;
 import com.ellevel.model.App;
-import com.ellevel.utils.AppsUtils;
 import com.ellevel.utils.RootUtils;
 import com.ellevel.utils.Utils;
 import com.stericson.RootTools.RootTools;
@@ -206,7 +205,8 @@ public class AppsDataRunnable implements Runnable {
 	            {
 	            	try{
 	            		
-	            		String appPath = AppsUtils.getApplicationNameFromPublicDir(appPkg);
+	            		// the backup names the archive by the package
+	            		String appPath = selectedPkgs[mProgressStatus];
 	            		
 	            		// check if the app data archive exists
 	            		if(Utils.fileExists(source+appPath))
@@ -224,8 +224,8 @@ public class AppsDataRunnable implements Runnable {
 	            			// meaning the app is installed.
 	            			if(RootTools.exists("/data/data/"+selectedPkgs[mProgressStatus] , true))
 	            			{
-			            		// do as root unpacking to real location
-			            		dao.unpackAndCopyAppData(destinationPath+"tmp/"+selectedPkgs[mProgressStatus] + "/*", selectedPkgs[mProgressStatus]);
+			            		// do as root copying what the archive's tmp/ folder holds to the real location
+			            		dao.unpackAndCopyAppData(destinationPath+"tmp/.", selectedPkgs[mProgressStatus]);
 			            		result = true;
 	            			}
 		            		if(result)restored++;

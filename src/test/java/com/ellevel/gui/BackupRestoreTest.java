@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -35,6 +36,8 @@ import android.provider.Settings;
 import android.provider.Telephony;
 import android.provider.UserDictionary;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -60,6 +64,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +77,8 @@ import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * The Backup tab's run (FileResultsView in backup mode, with the extras BackupFragment.runBackup puts)
- * and the Restore tab's path back (RestoreView tap, BackupView in restore mode, FileResultsView
- * restore), one test per category family, on rows put into the provider stand-in.
+ * and the Restore tab's path back (MainActivity's Restore tab tap, BackupView in restore mode,
+ * FileResultsView restore), one test per category family, on rows put into the provider stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -102,6 +107,10 @@ public class BackupRestoreTest {
         myContext.setPermReadCalendar(true);
         myContext.setPermWriteCalendar(true);
         myContext.setPermReadSms(true);
+        // the same permissions granted, as MainActivity reads them at its start
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_SMS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // the restore of SMS needs this app as the default SMS app
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
@@ -131,13 +140,13 @@ public class BackupRestoreTest {
         cr.delete(CallLog.Calls.CONTENT_URI, null, null);
         cr.delete(Telephony.Sms.CONTENT_URI, null, null);
         BackupView chooser = openNewest();
-        // the call-log row's preview icon shows the backed-up calls as HTML
+        // the call-log row's preview icon shows the page of the backed-up calls
         ListView rows = chooser.findViewById(R.id.optionslist);
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.chkImage).performClick();
-        Intent preview = waitForStarted(chooser, WebViewActivity.class);
-        String html = new String(Files.readAllBytes(Paths.get(
-                preview.getStringExtra("web_preview").substring("file://".length()))), "UTF-8");
-        assertTrue(html.contains("5551234"));
+        WebViewActivity preview = Robolectric.buildActivity(WebViewActivity.class,
+                waitForStarted(chooser, WebViewActivity.class)).setup().get();
+        String shown = shadowOf((WebView) preview.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(new String(Files.readAllBytes(Paths.get(URI.create(shown))), "UTF-8").contains("5551234"));
         restore(chooser);
         assertEquals(1, count(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + "=?", "5551234"));
         assertEquals(1, count(Telephony.Sms.CONTENT_URI, "body=?", "see you at noon"));
@@ -297,37 +306,71 @@ public class BackupRestoreTest {
 
     /**
      * The Apps row with root on: the chosen app's apk is packed into the folder's applications/
-     * archive named by its package, and its record goes into apps.bkp. (Apps data copies from the
-     * fixed /data/data/<package>, which no test folder can stand for.)
+     * archive named by its package, and its record goes into apps.bkp.
      */
     @Test
     public void theChosenAppsApkIsPacked() throws Exception {
-        Utils.setPreferenceBooleanValue(Utils.getSharedPreferences(app), "root_access", true);
-        BYMApplication.getMyContext().setRooted(true);
-        File apk = File.createTempFile("notes", ".apk");
-        apk.deleteOnExit();
-        Files.write(apk.toPath(), "the bytes of the notes apk".getBytes("UTF-8"));
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "org.example.notes";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        notes.applicationInfo.sourceDir = notes.applicationInfo.publicSourceDir = apk.getPath();
-        notes.applicationInfo.nonLocalizedLabel = "Notes";
-        shadowOf(app.getPackageManager()).installPackage(notes);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = notes.packageName;
-        launcher.activityInfo.name = "org.example.notes.Main";
-        launcher.activityInfo.applicationInfo = notes.applicationInfo;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
-        BYMApplication.getMyContext().setSelectedAppsPackages(new String[] {notes.packageName});
+        File apk = installRootAndApp("org.example.notes", "Notes");
+        BYMApplication.getMyContext().setSelectedAppsPackages(new String[] {"org.example.notes"});
 
         Map<String, String> zip = backup("apps");
         assertTrue(zip.get("apps.bkp").contains("Notes"));
-        assertTrue(zip.get("apps.bkp").contains(notes.packageName));
-        Map<String, String> packed = entries(new File(workDir, "applications/" + notes.packageName));
-        assertEquals("the bytes of the notes apk", packed.get(apk.getName()));
+        assertTrue(zip.get("apps.bkp").contains("org.example.notes"));
+        Map<String, String> packed = entries(new File(workDir, "applications/org.example.notes"));
+        assertEquals("the bytes of the apk", packed.get(apk.getName()));
+    }
+
+    /**
+     * The Apps data row with root on: the chosen app's data folder is packed and the restore puts
+     * its files back. The app copies from and to the fixed /data/data/<package> (no setting moves
+     * it), so the test makes that folder for an example package on this machine and removes what
+     * it made.
+     */
+    @Test
+    public void theChosenAppsDataComesBack() throws Exception {
+        File data = new File("/data/data/org.example.diary");
+        File made = data;
+        while (!made.getParentFile().exists()) {
+            made = made.getParentFile();
+        }
+        try {
+            Files.createDirectories(data.toPath().resolve("files"));
+            Files.write(data.toPath().resolve("files/diary.txt"), "dear diary".getBytes("UTF-8"));
+            File apk = installRootAndApp("org.example.diary", "Diary");
+            BYMApplication.getMyContext().setSelectedAppsData(new String[] {apk.getPath()});
+            BYMApplication.getMyContext().setSelectedAppsDataPackages(new String[] {"org.example.diary"});
+
+            assertTrue(backup("apps_data").get("appsdata.bkp").contains("org.example.diary"));
+            Files.delete(data.toPath().resolve("files/diary.txt"));
+            restoreNewest();
+            assertEquals("dear diary", new String(Files.readAllBytes(data.toPath().resolve("files/diary.txt")), "UTF-8"));
+        } finally {
+            FileUtils.deleteDirectory(made);
+        }
+    }
+
+    /** Turns root on and installs a launchable app of the given package; returns its apk. */
+    private File installRootAndApp(String pkg, String label) throws Exception {
+        Utils.setPreferenceBooleanValue(Utils.getSharedPreferences(app), "root_access", true);
+        BYMApplication.getMyContext().setRooted(true);
+        File apk = File.createTempFile(label, ".apk");
+        apk.deleteOnExit();
+        Files.write(apk.toPath(), "the bytes of the apk".getBytes("UTF-8"));
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = pkg;
+        launcher.activityInfo.name = pkg + ".Main";
+        launcher.activityInfo.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        return apk;
     }
 
     private static ContentValues values(Object... pairs) {
@@ -361,11 +404,13 @@ public class BackupRestoreTest {
         return entries(new File(workDir, after.get(0)));
     }
 
-    /** Taps the newest backup in the Restore view and returns the BackupView (restore mode) it opens. */
+    /** Taps the newest backup on the app's Restore tab and returns the BackupView (restore mode) it opens. */
     private BackupView openNewest() {
-        RestoreView restoreView = Robolectric.buildActivity(RestoreView.class).setup().get();
-        tapFirstBackup(restoreView);
-        Intent confirm = waitForStarted(restoreView, BackupView.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        ListView list = (ListView) main.findViewById(R.id.listView1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle).performClick();
+        Intent confirm = waitForStarted(main, BackupView.class);
         return Robolectric.buildActivity(BackupView.class, confirm).setup().get();
     }
 

@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ellevel.R;
 import com.ellevel.utils.Utils;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -87,5 +91,31 @@ public class MainActivityTest {
 			assertEquals(screens[i], started.getComponent().getClassName());
 			Robolectric.buildActivity(Class.forName(screens[i]).asSubclass(Activity.class), started).setup();
 		}
+	}
+
+	@Test
+	public void deletingABackupOnTheRestoreTabLeavesOneBackupTabWithTheNewCount() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+		File folder = new File(Utils.getWorkingDirectoryFromPreferences(app));
+		folder.mkdirs();
+		for (String name : new String[] {"backup_2024-03-05-10-20-30.zip", "backup_2024-03-06-10-20-30.zip"}) {
+			new File(folder, name).createNewFile();
+		}
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView count = (TextView) activity.findViewById(R.id.memoryText);
+		assertEquals("2", count.getText().toString());
+
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+		ListView backups = (ListView) activity.findViewById(R.id.listView1);
+		backups.getAdapter().getView(0, null, backups).findViewById(R.id.ibBackupDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, backups.getAdapter().getCount());
+		assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof BackupFragment).count());
+		assertEquals("1", ((TextView) activity.findViewById(R.id.memoryText)).getText().toString());
 	}
 }
