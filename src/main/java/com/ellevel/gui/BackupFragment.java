@@ -815,11 +815,11 @@ public class BackupFragment extends Fragment {
 	}
 
 	/**
-	 * Replaces this fragment with a fresh instance, so every field and row is rebuilt from
-	 * preferences.
+	 * Rebuilds this fragment's view in its own tab, so every row and count is read again from
+	 * preferences and the backup folder.
 	 */
 	public void recreate() {
-        recreateFragment(R.id.backup_fragment, new BackupFragment());
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
 	}
 
     /**
