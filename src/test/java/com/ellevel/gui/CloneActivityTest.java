@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CallLog;
-import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -168,19 +167,17 @@ public class CloneActivityTest {
     }
 
     @Test
-    public void rejectedPermissionsRefreshTheBackupTab() {
+    public void rejectedPermissionsRefreshTheBackupTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<Fragment> tabs = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        assertEquals("0", ((TextView) main.findViewById(R.id.memoryText)).getText().toString());
+        new File(BackupFileUtils.getStorageDirectory(app), "backup_2024-03-05-10-20-30.zip").createNewFile();
         shadowOf(app).denyPermissions(PERMISSIONS);
         CloneActivity clone = Robolectric.buildActivity(CloneActivity.class).setup().get();
         clone.findViewById(R.id.cloneReceiveButton).performClick();
         clone.onRequestPermissionsResult(2442, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<Fragment> now = new ArrayList<>(main.getSupportFragmentManager().getFragments());
-        now.removeAll(tabs);
-        assertEquals(1, now.size());
-        assertTrue(now.get(0) instanceof BackupFragment && now.get(0).isResumed());
+        assertEquals("1", ((TextView) main.findViewById(R.id.memoryText)).getText().toString());
     }
 
     /**

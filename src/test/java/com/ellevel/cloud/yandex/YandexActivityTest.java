@@ -114,6 +114,8 @@ public class YandexActivityTest {
                 redirect.setClassName(app, screen.activityInfo.name)).setup().get();
 
         assertTrue(activity.findViewById(R.id.yandexBrowse).isEnabled());
+        // a linked screen first fetches the newest backup on its own; browse once it has
+        ManualBackup.waitUntil(() -> new File(work, NEW).length() == new File(disk, NEW).length());
         activity.findViewById(R.id.yandexBrowse).performClick();
         RestoreView restore = Robolectric.buildActivity(RestoreView.class,
                 ManualBackup.started(activity, RestoreView.class)).setup().get();
