@@ -33,10 +33,11 @@ public class RootTools {
     }
 
     /**
-     * True when the shell can be started.
+     * True when the shell can be started; always false under the system property
+     * ellevel.root.refused=true, as on a phone whose user refused root.
      */
     public static boolean isAccessGiven() {
-        return new File(Shell.SHELL).canExecute();
+        return !Boolean.getBoolean("ellevel.root.refused") && new File(Shell.SHELL).canExecute();
     }
 
     public static boolean isBusyboxAvailable() {

@@ -150,13 +150,18 @@ public class AppsView extends Activity {
 	}
 
 	/**
-	 * Commits the backed-up apk of this app to the system installer; APKInstallService takes the
-	 * session's status.
+	 * Takes this app's apk out of the backup's archive applications/<package>, as the root
+	 * restore does, and commits it to the system installer; APKInstallService takes the session's
+	 * status.
 	 */
 	private void install(AppLabelItem item) {
-		File apk = new File(Utils.getAppsDirectory(this), new File(item.file).getName());
+		String extracted = Utils.unzipFileZip4j(Utils.getAppsDirectory(this) + item.pkg, this);
 		installing = item;
 		try {
+			if (extracted == null) {
+				throw new IOException("no apk in the archive of " + item.pkg);
+			}
+			File apk = new File(extracted);
 			PackageInstaller installer = getPackageManager().getPackageInstaller();
 			int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
 			PackageInstaller.Session session = installer.openSession(id);

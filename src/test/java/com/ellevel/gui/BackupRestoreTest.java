@@ -45,7 +45,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ellevel.R;
-import com.ellevel.model.App;
 import com.ellevel.service.APKInstallService;
 import com.ellevel.utils.Utils;
 
@@ -58,7 +57,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -357,6 +355,11 @@ public class BackupRestoreTest {
     private File installRootAndApp(String pkg, String label) throws Exception {
         Utils.setPreferenceBooleanValue(Utils.getSharedPreferences(app), "root_access", true);
         BYMApplication.getMyContext().setRooted(true);
+        return installApp(pkg, label);
+    }
+
+    /** Installs a launchable app of the given package; returns its apk. */
+    private File installApp(String pkg, String label) throws Exception {
         File apk = File.createTempFile(label, ".apk");
         apk.deleteOnExit();
         Files.write(apk.toPath(), "the bytes of the apk".getBytes("UTF-8"));
@@ -377,30 +380,60 @@ public class BackupRestoreTest {
         return apk;
     }
 
-    /** Without root, a backed-up app's Install button commits its apk to the installer; once installed it reads Update. */
+    /**
+     * A phone whose user refused root: an Apps backup the app made, the app then removed, and the
+     * Restore tab's Apps row opens AppsView. Install commits the backed-up apk; an installer
+     * refusal shows the installer's message, and after a success the button reads Update.
+     */
     @Test
-    public void theInstallButtonInstallsTheBackedUpApk() throws Exception {
-        BYMApplication.getMyContext().setBackup(false);
-        BYMApplication.getMyContext().setRooted(false);
-        File apk = new File(Utils.getAppsDirectory(app), "notes.apk");
-        apk.getParentFile().mkdirs();
-        Files.write(apk.toPath(), "the bytes of the notes apk".getBytes("UTF-8"));
-        try (OutputStream out = new FileOutputStream(Utils.getAppsStorageFileName(app, false))) {
-            new App("Notes", apk.getPath(), "org.example.notes", new byte[] {1}, app).printToStream(out, new ArrayList<String>());
-        }
-        AppsView apps = Robolectric.buildActivity(AppsView.class).setup().get();
-        ListView list = apps.findViewById(R.id.listView1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.installbutton).performClick();
+    public void withoutRootInstallCommitsTheBackedUpApk() throws Exception {
+        System.setProperty("ellevel.root.refused", "true");
+        try {
+            installApp("org.example.notes", "Notes");
+            BYMApplication.getMyContext().setSelectedAppsPackages(new String[] {"org.example.notes"});
+            backup("apps");
+            shadowOf(app.getPackageManager()).removePackage("org.example.notes");
 
+            BackupView backupView = openNewest();
+            ListView rows = backupView.findViewById(R.id.optionslist);
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                if ("apps".equals(((LabelItem) rows.getAdapter().getItem(i)).key)) {
+                    View title = rows.getAdapter().getView(i, null, rows).findViewById(R.id.chkTitle);
+                    title.performClick(); // the row starts ticked: untick, then tick
+                    title.performClick();
+                }
+            }
+            AppsView apps = Robolectric.buildActivity(AppsView.class, waitForStarted(backupView, AppsView.class)).setup().get();
+            ListView list = apps.findViewById(R.id.listView1);
+
+            startInstallerResult(install(list).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_CONFLICTING_PROVIDER"));
+            assertEquals("INSTALL_FAILED_CONFLICTING_PROVIDER",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+            startInstallerResult(install(list).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+            TextView button = list.getAdapter().getView(0, null, list).findViewById(R.id.installbutton);
+            assertEquals(app.getString(R.string.update), button.getText().toString());
+        } finally {
+            System.clearProperty("ellevel.root.refused");
+        }
+    }
+
+    /** Taps the first app's Install button; returns the status intent of the session it committed. */
+    private Intent install(ListView list) {
+        list.getAdapter().getView(0, null, list).findViewById(R.id.installbutton).performClick();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        shadowOf(installer).setSessionSucceeds(installer.getMySessions().get(0).getSessionId());
+        List<PackageInstaller.SessionInfo> sessions = installer.getMySessions();
+        shadowOf(installer).setSessionSucceeds(sessions.get(sessions.size() - 1).getSessionId());
         Intent status = shadowOf(app).getNextStartedService();
         assertEquals(APKInstallService.class.getName(), status.getComponent().getClassName());
-        status.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        return status;
+    }
+
+    /** Hands the installer's status to APKInstallService, as the system does. */
+    private void startInstallerResult(Intent status) {
         Robolectric.buildService(APKInstallService.class, status).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        TextView button = list.getAdapter().getView(0, null, list).findViewById(R.id.installbutton);
-        assertEquals(app.getString(R.string.update), button.getText().toString());
     }
 
     private static ContentValues values(Object... pairs) {
