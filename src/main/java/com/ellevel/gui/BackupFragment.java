@@ -437,7 +437,7 @@ public class BackupFragment extends Fragment {
                         Utils.setAppCatalog(Utils.getSharedPreferences(getActivity()), Utils.getDirectoryEasy(false));
                         memoryImage.setImageResource(R.drawable.memory_selected);
                         sdCardImage.setImageResource(R.drawable.micro_sd);
-                        recreateFragment(R.id.restoretablayout, new RestoreFragment());
+                        if (RestoreFragment.getInstance() != null) RestoreFragment.getInstance().recreate();
                         MainActivity.getInstance().adapter.notifyDataSetChanged();
                     }
                 });
@@ -448,7 +448,7 @@ public class BackupFragment extends Fragment {
                         Utils.setAppCatalog(Utils.getSharedPreferences(getActivity()), Utils.getDirectoryEasy(true));
                         memoryImage.setImageResource(R.drawable.memory);
                         sdCardImage.setImageResource(R.drawable.micro_sd_selected);
-                        recreateFragment(R.id.restoretablayout, new RestoreFragment());
+                        if (RestoreFragment.getInstance() != null) RestoreFragment.getInstance().recreate();
                         MainActivity.getInstance().adapter.notifyDataSetChanged();
                     }
                 });

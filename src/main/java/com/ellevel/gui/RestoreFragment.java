@@ -454,8 +454,8 @@ public class RestoreFragment extends Fragment {
         }
     }
 
-    public void recreate() { // recreate this fragment
-        recreateFragment(R.id.restoretablayout, new RestoreFragment());
+    public void recreate() { // recreate this fragment, in its own tab
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     @Override

@@ -118,4 +118,33 @@ public class MainActivityTest {
 				.filter(f -> f instanceof BackupFragment).count());
 		assertEquals("1", ((TextView) activity.findViewById(R.id.memoryText)).getText().toString());
 	}
+
+	@Test
+	public void choosingTheCardLeavesOneRestoreTabListingTheCardsBackups() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// the phone's shared storage is its SD card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+		File chosen = new File(app.getFilesDir(), "ElleVel");
+		chosen.mkdirs();
+		new File(chosen, "backup_2024-03-05-10-20-30.zip").createNewFile();
+		Utils.setAppCatalog(Utils.getSharedPreferences(app), chosen.getPath() + File.separator);
+		File card = new File(Utils.getDirectoryEasy(true));
+		card.mkdirs();
+		for (String name : new String[] {"backup_2024-04-01-10-20-30.zip", "backup_2024-04-02-10-20-30.zip"}) {
+			new File(card, name).createNewFile();
+		}
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		activity.findViewById(R.id.sd_cardImage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof RestoreFragment).count());
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+		ListAdapter backups = ((ListView) activity.findViewById(R.id.listView1)).getAdapter();
+		assertEquals(2, backups.getCount());
+		assertEquals("backup_2024-04-02-10-20-30.zip", ((FileLabelItem) backups.getItem(0)).file);
+		assertEquals("backup_2024-04-01-10-20-30.zip", ((FileLabelItem) backups.getItem(1)).file);
+	}
 }
