@@ -41,9 +41,9 @@ class BymcpCheckListener implements CompoundButton.OnCheckedChangeListener
 			else if (state.contains("User"))
 			{
 				// installed as a user app: move it to /system/app so it becomes a system app
-				activity.bymcp.setChecked(false);
-				// The setChecked(false) above re-enters this listener with false, which saves
-				// bym_cp as false before it is set to true below.
+				activity.bymcp.setChecked(true);
+				// The box is already checked, so the setChecked(true) above does not re-enter
+				// this listener, and bym_cp is set to true below.
 				RootUtils.openRootAccess();
 				// The remount must finish before the move, and the 200 ms sleep gives it time.
 				RootUtils.runCmdAsRoot("mount -o rw,remount /system", true);
