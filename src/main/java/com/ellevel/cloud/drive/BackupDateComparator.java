@@ -30,14 +30,21 @@ final class BackupDateComparator implements Comparator {
 
         try {
             d1 = format.parse(file1.getTitle().substring(7));
+        } catch (ParseException ignore) {
+        }
+        try {
             d2 = format.parse(file2.getTitle().substring(7));
         } catch (ParseException ignore) {
         }
 
         if (d1 != null && d2 != null) {
             return d1.compareTo(d2);
+        } else if (d1 != null) {
+            return 1;
+        } else if (d2 != null) {
+            return -1;
         } else {
-            return 0;
+            return file1.getTitle().compareTo(file2.getTitle());
         }
     }
 }

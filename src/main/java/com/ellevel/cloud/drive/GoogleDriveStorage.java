@@ -462,7 +462,7 @@ public class GoogleDriveStorage {
 
     /**
      * Sorts by the timestamp in each title, then reverses so the newest backup comes first. Titles
-     * that do not parse compare as equal.
+     * that do not parse sort as oldest.
      */
     public static void sortByDateDescending(List<com.google.api.services.drive.model.File> backupFiles) {
         Collections.sort(backupFiles, new BackupDateComparator());
