@@ -86,9 +86,9 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 		for (File file : files) {
 			// The counter rises only after a file is written, so skipped or failed files do not
 			// use up the limit.
-			if (counter <= maxBackups) {
+			if (counter < maxBackups) {
 				fos = null;
-				// Any exception for one file is swallowed so the remaining files still download.
+				// Any exception for one file is recorded and the remaining files still download.
 				try {
 					// Titles come from Drive. A title that resolves outside the target directory,
 					// such as one containing "..", is skipped and never written.
@@ -98,6 +98,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 					Utils.writeStream(inputStream, workingDirectory, file.getTitle()); 
 					publishProgress(++counter);
 				} catch (final Exception e) {
+					mErrorMsg = e.toString();
 				} finally {
 					if (fos != null) {
 						try {
@@ -118,6 +119,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 					Utils.writeStream(inputStream, appsDirectory, file.getTitle());
 					publishProgress(++counter);
 				} catch (final Exception e) {
+					mErrorMsg = e.toString();
 				} finally {
 					if (fos != null) {
 						try {
@@ -138,6 +140,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 					Utils.writeStream(inputStream, appsDataDirectory, file.getTitle());
 					publishProgress(++counter);
 				} catch (final Exception e) {
+					mErrorMsg = e.toString();
 				} finally {
 					if (fos != null) {
 						try {
