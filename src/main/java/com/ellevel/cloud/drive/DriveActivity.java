@@ -161,6 +161,9 @@ public class DriveActivity extends Activity
                     Utils.setDriveAccount(sharedPreferences, "");
                     Utils.setDriveCatalogId(sharedPreferences, "");
                     Utils.setDriveAutoUpload(sharedPreferences, false);
+                    folderId = null;
+                    account = null;
+                    credential.setSelectedAccountName(null);
                     upload.setEnabled(false);
                     download.setEnabled(false);
                     browse.setEnabled(false);
@@ -529,7 +532,7 @@ public class DriveActivity extends Activity
     {
         switch (requestCode)
         {
-            // The chosen account is applied to the credential and client here but is not written
+            // The chosen account is applied to the credential and client here and is written
             // to preferences.
             case REQUEST_ACCOUNT_PICKER:
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null)
@@ -538,6 +541,7 @@ public class DriveActivity extends Activity
                     if (accountName != null)
                     {
                         credential.setSelectedAccountName(accountName);
+                        Utils.setDriveAccount(sharedPreferences, accountName);
                         service = getDriveService(credential);
                         driveUtils = new DriveUtils(DriveActivity.this);
                     }
@@ -636,6 +640,7 @@ public class DriveActivity extends Activity
             if (fileList == null)
             {
                 files = null;
+                Utils.sendMessage(listHandler, "error", 0);
             }
             else
             {
@@ -689,6 +694,7 @@ public class DriveActivity extends Activity
             if (fileList == null)
             {
                 files = null;
+                Utils.sendMessage(listHandler, "error", 0);
             }
             else
             {
@@ -741,6 +747,7 @@ public class DriveActivity extends Activity
             if (fileList == null)
             {
                 files = null;
+                Utils.sendMessage(listHandler, "error", 0);
             }
             else
             {
@@ -864,7 +871,8 @@ public class DriveActivity extends Activity
                         @Override
                         public void run()
                         {
-                            mSubmit.setEnabled(false);
+                            mSubmit.setText(getResources().getString(R.string.driveRemoveConfig));
+                            mSubmit.setEnabled(true);
                             upload.setEnabled(true);
                             download.setEnabled(true);
                             browse.setEnabled(true);
@@ -892,6 +900,10 @@ public class DriveActivity extends Activity
                             }
                         }
                     });
+                }
+                else if (REQUEST_AUTHORIZATION_STRING.equals(folderId))
+                {
+                    folderId = null;
                 }
 
                 // Sent on every path, failures included, so the spinner opened by "total" is
