@@ -111,9 +111,9 @@ public class DriveDownloadTask extends AsyncTask<Void, Long, Boolean> {
 		
 		long counter = 0;
 		for (File file : files) {
-			// After counter passes maxBackups, the remaining backups are skipped without checking
+			// Once counter reaches maxBackups, the remaining backups are skipped without checking
 			// the stop flag. Skipped or failed files do not advance counter.
-			if(counter > maxBackups){
+			if(counter >= maxBackups){
 				continue;
 			}
 
