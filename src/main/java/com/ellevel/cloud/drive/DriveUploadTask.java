@@ -119,7 +119,7 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 	}
 	
 	/**
-	 * Uploads backups, then apps, then app data, sharing one counter. Only a backup that throws
+	 * Uploads backups, then apps, then app data, sharing one counter. Only a backup that fails
 	 * sets errorMessage, so the result reflects the first loop alone.
 	 */
 	protected Boolean uploadAll(Void... params){
@@ -143,10 +143,14 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 					deleteFile = SafFileUtils.copyFileFromSafIfMissing(context, workDir + fileName);
 					// On Lollipop and above, a storage directory that is a SAF tree URI is mapped
 					// to a local path so FileContent can read it.
+					boolean uploaded;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))){
-						uploadBackup(SafFileUtils.getLocalFilePath(context, workDir + fileName));
+						uploaded = uploadBackup(SafFileUtils.getLocalFilePath(context, workDir + fileName));
 					} else {
-						uploadBackup(workDir + fileName);
+						uploaded = uploadBackup(workDir + fileName);
+					}
+					if (!uploaded) {
+						errorMessage = context.getResources().getString(R.string.unknownError);
 					}
 
 					if (deleteFile) {
