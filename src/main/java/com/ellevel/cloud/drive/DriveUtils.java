@@ -95,7 +95,7 @@ public class DriveUtils {
 
             @Override
             public void onClick(DialogInterface d, int choice) {
-                String account = accounts[0];
+                String account = accounts[choice];
                 if (StringUtils.isNotEmpty(account)) {
                     // Saves the picked account, then calls the activity's own onActivityResult
                     // with request code 3 and RESULT_OK. The activity must be a DriveActivity or
