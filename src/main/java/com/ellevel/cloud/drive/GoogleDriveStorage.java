@@ -142,6 +142,9 @@ public class GoogleDriveStorage {
             uploadedFile.setParents(parents);
 
             //check file existence
+            if (drive == null) {
+                throw new IOException("No Drive account selected");
+            }
             FileInfo remoteFile = findRemoteFile(filePath, drive);
             // insert a file
             com.google.api.services.drive.model.File f = null;
@@ -307,6 +310,26 @@ public class GoogleDriveStorage {
             }
         }
 
+        return null;
+    }
+
+    /**
+     * Like findRemoteFile, but only matches zips directly inside folderId.
+     */
+    private FileInfo findRemoteFileInFolder(String filePath, String folderId) {
+        String title = filePath.substring(filePath.lastIndexOf("/") + 1);
+        FileList result = null;
+        try {
+            result = drive.files().list().setMaxResults(200)
+                    .setQ("title ='" + title + "' and mimeType='application/zip' and trashed=false and '" + folderId + "' in parents").execute();
+        } catch (IOException e) {
+            BackupFileUtils.logException(e);
+            Log.e(TAG, e.getMessage(), e);
+        }
+        if (result != null && result.getItems() != null && !result.getItems().isEmpty()) {
+            com.google.api.services.drive.model.File remoteFile = result.getItems().get(0);
+            return new FileInfo(remoteFile.getId(), remoteFile.getFileSize());
+        }
         return null;
     }
 
@@ -660,7 +683,7 @@ public class GoogleDriveStorage {
             uploadedFile.setParents(parents);
 
             //check file existence
-            FileInfo remoteFile = findRemoteFile(filePath, drive);
+            FileInfo remoteFile = findRemoteFileInFolder(filePath, appsFolderId);
             // insert a file
             com.google.api.services.drive.model.File f = null;
             if (remoteFile == null) {
@@ -719,7 +742,7 @@ public class GoogleDriveStorage {
             uploadedFile.setParents(parents);
 
             //check file existence
-            FileInfo remoteFile = findRemoteFile(filePath, drive);
+            FileInfo remoteFile = findRemoteFileInFolder(filePath, appsDataFolderId);
             // insert a file
             com.google.api.services.drive.model.File f = null;
             if (remoteFile == null) {
