@@ -15,6 +15,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -81,11 +82,20 @@ public class ListFolder extends AsyncTask<String, Long, List<File>> {
     
     private List<File> listFiles() {
         FileList result = null;
+        List<File> items = null;
         try {
           Drive.Files.List request = service.files().list()
               .setMaxResults(200)
               .setQ("trashed=false and '" + this.folderId + "' in parents");
-          result = request.execute();
+          List<File> all = new ArrayList<File>();
+          do {
+            result = request.execute();
+            if (result.getItems() != null) {
+              all.addAll(result.getItems());
+            }
+            request.setPageToken(result.getNextPageToken());
+          } while (request.getPageToken() != null && request.getPageToken().length() > 0);
+          items = all;
         	
         } catch (UserRecoverableAuthIOException e) {
         	Log.e("ElleVel", e.getMessage(), e);
@@ -99,6 +109,6 @@ public class ListFolder extends AsyncTask<String, Long, List<File>> {
         }
 
       // Null means the request failed, which callers can tell apart from an empty folder.
-      return result == null ? null: result.getItems();
+      return items;
     }
 }
