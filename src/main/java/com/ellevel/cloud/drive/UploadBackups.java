@@ -126,7 +126,7 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
          } catch (OutOfMemoryError omg) {
       		Log.e("ElleVel", omg.getMessage(), omg);
       		Utils.log2File("ElleVel", omg);
-      		Utils.showFatalErrorDialog(this.context, this.context.getResources().getString(R.string.error), this.context.getResources().getString(R.string.outOfMemoryError));
+      		mErrorMsg = this.context.getResources().getString(R.string.outOfMemoryError);
          }
         
         //apps
@@ -292,7 +292,7 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
     }
     
     private FileInfo findFileWithDetails(String fileName,
-			com.google.api.services.drive.Drive service2) {
+			com.google.api.services.drive.Drive service2) throws IOException {
 		//strip file name from path
 		String s = fileName.substring(fileName.lastIndexOf("/")+1);
 		FileList result = null;
@@ -306,6 +306,7 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
     	} catch (IOException e) {
     		Utils.log2File(e);
     		Log.e("ElleVel", e.getMessage(), e);
+    		throw e;
     	}
     	
     	if (result != null) {
