@@ -115,7 +115,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 			if(!(metadata instanceof FileMetadata))
 				continue;
 			// index counts only successful downloads, so failed entries do not use up the cap.
-			if (index > maxBackups) // Max number of backups reached
+			if (index >= maxBackups) // Max number of backups reached
 				break;
 			if (BYMApplication.getMyContext().isStop()) {
 				// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so no
@@ -153,12 +153,16 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 				this.publishProgress(++index);
 			} catch (FileNotFoundException e) {
 				// skip this file
+				errorMessage = e.toString();
 			} catch (IOException e) {
 				// skip this file
+				errorMessage = e.toString();
 			} catch (DownloadErrorException e) {
 				e.printStackTrace();
+				errorMessage = e.toString();
 			} catch (DbxException e) {
 				e.printStackTrace();
+				errorMessage = e.toString();
 			} finally
 	        {
 				try {
@@ -255,8 +259,8 @@ public class DownloadTask extends AsyncTask<Void, Long, Boolean> {
 			}
 		}
 
-		// errorMessage is cleared above and not set in this method, so this is true unless
-		// fileEntries was null.
+		// errorMessage is cleared above and set when a backup download fails, so this is true
+		// unless fileEntries was null or a backup download failed.
 		return errorMessage == null || StringUtils.isEmpty(errorMessage);
 	}
 
