@@ -171,15 +171,15 @@ public class DropboxBackupManager {
     public boolean uploadFile(final String path, Context context){
 
         String errorMessage = null;
+        InputStream inputStream = null;
 
         try {
-                InputStream inputStream;
                 // Check if SAF URI is used
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
                     // With a SAF tree as the storage directory, path is resolved inside that tree
                     // instead of as a file path.
-                    inputStream = SafFileUtils.openInputStreamInDirectory(context, BackupFileUtils.getStorageDirectory(context), path);
+                    inputStream = SafFileUtils.openInputStreamInDirectory(context, path, path);
                 } else {
                     File fileIn = new File(path);
                     inputStream = new FileInputStream(fileIn);
@@ -203,6 +203,8 @@ public class DropboxBackupManager {
                 if(service != null) {
                     errorMessage = service.getResources().getString(R.string.unknownError);
                 }
+        } finally {
+            closeQuietly(inputStream);
         }
 
         if(StringUtils.isEmpty(errorMessage)) {
@@ -267,6 +269,13 @@ public class DropboxBackupManager {
                 // createFolder fails when /apps already exists, and that failure also ends in the
                 // unknown-error result.
                 client.files().createFolder(APPS_PATH);
+                closeQuietly(inputStream);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                        && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
+                    inputStream = SafFileUtils.openInputStreamInDirectory(context, path, path);
+                } else {
+                    inputStream = new FileInputStream(new File(path));
+                }
                 FileMetadata metadata;
                 if(!overwrite) {
                     metadata = client.files().upload(APPS_PATH + "/" + fileName).uploadAndFinish(inputStream);
@@ -278,6 +287,8 @@ public class DropboxBackupManager {
                 Log.e("ElleVel",ioEx2.getMessage(),ioEx2);
                 errorMessage = unknownError;
             }
+        } finally {
+            closeQuietly(inputStream);
         }
         return StringUtils.isEmpty(errorMessage);
     }
@@ -331,8 +342,20 @@ public class DropboxBackupManager {
                 Log.e("ElleVel",ioEx2.getMessage(),ioEx2);
                 errorMessage = unknownError;
             }
+        } finally {
+            closeQuietly(inputStream);
         }
         return StringUtils.isEmpty(errorMessage);
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                //do nothing
+            }
+        }
     }
 
     /**
@@ -374,7 +397,7 @@ public class DropboxBackupManager {
                                 if (!exists) {
                                     // The directory and name are joined by plain concatenation, so
                                     // apkDir must end with a separator.
-                                    uploadToApps(context, apkDir + file.getName(), false);
+                                    uploadToApps(context, apkDir + file.getName(), true);
                                 }
                             }
                         }
@@ -555,6 +578,12 @@ public class DropboxBackupManager {
             }
         }
          while (folder.getHasMore()) {
+             try {
+                 folder = client.files().listFolderContinue(folder.getCursor());
+             } catch (DbxException e) {
+                 e.printStackTrace();
+                 break;
+             }
             for (Metadata entry : folder.getEntries()) {
                 if (entry instanceof FileMetadata) {
                     FileMetadata fileMetaData = (FileMetadata) entry;
@@ -563,11 +592,6 @@ public class DropboxBackupManager {
                     }
                 }
             }
-             try {
-                 folder = client.files().listFolderContinue(folder.getCursor());
-             } catch (DbxException e) {
-                 e.printStackTrace();
-             }
         }
         return names;
     }
@@ -679,15 +703,17 @@ public class DropboxBackupManager {
         if(folder == null){
             return -1;
         }
-        while (folder.getHasMore()) {
+        while (true) {
             total += folder.getEntries().size();
             if (folder.getHasMore()) {
                 try {
                     folder = client.files().listFolderContinue(folder.getCursor());
                 } catch (DbxException e) {
                     e.printStackTrace();
-
+                    break;
                 }
+            } else {
+                break;
             }
         }
         return total;
@@ -709,6 +735,7 @@ public class DropboxBackupManager {
                 entries.addAll(folder.getEntries());
             } catch (DbxException e) {
                 e.printStackTrace();
+                break;
             }
         }
         return entries;
