@@ -170,19 +170,24 @@ public class DropboxUtils {
 			final File mFile = new File(fileName);
 
 			final FileInputStream fis = new FileInputStream(mFile);
-			// The remote name starts at "backup_", e.g. "/mnt/sdcard/dir/backup_a.zip" becomes
-			// "backup_a.zip", placing it in the remote root that listFiles reads. Without
-			// "backup_" in the path, substring gets -1 and throws, which ends in the unknown-error
-			// branch.
-			final String shortName = fileName.substring(fileName
-					.indexOf("backup_"));
+			final DropboxAPI.Entry newEntry;
+			try {
+				// The remote name starts at "backup_", e.g. "/mnt/sdcard/dir/backup_a.zip" becomes
+				// "backup_a.zip", placing it in the remote root that listFiles reads. Without
+				// "backup_" in the path, substring gets -1 and throws, which ends in the unknown-error
+				// branch.
+				final String shortName = fileName.substring(fileName
+						.indexOf("backup_"));
 
-			// Overwrite replaces any remote file with the same name.
-			final DropboxAPI.Entry newEntry = mApi.putFileOverwrite(shortName,
-					fis, mFile.length(), null);
+				// Overwrite replaces any remote file with the same name.
+				newEntry = mApi.putFileOverwrite(shortName,
+						fis, mFile.length(), null);
+			} finally {
+				fis.close();
+			}
 
-			// A reported size of "0" is treated as a failed upload.
-			if ((newEntry == null) || (newEntry.size.equals("0"))) {
+			// A reported size of zero bytes is treated as a failed upload.
+			if ((newEntry == null) || (newEntry.bytes == 0)) {
 				Utils.log2File("Uploaded to dropbox failed: "
 						+ newEntry.fileName());
 				mErrorMsg = activity.getResources().getString(
@@ -249,12 +254,16 @@ public class DropboxUtils {
 			final String shortName = fileName.substring(fileName
 					.lastIndexOf("/") + 1);
 			DropboxAPI.Entry newEntry = null;
-			if (overwrite) {
-				newEntry = mApi.putFileOverwrite(APPS + "/" + shortName, fis,
-						mFile.length(), null);
-			} else {
-				newEntry = mApi.putFile(APPS + "/" + shortName, fis,
-						mFile.length(), null, null);
+			try {
+				if (overwrite) {
+					newEntry = mApi.putFileOverwrite(APPS + "/" + shortName, fis,
+							mFile.length(), null);
+				} else {
+					newEntry = mApi.putFile(APPS + "/" + shortName, fis,
+							mFile.length(), null, null);
+				}
+			} finally {
+				fis.close();
 			}
 
 			if ((newEntry == null) || (newEntry.size.equals("0"))) {
@@ -300,12 +309,16 @@ public class DropboxUtils {
 			final String shortName = fileName.substring(fileName
 					.lastIndexOf("/") + 1);
 			DropboxAPI.Entry newEntry = null;
-			if (overwrite) {
-				newEntry = mApi.putFileOverwrite(APPS_DATA + "/" + shortName, fis,
-						mFile.length(), null);
-			} else {
-				newEntry = mApi.putFile(APPS_DATA + "/" + shortName, fis,
-						mFile.length(), null, null);
+			try {
+				if (overwrite) {
+					newEntry = mApi.putFileOverwrite(APPS_DATA + "/" + shortName, fis,
+							mFile.length(), null);
+				} else {
+					newEntry = mApi.putFile(APPS_DATA + "/" + shortName, fis,
+							mFile.length(), null, null);
+				}
+			} finally {
+				fis.close();
 			}
 
 			if ((newEntry == null) || (newEntry.size.equals("0"))) {
@@ -480,13 +493,18 @@ public class DropboxUtils {
 						// Skips the 7-character "backup_" prefix, so the rest must match the
 						// pattern "yyyy-MM-dd-HH-mm-ss".
 						date1 = format.parse(e1.fileName().substring(7));
+					} catch (ParseException e) {
+					}
+					try {
 						date2 = format.parse(e2.fileName().substring(7));
 					} catch (ParseException e) {
 
 					}
 
-					return (date1 == null || date2 == null) ? 1 : date1
-							.compareTo(date2);
+					if (date1 == null || date2 == null) {
+						return (date1 == null ? 0 : 1) - (date2 == null ? 0 : 1);
+					}
+					return date1.compareTo(date2);
 				}
 			});
 			// The comparator sorts ascending; reversing yields newest first.
