@@ -33,20 +33,23 @@ class FileDateComparator implements Comparator {
 
 		// Check if entry1 and entry2 are files.
 		if(entry1 instanceof FolderMetadata)
-			return 1;
+			return entry2 instanceof FolderMetadata ? 0 : 1;
 		if(entry2 instanceof FolderMetadata)
 			return -1;
 
 		try {
 			// The date follows a 7 character prefix in the file name
 			dt1 = dateFormat.parse(entry1.getName().substring(7)); 
+		} catch (ParseException e) {
+		}
+		try {
 			dt2 = dateFormat.parse(entry2.getName().substring(7)); 
 		} catch (ParseException e) {
 		}
-		// If the first name fails to parse, the second is never parsed, so both dates stay null
-		// and entry1 goes last.
+		// Each name is parsed on its own; a name that fails to parse leaves its date null
+		// and that entry goes last.
 		if(dt1 == null)
-			return 1;
+			return dt2 == null ? 0 : 1;
 		if(dt2 == null)
 			return -1;
 		response = dt1.compareTo(dt2);
