@@ -20,6 +20,7 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,10 +114,18 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
 
                 FileInputStream fis = new FileInputStream(mFile);
 
-                // The remote path is the bare file name, and an existing remote file with that
-                // name is replaced.
-                mApi.putFileOverwrite(fileName, fis,
-                        mFile.length(), null);
+                try {
+                    // The remote path is the bare file name, and an existing remote file with that
+                    // name is replaced.
+                    mApi.putFileOverwrite(fileName, fis,
+                            mFile.length(), null);
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        Utils.log2File(e);
+                    }
+                }
 
                 // Only a successful upload advances the bar, so the bar stops short of its maximum
                 // when a file fails.
