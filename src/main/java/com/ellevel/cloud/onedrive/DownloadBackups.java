@@ -103,19 +103,17 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 
         for (JSONObject entry : list) {
 
-            // Folder entries also advance the counter and use up backup slots. Failed downloads
-            // don't advance it.
-            if (counter <= maxBackups) {
+            // Folder entries are skipped without using up backup slots.
+            if (counter < maxBackups) {
                 try {
                     if (!"folder".equals(entry.getString("type"))) {
-                        onedriveUtils.downloadFile(entry, workingDirectory);
+                        if (!onedriveUtils.downloadFile(entry, workingDirectory)) {
+                            mErrorMsg = context.getResources().getString(R.string.unknownError);
+                        }
+                        publishProgress(++counter);
                     }
 
-                    publishProgress(++counter);
-
                 } catch (Exception e) {
-                    // Download errors are only logged and set no message, so the task still
-                    // reports success.
                     Utils.log2File(e);
                 }
             }
