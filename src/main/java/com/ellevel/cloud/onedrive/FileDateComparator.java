@@ -26,7 +26,7 @@ class FileDateComparator implements Comparator {
      */
     public int compareFiles(JSONObject f1, JSONObject f2) {
         if ("folder".equals(f1.optString("type"))) {
-            return 1;
+            return "folder".equals(f2.optString("type")) ? 0 : 1;
         }
         if ("folder".equals(f2.optString("type"))) {
             return -11;
@@ -38,14 +38,19 @@ class FileDateComparator implements Comparator {
             // Names are "backup_" followed by yyyy-MM-dd-HH-mm-ss. substring(7) drops the
             // seven-character prefix. A name that fails to parse leaves its date null.
             date1 = dateFormat.parse(f1.optString("name").substring(7));
+        } catch (ParseException e) {
+        }
+        try {
             date2 = dateFormat.parse(f2.optString("name").substring(7));
         } catch (ParseException e) {
         }
 
-        if (date1 != null) {
+        if (date1 != null && date2 != null) {
             return date1.compareTo(date2);
+        } else if (date1 != null) {
+            return -1;
         } else {
-            return 1;
+            return date2 != null ? 1 : 0;
         }
     }
 }
