@@ -120,18 +120,18 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 			}
 
 			// use the counter to limit downloads to the max number of backups
-			if(i >  maxBackups){
+			if(i >= maxBackups){
 				continue;
 			}
 			
 			try {
-				// Folders are not downloaded but still advance the count.
+				// Folders are not downloaded and do not advance the count.
 				if(!"folder".equals(resource.getString("type"))) {
 					driveClient.downloadFile(resource, rootPath);
+					// i is shared by all three loops and only advances after a download without
+					// an exception. A failed item leaves the bar short of its maximum.
+					publishProgress(++i);
 				}
-				// i is shared by all three loops and only advances after a download without an
-				// exception. A failed item leaves the bar short of its maximum.
-				publishProgress(++i);
 
 			} catch (Exception e) {
 				//handle the error
