@@ -306,6 +306,7 @@ public class OneDriveUtils {
     		}
     		catch(Exception e) {
     			Utils.log2File(e);
+    			mErrorMsg = String.valueOf(e);
     			Log.e("ElleVel", e.getMessage(), e);
     			if(activity != null) {
         			mErrorMsg = activity.getResources().getString(R.string.unknownError);
@@ -503,7 +504,7 @@ public class OneDriveUtils {
 		    				} 
 		    				catch (ParseException e) {
 		    				}
-		    				if(date1 != null) {
+		    				if(date1 != null && date2 != null) {
 		    					result = date1.compareTo(date2);
 		    				}
     					}
