@@ -95,7 +95,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
             if(!isPlainFileName(entry.getName())){
                 continue;
             }
-            if(progress <= maxBackups){
+            if(progress < maxBackups){
                 // On API 21+, when storage is a SAF tree URI, files are written through a stream.
                 // Otherwise they are written to a plain path.
                 if (Build.VERSION.SDK_INT >= 21 && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
