@@ -150,6 +150,10 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 				
 				try {
 					d1 = format.parse(e1.getName().substring(7));
+				} catch (ParseException e) {
+					// nothing to do here
+				}
+				try {
 					d2 = format.parse(e2.getName().substring(7));
 				} catch (ParseException e) {
 					// nothing to do here
@@ -157,7 +161,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 				// A name that fails to parse leaves its date null and orders after parsed ones
 				// here, so before them once reversed.
 				if (d1 == null) {
-					return 1;
+					return d2 == null ? 0 : 1;
 				}
 				if (d2 == null) {
 					return -1;
