@@ -24,13 +24,15 @@ class FileDateComparator implements Comparator<FileInfo>
             Date date1 = null;
             Date date2 = null;
             try {
-                // If the first parse fails, the second is skipped and both dates stay null.
+                // A name that fails to parse leaves its date null.
                 date1 = dateFormat.parse(entry1.getName().substring(7));
+            } catch (ParseException ignored) {}
+            try {
                 date2 = dateFormat.parse(entry2.getName().substring(7));
             } catch (ParseException ignored) {}
 
             if(date1 == null)
-                return 1;
+                return date2 == null ? 0 : 1;
             else if(date2 == null)
                 return -1;
             else
