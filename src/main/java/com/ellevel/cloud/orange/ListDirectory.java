@@ -65,11 +65,12 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 		try {
 			rootFiles = root.getJSONArray("files");
 			
-			// Each of the first two subfolders is checked by name, so apps and appsData may come
-			// in either order.
+			// Each subfolder is checked by name, so apps and appsData may come
+			// in any order.
 			JSONArray rootSubfolders = root.getJSONArray("subfolders");
 			if (rootSubfolders != null) {
-				JSONObject folderInfo = rootSubfolders.getJSONObject(0);
+				for (int s = 0; s < rootSubfolders.length(); s += 2) {
+				JSONObject folderInfo = rootSubfolders.getJSONObject(s);
 				FileInfo fileInfo = new FileInfo(folderInfo.getString("id"), folderInfo.getString("name"));
 				filesFolders.getSubFolders().add(fileInfo);
 				if ("apps".equals(folderInfo.getString("name"))) {
@@ -84,7 +85,8 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 					}
 				}
 				
-				folderInfo = rootSubfolders.getJSONObject(1);
+				if (s + 1 < rootSubfolders.length()) {
+				folderInfo = rootSubfolders.getJSONObject(s + 1);
 				fileInfo = new FileInfo(folderInfo.getString("id"), folderInfo.getString("name"));
 				filesFolders.getSubFolders().add(fileInfo);
 				if ("apps".equals(folderInfo.getString("name"))) {
@@ -97,6 +99,9 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 					if (appsData != null) {
 						appsDataFiles = appsData.getJSONArray("files");
 					}
+				}
+				
+				}
 				}
 				
 				// Root files are the backups; files under apps and appsData go to their own lists.
