@@ -155,6 +155,7 @@ public class OrangeUtils {
 							appsDataFiles = appsDataFilePairs.getJSONArray("files");
 						}
 					}
+					if(subfolders.length() > 1){
 					folderInfo = subfolders.getJSONObject(1);
 					fileInfo = new FileInfo(folderInfo.getString("id"), folderInfo.getString("name"));
 					filesFolders.getSubFolders().add(fileInfo);
@@ -171,6 +172,7 @@ public class OrangeUtils {
 							appsDataFiles = appsDataFilePairs.getJSONArray("files");
 						}
 					}					
+					}
 					if(filesPairs != null){
 						for (int i = 0; i < filesPairs.length(); i++) {
 							JSONObject fileJSON = filesPairs.getJSONObject(i);
