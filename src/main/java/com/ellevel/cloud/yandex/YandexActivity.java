@@ -123,8 +123,18 @@ public class YandexActivity extends FragmentActivity {
 
                     BackupFileUtils.sendIntProgress(messageHandler, "max", 0);
                 } catch (Exception ex) {
+                    BackupFileUtils.logException(ex);
+                    final String error = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
 
                     BackupFileUtils.sendIntProgress(messageHandler, "error", 0);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+                                BackupFileUtils.showAlertDialog(YandexActivity.this, getResources().getString(R.string.error), error);
+                            }
+                        }
+                    });
                 }
 
             }
@@ -247,6 +257,7 @@ public class YandexActivity extends FragmentActivity {
     private void refreshAuthUi() {
         boolean isAuthorized = StringUtils.isNotEmpty(yandexClient.getToken());
         if (authButton != null) {
+            authButton.setEnabled(true);
             if (!isAuthorized) {
                 authButton.setText(getResources().getString(R.string.cloudLink, getResources().getString(R.string.yandexLbl)));
             } else {
@@ -344,8 +355,8 @@ public class YandexActivity extends FragmentActivity {
                 Log.d("ElleVel", "GET_ACCOUNT_CREDS_INTENT: name=" + accountName + " type=" + accountType);
                 Account account = new Account(accountName, accountType);
                 this.yandexClient.authorizeAccount(account, this);
-                refreshAuthUi();
             }
+            refreshAuthUi();
         }
     }
 
@@ -380,8 +391,8 @@ public class YandexActivity extends FragmentActivity {
 
                         //register and start Yandex-specific OAuth receiver
                         registerOAuthReceiver();
-                        pickYandexAccount();
                         authButton.setEnabled(false);
+                        pickYandexAccount();
                     } else {
                         BackupFileUtils.showAlertDialogResources(YandexActivity.this, R.string.error, R.string.errorsNoNet);
                     }
