@@ -10,6 +10,6 @@ public class YandexOAuthReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		final Uri uri = intent.getData();
 		new YandexClient(context).saveTokenFromUri(uri);
-		context.startActivity(new Intent(context, YandexActivity.class));
+		context.startActivity(new Intent(context, YandexActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }
