@@ -251,7 +251,7 @@ public class ApnsDAOImpl implements ApnsDAO {
         boolean moved = false;
         try {
             cursor = cr.query(APN_TABLE_URI, null, selection, new String[]{String.valueOf(CURRENT_DB_VALUE)}, null);
-            moved = cursor.moveToFirst();
+            moved = cursor != null && cursor.moveToFirst();
         } catch (SecurityException se) {}
         return moved;
     }
@@ -469,7 +469,7 @@ public class ApnsDAOImpl implements ApnsDAO {
     @Override
     public boolean openPrefferedCursor() {
         cursorPreffered = cr.query(APN_PREFER_URI, null, null, null, null);
-        return cursorPreffered.moveToFirst();
+        return cursorPreffered != null && cursorPreffered.moveToFirst();
     }
 
     /**
@@ -480,42 +480,42 @@ public class ApnsDAOImpl implements ApnsDAO {
         Apn apn = new Apn();
         if(pref_idIndex > -1)
             apn.setId(cursorPreffered.getString(pref_idIndex));
-        if(nameIndex > -1)
-            apn.setName(cursorPreffered.getString(nameIndex));
-        if(numericIndex > -1)
-            apn.setNumeric(cursorPreffered.getString(numericIndex));
-        if(mccIndex > -1)
-            apn.setMcc(cursorPreffered.getString(mccIndex));
-        if(mncIndex > -1)
-            apn.setMnc(cursorPreffered.getString(mncIndex));
-        if(apnIndex > -1)
-            apn.setApn(cursorPreffered.getString(apnIndex));
-        if(userIndex > -1)
-            apn.setUser(cursorPreffered.getString(userIndex));
-        if(serverIndex > -1)
-            apn.setServer(cursorPreffered.getString(serverIndex));
-        if(passwordIndex > -1)
-            apn.setPassword(cursorPreffered.getString(passwordIndex));
-        if(proxyIndex > -1)
-            apn.setProxy(cursorPreffered.getString(proxyIndex));
-        if(portIndex > -1)
-            apn.setPort(cursorPreffered.getString(portIndex));
-        if(mmsProxyIndex > -1)
-            apn.setMmsproxy(cursorPreffered.getString(mmsProxyIndex));
-        if(mmsPortIndex > -1)
-            apn.setMmsport(cursorPreffered.getString(mmsPortIndex));
-        if(mmscIndex > -1)
-            apn.setMmsc(cursorPreffered.getString(mmscIndex));
-        if(authTypeIndex > -1)
-            apn.setAuthtype(cursorPreffered.getString(authTypeIndex));
-        if(typeIndex > -1)
-            apn.setType(cursorPreffered.getString(typeIndex));
-        if(currentIndex > -1)
-            apn.setCurrent(cursorPreffered.getString(currentIndex));
-        if(protocolIndex > -1)
-            apn.setProtocol(cursorPreffered.getString(protocolIndex));
-        if(roamingProtocolIndex > -1)
-            apn.setRoaming_protocol(cursorPreffered.getString(roamingProtocolIndex));
+        if(pref_nameIndex > -1)
+            apn.setName(cursorPreffered.getString(pref_nameIndex));
+        if(pref_numericIndex > -1)
+            apn.setNumeric(cursorPreffered.getString(pref_numericIndex));
+        if(pref_mccIndex > -1)
+            apn.setMcc(cursorPreffered.getString(pref_mccIndex));
+        if(pref_mncIndex > -1)
+            apn.setMnc(cursorPreffered.getString(pref_mncIndex));
+        if(pref_apnIndex > -1)
+            apn.setApn(cursorPreffered.getString(pref_apnIndex));
+        if(pref_userIndex > -1)
+            apn.setUser(cursorPreffered.getString(pref_userIndex));
+        if(pref_serverIndex > -1)
+            apn.setServer(cursorPreffered.getString(pref_serverIndex));
+        if(pref_passwordIndex > -1)
+            apn.setPassword(cursorPreffered.getString(pref_passwordIndex));
+        if(pref_proxyIndex > -1)
+            apn.setProxy(cursorPreffered.getString(pref_proxyIndex));
+        if(pref_portIndex > -1)
+            apn.setPort(cursorPreffered.getString(pref_portIndex));
+        if(pref_mmsProxyIndex > -1)
+            apn.setMmsproxy(cursorPreffered.getString(pref_mmsProxyIndex));
+        if(pref_mmsPortIndex > -1)
+            apn.setMmsport(cursorPreffered.getString(pref_mmsPortIndex));
+        if(pref_mmscIndex > -1)
+            apn.setMmsc(cursorPreffered.getString(pref_mmscIndex));
+        if(pref_authTypeIndex > -1)
+            apn.setAuthtype(cursorPreffered.getString(pref_authTypeIndex));
+        if(pref_typeIndex > -1)
+            apn.setType(cursorPreffered.getString(pref_typeIndex));
+        if(pref_currentIndex > -1)
+            apn.setCurrent(cursorPreffered.getString(pref_currentIndex));
+        if(pref_protocolIndex > -1)
+            apn.setProtocol(cursorPreffered.getString(pref_protocolIndex));
+        if(pref_roamingProtocolIndex > -1)
+            apn.setRoaming_protocol(cursorPreffered.getString(pref_roamingProtocolIndex));
         return apn;
     }
 
