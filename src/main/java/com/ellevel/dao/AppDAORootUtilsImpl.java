@@ -60,12 +60,15 @@ public class AppDAORootUtilsImpl {
         try {
             shell = RootTools.getShell(true);
         } catch (IOException e) {
+            success = false;
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File(e.getMessage());
         } catch (TimeoutException e) {
+            success = false;
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File(e.getMessage());
         } catch (RootDeniedException e) {
+            success = false;
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File(e.getMessage());
         }
