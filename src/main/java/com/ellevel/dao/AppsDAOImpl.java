@@ -57,8 +57,8 @@ public class AppsDAOImpl implements AppsDAO {
      * Reset by installAPKAsRoot and set by the shell callback, while the calling thread polls
      * them.
      */
-    private boolean finished = false;
-    private boolean success = false;
+    private volatile boolean finished = false;
+    private volatile boolean success = false;
 
     public AppsDAOImpl(Context context) {
         super();
@@ -448,6 +448,7 @@ public class AppsDAOImpl implements AppsDAO {
                     @Override
                     public void commandTerminated(int id, String reason) {
                         Utils.log2File("install apk " + getCommand() + " terminated reason: " + result);
+                        AppsDAOImpl.this.finished = true;
                     }
 
                     @Override
@@ -467,10 +468,15 @@ public class AppsDAOImpl implements AppsDAO {
                         AppsDAOImpl.this.finished = true;
                     }
                 };
-                shell.add(command);
+                if (shell != null) {
+                    shell.add(command);
+                } else {
+                    finished = true;
+                }
             } catch (IOException e) {
                 Log.e("ElleVel", e.getMessage(), e);
                 Utils.log2File(e.getMessage());
+                finished = true;
             }
 
         } else {
