@@ -546,7 +546,7 @@ public class CalendarDAOImpl implements CalendarDAO {
 				new String[] { String.valueOf(id) }, null);
 
 		if (from > 0) {
-			cursor.moveToPosition(from);
+			cursor.moveToPosition(from - 1);
 		}
 
 		// At most to - from events are returned. With from 0 and to 10, moveToNext walks positions
@@ -718,6 +718,9 @@ public class CalendarDAOImpl implements CalendarDAO {
 			ContentValues cv;
 
 			for (Reminder reminder : reminders) {
+				if (reminder == null) {
+					continue;
+				}
 				cv = getReminderValues(reminder);
 				// Each reminder is linked to its event by event_id. An empty reminder becomes a
 				// row holding only event_id.
