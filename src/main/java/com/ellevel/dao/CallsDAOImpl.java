@@ -205,7 +205,11 @@ import org.apache.commons.lang.StringUtils;
 		public boolean openCursosr() {
 			boolean result = false;
 			cursor = cr.query(CallLog.Calls.CONTENT_URI, projection, null, null, null);
-			result = cursor.moveToFirst();
+			if (cursor != null) {
+				result = cursor.moveToFirst();
+			} else {
+				this.errors = "provider_not_work";
+			}
 			return result;
 		}
 
@@ -496,7 +500,9 @@ import org.apache.commons.lang.StringUtils;
 		public boolean openVoicemailCursosr() {
 			boolean result = false;
 			cursorVoicemail = cr.query(Uri.parse("content://com.android.voicemail/voicemail?source_package=com.ellevel"), null, null, null, null);
-			result = cursorVoicemail.moveToFirst();
+			if (cursorVoicemail != null) {
+				result = cursorVoicemail.moveToFirst();
+			}
 			return result;
 		}
 
