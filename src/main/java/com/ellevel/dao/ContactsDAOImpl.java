@@ -1264,7 +1264,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 		Cursor c = cr.query(Contacts.CONTENT_URI, null, null, null, Contacts.DISPLAY_NAME + " ASC");
 		OrgContact contact;
 		if (from > 0) {
-			c.moveToPosition(from);
+			c.moveToPosition(from - 1);
 		}
 		int i = from;
 		while (c.moveToNext() && i++ < to) {
@@ -1377,6 +1377,9 @@ public class ContactsDAOImpl implements ContactsDAO {
 		if (c.getWebsites() != null) {
 			addWebsites(0L, c.getWebsites(), ops);
 		}
+		if (Build.VERSION.SDK_INT > 8 && c.getSipAddressess() != null) {
+			addSipAddressess(0L, c.getSipAddressess(), ops);
+		}
 		if (c.getPhoto() != null) {
 			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(Photo.RAW_CONTACT_ID, 0)
@@ -1400,11 +1403,12 @@ public class ContactsDAOImpl implements ContactsDAO {
 				String contactId = getContactIdByRawConactIdUri(uri);
 				if(contactId!=null){					 
 					if (Build.VERSION.SDK_INT >= 14) {
-						addDisplayPhoto(Long.parseLong(contactId),c.getPhotoHiRes());
+						addDisplayPhoto(ContentUris.parseId(uri),c.getPhotoHiRes());
 					}
 					builderName = ContentProviderOperation
 							.newUpdate(ContactsContract.Contacts.CONTENT_URI)							 
-							.withValue(ContactsContract.CommonDataKinds.StructuredName._ID, Integer.parseInt(contactId));
+							.withValue(ContactsContract.CommonDataKinds.StructuredName._ID, Integer.parseInt(contactId))
+							.withSelection(ContactsContract.Contacts._ID + " = ?", new String[] { contactId });
 					if (lastTimeContactedIndex > -1 && StringUtils.isNotEmpty(c.getLastTimeContacted())) {
 						builderName.withValue(ContactsContract.Contacts.LAST_TIME_CONTACTED, c.getLastTimeContacted());
 					}
@@ -1577,9 +1581,6 @@ public class ContactsDAOImpl implements ContactsDAO {
 					addContactToGroup(id.rawId, myContactsGroupId, ops);
 				}
 			}
-		}
-		if(Build.VERSION.SDK_INT >= 14 && (c.getCategories()==null || c.getCategories().length==0)){
-			addContactToGroupToInsert(myContactsGroupId,ops);
 		}
 		try {			
 			cr.applyBatch(ContactsContract.AUTHORITY, ops);
@@ -1943,17 +1944,27 @@ public class ContactsDAOImpl implements ContactsDAO {
 		Uri rawContactPhotoUri = Uri.withAppendedPath(
 			    ContentUris.withAppendedId(RawContacts.CONTENT_URI, id),
 			    "display_photo");
-		AssetFileDescriptor fd;
+		AssetFileDescriptor fd = null;
+		OutputStream os = null;
 		try {
 			fd = cr.openAssetFileDescriptor(rawContactPhotoUri, "rw");
-			OutputStream os = fd.createOutputStream();
+			os = fd.createOutputStream();
 		    os.write(photo);
-		    os.close();
-		    fd.close();
 		} catch (IOException e) {
 			Log.e("ElleVel",e.getMessage(),e);
 			Utils.log2File(e.getMessage(), e);
-		} 
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (fd != null) {
+					fd.close();
+				}
+			} catch (IOException e) {
+				Log.e("ElleVel",e.getMessage(),e);
+			}
+		}
 
 		
 		}
@@ -2308,8 +2319,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 	    // id is null when the phone matched a contact that has no non-deleted raw contact. That
 	    // case counts as not found and the contact is inserted.
 	    if (id == null || id.rawId == null) {
-	        insertContact(contact);
-	        result = true;
+	        result = insertContact(contact);
 	    }
 	    else {	
 	    	if (overwrite) {
@@ -2389,7 +2399,11 @@ public class ContactsDAOImpl implements ContactsDAO {
 		} catch (RemoteException e) {
 			Log.e("ElleVel",e.getMessage(),e);
 			Utils.log2File("ElleVel",e);
-		}		
+		} finally {
+			if (client != null) {
+				client.release();
+			}
+		}
 	}
 	
 	/**For backup*/
@@ -2643,7 +2657,7 @@ public class ContactsDAOImpl implements ContactsDAO {
       * */
 	@Override
 	public void updateGroupsVisibility() {
-		  for(String groupId : groupCache.keySet()){
+		  for(String groupId : groupCache.values()){
 			  if(Boolean.FALSE.equals(groupVisibility.get(groupId))){
 				  updateGroupVisibility(groupId, true);
 			  }
