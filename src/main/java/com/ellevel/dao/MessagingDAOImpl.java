@@ -643,8 +643,18 @@ public class MessagingDAOImpl implements MessagingDAO {
 	 */
 	@Override
 	public boolean openMmsCursosr() {
-		mmsCursor = cr.query(Uri.parse("content://mms"), null, null, null, "date ASC");
-		return mmsCursor.moveToFirst();
+		try {
+			mmsCursor = cr.query(Uri.parse("content://mms"), null, null, null, "date ASC");
+		} catch (Exception e) {
+			Log.e("ElleVel", e.getMessage(), e);
+			Utils.log2File("ElleVel", e);
+		}
+
+		if (mmsCursor != null) {
+			return mmsCursor.moveToFirst();
+		} else {
+			return false;
+		}
 	}
 
 	@Override
@@ -1310,7 +1320,7 @@ public class MessagingDAOImpl implements MessagingDAO {
 	private void insertMmsParts(String id, MmsPart[] parts) {
 		if ((parts != null) && (parts.length > 0)) {
 			for (MmsPart part : parts) {
-				if (!part.isEmpty()) {
+				if ((part != null) && !part.isEmpty()) {
 					ContentValues values = getValues(part);
 					Uri uri = cr.insert(Uri.parse("content://mms/" + id + "/part/"), values);
 					if ((part.getData() != null) && (part.getData().length > 0)) {
@@ -1327,7 +1337,6 @@ public class MessagingDAOImpl implements MessagingDAO {
 			out = context.getContentResolver().openOutputStream(partUri);
 			if (out != null) {
 				out.write(data, 0, data.length);
-				out.close();
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("ElleVel", e.getMessage(), e);
@@ -1335,6 +1344,15 @@ public class MessagingDAOImpl implements MessagingDAO {
 		} catch (IOException e) {
 			Log.e("ElleVel", e.getMessage(), e);
 			Utils.log2File("ElleVel", e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.e("ElleVel", e.getMessage(), e);
+					Utils.log2File("ElleVel", e);
+				}
+			}
 		}
 	}
 
