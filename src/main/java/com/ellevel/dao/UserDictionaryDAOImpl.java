@@ -98,6 +98,10 @@ public class UserDictionaryDAOImpl implements UserDictionaryDAO {
 	public boolean openCursor() {
 		// The cursor stays open until closeCursor(); returns false when the dictionary is empty.
 		cursor = cr.query( UserDictionary.Words.CONTENT_URI, null, null, null, null );
+		if( cursor == null ){
+			errors = "provider_not_work";
+			return false;
+		}
 		return cursor.moveToFirst();
 	}
 
