@@ -203,16 +203,16 @@ public class DriveActivity extends Activity {
 	}
 
 	/**
-	 * The progress handler is created on first use and then reused by every later call.
+	 * The progress handler is created when missing or of the other kind, and reused otherwise.
 	 */
 	final void startUploadInBackground () {
-		if (progressHandler == null)
+		if (!(progressHandler instanceof UploadProgressHandler))
 			progressHandler = new UploadProgressHandler(this);
 		new Thread(new UploadRunnable(this)).start();
 	}
 
 	final void startDownloadInBackground () {
-		if (progressHandler == null)
+		if (!(progressHandler instanceof DownloadProgressHandler))
 			progressHandler = new DownloadProgressHandler(this);
 		new Thread(new DownloadRunnable(this)).start();
 	}
