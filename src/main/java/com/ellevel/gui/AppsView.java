@@ -168,6 +168,9 @@ public class AppsView extends Activity {
 			try (OutputStream out = session.openWrite(apk.getName(), 0, apk.length())) {
 				FileUtils.copyFile(apk, out);
 				session.fsync(out);
+			} catch (IOException e) {
+				session.abandon();
+				throw e;
 			}
 			session.commit(PendingIntent.getService(this, id, new Intent(this, APKInstallService.class),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
