@@ -1059,6 +1059,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getCallsStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -1285,8 +1286,7 @@ public class FileResultsView extends Activity {
 							}
 						}
 					} else {
-						if (processed >= BYMApplication
-								.getMyContext().getSmsMax()) {
+						if (processed >= mmsCounter) {
 							if (!bookmarks && !settings && !apns && !words && !calendar && !wifi && !secureSettings && !appsList && !apps && !appsData) {
 								zipFiles();
 							}
@@ -1909,6 +1909,7 @@ public class FileResultsView extends Activity {
 		final String fileNamePreffered = Utils
 				.getApnsPrefferedStorageFileName(this, false);
 		inputFile = new File(fileNamePreffered.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -3218,18 +3219,32 @@ public class FileResultsView extends Activity {
 													WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 													wifiState = wifiManager.isWifiEnabled();
 													wifiManager.setWifiEnabled(true);
-													NetworkReceiver
-															.waitForOnlineWifiOnly(FileResultsView.this, 30);
 												}
 											}
 
-											if (uploadToDrive) {
-												uploadBackupToDrive(backupFileName);
-											} else if (uploadToDropbox) {
-												uploadBackupToDropbox(backupFileName);
-											} else if (uploadToOneDrive) {
-                                                uploadBackupToOneDrive(backupFileName);
-                                            }
+											final Runnable uploadBackup = new Runnable() {
+												public void run() {
+													if (uploadToDrive) {
+														uploadBackupToDrive(backupFileName);
+													} else if (uploadToDropbox) {
+														uploadBackupToDropbox(backupFileName);
+													} else if (uploadToOneDrive) {
+														uploadBackupToOneDrive(backupFileName);
+													}
+												}
+											};
+											if (enableWifi) {
+												new Thread(new Runnable() {
+													// Waits for the network off the UI thread
+													public void run() {
+														NetworkReceiver
+																.waitForOnlineWifiOnly(FileResultsView.this, 30);
+														runOnUiThread(uploadBackup);
+													}
+												}).start();
+											} else {
+												uploadBackup.run();
+											}
 											if (Utils.getOrangeAutoUpload(sharedPreferences)) {
 												startService(new Intent(FileResultsView.this, BackupSyncService.class));
 											}
