@@ -34,7 +34,7 @@ public class LabelItemAdapter extends ArrayAdapter<LabelItem>
 	ArrayList<LabelItem> data = null;
 	/**
 	 * Listeners find their item through the clicked view, so each widget is mapped to its item.
-	 * Entries are added on every bind and never removed here.
+	 * Entries are replaced as recycled rows are rebound and never removed here.
 	 */
 	HashMap<CheckBox, LabelItem> map;
 	HashMap<LabelItem, CheckBox> mapReverse;
@@ -62,15 +62,26 @@ public class LabelItemAdapter extends ArrayAdapter<LabelItem>
 		LabelItemHolder holder = null;
 		final LabelItem item = data.get(position);
 
-		// A new row is inflated on every call and the recycled view is ignored, so each bind gets
-		// fresh widgets to use as map keys.
-		LayoutInflater inflater = ((Activity)context).getLayoutInflater();
-		row = inflater.inflate(layoutResourceId, parent, false);
+		// A new row is inflated only when no recycled view is given; a recycled row keeps its
+		// widgets, whose map entries are replaced below.
+		if (row == null)
+		{
+			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+			row = inflater.inflate(layoutResourceId, parent, false);
 
-		holder = new LabelItemHolder();
-		holder.imgNice = (ImageView)row.findViewById(R.id.niceImage);
-		holder.title = (TextView)row.findViewById(R.id.chkTitle);
-		holder.chkTitle = (CheckBox)row.findViewById(R.id.chkTitle2);
+			holder = new LabelItemHolder();
+			holder.imgNice = (ImageView)row.findViewById(R.id.niceImage);
+			holder.title = (TextView)row.findViewById(R.id.chkTitle);
+			holder.chkTitle = (CheckBox)row.findViewById(R.id.chkTitle2);
+			holder.niceParams = holder.imgNice.getLayoutParams();
+		}
+		else
+		{
+			holder = (LabelItemHolder)row.getTag();
+			holder.chkTitle.setOnCheckedChangeListener(null);
+			holder.chkTitle.setVisibility(ImageView.VISIBLE);
+			holder.imgNice.setLayoutParams(holder.niceParams);
+		}
 		
 		// Only the preview layouts have this button. holder.img stays null otherwise, which is why
 		// every use of it repeats this layout check.
@@ -328,5 +339,6 @@ public class LabelItemAdapter extends ArrayAdapter<LabelItem>
 		CheckBox chkTitle;
 		TextView title;
 		ImageButton img;
+		ViewGroup.LayoutParams niceParams;
 	}
 }
