@@ -608,7 +608,8 @@ public class MainActivity extends ActionBarActivity {
     	if (requestCode == PERMISSIONS_REQUEST && grantResults.length > 0) {
     		allIsGranted = true;
     		for(int i = 0; i< grantResults.length; i++) {
-    			if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+    			if(grantResults[i] != PackageManager.PERMISSION_GRANTED
+    					&& !Manifest.permission.WRITE_SETTINGS.equals(permissions[i])) {
     				allIsGranted = false;
     			}
     			
