@@ -1,5 +1,6 @@
 package com.ellevel.gui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -116,9 +117,11 @@ public class RestoreFragment extends Fragment {
                                                         runConfirmation();
                                                     }
                                                     else {
-                                                        getActivity().runOnUiThread(new Runnable() {
+                                                        final Activity activity = getActivity();
+                                                        if (activity != null) activity.runOnUiThread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
+                                                                                            if (getActivity() == null) return;
                                                                                             Dialog dialog = getBackupDamagedDialog();
                                                                                             dialog.show();
                                                                                         }
@@ -231,6 +234,7 @@ public class RestoreFragment extends Fragment {
                             /* Use an outputstream to save the entry */
                             FileOutputStream fout = new FileOutputStream(file);
                             BufferedOutputStream dest = new BufferedOutputStream(fout, BUFFER_SIZE);
+                            try {
                             int count;
                             // The loop copies until the entry stream reports end of entry with -1,
                             // writing only the bytes actually read.
@@ -242,11 +246,13 @@ public class RestoreFragment extends Fragment {
                             if (dest != null) {
                                 dest.flush();
                             }
+                            } finally {
                             if (dest != null) {
                                 dest.close();
                             }
                             if (fout != null) {
                                 fout.close();
+                            }
                             }
                         }
                     } catch (ZipException e) {
@@ -267,15 +273,28 @@ public class RestoreFragment extends Fragment {
                         zipError = true;
                         Log.e( "ElleVel", e.getMessage(), e );
                         Utils.log2File( e.getMessage());
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                zipError = true;
+                                Log.e( "ElleVel", e.getMessage(), e );
+                                Utils.log2File( e.getMessage());
+                            }
+                            in = null;
+                        }
                     }
                 }
 
                 // The password dialog is posted once after all entries are tried, not once per
                 // failing entry.
-                if (passwordError)
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (passwordError && activity != null)
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             Utils.showOKDialog(getActivity(),
                                     getActivity().getResources().getString(R.string.error),
                                     getActivity().getResources().getString(R.string.emptyOrWrongPassword));
@@ -308,6 +327,7 @@ public class RestoreFragment extends Fragment {
      * key.
      */
     private void runConfirmation() {
+        if (getActivity() == null) return;
         Intent serviceIntent = new Intent( getActivity().getBaseContext(), BackupView.class );
         serviceIntent.putExtra( "backup", false );
 
