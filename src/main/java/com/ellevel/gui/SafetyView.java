@@ -242,6 +242,7 @@ public class SafetyView extends Activity{
 		}
 		else {
 			boolean workingDirectoryInSdCard = Utils.isDirectoryOnSdCard(workDir, storageInfoList);
+			boolean workDirCounted = false;
 			// Internal storages add to the memory count. Writable external storages add to the SD
 			// card count, and read-only ones are skipped.
 			for (StorageUtils.StorageInfo storageInfo : storageInfoList) {
@@ -250,10 +251,13 @@ public class SafetyView extends Activity{
 				}
 				else {
 					if (!storageInfo.readonly) {
-						// With the working directory on an SD card, each writable external storage
-						// adds the count of that directory rather than scanning its own path.
+						// With the working directory on an SD card, the count of that directory is
+						// added once rather than scanning each storage's own path.
 						if (workingDirectoryInSdCard) {
-							sdcardBackups += Utils.getBackupsAmountInDirectory(workDir);
+							if (!workDirCounted) {
+								sdcardBackups += Utils.getBackupsAmountInDirectory(workDir);
+								workDirCounted = true;
+							}
 						}
 						else {
 							sdcardBackups += Utils.getBackupsAmountInStorage(storageInfo.path);
