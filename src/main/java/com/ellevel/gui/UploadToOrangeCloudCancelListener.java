@@ -1,6 +1,7 @@
 package com.ellevel.gui;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.ellevel.R;
 
@@ -20,7 +21,7 @@ implements DialogInterface.OnClickListener {
         // dismissed, the abort reported and the activity finished.
         BYMApplication.getMyContext().setStop(true);
         this.resultsView.uploadToOrangeCloudDialog.dismiss();
-        BackupFileUtils.showAlertDialog(this.resultsView, this.resultsView.getResources().getString(R.string.error), this.resultsView.getResources().getString(R.string.errorsUserAborted));
+        Toast.makeText(this.resultsView.getApplicationContext(), this.resultsView.getResources().getString(R.string.errorsUserAborted), Toast.LENGTH_LONG).show();
         this.resultsView.finish();
     }
 }
