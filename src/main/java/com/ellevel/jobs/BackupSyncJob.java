@@ -182,6 +182,7 @@ public class BackupSyncJob extends JobService {
             BackupFileUtils.setSyncNeeded(prefs, false, this);
             BackupFileUtils.setIntPref(prefs, "backup_sync_attempts", 0);
             BackupFileUtils.writeLog("too many sync attempts giving up");
+            jobFinished(jobParams, false);
             return;
         }
         
@@ -190,6 +191,7 @@ public class BackupSyncJob extends JobService {
         // OneDrive is done only once its login has answered and its thread has uploaded.
         oneDriveSynced = !oneDriveEnabled;
         boolean yandexResult = true;
+        boolean oneDriveHandOff = false;
         backupFolder = BackupFileUtils.getStorageDirectory(this);
         // Appends a trailing separator so that backupFolder + file forms a path.
         if (StringUtils.isNotBlank(backupFolder)) {
@@ -287,6 +289,8 @@ public class BackupSyncJob extends JobService {
                                                 }
                                             }
                                         }
+                                    } else {
+                                        oneDriveSynced = false;
                                     }
                                     oneDriveSync.uploadSyncApps(BackupSyncJob.this);
                                     oneDriveSync.uploadSyncAppsData(BackupSyncJob.this);
@@ -306,6 +310,7 @@ public class BackupSyncJob extends JobService {
                     };
                     oneDriveCallback = cb;
                     oneDriveSync = new OneDriveUtils(this, cb);
+                    oneDriveHandOff = true;
                 }
 
             }
@@ -323,10 +328,13 @@ public class BackupSyncJob extends JobService {
             // Passing true asks JobScheduler to retry with backoff. The OneDrive work runs on its
             // own thread started from the callback, so that thread stores its own result (see the
             // success handler).
-            jobFinished(jobParams, !(driveResult && dropboxResult && oneDriveSynced && yandexResult));
+            jobFinished(jobParams, !(driveResult && dropboxResult && (oneDriveHandOff || oneDriveSynced) && yandexResult));
         }
 
         // store the sync result
+        if (oneDriveHandOff) {
+            return;
+        }
         if (driveResult && dropboxResult && oneDriveSynced && yandexResult) {
             BackupFileUtils.setSyncNeeded(prefs, false, this);
             BackupFileUtils.setIntPref(prefs, "backup_sync_attempts", 0);
