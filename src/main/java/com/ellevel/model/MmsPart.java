@@ -24,6 +24,7 @@ import java.util.NoSuchElementException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.RandomUtils;
 
@@ -105,6 +106,8 @@ public class MmsPart implements Serializable {
                 } catch (IOException e) {
                     Log.e("ElleVel", e.getMessage(), e);
                     BackupFileUtils.writeLog(e.getMessage());
+                    this.data = null;
+                    return null;
                 }
             }
         }
@@ -191,7 +194,9 @@ public class MmsPart implements Serializable {
             if (data != null) {
                 String attachmentName = getAttachmentName(true);
                 if (simpleList.contains("file://" + attachmentName)) {
-                    attachmentName = attachmentName + "_" + RandomUtils.nextInt();
+                    String ext = FilenameUtils.getExtension(attachmentName);
+                    attachmentName = FilenameUtils.removeExtension(attachmentName) + "_" + RandomUtils.nextInt()
+                            + (StringUtils.isEmpty(ext) ? "" : "." + ext);
                 }
                 BackupFileUtils.writeBytesToBackupDir(data, attachmentName,
                         context);
@@ -249,13 +254,13 @@ public class MmsPart implements Serializable {
                 sb.append(".");
                 int start = realName.lastIndexOf("2E") + 2;
                 int end = start;
-                for (int i = start; i < realName.length() - 1; i++) {
+                for (int i = start; i < realName.length(); i++) {
                     char c = realName.charAt(i);
                     if (Character.isLetter(c)) {
                         end = i;
                     }
                 }
-                sb.append(realName.substring(start, end + 1));
+                sb.append(realName.substring(start, Math.min(end + 1, realName.length())));
             } else {
                 sb = new StringBuilder();
                 sb.append(realName);
@@ -329,7 +334,7 @@ public class MmsPart implements Serializable {
             // SMIL layout parts are not shown
         } else if ("text/plain".equals(contentType)) {
             htmlBuilder.append("<TD style=\"white-space: nowrap\">");
-            htmlBuilder.append(text);
+            htmlBuilder.append(StringEscapeUtils.escapeHtml(text));
             htmlBuilder.append("</TD>");
         } else if (StringUtils.isNotEmpty(contentType) && contentType.startsWith("image/")) {
             appendImagePreview(htmlBuilder);
