@@ -175,7 +175,7 @@ public class OrgContact implements Serializable {
 			if (photo.length == 0) {
 				photo = null;
 			}
-			if (photo != null && photo.length > "file://".length()) {
+			if (photo != null && photo.length > "file://".length() && new String(photo).startsWith("file://")) {
 				photoPath = new String(photo);
 				photo = Utils.readAttachment(photoPath, context);
 			}
