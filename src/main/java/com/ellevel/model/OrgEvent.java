@@ -162,7 +162,7 @@ public class OrgEvent {
             // Reminders with a null slot are skipped. Slots left null by getReminders for empty
             // entries therefore vanish on the next write, and the array read back is shorter.
             if (reminders != null)
-                printRemindersToStream(stream);
+                writeReminders(stream);
             stream.write(Constans.DELIMITER);
 
             if (StringUtils.isNotEmpty(alarm))
@@ -257,22 +257,26 @@ public class OrgEvent {
      */
     public void printRemindersToStream(OutputStream stream) {
         try {
-            for(Reminder rem:reminders) {
-                if(rem!=null) {
-                    if (StringUtils.isNotEmpty(rem.getMinutes()))
-                        stream.write(rem.getMinutes().getBytes("UTF-8"));
-                    stream.write(Constans.COMMA_DELIMITER);
-                    if (StringUtils.isNotEmpty(rem.getMethod()))
-                        stream.write(rem.getMethod().getBytes("UTF-8"));
-                    stream.write(Constans.BRACES_DELIMITER);
-                }
-            }
+            writeReminders(stream);
         } catch (UnsupportedEncodingException e) {
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File(e.getMessage());
         } catch (IOException e) {
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File(e.getMessage());
+        }
+    }
+
+    private void writeReminders(OutputStream stream) throws IOException {
+        for(Reminder rem:reminders) {
+            if(rem!=null) {
+                if (StringUtils.isNotEmpty(rem.getMinutes()))
+                    stream.write(rem.getMinutes().getBytes("UTF-8"));
+                stream.write(Constans.COMMA_DELIMITER);
+                if (StringUtils.isNotEmpty(rem.getMethod()))
+                    stream.write(rem.getMethod().getBytes("UTF-8"));
+                stream.write(Constans.BRACES_DELIMITER);
+            }
         }
     }
 
@@ -346,15 +350,15 @@ public class OrgEvent {
         result.append("</TD>");
 
         result.append("<TD style=\"white-space: nowrap\">");
-        result.append(StringEscapeUtils.escapeHtml(summary));
+        result.append(StringUtils.defaultString(StringEscapeUtils.escapeHtml(summary)));
         result.append("</TD>");
 
         result.append("<TD style=\"white-space: nowrap\">");
-        result.append(StringEscapeUtils.escapeHtml(note));
+        result.append(StringUtils.defaultString(StringEscapeUtils.escapeHtml(note)));
         result.append("</TD>");
 
         result.append("<TD style=\"white-space: nowrap\">");
-        result.append(StringEscapeUtils.escapeHtml(location));
+        result.append(StringUtils.defaultString(StringEscapeUtils.escapeHtml(location)));
         result.append("</TD>");
 
         result.append("<TD style=\"white-space: nowrap\">");
