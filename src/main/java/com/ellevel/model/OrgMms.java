@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -387,7 +388,7 @@ public class OrgMms implements Serializable {
 		result.append("</TD>");
 		
 		result.append("<TD style=\"white-space: nowrap\">");
-		if(StringUtils.isNotEmpty(address)) result.append(address);
+		if(StringUtils.isNotEmpty(address)) result.append(StringEscapeUtils.escapeHtml(address));
 		result.append("</TD>");
 		
 		// The seconds value is multiplied by 1000 as a long, so "1400000000" becomes 1400000000000
