@@ -91,7 +91,7 @@ public class Setting implements Serializable {
     {
         // Compares by name only; id and value are ignored.
         return that instanceof Setting && !isEmpty((Setting)that)
-        		? ((Setting)that).name.equals(name)
+        		? StringUtils.equals(((Setting)that).name, name)
         		: false;
     }
 	
@@ -99,7 +99,7 @@ public class Setting implements Serializable {
     public int hashCode()
     {
         // Hashes by name only, matching equals; empty settings hash to 0.
-        return !isEmpty(this) ? name.hashCode() : 0;
+        return !isEmpty(this) && name != null ? name.hashCode() : 0;
     }
 	
 	@Override
