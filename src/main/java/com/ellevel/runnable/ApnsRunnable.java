@@ -118,7 +118,7 @@ public class ApnsRunnable implements Runnable {
             }
             // close OutputStream to avoid memory leaks
             try {
-				// Output is closed only when amount > 0. On the zero path it stays open.
+				// Output is also closed on the zero path below.
 				output.close();
 			} catch (IOException e) {
 	            // log error message
@@ -130,6 +130,13 @@ public class ApnsRunnable implements Runnable {
         {
         	// Zero records: DAO errors win. Without errors, "max" 0 and an "error" message
         	// carrying the progress value (0) are sent.
+        	try {
+				output.close();
+			} catch (IOException e) {
+	            // log error message
+	            Log.e("ElleVel-ApnsRun", e.getMessage(),e);
+	            Utils.log2File(e.getMessage());
+			}
         	if(StringUtils.isNotEmpty(dao.getErrors())) Utils.sendMessage(mHandler, "error", dao.getErrors());
         	else{
         		Utils.sendMessage(mHandler, "max", amount);
@@ -204,11 +211,18 @@ public class ApnsRunnable implements Runnable {
        // data check
        dao.checkColumns();
        // Restore stops before reading anything if the columns do not match. On this path input is
-       // neither read nor closed, and no "restored" or "max" 0 is sent.
+       // closed unread, and no "restored" or "max" 0 is sent.
        if(StringUtils.isNotEmpty(dao.getErrors()))
        {
     	   // columns check failed
     	   Utils.sendMessage(mHandler, "error", dao.getErrors());
+    	   try {
+    		   input.close();
+    	   } catch (IOException e) {
+    		   // log error message
+    		   Log.e("ElleVel-ApnsRun", e.getMessage(),e);
+    		   Utils.log2File(e.getMessage());
+    	   }
     	   return;
        }
        // local variable to get the length of bytes read
@@ -223,9 +237,9 @@ public class ApnsRunnable implements Runnable {
            try {
 			while ((byteCount = input.read(data, 0, data.length)) != -1) {
 			   buffer.write(data, 0, byteCount);
-			   // Tokenizing runs only when this chunk holds an END marker. Until then bytes
+			   // Tokenizing runs only when the buffered bytes hold an END marker. Until then bytes
 			   // accumulate in buffer.
-			   if(ByteTokenizer.hasTokens(data, Constans.END))
+			   if(ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END))
 			   {
 			   		ByteTokenizer tokenizer;
 			   		// tokenizer to retrieve valuable data
