@@ -159,6 +159,12 @@ public class AppsDataRunnable implements Runnable {
 	        }
         }finally{
 		
+			try {
+				output.close();
+			} catch (IOException e) {
+				Log.e("ElleVel", e.getMessage(),e);
+				Utils.log2File(e.getMessage());
+			}
 			RootUtils.closeRootAccess();
         }
         
@@ -235,6 +241,11 @@ public class AppsDataRunnable implements Runnable {
 			                Utils.sendMessage(mHandler, "total", mProgressStatus);
 			                
 			                Utils.log2File("restored appData:"+name);
+		              }
+		              else
+		              {
+		            	  mProgressStatus++;
+		            	  Utils.sendMessage(mHandler, "total", mProgressStatus);
 		              }
 	            	}catch(Exception e){
 		              // log error message
