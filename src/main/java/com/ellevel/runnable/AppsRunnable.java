@@ -153,6 +153,12 @@ public class AppsRunnable implements Runnable {
         		Utils.sendMessage(mHandler, "max", amount);
         		Utils.sendMessage(mHandler, "total", mProgressStatus);
         	}
+        	try {
+				output.close();
+			} catch (IOException e) {
+				Log.e("ElleVel", e.getMessage(),e);
+				Utils.log2File(e.getMessage());
+			}
         }
         
     }
@@ -208,7 +214,7 @@ public class AppsRunnable implements Runnable {
         					if(result)restored++;
         					else{
         						// get App Label as in defaulted selection
-        						String appName = selectedPkgs[mProgressStatus];
+        						String appName = appPkg;
         						AppLabelItem appLabel = new AppLabelItem("", appName, "", null, false);
         						if(BYMApplication.getMyContext().getSelectedAppsLabels().contains(appLabel))
         						{
