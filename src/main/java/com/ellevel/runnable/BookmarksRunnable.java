@@ -110,6 +110,12 @@ public class BookmarksRunnable implements Runnable {
                 Utils.sendMessage(mHandler, "max", amount);
                 Utils.sendMessage(mHandler, "total", mProgressStatus);
             }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         }
 
     }
@@ -164,6 +170,12 @@ public class BookmarksRunnable implements Runnable {
         // follows.
         if (StringUtils.isNotEmpty(dao.getErrors())) {
             Utils.sendMessage(mHandler, "error", dao.getErrors());
+            try {
+                input.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         } else {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
@@ -201,6 +213,7 @@ public class BookmarksRunnable implements Runnable {
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 Utils.log2File(e.getMessage());
+                Utils.sendMessage(mHandler, "error", "unknown");
             }
             Utils.sendMessage(mHandler, "restored", restored);
             try {
