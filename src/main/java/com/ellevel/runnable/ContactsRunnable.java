@@ -98,6 +98,12 @@ public class ContactsRunnable implements Runnable {
         } else {
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         }
     }
 
@@ -127,9 +133,9 @@ public class ContactsRunnable implements Runnable {
                 // The chunk check and the tokenizer must use the same separator. Both read the
                 // same backup version, which has to stay fixed for the whole stream.
                 if (BYMApplication.getMyContext().getContactsBackupVersion() < 2) {
-                    hasTokens = ByteTokenizer.hasTokens(data, Constans.END);
+                    hasTokens = ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END);
                 } else {
-                    hasTokens = ByteTokenizer.hasTokens(data, Constans.END_SAFE);
+                    hasTokens = ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END_SAFE);
                 }
                 // Bytes after the last separator at end of stream are never parsed, so each record
                 // must end with the separator.
