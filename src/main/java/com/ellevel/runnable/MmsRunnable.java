@@ -97,9 +97,20 @@ public class MmsRunnable implements Runnable {
             // DAO errors are reported only when no MMS were counted. In that case neither "max"
             // nor "total" is sent.
             Utils.sendMessage(mHandler, "error", messaginDAO.getErrors());
+            closeOutput();
         } else {
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
+            closeOutput();
+        }
+    }
+
+    private void closeOutput() {
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
+            Utils.log2File(e.getMessage());
         }
     }
 
@@ -157,6 +168,12 @@ public class MmsRunnable implements Runnable {
         // "restored" nor "max" is sent.
         if (StringUtils.isNotEmpty(messaginDAO.getErrors())) {
             Utils.sendMessage(mHandler, "error", messaginDAO.getErrors());
+            try {
+                input.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         } else {
             // Decided once before the restore: a count of 9 gives true, 10 gives false. The same
             // value goes to every push.
@@ -169,9 +186,9 @@ public class MmsRunnable implements Runnable {
             try {
                 while ((nRead = input.read(data, 0, data.length)) != -1) {
                     buffer.write(data, 0, nRead);
-                    // Only the latest chunk is scanned for END. Bytes still buffered at end of
+                    // The whole buffer is scanned for END after each read. Bytes still buffered at end of
                     // stream are never parsed, so each record must end with END.
-                    if (ByteTokenizer.hasTokens(data, Constans.END)) {
+                    if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                         ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                         while (tokenizer.hasMoreTokens()) {
                             OrgMms mms = new OrgMms(context);
