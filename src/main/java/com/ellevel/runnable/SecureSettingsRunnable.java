@@ -94,6 +94,12 @@ public class SecureSettingsRunnable implements Runnable {
             // With no settings, "max" and "total" are both 0.
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         }
     }
 
@@ -111,9 +117,9 @@ public class SecureSettingsRunnable implements Runnable {
             while ((nRead = input.read(data, 0, data.length)) != -1) {
                 buffer.write(data, 0, nRead);
 
-                // Only the latest chunk is scanned for END. Bytes still buffered at end of stream
+                // The whole buffer is scanned for END. Bytes still buffered at end of stream
                 // are never parsed, so each setting must end with END.
-                if (ByteTokenizer.hasTokens(data, Constans.END)) {
+                if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         Setting model = new Setting();
