@@ -105,8 +105,8 @@ public class SettingsRunnable implements Runnable {
             }
             dao.closeCursor();
             try {
-                // The stream is closed only when at least one row existed. With zero rows it is
-                // left open.
+                // The stream is closed here when at least one row existed. With zero rows it is
+                // closed in the branch below.
                 output.close();
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -116,6 +116,12 @@ public class SettingsRunnable implements Runnable {
             // An empty source still reports max 0 and total 0 to the handler.
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         }
     }
 
@@ -180,9 +186,9 @@ public class SettingsRunnable implements Runnable {
         try {
             while ((nRead = input.read(data, 0, data.length)) != -1) {
                 buffer.write(data, 0, nRead);
-                // Tokenizing starts only when the latest chunk holds an END marker. The whole
-                // buffer, including any carried tail, is then split.
-                if (ByteTokenizer.hasTokens(data, Constans.END)) {
+                // Tokenizing starts only when the buffer, including any carried tail, holds an END
+                // marker. The whole buffer is then split.
+                if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         setting = new Setting();
