@@ -112,8 +112,20 @@ public class SmsRunnable implements Runnable {
                 Utils.log2File(e.getMessage());
             }
         } else if (StringUtils.isNotEmpty(smsDAO.getErrors())) {
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
             Utils.sendMessage(mHandler, "error", smsDAO.getErrors());
         } else {
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
         }
@@ -175,6 +187,12 @@ public class SmsRunnable implements Runnable {
         smsDAO.checkSmsColumns();
 
         if (StringUtils.isNotEmpty(smsDAO.getErrors())) {
+            try {
+                input.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
             Utils.sendMessage(mHandler, "error", smsDAO.getErrors());
         } else {
             boolean fastMode = false;
@@ -194,9 +212,9 @@ public class SmsRunnable implements Runnable {
                     // END_SAFE. The marker check and the tokenizer must use the same separator, or
                     // records are split at the wrong bytes or not at all.
                     if (BYMApplication.getMyContext().getSmsBackupVersion() == 0) { // oldest backup file version
-                        hasTokens = ByteTokenizer.hasTokens(data, Constans.END);
+                        hasTokens = ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END);
                     } else {
-                        hasTokens = ByteTokenizer.hasTokens(data, Constans.END_SAFE);
+                        hasTokens = ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END_SAFE);
                     }
                     if (hasTokens) {
                         ByteTokenizer tokenizer;
