@@ -10,6 +10,7 @@ import com.ellevel.utils.ByteTokenizer;
 import com.ellevel.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,6 +65,15 @@ public class UserDictionaryRunnable implements Runnable {
         }
     }
 
+    private void closeQuietly(Closeable stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
+            Utils.log2File(e.getMessage());
+        }
+    }
+
     private void runBackup() {
         int amount = dao.getAmount();
         if (amount > 0) {
@@ -71,6 +81,7 @@ public class UserDictionaryRunnable implements Runnable {
             // sent.
             dao.checkColumns();
             if (StringUtils.isNotEmpty(dao.getErrors())) {
+                closeQuietly(output);
                 Utils.sendMessage(mHandler, "error", dao.getErrors());
             } else {
                 Utils.sendMessage(mHandler, "max", amount);
@@ -102,8 +113,10 @@ public class UserDictionaryRunnable implements Runnable {
         } else if (StringUtils.isNotEmpty(dao.getErrors())) {
             // Zero words with a DAO error sends only the error. Without an error, max 0 and total
             // 0 are sent.
+            closeQuietly(output);
             Utils.sendMessage(mHandler, "error", dao.getErrors());
         } else {
+            closeQuietly(output);
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
         }
@@ -157,6 +170,7 @@ public class UserDictionaryRunnable implements Runnable {
         dao.checkColumns();
 
         if (StringUtils.isNotEmpty(dao.getErrors())) {
+            closeQuietly(input);
             Utils.sendMessage(mHandler, "error", dao.getErrors());
         } else {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -194,6 +208,7 @@ public class UserDictionaryRunnable implements Runnable {
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 Utils.log2File(e.getMessage());
+                Utils.sendMessage(mHandler, "error", e.getMessage());
             }
             Utils.sendMessage(mHandler, "restored", restored);
             try {
