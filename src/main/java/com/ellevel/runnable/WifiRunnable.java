@@ -95,12 +95,6 @@ public class WifiRunnable implements Runnable {
                     mProgressStatus = ++sent;
                     Utils.sendMessage(mHandler, "total", mProgressStatus);
                 }
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
             } else if (StringUtils.isNotEmpty(dao.getErrors())) {
                 Utils.sendMessage(mHandler, "error", dao.getErrors());
             } else {
@@ -108,9 +102,18 @@ public class WifiRunnable implements Runnable {
                 Utils.sendMessage(mHandler, "total", mProgressStatus);
             }
         } finally {
-            dao.clean();
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
+            try {
+                dao.clean();
+            } finally {
+                RootUtils.closeRootAccess();
+            }
         }
-        RootUtils.closeRootAccess();
     }
 
 
