@@ -275,14 +275,14 @@ public class AutoBackupHelper {
                     if (StringUtils.isNotBlank(eventReaderErrors)) {
                         errorsBuilder.append(eventReaderErrors);
                     }
-
-                    try {
-                        destinationFile.close();
-                    } catch (IOException e) {
-                        Log.e("ElleVel", e.getMessage(), e);
-                        BackupFileUtils.writeLog(e.getMessage());
-                    }
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -318,19 +318,19 @@ public class AutoBackupHelper {
                 }
                 apnsReader.closeCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 apnsCounter = n;
 
                 String apnsErrors = apnsReader.getErrors();
                 if (StringUtils.isNotBlank(apnsErrors)) {
                     errorsBuilder.append(apnsErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -364,17 +364,16 @@ public class AutoBackupHelper {
                         }
                     }
 
-                    try {
-                        destinationFile.close();
-                    } catch (IOException e) {
-                        Log.e("ElleVel", e.getMessage(), e);
-                        BackupFileUtils.writeLog(e.getMessage());
-                    }
-
                 } finally {
                     // The reader is closed only when it reported entries.
                     wifiReader.clean();
                 }
+            }
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
             String wifiErrors = wifiReader.getErrors();
             if (StringUtils.isNotBlank(wifiErrors)) {
@@ -419,19 +418,19 @@ public class AutoBackupHelper {
                 }
                 settingsReader.closeCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 settingsCounter = n;
 
                 String settingsErrors = settingsReader.getErrors();
                 if (StringUtils.isNotBlank(settingsErrors)) {
                     errorsBuilder.append(settingsErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -466,19 +465,19 @@ public class AutoBackupHelper {
                 }
                 wordsReader.closeCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 wordsCounter = n;
 
                 String wordsErrors = wordsReader.getErrors();
                 if (StringUtils.isNotBlank(wordsErrors)) {
                     errorsBuilder.append(wordsErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -513,19 +512,19 @@ public class AutoBackupHelper {
                 }
                 bookmarksReader.closeCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 bookmarksCounter = n;
 
                 String bookmarksErrors = bookmarksReader.getErrors();
                 if (StringUtils.isNotBlank(bookmarksErrors)) {
                     errorsBuilder.append(bookmarksErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -560,19 +559,19 @@ public class AutoBackupHelper {
                 }
                 secureSettingsReader.closeCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 secureSettingsCounter = n;
 
                 String secureSettingsErrors = secureSettingsReader.getErrors();
                 if (StringUtils.isNotBlank(secureSettingsErrors)) {
                     errorsBuilder.append(secureSettingsErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -616,19 +615,19 @@ public class AutoBackupHelper {
                 }
                 cgr.closeCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    BackupFileUtils.logException(e);
-                    Log.e("ElleVel", e.getMessage(), e);
-                }
-
                 contactsCounter = n;
 
                 String cgrErrors = cgr.getErrors();
                 if (StringUtils.isNotBlank(cgrErrors)) {
                     errorsBuilder.append(cgrErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                BackupFileUtils.logException(e);
+                Log.e("ElleVel", e.getMessage(), e);
             }
         } else {
             BackupFileUtils.writeLog("output is null");
@@ -664,19 +663,19 @@ public class AutoBackupHelper {
                 }
                 callLogReader.closeCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 callsCounter = n;
 
                 String callLogErrors = callLogReader.getErrors();
                 if (StringUtils.isNotBlank(callLogErrors)) {
                     errorsBuilder.append(callLogErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -711,19 +710,19 @@ public class AutoBackupHelper {
                 }
                 messagesReader.closeSmsCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 smsCounter = n;
 
                 String messagesReaderErrors = messagesReader.getErrors();
                 if (StringUtils.isNotBlank(messagesReaderErrors)) {
                     errorsBuilder.append(messagesReaderErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -758,19 +757,19 @@ public class AutoBackupHelper {
                 }
                 messagesReader.closeMmsCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 mmsCounter = n;
 
                 String messagesReaderErrors = messagesReader.getErrors();
                 if (StringUtils.isNotBlank(messagesReaderErrors)) {
                     errorsBuilder.append(messagesReaderErrors);
                 }
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
@@ -1261,11 +1260,11 @@ public class AutoBackupHelper {
                             // cleared later, in executeBackupInSameThread's finally.
                             return;
                         } else {
-                            SafFileUtils.copyFileToSaf(context, backupFileName);
-
-                            // The local archive is deleted once it has been copied to the SD card.
-                            File file = new File(backupFileName);
-                            file.delete();
+                            if (SafFileUtils.copyFileToSaf(context, backupFileName)) {
+                                // The local archive is deleted once it has been copied to the SD card.
+                                File file = new File(backupFileName);
+                                file.delete();
+                            }
 
                             context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 70, 1, 1, ""));
                         }
@@ -1355,7 +1354,7 @@ public class AutoBackupHelper {
 
                                 if (splitFiles.size() > 0) {
                                     for (String file : splitFiles) {
-                                        dropboxUploadResult = dropboxUtils.saveFileToDropbox(folderPrefix + file);
+                                        dropboxUploadResult = dropboxUtils.saveFileToDropbox(folderPrefix + file) && dropboxUploadResult;
                                     }
                                 }
                                 dropboxUtils.uploadSyncApps(context);
@@ -1380,7 +1379,7 @@ public class AutoBackupHelper {
 
                                     if (splitFiles.size() > 0) {
                                         for (String file : splitFiles) {
-                                            onedriveResult = oneDriveUtils.saveFileToOneDrive(folderPrefix + file, false);
+                                            onedriveResult = oneDriveUtils.saveFileToOneDrive(folderPrefix + file, false) && onedriveResult;
                                         }
                                     }
 
@@ -1619,14 +1618,14 @@ public class AutoBackupHelper {
                 }
                 cgr.closeGroupsCursor();
 
-                try {
-                    destinationFile.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
-
                 contactGroupsCounter = n;
+            }
+
+            try {
+                destinationFile.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         }
 
