@@ -25,6 +25,7 @@ public class BackupIntentService extends IntentService {
             startForeground(445321);
         }
         try {
+            jobResultReceiver = null;
             if (intent.hasExtra("BACKUP_JOB_RESULT_LISTENER")) {
                 jobResultReceiver = intent.getParcelableExtra("BACKUP_JOB_RESULT_LISTENER");
             }
