@@ -76,8 +76,9 @@ public class BackupSyncService extends Service {
 			try {
 				// A partial wake lock keeps the CPU running with the screen off. Every exit path
 				// below releases it: the Wi-Fi abort, the worker's finally block and the catch.
-				wl = ((PowerManager) getSystemService(Context.POWER_SERVICE))
+				final PowerManager.WakeLock lock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
 						.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BACKUP_SYNC");
+				wl = lock;
 				wl.acquire();
 
 				runPreferences = Utils.getSharedPreferences(this);
@@ -114,8 +115,8 @@ public class BackupSyncService extends Service {
 							} finally {
 								// The finally block releases the lock and stops the service even
 								// if sync throws.
-								if (wl != null && wl.isHeld()) {
-									wl.release();
+								if (lock.isHeld()) {
+									lock.release();
 								}
 								stopSelf();
 							}
@@ -129,6 +130,7 @@ public class BackupSyncService extends Service {
 				if (wl != null && wl.isHeld()) {
 					wl.release();
 				}
+				stopSelf();
 			}
 
 			// Not sticky: if the process is killed, the service is not restarted; the next try
