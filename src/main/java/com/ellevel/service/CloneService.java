@@ -151,8 +151,9 @@ public class CloneService extends Service {
 
     private boolean unzipBackupFileZip4j(ZipFile zipArchive, String password, boolean openArchive) {
         ZipInputStream in = null;
-        zipError = false;
         if(openArchive) {
+            zipError = false;
+            passwordError = false;
             BYMApplication.getMyContext().setStorageError(false);
             BYMApplication.getMyContext().clearVersion();
             backupFiles = new LinkedList<String>();
@@ -171,8 +172,6 @@ public class CloneService extends Service {
 
         String unzipPath = baseDir + "unzipped_";
 
-        passwordError = false;
-
         try {
             if(zipArchive.isEncrypted()) {
                 zipArchive.setPassword(password);
@@ -184,6 +183,7 @@ public class CloneService extends Service {
                 for (int i = 0; i < fileHeaders.size(); i++) {
                     FileHeader fileHeader = (FileHeader) fileHeaders.get(i);
                     try {
+                        IOUtils.closeQuietly(in);
                         in = zipArchive.getInputStream(fileHeader);
                         byte[] buffer = new byte[BUFFER_SIZE];
                         File zipFile = null;
@@ -239,6 +239,8 @@ public class CloneService extends Service {
                         zipError = true;
                         Log.e("ElleVel", e.getMessage(), e);
                         BackupFileUtils.writeLog(e.getMessage());
+                    } finally {
+                        IOUtils.closeQuietly(fos);
                     }
                 }
             }
@@ -246,6 +248,7 @@ public class CloneService extends Service {
         } catch (ZipException e) {
             zipError = true;
         } catch (Exception e) {
+            zipError = true;
             Log.e(TAG, e.getMessage(), e);
             BackupFileUtils.logMessageAndThrowable(e.getMessage(), e);
         } finally {
