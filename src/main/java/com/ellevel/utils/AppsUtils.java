@@ -92,12 +92,17 @@ public class AppsUtils {
 				}
 			}
 
-			if (input != null){
-				input.close();
-			}
 		} catch (IOException e){
 			Log.e("ElleVel",e.getMessage(),e);
 			Utils.log2File(e.getMessage());
+		} finally {
+			if (input != null){
+				try{
+					input.close();
+				} catch (IOException e){
+					Log.e("ElleVel",e.getMessage(),e);
+				}
+			}
 		}
 
 		if (!appsData){
@@ -244,7 +249,7 @@ public class AppsUtils {
 	 * @param ctx current application context
 	 * */
 	public static String getApplicationName( ApplicationInfo appInfo, Context ctx){
-		String appName = (String) appInfo.loadLabel(ctx.getPackageManager());
+		String appName = appInfo.loadLabel(ctx.getPackageManager()).toString();
 		return appName;
 	}
 
