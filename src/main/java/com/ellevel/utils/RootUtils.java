@@ -17,6 +17,8 @@ import org.apache.commons.lang.math.NumberUtils;
 
 public class RootUtils {
 
+    private static final String END_MARKER = "__ROOT_CMD_END__";
+
     public static boolean getRootAccess() {
         boolean hasRoot = false;
         try {
@@ -84,8 +86,8 @@ public class RootUtils {
                 Utils.log2File(result);
 
                 Scanner scannererr = new Scanner(err);
-                if (scannererr.hasNext()) {
-                    while (scannererr.hasNext()) {
+                if (err.available() > 0) {
+                    while (err.available() > 0 && scannererr.hasNext()) {
                         result = scannererr.nextLine();
                     }
                 }
@@ -104,8 +106,7 @@ public class RootUtils {
 
     public static boolean cpAsRoot(final String source, final String dest, final boolean silent) {
         // cp -f source "dest"
-        runCmdAsRoot("cp -f " + source + " " + Constans.HTML_QUOTATION + dest + Constans.HTML_QUOTATION, silent);
-        return true;
+        return runCmdAsRoot("cp -f " + source + " " + Constans.HTML_QUOTATION + dest + Constans.HTML_QUOTATION, silent);
     }
 
     public static boolean cpAsRootExtra(final String source, final String dest, final boolean silent, String extra) {
@@ -122,14 +123,13 @@ public class RootUtils {
         builder.append(dest);
         builder.append(Constans.HTML_QUOTATION);
 
-        runCmdAsRoot(builder.toString(), silent);
-        return true;
+        return runCmdAsRoot(builder.toString(), silent);
     }
 
     public static ArrayList<String> runLsAsRoot(String dir) {
         ArrayList<String> result = new ArrayList<String>();
         try {
-            BYMApplication.getMyContext().getRootOutputStream().writeBytes("ls -l " + dir + " \n");
+            BYMApplication.getMyContext().getRootOutputStream().writeBytes("ls -l " + dir + " \necho " + END_MARKER + " \n");
             BYMApplication.getMyContext().getRootOutputStream().flush();
 
             DataInputStream in = BYMApplication.getMyContext().getRootIntputStream();
@@ -140,6 +140,9 @@ public class RootUtils {
             }
             while (scanner.hasNext()) {
                 String line = scanner.nextLine();
+                if (END_MARKER.equals(line)) {
+                    break;
+                }
                 result.add(line);
 
             }
@@ -153,7 +156,7 @@ public class RootUtils {
     public static ArrayList<String> runCmdWithOutputAsRoot(final String cmd) {
         ArrayList<String> result = new ArrayList<String>();
         try {
-            BYMApplication.getMyContext().getRootOutputStream().writeBytes(cmd + "  \n");
+            BYMApplication.getMyContext().getRootOutputStream().writeBytes(cmd + "  \necho " + END_MARKER + " \n");
             BYMApplication.getMyContext().getRootOutputStream().flush();
 
             DataInputStream in = BYMApplication.getMyContext().getRootIntputStream();
@@ -163,6 +166,9 @@ public class RootUtils {
             }
             while (scanner.hasNext()) {
                 String line = scanner.nextLine();
+                if (END_MARKER.equals(line)) {
+                    break;
+                }
                 result.add(line);
 
             }
