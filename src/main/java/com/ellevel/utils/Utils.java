@@ -403,7 +403,7 @@ public class Utils {
                 outputFile.createNewFile();
             }
 
-            fos = new java.io.BufferedOutputStream(new java.io.FileOutputStream(outputFile));
+            fos = new java.io.BufferedOutputStream(new java.io.FileOutputStream(outputFile, true));
         } catch (IOException ioe) {
             Log.e("getStorageStream", ioe.getMessage(), ioe);
         }
@@ -766,10 +766,6 @@ public class Utils {
         String workingDir = null;
         if (Build.VERSION.SDK_INT <= 8) {
             StringBuilder builder = new StringBuilder();
-            builder.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-            builder.append(File.separator);
-            builder.append("ElleVel");
-
             builder.append(Environment.getExternalStorageDirectory().getAbsolutePath());
             builder.append(File.separator);
             builder.append("ElleVel");
@@ -1277,6 +1273,7 @@ public class Utils {
 			FileOutputStream dest = new FileOutputStream(f);
 
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			try {
 			byte data[] = new byte[BUFFER];
 
 			for (int i = 0; i < files.length; i++) {
@@ -1286,6 +1283,7 @@ public class Utils {
 				}
 				FileInputStream fi = new FileInputStream(files[i]);
 				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+				try {
 
 				// The entry gets only the base name, for example "/a/b/c.txt" becomes "c.txt".
 				ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf(File.separator) + 1));
@@ -1296,12 +1294,15 @@ public class Utils {
 				while ((count = origin.read(data, 0, BUFFER)) != -1) {
 					out.write(data, 0, count);
 				}
-				origin.close();
+				} finally {
+					origin.close();
+				}
 				// Each source is deleted right after its data is written into the archive.
-				deleteBackupFile(files[i], myContext);
+				deleteFile(files[i]);
 			}
-
-			out.close();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			Log.e("zipFiles", e.getMessage(), e);
 		}
@@ -1490,6 +1491,7 @@ public class Utils {
 
 					FileOutputStream fos = new FileOutputStream(f);
 					BufferedOutputStream out = new BufferedOutputStream(fos, BUFFER);
+					try {
 					while ((readBytes = is.read(data, 0, BUFFER)) != -1) {
 						if (out != null) {
 							out.write(data, 0, readBytes);
@@ -1498,11 +1500,13 @@ public class Utils {
 					if (out != null) {
 						out.flush();
 					}
+					} finally {
 					if (out != null) {
 						out.close();
 					}
 					if (fos != null) {
 						fos.close();
+					}
 					}
 				}
 			}
@@ -1567,6 +1571,13 @@ public class Utils {
                     if (!isInsideDirectory(dstDir, dstDir + fileHeader.getFileName())) {
                         log2File("unzipFileWithSubDirsZip4j skipped entry: " + fileHeader.getFileName());
                         continue;
+                    }
+                    if (zip4jInputStream != null) {
+                        try {
+                            zip4jInputStream.close();
+                        } catch (IOException e1) {
+                            log2File(e1.getMessage());
+                        }
                     }
                     zip4jInputStream = z.getInputStream(fileHeader);
                     byte buffer[] = new byte[2048];
@@ -2247,6 +2258,7 @@ public class Utils {
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File(e.getMessage());
         }
+        if (fos != null) {
         Utils.writePreviewHeader(fos);
         Utils.writeContactsTableHeader(context,fos);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -2315,6 +2327,7 @@ public class Utils {
         // The footer must be written before fos is closed, since closing flushes the buffered
         // writer.
         Utils.writePreviewFooter(fos);
+        }
         try {
             if (bis != null) {
                 bis.close();
@@ -2347,6 +2360,7 @@ public class Utils {
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File(e.getMessage());
         }
+        if (fos != null) {
         Utils.writePreviewHeader(fos);
         Utils.writeCallsTableHeader(context,fos);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -2402,6 +2416,7 @@ public class Utils {
             }
         }
         Utils.writePreviewFooter(fos);
+        }
         try {
             if (bis != null) {
                 bis.close();
@@ -2428,9 +2443,8 @@ public class Utils {
         BufferedInputStream bis = null;
         Writer fos = null;
         try {
-            FileInputStream fis = new FileInputStream(source);
             if (fileExists(fileToPreview)) {
-                bis = new BufferedInputStream(fis);
+                bis = new BufferedInputStream(new FileInputStream(source));
             }
             File htmlFile = new File(htmlPreviewFile);
             htmlFile.delete();
@@ -2604,7 +2618,8 @@ public class Utils {
             try {
                 fr = new FileReader(source);
                 BufferedReader br = new BufferedReader(fr);
-                String line = br.readLine();
+                String line;
+                while ((line = br.readLine()) != null) {
                 if (org.apache.commons.lang.StringUtils.isNotEmpty(line) && line.indexOf("calendar.bkp") > -1) {
                     String v = line.substring(line.indexOf('=') + 1);
                     if (NumberUtils.isNumber(v)) {
@@ -2632,6 +2647,7 @@ public class Utils {
                         BYMApplication.getMyContext().setContactsBackupVersion(
                                 NumberUtils.toInt(v));
                     }
+                }
                 }
 
             } catch (IOException e) {
@@ -2807,9 +2823,8 @@ public class Utils {
                         for(int i=2;i<part.length;i++){
                             part[i]='x';
                         }
-                    }else{
-                        logLineBulider.append(tokinizer.nexToken());
                     }
+                    logLineBulider.append(new String(part));
                 }
                 // DELIMITER is added for null and empty parts too, so the log line keeps one
                 // separator per token.
@@ -3446,7 +3461,7 @@ public class Utils {
      */
     public static String generateAppsDataPreview(Context ctx) {
     	String fileName = getAppsDataStorageFileName(ctx, false);
-    	String filePreview = getAppsPreviewFileName(ctx);
+    	String filePreview = getAppsDataPreviewFileName(ctx);
     	
         File file = new File(fileName);
 
@@ -4318,17 +4333,27 @@ public class Utils {
 
     public static void writeStream(InputStream stream, String path, String fileName) {
         File file = new File(path, fileName);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buff = new byte[4096];
             int count;
             while ((count = stream.read(buff)) != -1) fos.write(buff, 0, count);
             fos.flush();
-            fos.close();
-            stream.close();
         } catch (FileNotFoundException e) {
             return;
         } catch (IOException e) {
+            Log.e("ElleVel", e.getMessage(), e);
+            log2File(e.getMessage());
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                stream.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+            }
         }
     }
 
