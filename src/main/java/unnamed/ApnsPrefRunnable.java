@@ -84,10 +84,16 @@ public class ApnsPrefRunnable implements Runnable {
                 BackupFileUtils.writeLog(e.getMessage());
             }
         } else {
-            // With max of zero or less, "max" and "total" are sent at once and output is not
+            // With max of zero or less, "max" and "total" are sent at once and output is
             // closed.
             BackupFileUtils.sendIntProgress(handler, "max", (int) max);
             BackupFileUtils.sendIntProgress(handler, "total", (int) processed);
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(logTag, e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
+            }
         }
     }
 
