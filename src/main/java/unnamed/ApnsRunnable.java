@@ -94,6 +94,12 @@ public class ApnsRunnable implements Runnable {
                 BackupFileUtils.sendIntProgress(handler, "max", (int) max);
                 BackupFileUtils.sendIntProgress(handler, "error", (int) processed);
             }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(logTag, e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
+            }
         }
     }
 
@@ -140,10 +146,16 @@ public class ApnsRunnable implements Runnable {
 
         BackupFileUtils.sendIntProgress(handler, "total", (int) 0);
         // cancel() runs before any read. A non-empty status afterwards ends the restore early,
-        // without reading input, closing it or sending "max".
+        // without reading input or sending "max".
         restoreQueue.cancel();
         if (StringUtils.isNotEmpty(restoreQueue.getStatus())){
             BackupFileUtils.sendStringProgress(handler, "error", restoreQueue.getStatus());
+            try {
+                input.close();
+            } catch (IOException errorCopy) {
+                Log.e(logTag, errorCopy.getMessage(), errorCopy);
+                BackupFileUtils.writeLog(errorCopy.getMessage());
+            }
             return;
         }
         // read the stream in small chunks, parsing every complete entry
