@@ -121,6 +121,12 @@ public class AppBackupRunnable implements Runnable {
                 BackupFileUtils.sendIntProgress(handler, "max", size);
                 BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
             }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
+            }
         }
     }
 
@@ -130,6 +136,7 @@ public class AppBackupRunnable implements Runnable {
         state.setOutputDir("");
         RootUtils.openRootAccess();
         processedCount = 0;
+        int restoredCount = 0;
 
         String[] selected = BYMApplication.getMyContext().getSelectedApps();
         String[] selectedApks = BYMApplication.getMyContext().getSelectedAppsPackages();
@@ -154,13 +161,13 @@ public class AppBackupRunnable implements Runnable {
                         apkName = resolveAppDir(inDir, apk, selectedLabels);
                         if (BackupFileUtils.fileExists(apkName)) {
                             ArrayList<String> files = BackupFileUtils.unzipFileZip4j(apkName, activity);
+                            boolean installed = false;
                             if (files.size() > 0) {
                                 // Only the first unzipped file is installed.
-                                state.installApk(files.get(0));
+                                installed = state.installApk(files.get(0));
                             }
-                            // selectedApks is indexed by processedCount, which rises only for apks
-                            // whose archive exists or that throw.
-                            String appLabel = selectedApks[processedCount];
+                            // The label starts as the package of the current loop entry.
+                            String appLabel = apk;
                             AppLabelItem item = new AppLabelItem("", appLabel, "", null, false);
                             // The probe item is matched through contains() and indexOf(), so the
                             // match follows AppLabelItem.equals().
@@ -169,15 +176,19 @@ public class AppBackupRunnable implements Runnable {
                                 AppLabelItem item1 = (AppLabelItem) BYMApplication.getMyContext().getSelectedAppsLabels().get(index);
                                 appLabel = item1.label;
                             }
-                            // Every handled apk is appended, e.g. "Maps failed Mail failed ". The
+                            // Every failed apk is appended, e.g. "Maps failed Mail failed ". The
                             // text stays until the next restore clears it.
-                            state.setOutputDir(state.getOutputDir() + appLabel + " failed ");
+                            if (!installed) {
+                                state.setOutputDir(state.getOutputDir() + appLabel + " failed ");
+                            } else {
+                                restoredCount++;
+                            }
                             processedCount++;
                             if (BYMApplication.getMyContext().isStop()){
                                 break;
                             }
                             BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
-                            BackupFileUtils.writeLog("restored app:" + files.get(0) + " result:" + false);
+                            BackupFileUtils.writeLog("restored app:" + files.get(0) + " result:" + installed);
                         }
                     } catch (Exception e) {
                         Log.e("ElleVel", e.getMessage(), e);
@@ -189,8 +200,8 @@ public class AppBackupRunnable implements Runnable {
             }
         } finally {
 
-            // "restored" is always 0 here, and unlock runs even after a stop.
-            BackupFileUtils.sendIntProgress(handler, "restored", 0);
+            // "restored" carries the installed count, and unlock runs even after a stop.
+            BackupFileUtils.sendIntProgress(handler, "restored", restoredCount);
             RootUtils.closeRootAccess();
             BackupFileUtils.sendIntProgress(handler, "max", 0);
         }
