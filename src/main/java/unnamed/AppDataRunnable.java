@@ -128,6 +128,12 @@ public class AppDataRunnable implements Runnable {
                     BackupFileUtils.sendIntProgress(handler, "max", size);
                     BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
                 }
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    Log.e("ElleVel", e.getMessage(), e);
+                    BackupFileUtils.writeLog(e.getMessage());
+                }
             }
         } finally {
             RootUtils.closeRootAccess();
@@ -178,7 +184,7 @@ public class AppDataRunnable implements Runnable {
                             BackupFileUtils.makeDirectories(extractDir + "tmp");
                             String fileName = BackupFileUtils.unzipFileWithSubDirsZip4j(appFileName, activity);
                             // Labels and packages are paired by position through processedCount,
-                            // which rises only for labels whose archive exists or that throw.
+                            // which rises once for every label.
                             String currpath = "/data/data/" + packages[processedCount];
                             result = RootTools.exists(currpath, true);
 
@@ -232,6 +238,8 @@ public class AppDataRunnable implements Runnable {
                             processedCount++;
                             BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
                             BackupFileUtils.writeLog("restored appData:" + fileName);
+                        } else {
+                            processedCount++;
                         }
                     } catch (Exception e) {
                         Log.e("ElleVel", e.getMessage(), e);
