@@ -99,6 +99,12 @@ public class AppListBackupRunnable implements Runnable {
                 BackupFileUtils.sendIntProgress(handler, "max", size);
                 BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
             }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
+            }
         }
     }
 
