@@ -101,6 +101,11 @@ public class AppUtils {
 			} catch (IOException e) {
 				Log.e("ElleVel", e.getMessage(), e);
 				BackupFileUtils.writeLog(e.getMessage());
+				try {
+					input.close();
+				} catch (IOException closeException) {
+					Log.e("ElleVel", closeException.getMessage(), closeException);
+				}
 			}
 		}
 		// The selection is always overwritten, even with empty arrays after a read failure.
@@ -499,6 +504,9 @@ public class AppUtils {
 		final File fileRoot = new File(pathName);
 		final String[] list = fileRoot.list();
 		Long totalSize = 0L;
+		if (list == null) {
+			return totalSize;
+		}
 		for (String fileStr : list) {
 			File file = new File(pathName + File.separator + fileStr);
 			totalSize = totalSize + file.length();
