@@ -789,7 +789,7 @@ public class BackupFileUtils
     {
         try
         {
-            return new File(getBackupDirectory(context) + file).delete();
+            return new File(getStorageDirectory(context), file).delete();
         }
         catch (Exception e)
         {
@@ -1697,20 +1697,28 @@ public class BackupFileUtils
                     FileOutputStream fileOutputStream = new FileOutputStream(dest);
                     BufferedOutputStream outputStream = new BufferedOutputStream(
                             fileOutputStream, 2048);
-                    while ((readLen = inputStream.read(readBuffer, 0, 2048)) != -1)
+                    try
                     {
-                        outputStream.write(readBuffer, 0, readLen);
+                        while ((readLen = inputStream.read(readBuffer, 0, 2048)) != -1)
+                        {
+                            outputStream.write(readBuffer, 0, readLen);
+                        }
+                        outputStream.flush();
                     }
-                    outputStream.flush();
-                    outputStream.close();
-                    fileOutputStream.close();
+                    finally
+                    {
+                        outputStream.close();
+                        fileOutputStream.close();
+                        inputStream.close();
+                        inputStream = null;
+                    }
                     if (outPath.endsWith(".apk"))
                     {
                         resultsPath.add(0, outPath);
                     }
                     else if (outPath.endsWith(".obb"))
                     {
-                        resultsPath.add(1, outPath);
+                        resultsPath.add(Math.min(1, resultsPath.size()), outPath);
                     }
                 }
             }
@@ -2907,8 +2915,7 @@ public class BackupFileUtils
         try
         {
             baos = new ByteArrayOutputStream();
-            FileInputStream fis = new FileInputStream(file);
-            if (fileExists(filePath)) bis = new BufferedInputStream(fis);
+            if (fileExists(filePath)) bis = new BufferedInputStream(new FileInputStream(file));
 
             File htmlFile = new File(outputFilePath);
             htmlFile.delete();
@@ -3128,6 +3135,7 @@ public class BackupFileUtils
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return;
         }
 
         try
@@ -3354,10 +3362,11 @@ public class BackupFileUtils
                     {
                         field[i] = (byte) 'x';
                     }
+                    sb.append(new String(field));
                 }
                 else
                 {
-                    sb.append(reader.nexToken());
+                    sb.append(new String(field));
                 }
             }
             sb.append(Constans.DELIMITER);
@@ -4255,7 +4264,7 @@ public class BackupFileUtils
     public static String exportAppsDataToHtml(Context context)
     {
         String filePath = getAppsDataFilePath(context, false);
-        String outputFilePath = getAppsHtmlPath(context);
+        String outputFilePath = getAppsDataHtmlPath(context);
 
         File file = new File(filePath);
         int i = 1;
@@ -5287,13 +5296,14 @@ public class BackupFileUtils
         }
     }
 
-    public static void copyStreamToFile(InputStream is, String outputDirectoryPath, String fileFileName)
+    public static void copyStreamToFile(InputStream is, String outputDirectoryPath, String fileFileName) throws IOException
     {
         File targetFile = new File(outputDirectoryPath, fileFileName);
 
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = new FileOutputStream(targetFile);
+            fos = new FileOutputStream(targetFile);
 
             int len = 0;
             byte[] buffer = new byte[4096];
@@ -5303,12 +5313,32 @@ public class BackupFileUtils
             }
 
             fos.flush();
-            fos.close();
-
-            is.close();
         }
         catch (IOException e)
         {
+            Log.e(BackupFileUtils.TAG, e.getMessage(), e);
+            writeLog("copyStreamToFile: " + targetFile.getAbsolutePath());
+            logException(e);
+            throw e;
+        }
+        finally
+        {
+            try
+            {
+                if (fos != null) fos.close();
+            }
+            catch (IOException e)
+            {
+                Log.e(BackupFileUtils.TAG, e.getMessage(), e);
+            }
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+                Log.e(BackupFileUtils.TAG, e.getMessage(), e);
+            }
         }
     }
 
