@@ -214,7 +214,7 @@ public class CallLogReader implements CallLogSource
     {
 
         callCursor = resolver.query(CallLog.Calls.CONTENT_URI, callLogColumns, null, null, null);
-        return callCursor.moveToFirst();
+        return callCursor != null && callCursor.moveToFirst();
 
     }
 
@@ -683,7 +683,7 @@ public class CallLogReader implements CallLogSource
         voicemailCursor = resolver.query(Uri.parse("content://com.android.voicemail/voicemail?source_package=com.ellevel"),
                 null, null, null, null);
 
-        return voicemailCursor.moveToFirst();
+        return voicemailCursor != null && voicemailCursor.moveToFirst();
 
     }
 
