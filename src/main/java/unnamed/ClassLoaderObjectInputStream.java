@@ -19,7 +19,12 @@ final class ClassLoaderObjectInputStream extends ObjectInputStream {
   @Override public Class<?> resolveClass(ObjectStreamClass desc)
       throws IOException, ClassNotFoundException {
     // Passing false defers static initializers until the class is first used.
-    Class<?> result = Class.forName(desc.getName(), false, loader);
+    Class<?> result;
+    try {
+      result = Class.forName(desc.getName(), false, loader);
+    } catch (ClassNotFoundException e) {
+      return super.resolveClass(desc);
+    }
     return result != null ? result : super.resolveClass(desc);
   }
 }
