@@ -202,9 +202,9 @@ public class Contact {
 		} else {
 			result.append("<TR>");
 		}
-		result.append("<TD style=\"white-space: nowrap\">").append(StringEscapeUtils.escapeHtml(this.name)).append("</TD>");
-		result.append("<TD style=\"white-space: nowrap\">").append(StringEscapeUtils.escapeHtml(this.displayName)).append("</TD>");
-		result.append("<TD style=\"white-space: nowrap\">").append(StringEscapeUtils.escapeHtml(this.status)).append("</TD>");
+		result.append("<TD style=\"white-space: nowrap\">").append(StringEscapeUtils.escapeHtml(StringUtils.defaultString(this.name))).append("</TD>");
+		result.append("<TD style=\"white-space: nowrap\">").append(StringEscapeUtils.escapeHtml(StringUtils.defaultString(this.displayName))).append("</TD>");
+		result.append("<TD style=\"white-space: nowrap\">").append(StringEscapeUtils.escapeHtml(StringUtils.defaultString(this.status))).append("</TD>");
 		result.append("</TR>");
 		return result.toString();
 	}
