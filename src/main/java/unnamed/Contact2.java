@@ -137,7 +137,7 @@ public class Contact2 implements Serializable {
 			if(photo != null && photo.length == 0) {
 				photo = null;
 			}
-			if(photo != null && photo.length > "file://".length()) {
+			if(photo != null && photo.length > "file://".length() && new String(photo).startsWith("file://")) {
 				photoPath = new String(photo);
 				photo = BackupFileUtils.readFileBytes(photoPath, context);
 				
@@ -1239,7 +1239,7 @@ public class Contact2 implements Serializable {
 	 */
 	public void appendEmails(StringBuilder result) {
 		for (DoubleValue email : emails) {
-			if (!email.isFirstEmpty()) {
+			if (email != null && !email.isFirstEmpty()) {
 				email.appendHtml(result);
 				return;
 			}
@@ -1252,7 +1252,7 @@ public class Contact2 implements Serializable {
 	 */
 	public void appendOrganizations(StringBuilder result) {
 		for (TripleValue org : organizations) {
-			if (!org.isEmpty()) {
+			if (org != null && !org.isEmpty()) {
 				org.appendHtml(result);
 				return;
 			}
@@ -1266,7 +1266,7 @@ public class Contact2 implements Serializable {
 	 */
 	public void appendAddresses(StringBuilder result) {
 		for (Address address : addresses) {
-			if (!address.isFirstEmpty()) {
+			if (address != null && !address.isFirstEmpty()) {
 				address.appendHtml(result);
 				return;
 			}
