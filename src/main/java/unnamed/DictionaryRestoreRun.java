@@ -86,12 +86,6 @@ public class DictionaryRestoreRun  implements Runnable {
                     // update progress bar
                     BackupFileUtils.sendIntProgress(handler, "total", processed);
                 }
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
             } else {
                 if (StringUtils.isNotEmpty(database.getErrorMessage())) {
                     BackupFileUtils.sendStringProgress(handler,"error", database.getErrorMessage());
@@ -102,8 +96,14 @@ public class DictionaryRestoreRun  implements Runnable {
             }
         } finally {
             database.deleteConfig();
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
+            }
+            RootUtils.closeRootAccess();
         }
-        RootUtils.closeRootAccess();
     }
 
     /**
@@ -123,9 +123,9 @@ public class DictionaryRestoreRun  implements Runnable {
             database.applyConfig();
             try {
                 restoredCount = database.addNetworks(networks);
-                RootUtils.closeRootAccess();
             } finally {
                 database.deleteConfig();
+                RootUtils.closeRootAccess();
             }
         }
 
