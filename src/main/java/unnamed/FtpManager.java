@@ -147,6 +147,15 @@ public class FtpManager {
         }
 
         @Override
+        public FtpletResult onLogin(FtpSession session, FtpRequest request) throws FtpException, IOException {
+            // only the sending phone, which knows the clone password, may log in
+            if (!PASSWORD.equals(request.getArgument())) {
+                return FtpletResult.DISCONNECT;
+            }
+            return super.onLogin(session, request);
+        }
+
+        @Override
         public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
             sendEvent((byte) 10, new File(request.getArgument()).getName());
             return super.onUploadStart(session, request);
