@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Opens a root shell; failures are only logged.
+ * Opens a root shell; failures are logged and reported through the return value.
  */
 public class RootAccessChecker
 {
@@ -45,8 +45,8 @@ public class RootAccessChecker
     public boolean requestRootShell ()
     {
 
-        // result is never set to false. A failure is visible only in the logs, and rootShell keeps
-        // its previous value.
+        // result is set to false on any failure, which is also logged; rootShell keeps its
+        // previous value.
         boolean result = true;
 
         try
@@ -56,14 +56,17 @@ public class RootAccessChecker
             rootShell = RootTools.getShell ( true );
         } catch ( IOException e )
         {
+            result = false;
             Log.e ( "ElleVel", e.getMessage (), e );
             BackupFileUtils.writeLog ( e.getMessage () );
         } catch ( TimeoutException e )
         {
+            result = false;
             Log.e ( "ElleVel", e.getMessage (), e );
             BackupFileUtils.writeLog ( e.getMessage () );
         } catch ( RootDeniedException e )
         {
+            result = false;
             Log.e ( "ElleVel", e.getMessage (), e );
             BackupFileUtils.writeLog ( e.getMessage () );
         }
