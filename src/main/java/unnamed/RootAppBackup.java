@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,8 +44,8 @@ public class RootAppBackup implements AppBackup
 
     StringPair shell;
     Permissions installer;
-    boolean finished = false;
-    boolean installSuccess = false;
+    volatile boolean finished = false;
+    volatile boolean installSuccess = false;
     private Context context;
     private boolean replaceExisting;
     private String outputDir;
@@ -282,9 +283,9 @@ public class RootAppBackup implements AppBackup
     public String zipAppData ( App appEntry, String targetDir )
     {
 
-        // The package name is pasted into shell commands. A non-empty name must match
-        // isValidPackageName, or "" is returned before any copy.
-        if ( StringUtils.isNotEmpty ( appEntry.getPkg () ) && !isValidPackageName ( appEntry.getPkg () ) )
+        // The package name is pasted into shell commands. It must match isValidPackageName,
+        // which an empty name never does, or "" is returned before any copy.
+        if ( !isValidPackageName ( appEntry.getPkg () ) )
         {
             return "";
         }
@@ -364,7 +365,7 @@ public class RootAppBackup implements AppBackup
             if ( !haveRootPermission )
             {
                 // Third root, tried only if every earlier attempt failed.
-                StringBuilder mediaDirBuilder = new StringBuilder ( "/data/media/0" );
+                StringBuilder mediaDirBuilder = new StringBuilder ( "/data/media/0/" );
                 mediaDirBuilder.append ( targetDirBuilder.substring ( index ) );
                 mediaDirBuilder.append ( "/" );
                 haveRootPermission = RootTools.copyFile ( "-r /data/data/" + appEntry.getPkg (), mediaDirBuilder.toString (), false, false );
@@ -455,6 +456,7 @@ public class RootAppBackup implements AppBackup
         }
         StringBuilder targetDirBuilder = new StringBuilder ( targetDir );
         targetDirBuilder.append ( "tmp" );
+        new File ( targetDirBuilder.toString () ).mkdirs ();
         RootTools.copy ( "/data/data/" + appEntry.getPkg () + "/*", targetDirBuilder.toString (), "-r ", false );
         String fileName;
         File tmp = new File ( targetDirBuilder.toString () );
@@ -521,7 +523,15 @@ public class RootAppBackup implements AppBackup
             result = RootTools.copy ( copyFrom, "/data/data/" + packageName + "/", "-r ", false );
         }
         // Permissions are reset whatever the copy returned. Only the copy's result is returned.
-        RootUtils.runCmdAsRoot ( "chmod -R 666 " + shellQuote ( "/data/data/" + packageName + "/" ), true );
+        try
+        {
+            int uid = context.getPackageManager ().getApplicationInfo ( packageName, 0 ).uid;
+            RootUtils.runCmdAsRoot ( "chown -hR " + uid + ":" + uid + " " + shellQuote ( "/data/data/" + packageName + "/" ), true );
+        } catch ( PackageManager.NameNotFoundException e )
+        {
+            Log.e ( "ElleVel", e.getMessage (), e );
+        }
+        RootUtils.runCmdAsRoot ( "chmod -R u+rwX,g+rwX,o-rwx " + shellQuote ( "/data/data/" + packageName + "/" ), true );
         return result;
     }
 
@@ -643,7 +653,13 @@ public class RootAppBackup implements AppBackup
             {
                 // On completion, the command's output is scanned for "Success".
                 ApkInstallCommand cmd = new ApkInstallCommand ( this, 0, param );
-                rootShell.add ( cmd );
+                if ( rootShell == null )
+                {
+                    finished = true;
+                } else
+                {
+                    rootShell.add ( cmd );
+                }
             } catch ( IOException e )
             {
                 Log.e ( "ElleVel", e.getMessage (), e );
