@@ -551,10 +551,14 @@ public class SafFileUtils {
             String rootDirUri = BackupFileUtils.getStringPref(BackupFileUtils.getAppPreferences(context), "saf_sdcard_choosen_root_uri");
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(rootDirUri), "r");
             assert pfd != null;
-            StructStatVfs stats = Os.fstatvfs(pfd.getFileDescriptor());
-            // Free bytes equal available blocks times block size, for example 1000 × 4096 =
-            // 4,096,000. Both fields are long, so the product is computed in long.
-            return stats.f_bavail * stats.f_bsize;
+            try {
+                StructStatVfs stats = Os.fstatvfs(pfd.getFileDescriptor());
+                // Free bytes equal available blocks times block size, for example 1000 × 4096 =
+                // 4,096,000. Both fields are long, so the product is computed in long.
+                return stats.f_bavail * stats.f_bsize;
+            } finally {
+                pfd.close();
+            }
         }
         catch (Exception e) {
             BackupFileUtils.logException(e);
@@ -642,7 +646,7 @@ public class SafFileUtils {
         InputStream is = null;
         try {
             is = new FileInputStream(filePath);
-            DocumentFile backupDestination = rootOutputSafFolder.createFile(fileExtension, fileName);
+            DocumentFile backupDestination = rootOutputSafFolder.createFile(getMimeType(fileExtension), fileName);
             os = context.getContentResolver().openOutputStream(backupDestination.getUri());
             // true is returned only after the whole stream has been copied. An IOException also
             // sets the application-wide storage error flag.
@@ -697,7 +701,7 @@ public class SafFileUtils {
 
         OutputStream os = null;
         try {
-            DocumentFile backupDestination = rootOutputSafFolder.createFile(fileExtension, fileName);
+            DocumentFile backupDestination = rootOutputSafFolder.createFile(getMimeType(fileExtension), fileName);
             os = context.getContentResolver().openOutputStream(backupDestination.getUri());
             IOUtils.copy(is, os);
             return true;
@@ -756,7 +760,7 @@ public class SafFileUtils {
         }
         OutputStream os = null;
         try {
-            DocumentFile backupDestination = rootOutputSafFolder.createFile(fileExtension, fileName);
+            DocumentFile backupDestination = rootOutputSafFolder.createFile(getMimeType(fileExtension), fileName);
             os = context.getContentResolver().openOutputStream(backupDestination.getUri());
         } catch (FileNotFoundException e) {
             Log.e("SAF getFileOutputStream", e.getMessage(), e);
@@ -775,7 +779,7 @@ public class SafFileUtils {
      */
     public static InputStream openBackupInputStream(final Context context, String filePath)
     {
-        String fileName = getBackupFileName(filePath);
+        String fileName = filePath.contains("tmpbackup") ? getTmpBackupFileName(filePath) : getBackupFileName(filePath);
 
         DocumentFile rootOutputSafFolder = getOrCreateBackupFolder(context);
         if (filePath.contains("/applications") && !filePath.contains("/applications/data")) {
@@ -805,7 +809,7 @@ public class SafFileUtils {
      */
     public static long getBackupFileLength(final Context context, String filePath)
     {
-        String fileName = getBackupFileName(filePath);
+        String fileName = filePath.contains("tmpbackup") ? getTmpBackupFileName(filePath) : getBackupFileName(filePath);
 
         DocumentFile rootOutputSafFolder = getOrCreateBackupFolder(context);
         if (filePath.contains("/applications") && !filePath.contains("/applications/data")) {
@@ -826,10 +830,10 @@ public class SafFileUtils {
      * @param filePath could be full path like /storage/ext/com.ellevel/tmpbackup... or with content://...
      */
     public static boolean copyFileFromSaf(final Context context, String filePath) {
-        // Only a bare name that starts with "tmpbackup" is kept as it is. Any other input is
-        // reduced by getBackupFileName.
-        String fileName = filePath.startsWith("tmpbackup") ?
-                filePath : getBackupFileName(filePath);
+        // Names holding "tmpbackup" keep their prefix through getTmpBackupFileName. Any other
+        // input is reduced by getBackupFileName.
+        String fileName = filePath.contains("tmpbackup") ?
+                getTmpBackupFileName(filePath) : getBackupFileName(filePath);
         String appFilesDir = SafFileUtils.getAppExternalDataPath();
         if (!appFilesDir.endsWith(File.separator))
             appFilesDir += File.separator;
@@ -955,14 +959,15 @@ public class SafFileUtils {
 
     /**
      * An empty extension maps to "application/x-compressed". An extension MimeTypeMap does not
-     * know gives null.
+     * know gives "application/octet-stream".
      */
     private static String getMimeType(String fileExtension) {
         if (StringUtils.isEmpty(fileExtension))
             return "application/x-compressed";
 
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        return mimeTypeMap.getMimeTypeFromExtension(fileExtension);
+        String mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExtension);
+        return mimeType != null ? mimeType : "application/octet-stream";
     }
 
     private static String getMimeTypeFromUrl(String url) {
