@@ -182,6 +182,12 @@ public class SecureSettingsReader implements SettingsReader
 
         cursor = resolver.query(Settings.Secure.CONTENT_URI, null, null, null, null);
 
+        if (cursor == null)
+        {
+            errorMessage = "provider_not_work";
+            return false;
+        }
+
         return cursor.moveToFirst();
 
     }
