@@ -108,6 +108,10 @@ public class SystemSettingsStore implements SettingsSource {
                 null, null, // Selection criteria
                 null); // Use the default sort order
 
+        if (cursor == null) {
+            errorMessage = "provider_not_work";
+            return false;
+        }
         return cursor.moveToFirst();
     }
 
