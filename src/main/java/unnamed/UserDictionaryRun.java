@@ -78,6 +78,7 @@ public class UserDictionaryRun implements Runnable {
 
             if (StringUtils.isNotEmpty(wordStore.getErrorMessage())) {
                 BackupFileUtils.sendStringProgress(handler,"error", wordStore.getErrorMessage());
+                closeOutput();
                 return;
             }
 
@@ -118,12 +119,22 @@ public class UserDictionaryRun implements Runnable {
         } else {
             // With no rows, either the store's error is reported or an empty run is reported as
             // max 0 and total 0.
+            closeOutput();
             if (StringUtils.isNotEmpty(wordStore.getErrorMessage())) {
                 BackupFileUtils.sendStringProgress(handler,"error", wordStore.getErrorMessage());
             } else {
                 BackupFileUtils.sendIntProgress(handler, "max", countAll);
                 BackupFileUtils.sendIntProgress(handler, "total", processed);
             }
+        }
+    }
+
+    private void closeOutput() {
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e(logTag, e.getMessage(), e);
+            BackupFileUtils.writeLog(e.getMessage());
         }
     }
 
@@ -181,6 +192,12 @@ public class UserDictionaryRun implements Runnable {
                     wordStore.getErrorMessage()
             );
 
+            try {
+                input.close();
+            } catch (IOException e) {
+                Log.e(logTag, e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
+            }
             return;
         }
         // read from file
