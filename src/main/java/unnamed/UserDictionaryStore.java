@@ -70,8 +70,8 @@ return wordCount;
     }
 
     /**
-     * Indexes are taken only when the table has at least one row. An empty table leaves them at -1
-     * and records no error; only a null cursor records "provider_not_work".
+     * Indexes are taken even when the table has no rows. Only a null cursor leaves them at -1 and
+     * records "provider_not_work".
      */
     @Override
     public void loadColumnIndexes() {
@@ -82,7 +82,7 @@ return wordCount;
                     null, // The columns to return for each row
                     null, null, // Selection criteria
                     null); // Use the default sort order
-            if (c != null && c.moveToFirst()) {
+            if (c != null) {
                 // getColumnIndex returns -1 for a column the cursor lacks, which the later "> -1"
                 // checks treat as unavailable.
                 idColumn = c.getColumnIndex(Words._ID);
@@ -113,6 +113,10 @@ return wordCount;
                 null, null, // Selection criteria
                 null); // Use the default sort order
 
+        if (cursor == null) {
+            errorMessage = "provider_not_work";
+            return false;
+        }
         return cursor.moveToFirst();
     }
 
