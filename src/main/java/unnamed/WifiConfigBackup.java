@@ -128,6 +128,7 @@ public class WifiConfigBackup implements WifiDAO {
             if (RootTools.exists(bcmSupplicantPath)) {
                 activeConfigPath = bcmSupplicantPath;
                 activeConfigName = bcmSupplicantFileName;
+                localFilePath = BackupFileUtils.getCacheDirectory(context) + activeConfigName;
 
                 if (BackupFileUtils.fileExists(localFilePath)) {
                     BackupFileUtils.deleteFile(localFilePath);
@@ -152,6 +153,7 @@ public class WifiConfigBackup implements WifiDAO {
             if (RootTools.exists(miscWifiWpaPath)) {
                 activeConfigPath = miscWifiWpaPath;
                 activeConfigName = wpaFileName;
+                localFilePath = BackupFileUtils.getCacheDirectory(context) + activeConfigName;
 
                 if (BackupFileUtils.fileExists(localFilePath)) {
                     BackupFileUtils.deleteFile(localFilePath);
@@ -314,7 +316,9 @@ public class WifiConfigBackup implements WifiDAO {
         }
 
         if(count > 0) {
-            writeConfig(fileHeaderComments, allNetworks, localFilePath);
+            if (!writeConfig(fileHeaderComments, allNetworks, localFilePath)) {
+                return 0;
+            }
             RootUtils.cpAsRootExtra(activeConfigPath, activeConfigPath + ".bkp", true, "a");
             pushConfig(localFilePath);
             SystemClock.sleep(1000);
@@ -479,9 +483,9 @@ public class WifiConfigBackup implements WifiDAO {
 
                 line = fileScanner.nextLine();
 
-                if (line.contains("network")) {
+                if (line.trim().startsWith("network")) {
                     currentNetwork = new Wifi();
-                } else if (line.contains("ssid=") && !line.contains("bssid=")) {
+                } else if (line.trim().startsWith("ssid=")) {
                     currentNetwork.setSsid(extractValue(line));
                 } else if (line.contains("psk=")) {
                 	currentNetwork.setPsk(extractValue(line));
@@ -554,6 +558,7 @@ public class WifiConfigBackup implements WifiDAO {
             final String filePath) {
 
         BufferedOutputStream out = null;
+        boolean written = true;
         try {
             out = new BufferedOutputStream(new FileOutputStream(filePath));
 
@@ -571,9 +576,11 @@ public class WifiConfigBackup implements WifiDAO {
             }
 
         } catch (FileNotFoundException e1) {
+            written = false;
             Log.e("ElleVel", e1.getMessage(), e1);
 			BackupFileUtils.writeLog(e1.getMessage());
         } catch (IOException e) {
+            written = false;
             Log.e("ElleVel", e.getMessage(), e);
 			BackupFileUtils.writeLog(e.getMessage());
         } finally {
@@ -581,13 +588,14 @@ public class WifiConfigBackup implements WifiDAO {
                 try {
                     out.close();
                 } catch (IOException e) {
+                    written = false;
                     Log.e("ElleVel", e.getMessage(), e);
                 	BackupFileUtils.writeLog(e.getMessage());
                 }
             }
         }
 
-        return true;
+        return written;
     }
 
     private static String extractValue(final String line) {
