@@ -174,7 +174,9 @@ public class WpaSupplicantConfig implements WifiConfigStore {
         // With nothing added, neither file is written, and the storage copy deleted above is not
         // recreated.
         if (syncConfig) {
-            writeConfig(configLines, existingNetworks, supplicantFileToBackup);
+            if (!writeConfig(configLines, existingNetworks, supplicantFileToBackup)) {
+                return 0;
+            }
             // keep a copy of the current system file
             RootUtils.cpAsRootExtra(activePath, activePath + ".bkp", true, "a");
             // The system file is overwritten only after its previous content has been copied to
@@ -285,12 +287,12 @@ public class WpaSupplicantConfig implements WifiConfigStore {
 
             while (sc.hasNextLine()) {
                 String line = sc.nextLine();
-                // Matching is by substring, and the first test that matches wins. "bssid=" lines
-                // are excluded from ssid, and a line containing "network" always starts a new
-                // block.
-                if (line.contains("network")) {
+                // Block starts and ssid lines must begin the trimmed line; other keys match by
+                // substring, and the first test that matches wins. A line starting with
+                // "network=" starts a new block.
+                if (line.trim().startsWith("network=")) {
                     currentSsidSettings = new Wifi();
-                } else if (line.contains("ssid=") && !line.contains("bssid=")) {
+                } else if (line.trim().startsWith("ssid=") && !line.contains("bssid=")) {
                     currentSsidSettings.setSsid(valueAfterEquals(line));
                 } else if (line.contains("psk=")) {
                     currentSsidSettings.setPsk(valueAfterEquals(line));
@@ -314,17 +316,18 @@ public class WpaSupplicantConfig implements WifiConfigStore {
 
     /**
      * Writes the header lines followed by every network configuration to the given file.
-     * Errors are only logged.
+     * Errors are logged.
      *
      * @param configLines the header lines of the configuration.
      * @param networks A non-null {@link ArrayList<Wifi>} with the networks configurations.
      * @param filePath A {@link String} for the Wifi configuration file path.
-     * @return always true.
+     * @return true if the whole file was written.
      */
 
     private static boolean writeConfig(ArrayList<String> configLines, ArrayList<Wifi> networks,
                                        String filePath) {
         BufferedOutputStream bufferedOutputStream = null;
+        boolean written = false;
         try {
             // FileOutputStream truncates an existing file, so the result holds only what is
             // written below.
@@ -342,6 +345,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
             for (Wifi network : networks) {
                 network.printToStream(bufferedOutputStream);
             }
+            written = true;
         } catch (FileNotFoundException e) {
             Log.e("ElleVel", e.getMessage(), e);
             BackupFileUtils.writeLog(e.getMessage());
@@ -353,12 +357,13 @@ public class WpaSupplicantConfig implements WifiConfigStore {
                 try {
                     bufferedOutputStream.close();
                 } catch (IOException e) {
+                    written = false;
                     Log.e("ElleVel", e.getMessage(), e);
                     BackupFileUtils.writeLog(e.getMessage());
                 }
             }
         }
-        return true;
+        return written;
     }
 
     /**
