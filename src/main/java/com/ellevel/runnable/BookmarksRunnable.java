@@ -184,11 +184,11 @@ public class BookmarksRunnable implements Runnable {
             try {
                 while ((nRead = input.read(data, 0, data.length)) != -1) {
                     buffer.write(data, 0, nRead);
-                    // Only the chunk just read is checked for the terminator, and until one
-                    // appears the bytes pile up in buffer. Say three reads give 600 bytes and the
+                    // The whole buffer is checked for the terminator, and until one appears the
+                    // bytes pile up in it. Say three reads give 600 bytes and the
                     // last terminator ends at byte 450: those records are parsed and the remaining
                     // 150 bytes carry over.
-                    if (ByteTokenizer.hasTokens(data, Constans.END)) {
+                    if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                         ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
 
                         while (tokenizer.hasMoreTokens()) {
