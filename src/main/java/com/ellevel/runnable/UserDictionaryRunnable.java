@@ -179,9 +179,9 @@ public class UserDictionaryRunnable implements Runnable {
             try {
                 while ((nRead = input.read(data, 0, data.length)) != -1) {
                     buffer.write(data, 0, nRead);
-                    // Tokenizing starts only when the latest 200-byte chunk holds an END marker,
-                    // and then covers the whole buffer with its carried tail.
-                    if (ByteTokenizer.hasTokens(data, Constans.END)) {
+                    // Tokenizing starts only when the buffer, with its carried tail, holds an END
+                    // marker, and then covers the whole buffer.
+                    if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                         ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                         while (tokenizer.hasMoreTokens()) {
                             Word word = new Word();
