@@ -93,6 +93,12 @@ public class ContactGroupsRunnable implements Runnable {
             // With no groups, "max" and "total" are both 0, so the receiver can finish at once.
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         }
     }
 
@@ -112,10 +118,10 @@ public class ContactGroupsRunnable implements Runnable {
             while ((nRead = input.read(data, 0, data.length)) != -1) {
                 buffer.write(data, 0, nRead);
 
-                // Only the latest chunk is scanned for END, and the whole buffer is tokenized only
-                // when a chunk contains it. Bytes still in the buffer at end of stream are never
+                // The whole buffer is scanned for END and tokenized only when it contains it.
+                // Bytes still in the buffer at end of stream are never
                 // parsed, so each record must end with END.
-                if (ByteTokenizer.hasTokens(data, Constans.END)) {
+                if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         OrgGroup mms = new OrgGroup();
