@@ -85,6 +85,12 @@ public class CalendarsRunnable implements Runnable {
             // With no calendars, max and total of 0 tell the handler there was nothing to do.
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         }
     }
 
@@ -103,10 +109,10 @@ public class CalendarsRunnable implements Runnable {
         try {
             while ((nRead = input.read(data, 0, data.length)) != -1) {
                 buffer.write(data, 0, nRead);
-                // Only the chunk just read is checked. Records are parsed once it holds
+                // The whole buffer is checked. Records are parsed once it holds
                 // Constans.END, and bytes after the last complete record carry into the next
                 // buffer.
-                if (ByteTokenizer.hasTokens(data, Constans.END)) {
+                if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         OrgCalendar calendar = new OrgCalendar();
