@@ -91,6 +91,12 @@ public class CallsRunnable implements Runnable {
         } else {
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
+            }
         }
     }
 
@@ -109,7 +115,7 @@ public class CallsRunnable implements Runnable {
         try {
             while ((nRead = input.read(data, 0, data.length)) != -1) {
                 buffer.write(data, 0, nRead);
-                if (ByteTokenizer.hasTokens(data, Constans.END)) {
+                if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         OrgCall call = new OrgCall(context);
