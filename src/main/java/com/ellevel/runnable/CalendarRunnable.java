@@ -109,6 +109,14 @@ public class CalendarRunnable implements Runnable {
             } else {
                 Utils.sendMessage(mHandler, "max", amount);
                 Utils.sendMessage(mHandler, "total", mProgressStatus);
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                    Utils.log2File(e.getMessage());
+                }
             }
         }
     }
@@ -182,12 +190,12 @@ public class CalendarRunnable implements Runnable {
                     // older backups use a different record terminator
                     boolean hasTokens = false;
                     if (BYMApplication.getMyContext().getEventBackupVersion() == 0) {
-                        hasTokens = ByteTokenizer.hasTokens(data, Constans.END);
+                        hasTokens = ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END);
                     } else {
-                        hasTokens = ByteTokenizer.hasTokens(data, Constans.END_SAFE);
+                        hasTokens = ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END_SAFE);
                     }
-                    // Only the chunk just read is checked for the terminator, and until it holds
-                    // one the bytes pile up in buffer.
+                    // The whole buffer is checked for the terminator, and until it holds
+                    // one the bytes pile up in it.
                     if (hasTokens) {
                         ByteTokenizer tokenizer;
                         // This must pick the same terminator as the check above, or a chunk
