@@ -111,8 +111,7 @@ public class ApnsPrefferedRunnable implements Runnable {
             dao.closePrefferedCursor();
             // close OutputStream to avoid memory leaks
             try {
-				// Only the non-empty path closes output. With zero records the stream is left
-				// open.
+				// Output is also closed on the zero path below.
 				output.close();
 			} catch (IOException e) {
 	            // log error message
@@ -126,6 +125,13 @@ public class ApnsPrefferedRunnable implements Runnable {
         	// do.
         	Utils.sendMessage(mHandler, "max", amount);
         	Utils.sendMessage(mHandler, "total", mProgressStatus);
+        	try {
+				output.close();
+			} catch (IOException e) {
+	            // log error message
+	            Log.e("ElleVel-ApnsPrefRun", e.getMessage(),e);
+	            Utils.log2File(e.getMessage());
+			}
         }
         
     }// run backup
@@ -205,9 +211,9 @@ public class ApnsPrefferedRunnable implements Runnable {
            try {
 			while ((byteCount = input.read(data, 0, data.length)) != -1) {
 			   buffer.write(data, 0, byteCount);
-			   // Parsing runs only when the latest chunk holds an END marker. Otherwise bytes keep
+			   // Parsing runs only when the buffered bytes hold an END marker. Otherwise bytes keep
 			   // piling up in buffer.
-			   if(ByteTokenizer.hasTokens(data, Constans.END))
+			   if(ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END))
 			   {
 			   		ByteTokenizer tokenizer;
 			   		// tokenizer to retrieve valuable data
