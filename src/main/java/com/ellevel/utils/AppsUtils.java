@@ -67,7 +67,7 @@ public class AppsUtils {
 				buffer.write(data,0, nRead);
 
 				//if new line
-				if (ByteTokenizer.hasTokens(data, Constans.END)){
+				if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)){
 					ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
 					//create application from each token in buffer
 
