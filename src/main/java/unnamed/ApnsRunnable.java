@@ -168,7 +168,7 @@ public class ApnsRunnable implements Runnable {
         try {
             while ((read = input.read(buffer, 0, buffer.length)) != -1) {
                 byteStream.write(buffer, 0, read);
-                boolean hadFullEntry = ByteTokenizer.hasTokens(buffer, Constans.END);
+                boolean hadFullEntry = ByteTokenizer.hasTokens(byteStream.toByteArray(), Constans.END);
                 if (hadFullEntry) {
                     ByteTokenizer tokenizer = new ByteTokenizer(byteStream.toByteArray(), Constans.END);
                     // parse entries from byteStream and hand them to the queue
