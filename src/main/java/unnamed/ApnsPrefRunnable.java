@@ -150,9 +150,9 @@ public class ApnsPrefRunnable implements Runnable {
         try {
             while ((read = input.read(buffer, 0, buffer.length)) != -1) {
                 byteStream.write(buffer, 0, read);
-                // Tokenizing runs only when the latest chunk holds the delimiter; until then bytes
+                // Tokenizing runs only when byteStream holds the delimiter; until then bytes
                 // keep piling up in byteStream.
-                boolean hadFullEntry = ByteTokenizer.hasTokens(buffer, Constans.END);
+                boolean hadFullEntry = ByteTokenizer.hasTokens(byteStream.toByteArray(), Constans.END);
                 if (hadFullEntry) {
                     ByteTokenizer tokenizer = new ByteTokenizer(byteStream.toByteArray(), Constans.END);
                     // parse entries from byteStream and hand them to the queue
