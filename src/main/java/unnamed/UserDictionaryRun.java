@@ -212,7 +212,7 @@ public class UserDictionaryRun implements Runnable {
             while ((bytes = input.read(buffer, 0, buffer.length)) != -1) {
                 bos.write(buffer, 0, bytes);
 
-                if (ByteTokenizer.hasTokens(buffer, Constans.END)) {
+                if (ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)) {
                     ByteTokenizer tokenizer = new ByteTokenizer(bos.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         Word word = new Word();
