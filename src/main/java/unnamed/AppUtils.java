@@ -76,9 +76,9 @@ public class AppUtils {
 				while ((bytes = input.read(buffer, 0, buffer.length)) != -1) {
 					bos.write(buffer, 0, bytes);
 
-					// Entries are parsed only once a chunk holds a delimiter. The bytes after the
+					// Entries are parsed only once bos holds a delimiter. The bytes after the
 					// last delimiter are carried into the next round.
-					if (ByteTokenizer.hasTokens(buffer, Constans.END)) {
+					if (ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)) {
 						ByteTokenizer tokenizer = new ByteTokenizer(bos.toByteArray(), Constans.END);
 
 						while (tokenizer.hasMoreTokens()) {
