@@ -132,9 +132,9 @@ public class WifiRunnable implements Runnable {
             dao.init();
             try {
                 restored = dao.pushWifis(networks);
-                RootUtils.closeRootAccess();
             } finally {
                 dao.clean();
+                RootUtils.closeRootAccess();
             }
         }
         if (StringUtils.isNotEmpty(dao.getErrors())) {
