@@ -2278,12 +2278,12 @@ public class Utils {
                 // with Constans.END_SAFE. The tokenizer below must use the same terminator as this
                 // check.
                 if( BYMApplication.getMyContext().getContactsBackupVersion()<2) {
-                    hasTokens = ByteTokenizer.hasTokens(raw, Constans.END);
+                    hasTokens = ByteTokenizer.hasTokens(buf.toByteArray(), Constans.END);
                 } else {
-                    hasTokens = ByteTokenizer.hasTokens(raw, Constans.END_SAFE);
+                    hasTokens = ByteTokenizer.hasTokens(buf.toByteArray(), Constans.END_SAFE);
                 }
-                // The accumulated buffer is tokenized only when the chunk just read holds a record
-                // terminator. Otherwise bytes keep piling up in buf until one arrives.
+                // The accumulated buffer is tokenized only when it holds a record terminator.
+                // Otherwise bytes keep piling up in buf until one arrives.
                 if (hasTokens) {
                     ByteTokenizer contactList= null;
                     if( BYMApplication.getMyContext().getContactsBackupVersion() < 2) {
@@ -2377,7 +2377,7 @@ public class Utils {
                 // write it to buf
                 buf.write(raw, 0, rc);
                 // Call records always end with Constans.END, whatever the backup version.
-                if (ByteTokenizer.hasTokens(raw, Constans.END)) {
+                if (ByteTokenizer.hasTokens(buf.toByteArray(), Constans.END)) {
                     // has tokens
                     ByteTokenizer callList = new ByteTokenizer(
                             buf.toByteArray(), Constans.END);
@@ -2477,9 +2477,9 @@ public class Utils {
                     // SMS backups of version 0 end records with Constans.END; every other version
                     // uses Constans.END_SAFE.
                     if (BYMApplication.getMyContext().getSmsBackupVersion() == 0) {
-                        hasTokens = ByteTokenizer.hasTokens(raw, Constans.END);
+                        hasTokens = ByteTokenizer.hasTokens(buf.toByteArray(), Constans.END);
                     } else {
-                        hasTokens = ByteTokenizer.hasTokens(raw, Constans.END_SAFE);
+                        hasTokens = ByteTokenizer.hasTokens(buf.toByteArray(), Constans.END_SAFE);
                     }
                     if (hasTokens) {
                         // has tokens
@@ -2563,7 +2563,7 @@ public class Utils {
                     // write it to buf
                     buf.write(raw, 0, rc);
                     // MMS records always end with Constans.END.
-                    if (ByteTokenizer.hasTokens(raw, Constans.END)) {
+                    if (ByteTokenizer.hasTokens(buf.toByteArray(), Constans.END)) {
                         // has tokens
                         ByteTokenizer mmsList = new ByteTokenizer( buf.toByteArray(), Constans.END);
                         // create messages from tokens
@@ -2857,6 +2857,7 @@ public class Utils {
                 Log.e("ElleVel",ioe.getMessage(),ioe);
                 log2File(ioe.getMessage());
         }
+        if (out != null) {
         writePreviewHeader(out);
         writeCalendarTableHeader(context, out);
 						
@@ -2871,8 +2872,8 @@ public class Utils {
             while ((dataread = bi.read(buffer,0,buffer.length)) != -1) {
                 bos.write(buffer,0,dataread);
                 /* Parse the complete records read so far */
-                if(BYMApplication.getMyContext().getEventBackupVersion()==0 ? ByteTokenizer.hasTokens(buffer, Constans.END) :
-                    ByteTokenizer.hasTokens(buffer, Constans.END_SAFE)){
+                if(BYMApplication.getMyContext().getEventBackupVersion()==0 ? ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END) :
+                    ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END_SAFE)){
                     
                     // Backup version 0 ends records with END, other versions with END_SAFE. The
                     // check above and this tokenizer both pick the marker from the same version
@@ -2893,7 +2894,7 @@ public class Utils {
                         
                     }
                     // Only the bytes after the last marker stay in bos. A 300-byte record has its
-                    // first 200 bytes waiting here and is written after the read that holds its
+                    // first 200 bytes waiting here and is written after the read that completes its
                     // marker.
                     bos.reset();
                     if (lines.getCurrentPosition()<lines.getMaxPosition()){
@@ -2909,6 +2910,7 @@ public class Utils {
         }
         // The footer is written after the loop even when reading stopped with an IOException.
         writePreviewFooter(out);
+        }
         try {
             // Closing bi also closes inputStream. Closing out flushes the BufferedWriter, so the
             // last rows and the footer reach the file only here.
@@ -2949,6 +2951,7 @@ public class Utils {
                    Log.e("ElleVel",ioe.getMessage(),ioe);
                    log2File(ioe.getMessage());
            }
+           if (out != null) {
            writePreviewHeader(out);
            writeBookmarksTableHeader(context,out);
 	
@@ -2962,7 +2965,7 @@ public class Utils {
                        
                            bos.write(buffer,0,dataread);
                            /* Parse the complete records read so far */
-                           if(ByteTokenizer.hasTokens(buffer, Constans.END)){
+                           if(ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)){
                         	
                                // All of bos is split so a bookmark begun in an earlier read is
                                // parsed whole.
@@ -2994,6 +2997,7 @@ public class Utils {
            }
 
            writePreviewFooter(out);
+           }
            
            try {
                if (bi != null)
@@ -3031,6 +3035,7 @@ public class Utils {
                 Log.e("ElleVel",ioe.getMessage(),ioe);
                 log2File(ioe.getMessage());
         }
+        if (out != null) {
         writePreviewHeader(out);
         writeSettingsTableHeader(context, out);
 						
@@ -3043,7 +3048,7 @@ public class Utils {
             while ((dataread = bi.read(buffer,0,buffer.length)) != -1) {
                 bos.write(buffer,0,dataread);
                 /* Parse the complete records read so far */
-                if(ByteTokenizer.hasTokens(buffer, Constans.END)){
+                if(ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)){
                     ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
                     while(lines.hasMoreTokens()){
                         setting = new Setting();
@@ -3070,6 +3075,7 @@ public class Utils {
         }
 
         writePreviewFooter(out);
+        }
         
         try {
             if (bi != null)
@@ -3109,6 +3115,7 @@ public class Utils {
                 Log.e("ElleVel",ioe.getMessage(),ioe);
                 log2File(ioe.getMessage());
         }
+        if (out != null) {
         writePreviewHeader(out);
         writeSettingsTableHeader(context, out);
 						
@@ -3121,7 +3128,7 @@ public class Utils {
             while ((dataread = bi.read(buffer,0,buffer.length)) != -1) {
                 bos.write(buffer,0,dataread);
                 /* Parse the complete records read so far */
-                if(ByteTokenizer.hasTokens(buffer, Constans.END)){
+                if(ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)){
                     ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
                     while(lines.hasMoreTokens()){
                         setting = new Setting();
@@ -3148,6 +3155,7 @@ public class Utils {
         }
 
         writePreviewFooter(out);
+        }
         
         try {
             if (bi != null)
@@ -3186,6 +3194,7 @@ public class Utils {
                 Log.e("ElleVel",ioe.getMessage(),ioe);
                 log2File(ioe.getMessage());
         }
+        if (out != null) {
         writePreviewHeader(out);
         writeApnsTableHeader(context, out);
 						
@@ -3198,7 +3207,7 @@ public class Utils {
             while ((dataread = bi.read(buffer,0,buffer.length)) != -1) {
                 bos.write(buffer,0,dataread);
                 /* Parse the complete records read so far */
-                if(ByteTokenizer.hasTokens(buffer, Constans.END)){
+                if(ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)){
                     ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
                     while(lines.hasMoreTokens()){			                                	
                         apn = new Apn();
@@ -3225,6 +3234,7 @@ public class Utils {
         }
 
         writePreviewFooter(out);
+        }
         
         try {
             if (bi != null)
@@ -3263,6 +3273,7 @@ public class Utils {
                    Log.e("ElleVel",ioe.getMessage(),ioe);
                    log2File(ioe.getMessage());
            }
+           if (out != null) {
            writePreviewHeader(out);
            writeUserDictionaryTableHeader(context, out);
 						
@@ -3275,7 +3286,7 @@ public class Utils {
                while ((dataread = bi.read(buffer,0,buffer.length)) != -1) {
                    bos.write(buffer,0,dataread);
                    /* Parse the complete records read so far */
-                   if(ByteTokenizer.hasTokens(buffer, Constans.END)){
+                   if(ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)){
                        ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
                        while(lines.hasMoreTokens()){			                                	
                        	word = new Word();
@@ -3302,6 +3313,7 @@ public class Utils {
            }
 
            writePreviewFooter(out);
+           }
            
            try {
                if (bi != null)
@@ -3341,6 +3353,7 @@ public class Utils {
                 Log.e("ElleVel",ioe.getMessage(),ioe);
                 log2File(ioe.getMessage());
         }
+        if (out != null) {
         writePreviewHeader(out);
         writeWifiTableHeader(context, out);
 		ArrayList<Wifi> networks=WpaSupplicantConfig.parseStream(bi);
@@ -3359,6 +3372,7 @@ public class Utils {
                         log2File(ioe.getMessage());
 		}
         writePreviewFooter(out);
+        }
         
         try {
             if (bi != null)
@@ -3412,7 +3426,7 @@ public class Utils {
 	            while ((dataread = bi.read(buffer,0,buffer.length)) != -1) {
 	                bos.write(buffer,0,dataread);
 	                /* Parse the complete records read so far */
-	                if(ByteTokenizer.hasTokens(buffer, Constans.END)){
+	                if(ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)){
 	                    ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
 	                    while(lines.hasMoreTokens()){			                                	
 	                        app = new App(context);
@@ -3498,9 +3512,9 @@ public class Utils {
         	try {
 				while ((count = bis.read(data, 0, data.length)) != -1) {
 					bos.write(data, 0, count);
-					// Tokenizing only starts once a chunk holds Constans.END; until then the bytes
+					// Tokenizing only starts once bos holds Constans.END; until then the bytes
 					// just pile up in bos.
-					if (ByteTokenizer.hasTokens(data, Constans.END)) {
+					if (ByteTokenizer.hasTokens(bos.toByteArray(), Constans.END)) {
 						// This splits the whole buffered data, not just the latest chunk, so a
 						// record begun in an earlier read is completed here.
 						ByteTokenizer tkz = new ByteTokenizer(bos.toByteArray(), Constans.END);
