@@ -477,7 +477,7 @@ public class BackupFileUtils
             try
             {
                 DocumentFile newFile = backupDirectory
-                        .createFile("bkp", SafFileUtils.getBackupFileName(filePath));
+                        .createFile("application/octet-stream", SafFileUtils.getBackupFileName(filePath));
                 BufferedOutputStream bos = new BufferedOutputStream(
                         context.getContentResolver().openOutputStream(newFile.getUri()));
 
@@ -1787,6 +1787,17 @@ public class BackupFileUtils
                     {
                         continue;
                     }
+                    if (inputStream != null)
+                    {
+                        try
+                        {
+                            inputStream.close();
+                        }
+                        catch (IOException e1)
+                        {
+                            writeLog(e1.getMessage());
+                        }
+                    }
                     inputStream = zipFile.getInputStream(fileHeader);
                     int readLen = -1;
                     byte[] readBuffer = new byte[2048];
@@ -2723,11 +2734,11 @@ public class BackupFileUtils
             {
                 baos.write(buffer, 0, readChunk);
                 if (BYMApplication.getMyContext().getContactsBackupVersion() < 2) {
-                    if (!ByteTokenizer.hasTokens(buffer, Constans.END)) {
+                    if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END)) {
                         continue;
                     }
                 } else {
-                    if (!ByteTokenizer.hasTokens(buffer, Constans.END_SAFE)) {
+                    if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END_SAFE)) {
                         continue;
                     }
                 }
@@ -2837,7 +2848,7 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                 {
                     continue;
                 }
@@ -2945,14 +2956,14 @@ public class BackupFileUtils
 
                     if (BYMApplication.getMyContext().getSmsBackupVersion() == 0)
                     {
-                        if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                        if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                         {
                             continue;
                         }
                     }
                     else
                     {
-                        if (!ByteTokenizer.hasTokens(buffer, Constans.END_SAFE))
+                        if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END_SAFE))
                         {
                             continue;
                         }
@@ -3056,7 +3067,7 @@ public class BackupFileUtils
                 {
                     baos.write(buffer, 0, readChunk);
 
-                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                     {
                         continue;
                     }
@@ -3421,14 +3432,14 @@ public class BackupFileUtils
 
                 if (BYMApplication.getMyContext().getEventBackupVersion() == 0)
                 {
-                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                     {
                         continue;
                     }
                 }
                 else
                 {
-                    if (!ByteTokenizer.hasTokens(buffer, Constans.END_SAFE))
+                    if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END_SAFE))
                     {
                         continue;
                     }
@@ -3536,7 +3547,7 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                 {
                     continue;
                 }
@@ -3634,7 +3645,7 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                 {
                     continue;
                 }
@@ -3732,7 +3743,7 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                 {
                     continue;
                 }
@@ -3830,7 +3841,7 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                 {
                     continue;
                 }
@@ -3928,7 +3939,7 @@ public class BackupFileUtils
             while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
             {
                 baos.write(buffer, 0, readChunk);
-                if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                 {
                     continue;
                 }
@@ -4101,7 +4112,7 @@ public class BackupFileUtils
                 while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
                 {
                     baos.write(buffer, 0, readChunk);
-                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                     {
                         continue;
                     }
@@ -4202,7 +4213,7 @@ public class BackupFileUtils
                 while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
                 {
                     baos.write(buffer, 0, readChunk);
-                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                     {
                         continue;
                     }
@@ -4303,7 +4314,7 @@ public class BackupFileUtils
                 while ((readChunk = bis.read(buffer, 0, buffer.length)) != -1)
                 {
                     baos.write(buffer, 0, readChunk);
-                    if (!ByteTokenizer.hasTokens(buffer, Constans.END))
+                    if (!ByteTokenizer.hasTokens(baos.toByteArray(), Constans.END))
                     {
                         continue;
                     }
