@@ -779,6 +779,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getContactsStorageFileName(this, false);
 		inputFile = new File(fileName);
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -1200,6 +1201,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getSmsesStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -1339,6 +1341,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getMmsesStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -1379,6 +1382,10 @@ public class FileResultsView extends Activity {
 						Utils.deleteBackupFile(fileName,
 								FileResultsView.this);
 					} else if (msg.getData().containsKey("error")) {
+						if (!bookmarks && !settings
+								&& !apns && !words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							restoreSummary();
+						}
 						if (restoreMmsDialog != null && restoreMmsDialog.isShowing()) {
 							dismissDialog(RESTORE_MMS_DIALOG);
 						}
@@ -1492,6 +1499,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getBookmarksStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -1641,6 +1649,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getSettingsStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -1834,6 +1843,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getApnsStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -1886,6 +1896,9 @@ public class FileResultsView extends Activity {
 															.getString(
 																	R.string.apns))
 													+ "\n");
+						}
+						if (!words && !calendar && !wifi && !secureSettings && !apps && !appsData) {
+							restoreSummary();
 						}
 						if (restoreApnsDialog != null
 								&& restoreApnsDialog.isShowing()) {
@@ -2068,6 +2081,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getUserDictionaryStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -2120,6 +2134,10 @@ public class FileResultsView extends Activity {
 													getResources().getString(
 															R.string.words))
 													+ "\n");
+							// only the column check sends this error, and no "max" follows it
+							if (!calendar && !wifi && !secureSettings && !apps && !appsData) {
+								restoreSummary();
+							}
 						}
 						if (restoreUserDictionaryDialog != null
 								&& restoreUserDictionaryDialog.isShowing()) {
@@ -2341,6 +2359,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils.getCalendarStorageFileName(this, false);
 		
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -2517,6 +2536,7 @@ public class FileResultsView extends Activity {
 
 		final String fileName = Utils.getWifiStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -2663,6 +2683,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getSecureSettingsStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -2817,6 +2838,9 @@ public class FileResultsView extends Activity {
 							&& backupAppsDialog.isShowing()) {
 						dismissDialog(BACKUP_APPS_DIALOG);
 					}
+					if (!appsData) {
+						zipFiles();
+					}
 				}
 			}
 		};
@@ -2840,6 +2864,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getAppsStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
@@ -2960,6 +2985,7 @@ public class FileResultsView extends Activity {
 							&& backupAppsDataDialog.isShowing()) {
 						dismissDialog(BACKUP_APPS_DATA_DIALOG);
 					}
+					zipFiles();
 				}
 			}
 		};
@@ -2982,6 +3008,7 @@ public class FileResultsView extends Activity {
 		final String fileName = Utils
 				.getAppsDataStorageFileName(this, false);
 		inputFile = new File(fileName.toString());
+		input = null;
 
 		try {
 			fileInput = new FileInputStream(inputFile);
