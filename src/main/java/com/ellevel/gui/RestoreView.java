@@ -489,6 +489,7 @@ public class RestoreView extends Activity {
                         if (file != null) {
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
                             BufferedOutputStream dest = new BufferedOutputStream(fileOutputStream, BUFFER_SIZE);
+                            try {
 
                             // read bytes and write them to output
                             int count;
@@ -501,11 +502,13 @@ public class RestoreView extends Activity {
                             if (dest != null) {
                                 dest.flush();
                             }
+                            } finally {
                             if (dest != null) {
                                 dest.close();
                             }
                             if (fileOutputStream != null) {
                                 fileOutputStream.close();
+                            }
                             }
                         }
                     } catch (ZipException e) {
@@ -549,6 +552,17 @@ public class RestoreView extends Activity {
                         zipError = true;
                         Log.e("ElleVel", e.getMessage(), e);
                         Utils.log2File(e.getMessage());
+                    } finally {
+                        if (zipStream != null) {
+                            try {
+                                zipStream.close();
+                            } catch (IOException e) {
+                                zipError = true;
+                                Log.e("ElleVel", e.getMessage(), e);
+                                Utils.log2File(e.getMessage());
+                            }
+                            zipStream = null;
+                        }
                     }
                 }
             }
