@@ -264,7 +264,14 @@ public class DriveUtils {
      *
      * @param file
      */
-    private FileInfo findFileWithDetails(String file, Drive service) {
+    private FileInfo findFileWithDetails(String file, Drive service) throws IOException {
+        return findFileWithDetails(file, service, null);
+    }
+
+    /**
+     * Like findFileWithDetails, but with a folderId only matches zips directly inside that folder
+     */
+    private FileInfo findFileWithDetails(String file, Drive service, String folderId) throws IOException {
         FileList files = null;
         // Only the part after the last '/' is searched. With no slash, lastIndexOf gives -1 and
         // the whole string is used.
@@ -272,13 +279,17 @@ public class DriveUtils {
         try {
             Drive.Files.List request = service.files().list().setMaxResults(200);
             String q = "title ='" + escapeQueryValue(name) + "' and mimeType='application/zip'" + " and trashed=false";
+            if (folderId != null) {
+                q += " and '" + escapeQueryValue(folderId) + "' in parents";
+            }
             request.setQ(q);
-            // Any IOException, including auth failures, leaves files null and the method returns
-            // null. Callers then insert a new file rather than update one.
+            // Any IOException, including auth failures, is logged and rethrown, so callers do not
+            // take a failed search for a missing file.
             files = request.execute();
         } catch (IOException e) {
             Utils.log2File(e);
             Log.e("ElleVel", e.getMessage(), e);
+            throw e;
         }
         if (files != null) {
             List<com.google.api.services.drive.model.File> items = files.getItems();
@@ -635,7 +646,7 @@ public class DriveUtils {
             parentsList.add(parent);
             body.setParents(parentsList);
             //check if the file exists
-            FileInfo foundFile = findFileWithDetails(file, driveService);
+            FileInfo foundFile = findFileWithDetails(file, driveService, appFolderId);
             com.google.api.services.drive.model.File uploadedFile = null;
             if (foundFile == null) {
                 uploadedFile = driveService.files().insert(body, mediaContent).execute();
@@ -689,7 +700,7 @@ public class DriveUtils {
             parentsList.add(parent);
             body.setParents(parentsList);
             //check if the file exists
-            FileInfo foundFile = findFileWithDetails(file, driveService);
+            FileInfo foundFile = findFileWithDetails(file, driveService, appFolderId);
             com.google.api.services.drive.model.File uploadedFile = null;
             if (foundFile == null) {
                 uploadedFile = driveService.files().insert(body, mediaContent).execute();
