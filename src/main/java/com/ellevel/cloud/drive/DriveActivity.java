@@ -610,8 +610,8 @@ public class DriveActivity extends Activity
 
             try
             {
-                // Lists only direct, non-trashed, non-folder children of folderId. One request is
-                // executed with no page token, so at most 200 items are returned.
+                // Lists only direct, non-trashed, non-folder children of folderId, 200 items a
+                // page, following the page token until the last page.
                 Drive.Files.List request = service
                         .files()
                         .list()
@@ -619,7 +619,7 @@ public class DriveActivity extends Activity
                         .setQ(
                                 "mimeType!='application/vnd.google-apps.folder' and trashed=false and '" + folderId
                                         + "' in parents");
-                fileList = request.execute();
+                fileList = executeAllPages(request);
             }
             catch (UserRecoverableAuthIOException e)
             {
@@ -651,6 +651,22 @@ public class DriveActivity extends Activity
         return files;
     }
 
+    /** Runs the listing and follows its page token, so the items of every page come back in one list. */
+    private static FileList executeAllPages(Drive.Files.List request) throws IOException
+    {
+        FileList all = request.execute();
+        while (all.getNextPageToken() != null && all.getNextPageToken().length() > 0)
+        {
+            FileList page = request.setPageToken(all.getNextPageToken()).execute();
+            if (page.getItems() != null)
+            {
+                all.getItems().addAll(page.getItems());
+            }
+            all.setNextPageToken(page.getNextPageToken());
+        }
+        return all;
+    }
+
     List<File> listApps()
     {
         List<File> files = null;
@@ -677,7 +693,7 @@ public class DriveActivity extends Activity
                         .setQ(
                                 "mimeType!='application/vnd.google-apps.folder' and trashed=false and '" + appFolderId
                                         + "' in parents");
-                fileList = request.execute();
+                fileList = executeAllPages(request);
             }
             catch (UserRecoverableAuthIOException e)
             {
@@ -730,7 +746,7 @@ public class DriveActivity extends Activity
                         .setQ(
                                 "mimeType!='application/vnd.google-apps.folder' and trashed=false and '" + appFolderId
                                         + "' in parents");
-                fileList = request.execute();
+                fileList = executeAllPages(request);
             }
             catch (UserRecoverableAuthIOException e)
             {
