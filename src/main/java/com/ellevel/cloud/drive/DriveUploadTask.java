@@ -170,7 +170,7 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 		} catch (OutOfMemoryError error){
 			Log.e("ElleVel", error.getMessage(), error);
 			BackupFileUtils.logMessageAndThrowable("ElleVel", error);
-			BackupFileUtils.showAlertDialog(context, context.getResources().getString(R.string.error), context.getResources().getString(R.string.outOfMemoryError));
+			errorMessage = context.getResources().getString(R.string.outOfMemoryError);
 		}
 		
 		for (String fileName : appFiles) {
