@@ -104,7 +104,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 		// progress is shared by all three loops and only rises on a successful download, so a
 		// failed file does not count toward the backup limit.
 		for (DropboxAPI.Entry file : entry.contents) {
-			if (!file.isDir && progress <= maxBackups) {
+			if (!file.isDir && progress < maxBackups) {
 				
 				FileOutputStream outputStream = null;
 				try {
@@ -214,7 +214,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 
 			public int compare(DropboxAPI.Entry o1, DropboxAPI.Entry o2) {
 				if (o1.isDir) {
-					return 1;
+					return o2.isDir ? 0 : 1;
 				}
 				if(o2.isDir){
 					return -1;
@@ -225,13 +225,16 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 					// The date is expected from the eighth character on. A name shorter than 7
 					// characters makes substring throw.
 					d1 = f.parse(o1.fileName().substring(7));
+				} catch (ParseException e) {
+				}
+				try {
 					d2 = f.parse(o2.fileName().substring(7));
 				} catch (ParseException e) {
 					
 				}
 				
 				if(d1 == null){
-					return 1;
+					return d2 == null ? 0 : 1;
 				}
 				if(d2 == null){
 					return -1;
