@@ -266,7 +266,7 @@ public class DropboxUtils {
 				fis.close();
 			}
 
-			if ((newEntry == null) || (newEntry.size.equals("0"))) {
+			if ((newEntry == null) || (newEntry.bytes == 0)) {
 				Utils.log2File("Uploaded apps to dropbox failed: "
 						+ newEntry.fileName());
 				mErrorMsg = activity.getResources().getString(
@@ -321,7 +321,7 @@ public class DropboxUtils {
 				fis.close();
 			}
 
-			if ((newEntry == null) || (newEntry.size.equals("0"))) {
+			if ((newEntry == null) || (newEntry.bytes == 0)) {
 				Utils.log2File("Uploaded apps data to dropbox failed: "
 						+ newEntry.fileName());
 				mErrorMsg = activity.getResources().getString(
@@ -389,8 +389,8 @@ public class DropboxUtils {
 					}
 					if (!fileExists) {
 						// The path is joined without a separator, so the directory string must end
-						// in "/". Existing remote names are not overwritten here.
-						saveAppToDropbox(appDirectory + file.getName(), false);
+						// in "/". A zero-byte remote copy is overwritten.
+						saveAppToDropbox(appDirectory + file.getName(), true);
 					}
 				}
 			}
@@ -433,7 +433,7 @@ public class DropboxUtils {
 						}
 					}
 					if (!fileExists) {
-						// Unlike app files, data files are uploaded with overwrite.
+						// Like app files, data files are uploaded with overwrite.
 						saveAppDataToDropbox(appDataDirectory + file.getName(), true);
 					}
 				}
