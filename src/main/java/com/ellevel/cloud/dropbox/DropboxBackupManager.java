@@ -331,6 +331,13 @@ public class DropboxBackupManager {
             }
             try {
                 client.files().createFolder(APPS_DATA_PATH);
+                closeQuietly(inputStream);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                        && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
+                    inputStream = SafFileUtils.openInputStreamInDirectory(context, path, path);
+                } else {
+                    inputStream = new FileInputStream(new File(path));
+                }
                 FileMetadata metadata;
                 if(!overwrite) {
                     metadata = client.files().upload(APPS_DATA_PATH + "/" + fileName).uploadAndFinish(inputStream);
@@ -440,7 +447,7 @@ public class DropboxBackupManager {
                 FileInfo fileEntry = new FileInfo(fileName, 0);
                 boolean exists = dropboxApks.contains(fileEntry) && dropboxApks.get(dropboxApks.indexOf(fileEntry)).getSize() > 0;
                 if (!exists) {
-                    uploadToApps(context, localAppsDir + fileName, false);
+                    uploadToApps(context, localAppsDir + fileName, true);
                 }
             }
         } catch (Exception ioEx) {
@@ -518,8 +525,8 @@ public class DropboxBackupManager {
                 FileInfo fileEntry = new FileInfo(fileName, 0);
                 boolean exists = dropboxApkData.contains(fileEntry) && dropboxApkData.get(dropboxApkData.indexOf(fileEntry)).getSize() > 0;
                 if (!exists) {
-                    // Uploads without overwrite, unlike the file-system branch of syncAppsData.
-                    uploadToAppsData(context, localAppsDir + fileName, false);
+                    // Uploads with overwrite, like the file-system branch of syncAppsData.
+                    uploadToAppsData(context, localAppsDir + fileName, true);
                 }
             }
         } catch (Exception ioEx) {
