@@ -500,6 +500,10 @@ public class OneDriveUtils {
 		    				Date date2 = null;
 		    				try {
 		    					date1 = format.parse(e1.optString("name").substring(7));
+		    				} 
+		    				catch (ParseException e) {
+		    				}
+		    				try {
 		    					date2 = format.parse(e2.optString("name").substring(7));
 		    				} 
 		    				catch (ParseException e) {
@@ -507,7 +511,16 @@ public class OneDriveUtils {
 		    				if(date1 != null && date2 != null) {
 		    					result = date1.compareTo(date2);
 		    				}
+		    				else if(date1 != null) {
+		    					result = -1;
+		    				}
+		    				else if(date2 == null) {
+		    					result = 0;
+		    				}
     					}
+    				}
+    				else if("folder".equals(e2.optString("type"))) {
+    					result = 0;
     				}
     				return result;
     			}
