@@ -79,18 +79,21 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
 		String appsParentId = "";
 		String appsDataParentId = "";
 		
-		// Requires at least two subfolders. Either one may be apps or appsData.
+		// Requires at least one subfolder; a second is read when present. Either one may be apps
+		// or appsData.
 		FileInfo folderInfo = filesFolders.getSubFolders().get(0);
 		if("apps".equals(folderInfo.getName())){
 			appsParentId = folderInfo.getId();
 		}else if("appsData".equals(folderInfo.getName())){
 			appsDataParentId = folderInfo.getId();
 		}
+		if(filesFolders.getSubFolders().size() > 1){
 		folderInfo = filesFolders.getSubFolders().get(1);
 		if("apps".equals(folderInfo.getName())){
 			appsParentId = folderInfo.getId();
 		}else if("appsData".equals(folderInfo.getName())){
 			appsDataParentId = folderInfo.getId();
+		}
 		}
 		
 		for(String s: backupFileNames){
