@@ -234,9 +234,9 @@ public class AdvancedPrefsActivity extends Activity {
 						Utils.showOKDialog(AdvancedPrefsActivity.this, getResources().getString(R.string.information), getResources()
 								.getString(R.string.restartNeeded));
 					} else if (cpAppKind.contains("User")) {
-						// This setChecked(false) re-enters the else branch and writes bym_cp as
-						// false, so the write of true further down must come after it.
-						bymcp.setChecked(false);
+						// The box is already checked, so this setChecked(true) does not re-enter
+						// the listener, and bym_cp is set to true further down.
+						bymcp.setChecked(true);
 						RootUtils.openRootAccess();
 						// /system is remounted read-write before the package can be moved there,
 						// and waits 200 ms after the remount before the move.
