@@ -90,6 +90,10 @@ public class SettingsDAOImpl implements SettingsDAO {
 	public boolean openCursor() {
 		// The cursor stays open until closeCursor(); returns false when the table has no rows.
 		cursor = cr.query( Settings.System.CONTENT_URI, null, null, null, null );
+		if( cursor == null ){
+			errors = "provider_not_work";
+			return false;
+		}
 		return cursor.moveToFirst();
 	}
 
