@@ -35,8 +35,9 @@ class ApkInstallCommand extends CommandCapture
     public void commandTerminated ( int id, String reason )
     {
 
-        // Only logs. owner.finished stays false, so installApk keeps polling until its limit.
+        // Logs and sets owner.finished, so installApk stops polling and reports failure.
         BackupFileUtils.writeLog ( "install apk " + this.getCommand () + " terminated reason: " + output );
+        owner.finished = true;
     }
 
     @Override
