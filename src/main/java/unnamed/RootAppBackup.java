@@ -450,7 +450,7 @@ public class RootAppBackup implements AppBackup
     {
 
         // copy all files and folders from application data to targetDir + "tmp" and zip them
-        if ( StringUtils.isNotEmpty ( appEntry.getPkg () ) && !isValidPackageName ( appEntry.getPkg () ) )
+        if ( !isValidPackageName ( appEntry.getPkg () ) )
         {
             return "";
         }
@@ -664,6 +664,7 @@ public class RootAppBackup implements AppBackup
             {
                 Log.e ( "ElleVel", e.getMessage (), e );
                 BackupFileUtils.writeLog ( e.getMessage () );
+                finished = true;
             }
         }
         // wait up to 300 seconds for the install command to finish
