@@ -116,13 +116,14 @@ public class AppsDAOImpl implements AppsDAO {
         }
 
         try {
-            // Names compare case-insensitively, and if either name is empty the packages are
-            // compared instead. Mixing the two keys can break transitivity, and the sort then
-            // throws IllegalArgumentException.
+            // Names compare case-insensitively. Apps with an empty name sort first, compared
+            // by package case-insensitively.
             Collections.sort(itemsApp, new Comparator<App>() {
                 public int compare(App a, App b) {
                     if (!StringUtils.isEmpty(a.getName()) && !StringUtils.isEmpty(b.getName())) {
                         return a.getName().compareToIgnoreCase(b.getName());
+                    } else if (!StringUtils.isEmpty(a.getName()) || !StringUtils.isEmpty(b.getName())) {
+                        return StringUtils.isEmpty(a.getName()) ? -1 : 1;
                     } else {
                         return a.getPkg().compareToIgnoreCase(b.getPkg());
                     }
@@ -300,6 +301,7 @@ public class AppsDAOImpl implements AppsDAO {
         File filesToBackup;
         StringBuilder moveTmp = new StringBuilder(tmpPath);
         moveTmp.append("tmp");
+        new File(moveTmp.toString()).mkdirs();
 
         RootTools.copy(shellQuote("/data/data/" + app.getPkg()) + "/*", shellQuote(moveTmp.toString()), "-r ", false);
 
