@@ -219,7 +219,7 @@ public class AppUtils {
 	}
 
 	public static String getAppLabel(ApplicationInfo app, Context context) {
-		return (String) app.loadLabel(context.getPackageManager());
+		return app.loadLabel(context.getPackageManager()).toString();
 	}
 
 	public static Drawable getAppIcon(ApplicationInfo app, Context context) {
