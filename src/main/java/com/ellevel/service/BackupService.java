@@ -619,12 +619,12 @@ public class BackupService extends Service {
                     }
                 }
                 contactsFactoryDAO.closeCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Utils.log2File(e);
-                    Log.e(TAG, e.getMessage(), e);
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Utils.log2File(e);
+                Log.e(TAG, e.getMessage(), e);
             }
         } else {
             Utils.log2File("output is null");
@@ -654,12 +654,12 @@ public class BackupService extends Service {
                     }
                 }
                 contactsFactoryDAO.closeGroupsCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupContactGroups end");
@@ -689,12 +689,12 @@ public class BackupService extends Service {
                     }
                 }
                 callsDAO.closeCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupCalls end");
@@ -723,12 +723,12 @@ public class BackupService extends Service {
                     }
                 }
                 dao.closeSmsCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupSms end");
@@ -757,12 +757,12 @@ public class BackupService extends Service {
                     }
                 }
                 dao.closeMmsCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupMms end");
@@ -797,13 +797,13 @@ public class BackupService extends Service {
                         }
                     }
                     dao.closeEventsCursor();
-                    try {
-                        output.close();
-                    } catch (IOException e) {
-                        Log.e(TAG, e.getMessage(), e);
-                        Utils.log2File(e.getMessage());
-                    }
                 }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupCalendar end");
@@ -832,12 +832,12 @@ public class BackupService extends Service {
                     }
                 }
                 bookmarksDAO.closeCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupBookmarks end");
@@ -866,12 +866,12 @@ public class BackupService extends Service {
                     }
                 }
                 dao.closeCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupSettings end");
@@ -900,12 +900,12 @@ public class BackupService extends Service {
                     }
                 }
                 dao.closeCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupUserDictionary end");
@@ -934,12 +934,12 @@ public class BackupService extends Service {
                     }
                 }
                 dao.closeCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupApns end");
@@ -973,16 +973,16 @@ public class BackupService extends Service {
                             w.printToStream(output);
                         }
                     }
-                    try {
-                        output.close();
-                    } catch (IOException e) {
-                        Log.e(TAG, e.getMessage(), e);
-                        Utils.log2File(e.getMessage());
-                    }
                 } finally {
                     // clean() runs even if reading or writing an entry throws.
                     dao.clean();
                 }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
             RootUtils.closeRootAccess();
         }
@@ -1012,12 +1012,12 @@ public class BackupService extends Service {
                     }
                 }
                 secureSettingsDAO.closeCursor();
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
         Utils.log2File("auto backup: backupSecureSettings end");
