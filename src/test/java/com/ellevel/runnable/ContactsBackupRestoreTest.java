@@ -49,6 +49,30 @@ public class ContactsBackupRestoreTest {
         TreeSet<String> before = contactRows(cr);
         assertEquals(5, before.size());
 
+        backupDeleteAndRestore(activity);
+
+        assertEquals(before, contactRows(cr));
+    }
+
+    @Test
+    public void eachRestoredContactKeepsItsOwnVoicemailSetting() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentResolver cr = activity.getContentResolver();
+        addContact(cr, "Ann", "Lee", "+48 600 100 200", null);
+        addContact(cr, "Bob", "Stone", "0123", null);
+        ContentValues toVoicemail = new ContentValues();
+        toVoicemail.put(ContactsContract.Contacts.SEND_TO_VOICEMAIL, 1);
+        cr.update(ContactsContract.Contacts.CONTENT_URI, toVoicemail, ContactsContract.Contacts.DISPLAY_NAME + " = ?",
+                new String[] { "Ann Lee" });
+
+        backupDeleteAndRestore(activity);
+
+        assertEquals("[Ann Lee 1, Bob Stone 0]", voicemailSettings(cr).toString());
+    }
+
+    /** Backs the contacts up, empties the provider and restores the backup, as FileResultsView drives it. */
+    private static void backupDeleteAndRestore(Activity activity) throws Exception {
+        ContentResolver cr = activity.getContentResolver();
         // backup, as FileResultsView.backupContacts drives it
         List<String> filesToZip = new ArrayList<String>();
         String backupFile = Utils.getContactsStorageFileName(activity, true);
@@ -69,8 +93,6 @@ public class ContactsBackupRestoreTest {
 
         new ContactsRunnable(ContactsDAOFactory.getInstance(activity), handler,
                 new BufferedInputStream(new FileInputStream(restoreFile)), false, activity).run();
-
-        assertEquals(before, contactRows(cr));
     }
 
     private static void addContact(ContentResolver cr, String given, String family, String phone, String email) {
@@ -97,6 +119,17 @@ public class ContactsBackupRestoreTest {
             mail.put(Email.TYPE, Email.TYPE_HOME);
             cr.insert(Data.CONTENT_URI, mail);
         }
+    }
+
+    private static TreeSet<String> voicemailSettings(ContentResolver cr) {
+        TreeSet<String> rows = new TreeSet<String>();
+        Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+        while (c.moveToNext()) {
+            rows.add(c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) + " "
+                    + c.getInt(c.getColumnIndex(ContactsContract.Contacts.SEND_TO_VOICEMAIL)));
+        }
+        c.close();
+        return rows;
     }
 
     /** One line per name, phone and email row: contact name, kind and values. */

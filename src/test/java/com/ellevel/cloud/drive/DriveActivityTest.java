@@ -2,6 +2,7 @@ package com.ellevel.cloud.drive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -92,6 +94,8 @@ public class DriveActivityTest {
 		write(new File(work, OLD), "old zip");
 		write(new File(work, NEW), "new zip");
 		write(new File(work, "applications/app.apk"), "apk");
+		// an app's data archive has the same name as its app archive
+		write(new File(work, "applications/data/app.apk"), "app data");
 		DriveActivity activity = linked();
 
 		activity.findViewById(R.id.drive_upload).performClick();
@@ -100,8 +104,24 @@ public class DriveActivityTest {
 		File folder = new File(drive, "Backup Your Mobile");
 		assertArrayEquals("old zip".getBytes("UTF-8"), Files.readAllBytes(new File(folder, OLD).toPath()));
 		assertArrayEquals("new zip".getBytes("UTF-8"), Files.readAllBytes(new File(folder, NEW).toPath()));
-		assertTrue(new File(folder, "apps/app.apk").isFile());
+		assertArrayEquals("apk".getBytes("UTF-8"), Files.readAllBytes(new File(folder, "apps/app.apk").toPath()));
+		assertArrayEquals("app data".getBytes("UTF-8"), Files.readAllBytes(new File(folder, "appsData/app.apk").toPath()));
 		assertEquals(2, Utils.getPreferenceIntValue(prefs, "google_drives_backups_no", 0));
+	}
+
+	@Test
+	public void theLinkButtonUnlinksAndThenLinksAgain() throws Exception {
+		DriveActivity activity = linked();
+		Button link = activity.findViewById(R.id.drive_auth);
+		assertTrue(link.isEnabled());
+		assertEquals(activity.getString(R.string.driveRemoveConfig), link.getText().toString());
+
+		link.performClick();
+		assertEquals("", Utils.getDriveCatalogId(prefs));
+		assertFalse(activity.findViewById(R.id.drive_upload).isEnabled());
+
+		link.performClick();
+		waitFor(() -> !"".equals(Utils.getDriveCatalogId(prefs)) && activity.findViewById(R.id.drive_upload).isEnabled());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import com.ellevel.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,6 +109,24 @@ public class OneDriveActivityTest {
 
 		assertArrayEquals("zip".getBytes("UTF-8"), Files.readAllBytes(new File(work, BACKUP).toPath()));
 		assertTrue(new File(work, "applications/app.apk").isFile());
+	}
+
+	@Test
+	public void downloadsTheNewestBackupsUpToTheKeptNumber() throws Exception {
+		Utils.setPreferenceValue(prefs, "max_backups_number", "2");
+		OneDriveActivity activity = linkedActivity();
+		File folder = new File(cloud, "ElleVel");
+		new File(folder, "apps").mkdirs();
+		new File(folder, "appsData").mkdirs();
+		for (String day : new String[] { "01", "02", "03" }) {
+			Files.write(new File(folder, "backup_2024-03-" + day + "-10-00-00.zip").toPath(), day.getBytes("UTF-8"));
+		}
+
+		activity.findViewById(R.id.onedrive_download).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertArrayEquals(new String[] { "backup_2024-03-02-10-00-00.zip", "backup_2024-03-03-10-00-00.zip" },
+				new TreeSet<String>(Arrays.asList(work.list((dir, name) -> name.startsWith("backup_")))).toArray());
 	}
 
 	@Test
