@@ -1,6 +1,7 @@
 package com.ellevel.runnable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -70,18 +71,46 @@ public class ContactsBackupRestoreTest {
         assertEquals("[Ann Lee 1, Bob Stone 0]", voicemailSettings(cr).toString());
     }
 
+    @Test
+    public void aBackupWhoseEndMarkerSpansTwoReadsRestoresItsContact() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentResolver cr = activity.getContentResolver();
+        File backupFile = new File(Utils.getContactsStorageFileName(activity, true));
+        List<String> filesToZip = null;
+        // the restore reads 200 bytes at a time; a longer number moves the closing end marker across them
+        for (String number = "1"; filesToZip == null || backupFile.length() <= 200; number += "1") {
+            cr.delete(ContactsContract.Contacts.CONTENT_URI, null, null);
+            addContact(cr, "Ann", "Lee", number, null);
+            filesToZip = backup(activity);
+        }
+        assertTrue(backupFile.length() <= 202);
+        TreeSet<String> before = contactRows(cr);
+
+        deleteAndRestore(activity, filesToZip);
+
+        assertEquals(before, contactRows(cr));
+    }
+
     /** Backs the contacts up, empties the provider and restores the backup, as FileResultsView drives it. */
     private static void backupDeleteAndRestore(Activity activity) throws Exception {
-        ContentResolver cr = activity.getContentResolver();
-        // backup, as FileResultsView.backupContacts drives it
+        deleteAndRestore(activity, backup(activity));
+    }
+
+    /** Backs the contacts up as FileResultsView.backupContacts does; returns the files to zip. */
+    private static List<String> backup(Activity activity) throws Exception {
         List<String> filesToZip = new ArrayList<String>();
         String backupFile = Utils.getContactsStorageFileName(activity, true);
         Handler handler = new Handler(Looper.getMainLooper());
         new ContactsRunnable(ContactsDAOFactory.getInstance(activity), handler, Utils.getStorageStream(backupFile),
                 true, filesToZip, activity).run();
         Utils.writeBackupVersion(activity, filesToZip);
+        return filesToZip;
+    }
 
+    private static void deleteAndRestore(Activity activity, List<String> filesToZip) throws Exception {
+        ContentResolver cr = activity.getContentResolver();
         // what the unzip step leaves for the restore
+        String backupFile = Utils.getContactsStorageFileName(activity, true);
         File restoreFile = new File(Utils.getContactsStorageFileName(activity, false));
         FileUtils.copyFile(new File(backupFile), restoreFile);
         InputStream version = new FileInputStream(filesToZip.get(filesToZip.size() - 1));
@@ -91,7 +120,7 @@ public class ContactsBackupRestoreTest {
         cr.delete(ContactsContract.Contacts.CONTENT_URI, null, null);
         assertEquals(0, contactRows(cr).size());
 
-        new ContactsRunnable(ContactsDAOFactory.getInstance(activity), handler,
+        new ContactsRunnable(ContactsDAOFactory.getInstance(activity), new Handler(Looper.getMainLooper()),
                 new BufferedInputStream(new FileInputStream(restoreFile)), false, activity).run();
     }
 
