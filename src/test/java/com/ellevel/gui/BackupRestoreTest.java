@@ -351,6 +351,34 @@ public class BackupRestoreTest {
         }
     }
 
+    /**
+     * Wi-Fi with root on: a hidden network in the phone's /data/misc/wifi/wpa_supplicant.conf goes
+     * into wifi.bkp and comes back into that file. The app reads and writes that fixed path, so the
+     * test makes the file on this machine and removes what it made.
+     */
+    @Test
+    public void aHiddenWifiNetworkComesBack() throws Exception {
+        File conf = new File("/data/misc/wifi/wpa_supplicant.conf");
+        File made = conf;
+        while (!made.getParentFile().exists()) {
+            made = made.getParentFile();
+        }
+        try {
+            Files.createDirectories(conf.toPath().getParent());
+            Files.write(conf.toPath(), ("ctrl_interface=wlan0\n\nnetwork={\n\tssid=\"Home network\"\n\tscan_ssid=1\n"
+                    + "\tpsk=\"secret12\"\n\tkey_mgmt=WPA-PSK\n}\n").getBytes("UTF-8"));
+            Utils.setPreferenceBooleanValue(Utils.getSharedPreferences(app), "root_access", true);
+            BYMApplication.getMyContext().setRooted(true);
+
+            assertTrue(backup("wifi").get("wifi.bkp").contains("Home network"));
+            Files.write(conf.toPath(), "ctrl_interface=wlan0\n".getBytes("UTF-8"));
+            restoreNewest();
+            assertTrue(new String(Files.readAllBytes(conf.toPath()), "UTF-8").contains("ssid=\"Home network\""));
+        } finally {
+            FileUtils.deleteQuietly(made);
+        }
+    }
+
     /** Turns root on and installs a launchable app of the given package; returns its apk. */
     private File installRootAndApp(String pkg, String label) throws Exception {
         Utils.setPreferenceBooleanValue(Utils.getSharedPreferences(app), "root_access", true);
