@@ -124,7 +124,7 @@ public class FolderPicker {
 	/**
 	 * Builds the folder dialog and shows it.
 	 */
-	public void show3() {
+	public void show() {
 		buildFolderDialog().show();
 	}
 
@@ -166,7 +166,7 @@ public class FolderPicker {
 		Collections.sort(dirs, new NameComparator(this));
 		this.dirNames = dirs.toArray(new String[0]);
 		if (dialog == null || !dialog.isShowing()) {
-			this.show3();
+			this.show();
 		}
 	}
 
