@@ -8,11 +8,11 @@ import com.ellevel.utils.ListenerList;
 class NamedDirEventListener implements ListenerList.FireHandler {
 
 	final FolderPicker picker;
-	final String dirName;
+	final String dirId;
 	
-	NamedDirEventListener(FolderPicker picker, String dirName) {
+	NamedDirEventListener(FolderPicker picker, String dirId) {
 		this.picker = picker;
-		this.dirName = dirName;
+		this.dirId = dirId;
 	}
 	
 	public void fireEvent(Object listener) {
@@ -20,7 +20,7 @@ class NamedDirEventListener implements ListenerList.FireHandler {
 	}
 
 	public void onDirEvent(DirectoryListener foundListener) {
-		foundListener.onDirectoryChosen(dirName);
+		foundListener.onDirectoryChosen(dirId);
 	}
 
 }
