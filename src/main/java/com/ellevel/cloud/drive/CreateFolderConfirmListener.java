@@ -17,8 +17,8 @@ class CreateFolderConfirmListener implements DialogInterface.OnClickListener {
 	}
 	
 	public void onClick(DialogInterface dialog, int which) {
-		String editText = picker.nameInput.getText().toString();
-		if (StringUtils.isNotEmpty(editText)) {
+		String folderName = picker.nameInput.getText().toString();
+		if (StringUtils.isNotEmpty(folderName)) {
 	       	Thread createFolder = new Thread(new CreateFolderRunnable(this));
 	       	createFolder.start();
 		}
