@@ -41,15 +41,15 @@ public class DriveDownloadTask extends AsyncTask<Void, Long, Boolean> {
 	private Context context;
 	private final String logTag = "ElleVel-DriveDown";
 	
-	public DriveDownloadTask(Context ctx, com.google.api.services.drive.Drive drv, DriveActivity act, List<File> files, List<File> apps, List<File> extra, String parentId){
+	public DriveDownloadTask(Context ctx, com.google.api.services.drive.Drive drv, DriveActivity act, List<File> files, List<File> apps, List<File> appsData, String error){
 		super();
 		appContext = ctx.getApplicationContext();
 		context = ctx;
 		drive = drv;
 		this.files = files;
 		appFiles = apps;
-		appDataFiles = extra;
-		errorMessage = parentId;
+		appDataFiles = appsData;
+		errorMessage = error;
 
 		targetDir = BackupFileUtils.getStorageDirectory(ctx);
 		appsDir = BackupFileUtils.getApplicationsDirectory(ctx);
@@ -67,8 +67,8 @@ public class DriveDownloadTask extends AsyncTask<Void, Long, Boolean> {
 			if (apps != null) {
 				max += apps.size();
 			} 
-			if(extra != null){
-				max += extra.size();
+			if(appsData != null){
+				max += appsData.size();
 			}
 			
 			progressDialog.setMax(max);
