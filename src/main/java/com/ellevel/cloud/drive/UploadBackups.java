@@ -233,29 +233,29 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
     		body.setParents(parents);
     		
     		//check if file exists 
-    		FileInfo fileId = findFileWithDetails(fileName, service);
+    		FileInfo foundFile = findFileWithDetails(fileName, service);
     		com.google.api.services.drive.model.File uploadedFile = null;
-    		if (fileId == null) {
+    		if (foundFile == null) {
     			//if not then upload
 	    		uploadedFile = service.files().insert(body, mediaContent).execute();
     		} else {
 	    		//if exists and has same size then ommit
-	    		if (fileId.getSize() != 0
-	    				&& fileId.getSize() == fileContent.length()) {
+	    		if (foundFile.getSize() != 0
+	    				&& foundFile.getSize() == fileContent.length()) {
 	    			return true;
 	    		} else {
 	    			//if exists and has different size the replace
-	    			uploadedFile = service.files().update(fileId.getId(), body, mediaContent).execute();
+	    			uploadedFile = service.files().update(foundFile.getId(), body, mediaContent).execute();
     			}
     		}
     		
     		// A Drive File is a JSON map, so size() counts the fields in the response, not bytes.
     		if (uploadedFile == null || uploadedFile.size() == 0) {
     			success = false;
-    			// fileId is null here when the file was newly inserted.
-    			Utils.log2File("Upload to drive failed: " + fileId);
+    			// foundFile is null here when the file was newly inserted.
+    			Utils.log2File("Upload to drive failed: " + foundFile);
     		} else {
-    			Utils.log2File("Uploaded to drive: " + fileId);
+    			Utils.log2File("Uploaded to drive: " + foundFile);
     		} 
     		
     		
