@@ -292,15 +292,15 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
     }
     
     private FileInfo findFileWithDetails(String fileName,
-			com.google.api.services.drive.Drive service2) throws IOException {
+			com.google.api.services.drive.Drive driveService) throws IOException {
 		//strip file name from path
-		String s = fileName.substring(fileName.lastIndexOf("/")+1);
+		String name = fileName.substring(fileName.lastIndexOf("/")+1);
 		FileList result = null;
 		
     	try {
-    	Drive.Files.List request = service2.files().list()
+    	Drive.Files.List request = driveService.files().list()
                 .setMaxResults(200)
-                .setQ("title ='" + s.replace("\\", "\\\\").replace("'", "\\'") + "' and mimeType='application/zip' and trashed=false");
+                .setQ("title ='" + name.replace("\\", "\\\\").replace("'", "\\'") + "' and mimeType='application/zip' and trashed=false");
     	result = request.execute();
     	
     	} catch (IOException e) {
