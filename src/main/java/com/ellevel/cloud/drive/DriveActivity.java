@@ -1095,8 +1095,8 @@ public class DriveActivity extends Activity
 
     void showToast(String msg)
     {
-        Toast error = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-        error.show();
+        Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
+        toast.show();
     }
 
     /**
