@@ -10,11 +10,11 @@ class UploadTask implements Runnable {
     final boolean[] result;
     final String path;
 
-    UploadTask(GoogleDriveStorage driveStorage, boolean[] bls, String s) {
+    UploadTask(GoogleDriveStorage driveStorage, boolean[] resultSlot, String filePath) {
         super();
         owner = driveStorage;
-        result = bls;
-        path = s;
+        result = resultSlot;
+        path = filePath;
     }
 
     @Override
