@@ -469,16 +469,16 @@ public class DropboxUtils {
 	 */
 	public synchronized void sortEntries(List<DropboxAPI.Entry> list) {
 		if (list != null) {
-			final List<DropboxAPI.Entry> list2 = new ArrayList<DropboxAPI.Entry>();
-			for (final DropboxAPI.Entry listek : list) {
-				if (StringUtils.isNotEmpty(listek.fileName()) && (listek.fileName().length() >= 7)) {
-					list2.add(listek);
+			final List<DropboxAPI.Entry> validEntries = new ArrayList<DropboxAPI.Entry>();
+			for (final DropboxAPI.Entry entry : list) {
+				if (StringUtils.isNotEmpty(entry.fileName()) && (entry.fileName().length() >= 7)) {
+					validEntries.add(entry);
 				}
 			}
 			
 			list.clear();
 			// sort by the date following the 7-character file prefix, newest first
-			list.addAll(list2);
+			list.addAll(validEntries);
 			Collections.sort(list, new Comparator<DropboxAPI.Entry>() {
 				// A new format for each sort, since SimpleDateFormat keeps parse state between
 				// calls.
