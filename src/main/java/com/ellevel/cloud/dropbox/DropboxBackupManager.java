@@ -131,12 +131,12 @@ public class DropboxBackupManager {
      */
     private String[] getStoredCredentials()
     {
-        String k = preferences.getString(ACCESS_KEY_PREF, null);
-        String s = preferences.getString(ACCESS_SECRET_PREF, null);
-        if (k != null && s != null) {
+        String key = preferences.getString(ACCESS_KEY_PREF, null);
+        String secret = preferences.getString(ACCESS_SECRET_PREF, null);
+        if (key != null && secret != null) {
             String[] ret = new String[2];
-            ret[0] = k;
-            ret[1] = s;
+            ret[0] = key;
+            ret[1] = secret;
             return ret;
         } else {
             return null;
