@@ -465,15 +465,15 @@ public class DropboxBackupManager {
                         && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
                     syncAppsDataFromStorage(context);
                 } else {
-                    String apkDir = BackupFileUtils.getApplicationsDataDirectory(context);
-                    File srcDir = new File(apkDir);
+                    String appsDataDir = BackupFileUtils.getApplicationsDataDirectory(context);
+                    File srcDir = new File(appsDataDir);
                     File[] files = srcDir.listFiles();
                     if (files != null) {
-                        ArrayList<FileInfo> dropboxApks = new ArrayList<>();
+                        ArrayList<FileInfo> dropboxAppsData = new ArrayList<>();
                         try {
                             try{
                                 ListFolderResult result = client.files().listFolder(APPS_DATA_PATH);
-                                dropboxApks = listFolderFiles(result);
+                                dropboxAppsData = listFolderFiles(result);
                             }catch (ListFolderErrorException listFolderError){
                                 BackupFileUtils.logException(listFolderError);
                                 //try and create it
@@ -482,11 +482,11 @@ public class DropboxBackupManager {
                             for (File file : files) {
                                 if (file.isFile()) {
                                     FileInfo fileEntry = new FileInfo(file.getName(), (long) 0);
-                                    boolean exists = dropboxApks.contains(fileEntry) && dropboxApks.get(dropboxApks.indexOf(fileEntry)).getSize() > 0;
+                                    boolean exists = dropboxAppsData.contains(fileEntry) && dropboxAppsData.get(dropboxAppsData.indexOf(fileEntry)).getSize() > 0;
                                     if (!exists) {
                                         // Uploads with overwrite, so a size-0 remote copy is
                                         // replaced.
-                                        uploadToAppsData(context, apkDir + file.getName(), true);
+                                        uploadToAppsData(context, appsDataDir + file.getName(), true);
                                     }
                                 }
                             }
