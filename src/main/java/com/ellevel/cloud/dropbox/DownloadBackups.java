@@ -50,14 +50,14 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 	private DropboxUtils dropboxUtils;
 	private int filesAmount;
 
-	public DownloadBackups(Context context, DropboxAPI<?> api, DropboxAPI.Entry entry, DropboxAPI.Entry appsDirectoryEntry, DropboxAPI.Entry appsDataDirectoryEntry, String path, DropboxUtils dropboxUtils) {
+	public DownloadBackups(Context context, DropboxAPI<?> api, DropboxAPI.Entry entry, DropboxAPI.Entry appsDirectoryEntry, DropboxAPI.Entry appsDataDirectoryEntry, String errorMsg, DropboxUtils dropboxUtils) {
 		mContext = context.getApplicationContext();
 		con = context;
 		this.entry = entry;
 		this.appsDirectoryEntry = appsDirectoryEntry;
 		this.appsDataDirectoryEntry = appsDataDirectoryEntry;
 		this.mApi = api;
-		this.mErrorMsg = path;
+		this.mErrorMsg = errorMsg;
 		this.dropboxUtils = dropboxUtils;
 		this.workingDirectory = Utils.getWorkingDirectoryFromPreferences(context);
 		this.appsDirectory = Utils.getAppsDirectory(context);
