@@ -46,13 +46,13 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 	private Context mContext;
 	private String appsDirectory;
 	private String appsDataDirectory;
-	private Context con;
+	private Context context;
 	private DropboxUtils dropboxUtils;
 	private int filesAmount;
 
 	public DownloadBackups(Context context, DropboxAPI<?> api, DropboxAPI.Entry entry, DropboxAPI.Entry appsDirectoryEntry, DropboxAPI.Entry appsDataDirectoryEntry, String errorMsg, DropboxUtils dropboxUtils) {
 		mContext = context.getApplicationContext();
-		con = context;
+		this.context = context;
 		this.entry = entry;
 		this.appsDirectoryEntry = appsDirectoryEntry;
 		this.appsDataDirectoryEntry = appsDataDirectoryEntry;
@@ -93,7 +93,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 		}
 		// filesAmount already includes the app and app-data counts, so sorting also runs when
 		// those push the total over the limit.
-		int maxBackups =  Utils.getMaxBackupsValue(con);
+		int maxBackups =  Utils.getMaxBackupsValue(context);
 		// With more backups than allowed, the newest ones come first
 		if(filesAmount > maxBackups){
 			sortEntries(entry.contents);
@@ -122,11 +122,11 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 
 				} catch (DropboxUnlinkedException e) {
 					// User has unlinked, ask them to link again here.
-					mErrorMsg = con.getResources().getString(R.string.dropboxAppAuthenticateError);
+					mErrorMsg = context.getResources().getString(R.string.dropboxAppAuthenticateError);
 				} catch (DropboxFileSizeException e) {
-					mErrorMsg = con.getResources().getString(R.string.dropboxFileToBigError);
+					mErrorMsg = context.getResources().getString(R.string.dropboxFileToBigError);
 				} catch (DropboxPartialFileException e) {
-					mErrorMsg = con.getResources().getString(R.string.dropboxUploadCanceledError);
+					mErrorMsg = context.getResources().getString(R.string.dropboxUploadCanceledError);
 				} catch (DropboxServerException e) {
 					// Server-side exception. These are examples of what
 					// could happen, but we don't do anything special
@@ -147,12 +147,12 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 						mErrorMsg = e.body.error;
 					}
 				} catch (DropboxIOException e) {
-					mErrorMsg = con.getResources().getString(R.string.networkError);
+					mErrorMsg = context.getResources().getString(R.string.networkError);
 				} catch (DropboxParseException e) {
-					mErrorMsg = con.getResources().getString(R.string.dropboxError);
+					mErrorMsg = context.getResources().getString(R.string.dropboxError);
 				} catch (DropboxException e) {
 					// Unknown error
-					mErrorMsg = con.getResources().getString(R.string.unknownError);
+					mErrorMsg = context.getResources().getString(R.string.unknownError);
 				} catch (FileNotFoundException e) {
 
 				} catch (IOException e) {
@@ -261,11 +261,11 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 		} catch (IllegalArgumentException e) {
 		}
 		// Runs whether or not the download succeeded.
-		Utils.clearOldBackups(con);
+		Utils.clearOldBackups(context);
 		if (result) {
-			Utils.showOKDialog(con, con.getResources().getString(R.string.information), con.getResources().getString(R.string.dropboxDownloadSuccess));
+			Utils.showOKDialog(context, context.getResources().getString(R.string.information), context.getResources().getString(R.string.dropboxDownloadSuccess));
 		} else {
-			Utils.showOKDialog(con, con.getResources().getString(R.string.error), mErrorMsg);
+			Utils.showOKDialog(context, context.getResources().getString(R.string.error), mErrorMsg);
 
 		}
 	}
