@@ -189,10 +189,10 @@ public class OneDriveUtils {
 		        LiveOperation operation = client.get("me/skydrive/files");
 		        JSONObject result = operation.getResult();
 		        JSONArray data = result.getJSONArray("data");
-		        int nBYMFolder = data.length();
+		        int entryCount = data.length();
 		        
-		        if(nBYMFolder > 0){
-		        	for(int i = 0; i < nBYMFolder; i++) {
+		        if(entryCount > 0){
+		        	for(int i = 0; i < entryCount; i++) {
 		        		JSONObject folder = data.getJSONObject(i);
 		        		if("folder".equals(folder.optString("type"))) {
 				        	if( "ElleVel".equals(folder.optString("name"))) {
@@ -259,10 +259,10 @@ public class OneDriveUtils {
 				}
 		        JSONObject result = operation.getResult();
 		        JSONArray data = result.getJSONArray("data");
-		        int nBYMFolder = data.length();
+		        int entryCount = data.length();
 		        
-		        if(nBYMFolder > 0){
-		        	for(int i = 0; i < nBYMFolder; i++) {
+		        if(entryCount > 0){
+		        	for(int i = 0; i < entryCount; i++) {
 		        		JSONObject folder = data.getJSONObject(i);
 		        		if("folder".equals(folder.optString("type"))) {
 				        	if(folderName.equals(folder.optString("name"))) {
