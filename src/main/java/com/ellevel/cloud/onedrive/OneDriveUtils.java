@@ -411,14 +411,14 @@ public class OneDriveUtils {
 	 */
 	public void uploadSyncAppsData(Context context) {
     	Utils.log2File("sync apps data");
-		String appsDir = Utils.getAppsDataDirectory(context);
-		String appsFolderId = findOrCreateFolder(APPS_DATA, folderId);
-        File dir = new File(appsDir);
+		String appsDataDir = Utils.getAppsDataDirectory(context);
+		String appsDataFolderId = findOrCreateFolder(APPS_DATA, folderId);
+        File dir = new File(appsDataDir);
         File[] list = dir.listFiles();
         if(list != null) {
 	        for (File f : list) {
 	            if(f.isFile()) {
-	            	saveFileToOneDrive(appsDir + f.getName(), appsFolderId, true);
+	            	saveFileToOneDrive(appsDataDir + f.getName(), appsDataFolderId, true);
 	            }
 	        }
         }
