@@ -32,11 +32,11 @@ public class OneDriveListTask extends AsyncTask<Void, Long, Void> {
 	private int totalCount;
 
 
-	public OneDriveListTask(Context context, OneDriveUtils idc) {
+	public OneDriveListTask(Context context, OneDriveUtils driveClient) {
 
 		this.appContext = context.getApplicationContext();
 		this.context = context;
-		this.driveClient = idc;
+		this.driveClient = driveClient;
 
 		int maxResults = BackupFileUtils.getMaxBackupsNumber(context);
 		
