@@ -36,7 +36,7 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 	private String errorMessage;
 
 
-	public OneDriveDownloadTask(Context context, OneDriveUtils idc, List<JSONObject> files,
+	public OneDriveDownloadTask(Context context, OneDriveUtils driveClient, List<JSONObject> files,
 			List<JSONObject> appsFiles, List<JSONObject> appsDataFiles, String errorMessage) {
 
 		this.appContext = context.getApplicationContext();
@@ -44,7 +44,7 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 		this.files = files;
 		this.appsFiles = appsFiles;
 		this.appsDataFiles = appsDataFiles;
-		this.driveClient = idc;
+		this.driveClient = driveClient;
 		this.errorMessage = errorMessage;
 		
 		rootPath = BackupFileUtils.getStorageDirectory(context);
