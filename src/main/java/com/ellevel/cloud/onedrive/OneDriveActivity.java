@@ -110,7 +110,7 @@ public class OneDriveActivity extends Activity implements LiveAuthListener {
 			    	            @Override
 			    	            public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 			    	               if ( status == LiveStatus.CONNECTED ) {
-			    	            	   launchMainActivity(session);
+			    	            	   restartWithSession(session);
 			    	               } else {
 			    	            	   showToast("Login did not connect. Status is " + status + ".");
 			    	               }
@@ -263,7 +263,7 @@ public class OneDriveActivity extends Activity implements LiveAuthListener {
 		});
     }
 
-    private void launchMainActivity(LiveConnectSession session) {
+    private void restartWithSession(LiveConnectSession session) {
         assert( session != null );
         mApp.setSession( session );
         mApp.setConnectClient( new LiveConnectClient( session ) );
