@@ -21,7 +21,7 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 	private OrangeUtils orangeUtils;
 	private FilesFolders filesFolders;
 
-	private Integer param;
+	private Integer mode;
 	private String mErrorMsg;
 
 	JSONObject root;
@@ -32,12 +32,12 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 	JSONArray appsDataFiles;
 	
 	/**
-	 * param picks what follows the listing: 1 downloads, 2 uploads, and any other value only
+	 * mode picks what follows the listing: 1 downloads, 2 uploads, and any other value only
 	 * closes the dialog. The dialog is shown here, so this must be constructed on the UI thread.
 	 */
-	public ListDirectory(Integer param, Context context, OrangeUtils orangeUtils) {
+	public ListDirectory(Integer mode, Context context, OrangeUtils orangeUtils) {
 		this.context = context;
-		this.param = param;
+		this.mode = mode;
 		this.orangeUtils = orangeUtils;
 		
 		Utils.getMaxBackupsValue(context);
@@ -155,10 +155,10 @@ public class ListDirectory extends AsyncTask<Integer, Long, FilesFolders > {
 	protected void onPostExecute(FilesFolders result) {
 		mDialog.dismiss();
 		// The next task is started here, on the UI thread, because its constructor shows a dialog.
-		if (param.equals(1)) {
+		if (mode.equals(1)) {
 			DownloadBackups downloadBackups = new DownloadBackups(context, orangeUtils, filesFolders, mErrorMsg);
 			downloadBackups.execute();
-		} else if (param.equals(2)) {
+		} else if (mode.equals(2)) {
 			UploadBackups uploadBackups = new UploadBackups(context, orangeUtils, filesFolders, mErrorMsg);
 			uploadBackups.execute();
 		}
