@@ -265,9 +265,9 @@ public class YandexActivity extends FragmentActivity {
             }
         }
         if (validityView != null) {
-            String token = yandexClient.getValidUntil();
-            if (StringUtils.isNotEmpty(token)) {
-                validityView.setText(getResources().getString(R.string.yandexValid, token));
+            String validUntil = yandexClient.getValidUntil();
+            if (StringUtils.isNotEmpty(validUntil)) {
+                validityView.setText(getResources().getString(R.string.yandexValid, validUntil));
                 if (isAuthorized) validityView.setVisibility(View.VISIBLE);
                 else validityView.setVisibility(View.GONE);
             } else {
