@@ -305,8 +305,7 @@ public class GoogleDriveStorage {
             // Only the first item is used; with several files of the same title, the server's
             // ordering decides which one is updated.
             for (com.google.api.services.drive.model.File remoteFile : result.getItems()) {
-                FileInfo fe = new FileInfo(remoteFile.getId(), remoteFile.getFileSize());
-                return fe;
+                return new FileInfo(remoteFile.getId(), remoteFile.getFileSize());
             }
         }
 
@@ -479,8 +478,7 @@ public class GoogleDriveStorage {
      * for the selected account.
      */
     private Drive buildDrive(GoogleAccountCredential credential) {
-        Drive service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
-        return service;
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
     }
 
     /**
