@@ -217,8 +217,7 @@ public class DriveFileDialog {
 	}
 
 	private com.google.api.services.drive.model.File getChosenFile(String fileChosen) {
-		com.google.api.services.drive.model.File chosenFile = new com.google.api.services.drive.model.File();
-		return chosenFile;
+		return new com.google.api.services.drive.model.File();
 	}
 
 	/**
