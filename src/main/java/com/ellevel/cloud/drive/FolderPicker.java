@@ -171,8 +171,7 @@ public class FolderPicker {
 	}
 
 	private File createFileStub(String path) {
-		File fileStub = new File();
-		return fileStub;
+		return new File();
 	}
 
 	/**
