@@ -540,8 +540,7 @@ public class DropboxBackupManager {
      */
     public ListFolderResult listRootFolder(){
         try {
-            ListFolderResult result = client.files().listFolder("");
-            return result != null ? result : null;
+            return client.files().listFolder("");
         }catch (Exception dbxIOException){
             BackupFileUtils.logException(dbxIOException);
             Log.e("ElleVel",dbxIOException.getMessage(),dbxIOException);
