@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.ellevel.R;
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.gui.Constans;
 import com.ellevel.gui.FileResultsView;
 import com.ellevel.gui.RestoreView;
 import com.ellevel.receiver.NetworkReceiver;
@@ -263,7 +264,7 @@ public class DriveActivity extends Activity
                 if (NetworkReceiver.isOnline(DriveActivity.this))
                 {
                     // Warn when less than 5 MB of free space is left
-                    if (Utils.getFreeSpace(DriveActivity.this) < 5242880L)
+                    if (Utils.getFreeSpace(DriveActivity.this) < Constans.LOW_SPACE_SIZE_WARNING)
                     {
                         AlertDialog.Builder alert = new AlertDialog.Builder(DriveActivity.this);
                         alert.setTitle(getResources().getString(R.string.warning));
@@ -306,7 +307,7 @@ public class DriveActivity extends Activity
                 if (NetworkReceiver.isOnline(DriveActivity.this))
                 {
                     // Warn when less than 5 MB of free space is left
-                    if (Utils.getFreeSpace(DriveActivity.this) < 5242880L)
+                    if (Utils.getFreeSpace(DriveActivity.this) < Constans.LOW_SPACE_SIZE_WARNING)
                     {
                         AlertDialog.Builder alert = new AlertDialog.Builder(DriveActivity.this);
                         alert.setTitle(getResources().getString(R.string.warning));
