@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.ellevel.R;
+import com.ellevel.gui.Constans;
 import com.ellevel.receiver.NetworkReceiver;
 
 import unnamed.BackupFileUtils;
@@ -23,9 +24,9 @@ class SyncSpaceCheckListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (NetworkReceiver.isOnline(activity) == true) {
 			long availableSpace = BackupFileUtils.getAvailableSpace(activity);
-			// 5242880 = 5 × 1024 × 1024. Below that, the user must confirm. At or above it, the
+			// Below LOW_SPACE_SIZE_WARNING (5 MB), the user must confirm. At or above it, the
 			// listing starts at once.
-			if (availableSpace < 5242880l) {
+			if (availableSpace < Constans.LOW_SPACE_SIZE_WARNING) {
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(activity);
 		        alertbox.setTitle(activity.getResources().getString(R.string.warning));
 		        alertbox.setMessage(activity.getResources().getString(R.string.warnFreeSpace));
