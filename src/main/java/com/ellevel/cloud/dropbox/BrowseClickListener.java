@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.ellevel.R;
+import com.ellevel.gui.Constans;
 import com.ellevel.receiver.NetworkReceiver;
 
 import unnamed.BackupFileUtils;
@@ -20,8 +21,8 @@ class BrowseClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		if (NetworkReceiver.isOnline(activity)) {
-			// 5242880 is 5 × 1024 × 1024, the same threshold the download button uses.
-			if (BackupFileUtils.getAvailableSpace(activity) < 5242880L) {
+			// The same threshold the download button uses.
+			if (BackupFileUtils.getAvailableSpace(activity) < Constans.LOW_SPACE_SIZE_WARNING) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(activity.getResources().getString(R.string.warning));
 				builder.setMessage(activity.getResources().getString(R.string.warnFreeSpace));
