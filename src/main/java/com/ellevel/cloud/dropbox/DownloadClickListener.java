@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.ellevel.R;
+import com.ellevel.gui.Constans;
 import com.ellevel.receiver.NetworkReceiver;
 
 import unnamed.BackupFileUtils;
@@ -22,9 +23,9 @@ class DownloadClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		if (NetworkReceiver.isOnline(activity)) {
-			// 5242880 is 5 × 1024 × 1024. Below that, the user must confirm before anything
+			// Below LOW_SPACE_SIZE_WARNING (5 MB), the user must confirm before anything
 			// downloads.
-			if (BackupFileUtils.getAvailableSpace(activity) < 5242880L) {
+			if (BackupFileUtils.getAvailableSpace(activity) < Constans.LOW_SPACE_SIZE_WARNING) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(activity.getResources().getString(R.string.warning));
 				builder.setMessage(activity.getResources().getString(R.string.warnFreeSpace));
