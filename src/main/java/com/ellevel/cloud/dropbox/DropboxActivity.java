@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 
 import com.ellevel.R;
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.gui.Constans;
 import com.ellevel.gui.FileResultsView;
 import com.ellevel.gui.RestoreView;
 import com.ellevel.receiver.NetworkReceiver;
@@ -125,9 +126,8 @@ public class DropboxActivity extends Activity {
 				if (NetworkReceiver.isOnline(DropboxActivity.this)) {
 
 					long freeSpace = Utils.getFreeSpace(DropboxActivity.this);
-					// 5 * 1024 * 1024 = 5,242,880 bytes. Below this the user is warned but may
-					// still continue with the listing.
-					long USING_FREESPACE = 5 * 1024 * 1024;
+					// Below this the user is warned but may still continue with the listing.
+					long USING_FREESPACE = Constans.LOW_SPACE_SIZE_WARNING;
 					if (freeSpace < USING_FREESPACE) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(DropboxActivity.this);
 						builder.setTitle(getResources().getString(R.string.warning));
@@ -164,7 +164,7 @@ public class DropboxActivity extends Activity {
 					long freeSpace = Utils.getFreeSpace(DropboxActivity.this);
 					// Same threshold as the download button, with the same warning before
 					// browsing.
-					long USING_FREESPACE = 5 * 1024 * 1024;
+					long USING_FREESPACE = Constans.LOW_SPACE_SIZE_WARNING;
 					if (freeSpace < USING_FREESPACE) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(DropboxActivity.this);
 						builder.setTitle(getResources().getString(R.string.warning));
