@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.ellevel.R;
+import com.ellevel.gui.Constans;
 import com.ellevel.receiver.NetworkReceiver;
 
 import unnamed.BackupFileUtils;
@@ -28,8 +29,8 @@ class BackupClickListener implements View.OnClickListener {
 			long availSpace = BackupFileUtils.getAvailableSpace(activity);
 
 			// Same 5 MiB threshold as restore. There is no button lock on either path here.
-			if (availSpace < 5 * 1024 * 1024){
-				// hard coded 5mb free space warning
+			if (availSpace < Constans.LOW_SPACE_SIZE_WARNING){
+				// 5mb free space warning
 
 				AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 				alert.setTitle(activity.getResources().getString(R.string.warning));
