@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.ellevel.R;
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.gui.Constans;
 import com.ellevel.gui.FileResultsView;
 import com.ellevel.gui.RestoreView;
 import com.ellevel.receiver.NetworkReceiver;
@@ -160,9 +161,8 @@ public class OneDriveActivity extends Activity implements LiveAuthListener {
 			public void onClick(View v) {
 				if (NetworkReceiver.isOnline(OneDriveActivity.this)) {
 					
-					// 5*1024*1024 = 5,242,880 bytes. Below that the user is warned but may still
-					// continue.
-					if (Utils.getFreeSpace(OneDriveActivity.this) < 5*1024*1024) { //5M
+					// Below 5 MB the user is warned but may still continue.
+					if (Utils.getFreeSpace(OneDriveActivity.this) < Constans.LOW_SPACE_SIZE_WARNING) { //5M
 						AlertDialog.Builder alert = new AlertDialog.Builder(OneDriveActivity.this);
 						alert.setTitle(OneDriveActivity.this.getResources().getString(R.string.warning));
 						alert.setMessage(OneDriveActivity.this.getResources().getString(R.string.warnFreeSpace));
@@ -201,7 +201,7 @@ public class OneDriveActivity extends Activity implements LiveAuthListener {
 			@Override
 			public void onClick(View v) {
 				if (NetworkReceiver.isOnline(OneDriveActivity.this)) {
-					if (Utils.getFreeSpace(OneDriveActivity.this) < 5*1024*1024) { //5M
+					if (Utils.getFreeSpace(OneDriveActivity.this) < Constans.LOW_SPACE_SIZE_WARNING) { //5M
 						AlertDialog.Builder alert = new AlertDialog.Builder(OneDriveActivity.this);
 						alert.setTitle(OneDriveActivity.this.getResources().getString(R.string.warning));
 						alert.setMessage(OneDriveActivity.this.getResources().getString(R.string.warnFreeSpace));
