@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.ellevel.R;
+import com.ellevel.gui.Constans;
 import com.ellevel.receiver.NetworkReceiver;
 
 import unnamed.BackupFileUtils;
@@ -28,10 +29,9 @@ class RestoreClickListener implements View.OnClickListener {
 			//confirm restore
 			long availSpace = BackupFileUtils.getAvailableSpace(activity);
 
-			// 5 * 1024 * 1024 = 5,242,880 bytes. Below that, the user must confirm before listing
-			// starts.
-			if (availSpace < 5 * 1024 * 1024){
-				// hard coded 5mb free space warning
+			// Below LOW_SPACE_SIZE_WARNING (5 MB), the user must confirm before listing starts.
+			if (availSpace < Constans.LOW_SPACE_SIZE_WARNING){
+				// 5mb free space warning
 
 				AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 				alert.setTitle(activity.getResources().getString(R.string.warning));
