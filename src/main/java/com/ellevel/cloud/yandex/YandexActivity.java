@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ellevel.R;
 import com.ellevel.gui.BYMApplication;
+import com.ellevel.gui.Constans;
 import com.ellevel.gui.RestoreView;
 import com.ellevel.receiver.NetworkReceiver;
 import com.ellevel.service.BackupSyncService;
@@ -483,7 +484,7 @@ public class YandexActivity extends FragmentActivity {
 
                 if (NetworkReceiver.isOnline(YandexActivity.this)) {
 
-                    if (BackupFileUtils.getAvailableSpace(YandexActivity.this) < 5242880L) {
+                    if (BackupFileUtils.getAvailableSpace(YandexActivity.this) < Constans.LOW_SPACE_SIZE_WARNING) {
 
                         AlertDialog.Builder dlg = new AlertDialog.Builder(YandexActivity.this);
                         dlg.setTitle(getResources().getString(R.string.warning));
