@@ -29,7 +29,7 @@ class AccountPickerListener implements DialogInterface.OnClickListener {
         // DriveActivity for the cast below.
         if (StringUtils.isNotEmpty(accounts[0])) {
             BackupFileUtils.setDriveAccount(owner.prefs, accounts[i]);
-            ((DriveActivity) owner.activity).onActivityResult(3,
+            ((DriveActivity) owner.activity).onActivityResult(DriveActivity.MY_REQUEST_ACCOUNT_PICKER,
                     Activity.RESULT_OK, null);
         } else {
             BackupFileUtils.showAlertDialog(owner.activity, owner.activity.getResources().getString(R.string.error),
