@@ -44,7 +44,7 @@ class CheckFolderTask implements Runnable {
 	        Log.e("ElleVel", e.getMessage(), e);
 	        BackupFileUtils.writeLog(e.getMessage());
 	        // Request code 2 matches the other Drive tasks.
-	        activity.startActivityForResult(e.getIntent(), 2);
+	        activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
 	    } catch (IOException e) {
 	        Log.e("ElleVel", e.getMessage(), e);
 	        BackupFileUtils.writeLog(e.getMessage());
