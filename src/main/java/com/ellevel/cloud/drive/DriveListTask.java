@@ -104,7 +104,7 @@ public class DriveListTask extends AsyncTask<String, Long, List<File>> {
 			Log.e("ElleVel", e.getMessage(), e);
 			BackupFileUtils.writeLog(e.getMessage());
 			 // Opens the account consent screen with request code 2. This call still returns null.
-			 activity.startActivityForResult(e.getIntent(), 2);
+			 activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
 		} catch (IOException e) {
 			Log.e("ElleVel", e.getMessage(), e);
 			BackupFileUtils.writeLog(e.getMessage());
