@@ -281,7 +281,7 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 		} catch (UserRecoverableAuthIOException e) {
 			Log.e("ElleVel", e.getMessage(), e);
 			BackupFileUtils.logMessageAndThrowable("ElleVel", e);
-			((Activity)context).startActivityForResult(e.getIntent(), 2);
+			((Activity)context).startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
 		} catch (IOException e) {
 			Log.e("ElleVel", e.getMessage(), e);
 			BackupFileUtils.logMessageAndThrowable("ElleVel", e);
@@ -360,7 +360,7 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 			BackupFileUtils.logMessageAndThrowable("ElleVel", e);
 			ret = false;
 			if(context != null){
-				((Activity)context).startActivityForResult(e.getIntent(), 2);
+				((Activity)context).startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
 			}
 		} catch (IOException e) {
 			Log.e("ElleVel", e.getMessage(), e);
