@@ -101,7 +101,7 @@ public class DriveUtils {
                     // with request code 3 and RESULT_OK. The activity must be a DriveActivity or
                     // the cast throws ClassCastException.
                     Utils.setDriveAccount(sharedPreferences, accounts[choice]);
-                    ((DriveActivity) activity).onActivityResult(3, Activity.RESULT_OK, null);
+                    ((DriveActivity) activity).onActivityResult(DriveActivity.MY_REQUEST_ACCOUNT_PICKER, Activity.RESULT_OK, null);
                 } else {
                     Utils.showOKDialog(activity, activity.getResources().getString(R.string.error),
                             activity.getResources().getString(R.string.driveNoAccountName));
@@ -163,7 +163,7 @@ public class DriveUtils {
             if (activity != null) {
                 // Consent can only be asked from an activity, which gets the outcome under request
                 // code 2. When built from a service the failure is only logged.
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException ioe) {
             result = false;
@@ -229,7 +229,7 @@ public class DriveUtils {
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File("ElleVel", e);
             if (activity != null) {
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException ioe) {
             result = false;
@@ -320,7 +320,7 @@ public class DriveUtils {
             Utils.log2File("ElleVel", e);
             Log.e("ElleVel", e.getMessage(), e);
             if (activity != null && e.getIntent() != null) {
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException e) {
             Utils.log2File("ElleVel", e);
@@ -353,7 +353,7 @@ public class DriveUtils {
             Utils.log2File("ElleVel", e);
             Log.e("ElleVel", e.getMessage(), e);
             if (activity != null && e != null && e.getIntent() != null) {
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException e) {
             Utils.log2File("ElleVel", e);
@@ -383,7 +383,7 @@ public class DriveUtils {
                     Utils.log2File("ElleVel", e);
                     Log.e("ElleVel", e.getMessage(), e);
                     if (activity != null && e.getIntent() != null) {
-                        activity.startActivityForResult(e.getIntent(), 2);
+                        activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
                     }
                 } catch (IOException e) {
                     Utils.log2File("ElleVel", e);
@@ -404,7 +404,7 @@ public class DriveUtils {
                     Utils.log2File("ElleVel", e);
                     Log.e("ElleVel", e.getMessage(), e);
                     if (activity != null && e.getIntent() != null) {
-                        activity.startActivityForResult(e.getIntent(), 2);
+                        activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
                     }
                 } catch (IOException e) {
                     Utils.log2File("ElleVel", e);
@@ -667,7 +667,7 @@ public class DriveUtils {
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File("ElleVel", e);
             if (activity != null) {
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException ioe) {
             result = false;
@@ -721,7 +721,7 @@ public class DriveUtils {
             Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File("ElleVel", e);
             if (activity != null) {
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException ioe) {
             result = false;
