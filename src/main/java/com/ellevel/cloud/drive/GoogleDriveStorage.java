@@ -182,7 +182,7 @@ public class GoogleDriveStorage {
             if (activity != null) {
                 // Request code 2 is what the Activity's onActivityResult must handle after the
                 // user grants access; the upload is not retried here.
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -259,7 +259,7 @@ public class GoogleDriveStorage {
             BackupFileUtils.logMessageAndThrowable(TAG, e);
             result = false;
             if (activity != null) {
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -355,7 +355,7 @@ public class GoogleDriveStorage {
             // Auth errors open the consent screen only from an Activity, and only when Drive
             // supplied an intent.
             if ( activity != null && e.getIntent() != null){
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException e) {
             BackupFileUtils.logMessageAndThrowable(TAG, e);
@@ -396,7 +396,7 @@ public class GoogleDriveStorage {
             BackupFileUtils.logMessageAndThrowable(TAG, e);
             Log.e(TAG, e.getMessage(), e);
             if ( activity != null && e.getIntent() != null){
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException e) {
             BackupFileUtils.logMessageAndThrowable(TAG, e);
@@ -433,7 +433,7 @@ public class GoogleDriveStorage {
                 BackupFileUtils.logMessageAndThrowable(TAG, e);
                 Log.e(TAG, e.getMessage(), e);
                 if (activity != null && e.getIntent() != null) {
-                    activity.startActivityForResult(e.getIntent(), 2);
+                    activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
                 }
             } catch (IOException e) {
                 BackupFileUtils.logMessageAndThrowable(TAG, e);
@@ -452,7 +452,7 @@ public class GoogleDriveStorage {
                 BackupFileUtils.logMessageAndThrowable(TAG, e);
                 Log.e(TAG, e.getMessage(), e);
                 if (activity != null && e.getIntent() != null) {
-                    activity.startActivityForResult(e.getIntent(), 2);
+                    activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
                 }
             } catch (IOException e) {
                 BackupFileUtils.logMessageAndThrowable(TAG, e);
@@ -708,7 +708,7 @@ public class GoogleDriveStorage {
             BackupFileUtils.logMessageAndThrowable(TAG, e);
             result = false;
             if (activity != null) {
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -767,7 +767,7 @@ public class GoogleDriveStorage {
             BackupFileUtils.logMessageAndThrowable(TAG, e);
             result = false;
             if (activity != null) {
-                activity.startActivityForResult(e.getIntent(), 2);
+                activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
