@@ -102,7 +102,7 @@ public class ListFolder extends AsyncTask<String, Long, List<File>> {
             Utils.log2File(e.getMessage());
               
         	// Request code 2 starts the account consent screen. The listing then returns null.
-        	this.activity.startActivityForResult(e.getIntent(), 2);
+        	this.activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
         } catch (IOException e) {
 	        Log.e("ElleVel", e.getMessage(), e);
 	        Utils.log2File(e.getMessage());
