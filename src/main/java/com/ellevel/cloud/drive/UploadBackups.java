@@ -182,7 +182,7 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
     	} catch (UserRecoverableAuthIOException e) {
     		Log.e("ElleVel", e.getMessage(), e);
             Utils.log2File("ElleVel", e);
-    		((Activity)this.context).startActivityForResult(e.getIntent(), 2);
+    		((Activity)this.context).startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
     	    
     	} catch (IOException ioe) {
     		Log.e("ElleVel", ioe.getMessage(), ioe);
@@ -265,7 +265,7 @@ public class UploadBackups extends AsyncTask<Void, Long, Boolean> {
             Utils.log2File("ElleVel", e);
             // The cast requires the context to be an Activity.
             if (this.context != null) {
-            	((Activity)this.context).startActivityForResult(e.getIntent(), 2);
+            	((Activity)this.context).startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
             }
     	    
     	} catch (IOException ioe) {
