@@ -45,7 +45,7 @@ class UploadPhotoTask implements Runnable {
 		} catch (UserRecoverableAuthIOException e) {
 			// Unlike the other tasks, this auth error is not logged. Only the intent is started,
 			// with request code 2.
-			activity.startActivityForResult(e.getIntent(), 2);
+			activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
 		} catch (IOException e) {
 	        Log.e("ElleVel", e.getMessage(), e);
 	        BackupFileUtils.writeLog(e.getMessage());
