@@ -43,7 +43,7 @@ class UploadZipTask implements Runnable {
 	        BackupFileUtils.writeLog(e.getMessage());
 	        // A recoverable auth error starts Google's intent with request code 2. Other IO errors
 	        // are only logged.
-	        activity.startActivityForResult(e.getIntent(), 2);
+	        activity.startActivityForResult(e.getIntent(), DriveActivity.REQUEST_AUTHORIZATION);
 	    } catch (IOException e) {
 	        Log.e("ElleVel", e.getMessage(), e);
 	        BackupFileUtils.writeLog(e.getMessage());
