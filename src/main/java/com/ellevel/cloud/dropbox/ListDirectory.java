@@ -93,7 +93,7 @@ public class ListDirectory extends AsyncTask<Void, Long, DropboxAPI.Entry> {
 			} else if (e.error == DropboxServerException._403_FORBIDDEN) {
 			} else if (e.error == DropboxServerException._404_NOT_FOUND) {
 
-			} else if (e.error == 507) {
+			} else if (e.error == DropboxServerException._507_INSUFFICIENT_STORAGE) {
 
 			}
 			// Prefers the user-facing message and falls back to the raw error, which may also be
