@@ -430,7 +430,7 @@ public class YandexActivity extends FragmentActivity {
                         }, 3000);
                     }
                     try {
-                        new YandexTransferTask(2, YandexActivity.this, yandexClient).execute();
+                        new YandexTransferTask(YandexTransferTask.UPLOAD, YandexActivity.this, yandexClient).execute();
                     } catch (Exception e) {
                         BackupFileUtils.logException(e);
                         Log.e("ElleVel", e.getMessage(), e);
@@ -465,7 +465,7 @@ public class YandexActivity extends FragmentActivity {
                         }, 3000);
                     }
                     try {
-                        new YandexTransferTask(1, YandexActivity.this, yandexClient).execute();
+                        new YandexTransferTask(YandexTransferTask.DOWNLOAD, YandexActivity.this, yandexClient).execute();
                     } catch (Exception e) {
                         BackupFileUtils.logException(e);
                         Log.e("ElleVel", e.getMessage(), e);
