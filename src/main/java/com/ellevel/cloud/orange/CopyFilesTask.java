@@ -98,7 +98,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
             if(progress < maxBackups){
                 // On API 21+, when storage is a SAF tree URI, files are written through a stream.
                 // Otherwise they are written to a plain path.
-                if (Build.VERSION.SDK_INT >= 21 && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
                     String fileDir = rootPath;
                     OutputStream outputStream = SafFileUtils.openOutputStreamInDirectory(context, fileDir, entry.getName());
                     session.downloadToStream(entry.getId(), outputStream);
@@ -121,7 +121,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
                 if(!isPlainFileName(entry.getName())){
                     continue;
                 }
-                if (Build.VERSION.SDK_INT >= 21 && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
                     OutputStream outputStream = SafFileUtils.openOutputStreamInDirectory(context, appsPath, entry.getName());
                     session.downloadToStream(entry.getId(), outputStream);
                 } else if(!BackupFileUtils.fileExists(appsPath+entry.getName())){
@@ -139,7 +139,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
                 if(!isPlainFileName(entry.getName())){
                     continue;
                 }
-                if (Build.VERSION.SDK_INT >= 21 && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
                     OutputStream outputStream = SafFileUtils.openOutputStreamInDirectory(context, appsDataPath, entry.getName());
                     session.downloadToStream(entry.getId(), outputStream);
                 } else if(!BackupFileUtils.fileExists(appsDataPath+entry.getName())){
