@@ -99,8 +99,7 @@ public class CopyFilesTask extends AsyncTask<Void, Long, Boolean>{
                 // On API 21+, when storage is a SAF tree URI, files are written through a stream.
                 // Otherwise they are written to a plain path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
-                    String fileDir = rootPath;
-                    OutputStream outputStream = SafFileUtils.openOutputStreamInDirectory(context, fileDir, entry.getName());
+                    OutputStream outputStream = SafFileUtils.openOutputStreamInDirectory(context, rootPath, entry.getName());
                     session.downloadToStream(entry.getId(), outputStream);
                 } else {
                     // An existing root backup is deleted so the downloaded copy replaces it.
