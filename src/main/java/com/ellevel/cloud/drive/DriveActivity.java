@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -101,8 +102,7 @@ public class DriveActivity extends Activity
         // Process-wide system property: it turns off connection reuse for every HttpURLConnection
         // in the app, not only for Drive calls.
         System.setProperty("http.keepAlive", "false");
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, which locks this screen to portrait.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.drive);
         driveUtils = new DriveUtils(this);
         sharedPreferences = Utils.getSharedPreferences(this);
