@@ -507,7 +507,7 @@ public class DropboxBackupManager {
         // Use SAF utility to list the app data files
         List<String> fileNamesInStorageAppsData = SafFileUtils.listAppsDataFileNames(context);
 
-        String localAppsDir = BackupFileUtils.getApplicationsDataDirectory(context);
+        String localAppsDataDir = BackupFileUtils.getApplicationsDataDirectory(context);
         ArrayList<FileInfo> dropboxApkData = new ArrayList<>();
         try {
             // Get the list of files in Dropbox app data directory
@@ -526,7 +526,7 @@ public class DropboxBackupManager {
                 boolean exists = dropboxApkData.contains(fileEntry) && dropboxApkData.get(dropboxApkData.indexOf(fileEntry)).getSize() > 0;
                 if (!exists) {
                     // Uploads with overwrite, like the file-system branch of syncAppsData.
-                    uploadToAppsData(context, localAppsDir + fileName, true);
+                    uploadToAppsData(context, localAppsDataDir + fileName, true);
                 }
             }
         } catch (Exception ioEx) {
