@@ -124,11 +124,11 @@ public class ContactGroupsRunnable implements Runnable {
                 if (ByteTokenizer.hasTokens(buffer.toByteArray(), Constans.END)) {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
-                        OrgGroup mms = new OrgGroup();
+                        OrgGroup group = new OrgGroup();
                         byte[] tmp = (byte[]) tokenizer.nexToken();
-                        mms.fromBytes(tmp);
-                        if (!mms.isEmpty()) {
-                            if (contactsDAO.push(mms)) restored++;
+                        group.fromBytes(tmp);
+                        if (!group.isEmpty()) {
+                            if (contactsDAO.push(group)) restored++;
                         }
                         // Every record read counts here, including empty ones and failed pushes.
                         // restored counts only successful pushes.
