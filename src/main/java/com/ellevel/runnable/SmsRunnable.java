@@ -25,7 +25,7 @@ public class SmsRunnable implements Runnable {
 
     private final String TAG = "ElleVel-SmsRun";
     /**
-     * Restore mode leaves output null and backup mode leaves input null, so the flag b must match
+     * Restore mode leaves output null and backup mode leaves input null, so the flag backup must match
      * the constructor used.
      */
     private MessagingDAO smsDAO;
@@ -42,13 +42,13 @@ public class SmsRunnable implements Runnable {
      * @param h      Handler used to receive messages from each runnable task. It is able to update
      *               GUI progress bar.
      * @param input  Input stream from which messages are restored
-     * @param b      If true then backup, otherwise restore
+     * @param backup If true then backup, otherwise restore
      */
-    public SmsRunnable(MessagingDAO smsDAO, Handler h, InputStream input, boolean b) {
+    public SmsRunnable(MessagingDAO smsDAO, Handler h, InputStream input, boolean backup) {
         this.smsDAO = smsDAO;
         mHandler = h;
         this.input = input;
-        backup = b;
+        this.backup = backup;
     }
 
     /**
@@ -57,13 +57,13 @@ public class SmsRunnable implements Runnable {
      * @param dao Data Access Object
      * @param h   Handler associated with task
      * @param out Out stream to write data
-     * @param b   If true then backup, otherwise restore
+     * @param backup If true then backup, otherwise restore
      */
-    public SmsRunnable(MessagingDAO dao, Handler h, OutputStream out, boolean b) {
+    public SmsRunnable(MessagingDAO dao, Handler h, OutputStream out, boolean backup) {
         smsDAO = dao;
         mHandler = h;
         output = out;
-        backup = b;
+        this.backup = backup;
     }
 
     /* (non-Javadoc)
