@@ -55,13 +55,13 @@ public class SettingsRunnable implements Runnable {
      * @param out   Output stream.
      * @param files List of file names which should be packed automatically during message task
      *              execution.
-     * @param b     Comparision Criteria - if is true then backup, if false then restore
+     * @param backup Comparision Criteria - if is true then backup, if false then restore
      */
-    public SettingsRunnable(SettingsDAO dao, Handler h, OutputStream out, boolean b, List<String> files) {
+    public SettingsRunnable(SettingsDAO dao, Handler h, OutputStream out, boolean backup, List<String> files) {
         this.dao = dao;
         mHandler = h;
         output = out;
-        backup = b;
+        this.backup = backup;
         filesToZip = files;
     }
 
