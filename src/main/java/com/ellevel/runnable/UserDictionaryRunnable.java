@@ -35,24 +35,24 @@ public class UserDictionaryRunnable implements Runnable {
 
 
     /**
-     * Restore constructor. output and filesToZip stay null, so b must be false.
+     * Restore constructor. output and filesToZip stay null, so backup must be false.
      */
-    public UserDictionaryRunnable(UserDictionaryDAO dao, Handler h, InputStream input, boolean b) {
+    public UserDictionaryRunnable(UserDictionaryDAO dao, Handler h, InputStream input, boolean backup) {
         this.dao = dao;
         mHandler = h;
         this.input = input;
-        backup = b;
+        this.backup = backup;
     }
 
     /**
      * Backup constructor. Each word receives filesToZip while it is written.
      */
     public UserDictionaryRunnable(UserDictionaryDAO dao, Handler h, OutputStream out,
-                                  boolean b, List<String> files) {
+                                  boolean backup, List<String> files) {
         this.dao = dao;
         mHandler = h;
         output = out;
-        backup = b;
+        this.backup = backup;
         filesToZip = files;
     }
 
