@@ -5,7 +5,7 @@ import com.ellevel.model.OrgSms;
 
 	/**
 	 * SMS and MMS have parallel count, open, check, read, move and close methods. push takes
-	 * overwrite per call rather than at construction.
+	 * fastMode per call rather than at construction.
 	 */
 	public interface MessagingDAO {
 		
@@ -33,9 +33,9 @@ import com.ellevel.model.OrgSms;
 		
 		public boolean closeMmsCursor();
 		
-		public boolean push(OrgSms sms, boolean overwrite);
+		public boolean push(OrgSms sms, boolean fastMode);
 		
-		public boolean push(OrgMms mms, boolean overwrite);
+		public boolean push(OrgMms mms, boolean fastMode);
 		
 		public String getErrors();
 		
