@@ -38,7 +38,7 @@ import java.util.List;
 		
 		public void deleteAllContacts();
 		
-		public boolean push(OrgContact contact, boolean overwrite);
+		public boolean push(OrgContact contact, boolean fastMode);
 		
 		public int push(List<OrgContact> contacts);
 		
