@@ -44,7 +44,7 @@ import java.util.List;
 		
 		public boolean push(OrgGroup group);
 		
-		public List<OrgContact> getContacts(int groupId, int howMany);
+		public List<OrgContact> getContacts(int from, int to);
 		
 		public Long getMyContactsGroupId();
 		
