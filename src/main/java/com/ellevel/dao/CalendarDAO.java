@@ -53,7 +53,7 @@ public interface CalendarDAO {
      */
     public List<OrgEvent> getCalendar(String calendar, int offset, int limit);
 
-    public int push(List<OrgEvent> calendar);
+    public int push(List<OrgEvent> events);
 
     public boolean push(OrgEvent event);
 
