@@ -14,7 +14,7 @@ public interface AppsDAO {
 
     String copyAndPackAppData(App app, String zipPath);
 
-    String unpackAndCopyAppData(String zipPath, String backupPath);
+    String unpackAndCopyAppData(String filePath, String pkg);
 
     boolean installAPKAsRoot(String source);
 
