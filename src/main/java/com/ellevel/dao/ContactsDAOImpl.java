@@ -2136,7 +2136,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 	 * Sets rawId to the first raw contact of id.id whose DELETED flag is 0. Returns null when
 	 * there is none, otherwise returns the same id object.
 	 */
-	private ContactId lookupRawContact2(ContactId id) {
+	private ContactId lookupRawContactById(ContactId id) {
 		String[] projection = new String[] { RawContacts._ID, RawContacts.DISPLAY_NAME_PRIMARY };
 		String selection = RawContacts.CONTACT_ID + " = ? AND "+RawContacts.DELETED +" = 0";
 		Cursor cursor = cr.query(ContactsContract.RawContacts.CONTENT_URI, projection, selection, new String[] { id.id.toString() }, null);
@@ -2313,7 +2313,7 @@ public class ContactsDAOImpl implements ContactsDAO {
         if (!fastMode){
         	id = findContactByPhone(contact);
         	if (id.id != null) {
-	    		id = lookupRawContact2(id);
+	    		id = lookupRawContactById(id);
         	}
         }
 	    // id is null when the phone matched a contact that has no non-deleted raw contact. That
