@@ -230,8 +230,8 @@ public class MmsPart implements Serializable {
         String realName = sb.toString();
         if (storeAttachmentsAsFile) {
             BackupFileUtils.writeLog("getAttachmentName name: " + realName);
-            boolean joptuMimeTypu = !realName.contains(".");
-            if (joptuMimeTypu) {
+            boolean noExtension = !realName.contains(".");
+            if (noExtension) {
                 try {
                     realName = new String(realName.getBytes(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
