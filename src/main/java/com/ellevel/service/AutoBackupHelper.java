@@ -243,11 +243,11 @@ public class AutoBackupHelper {
                     for (String calendarId : calendarIds) {
                         // The count is read again per calendar and bounds that calendar's loop.
                         // The earlier total only decides whether anything is written at all.
-                        int eventsAmount2 = calendarReader.getEventsAmount(calendarId);
+                        int calendarEventsAmount = calendarReader.getEventsAmount(calendarId);
                         calendarReader.checkEventColumns();
                         calendarReader.openEventsCursosr(calendarId);
                         int n = 0;
-                        for (; n < eventsAmount2; n++) {
+                        for (; n < calendarEventsAmount; n++) {
                             OrgEvent calendarEvent = calendarReader.getCurrentFromEventsCursor();
                             calendarReader.moveToNextEventsCursorPosition();
 
@@ -256,7 +256,7 @@ public class AutoBackupHelper {
                             }
                             // Progress restarts for each calendar: n + 1 of that calendar's own
                             // event count.
-                            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 6, n + 1, eventsAmount2, ""));
+                            context.sendBroadcast(BackupFileUtils.createStatusIntent(true, (byte) 6, n + 1, calendarEventsAmount, ""));
                         }
 
                         try {
