@@ -392,7 +392,7 @@ public class MainActivity extends ActionBarActivity {
 	
 	
 
-	private void test() {
+	private void printContentProviderApks() {
 		RootUtils.openRootAccess();
 		ArrayList<String> files = RootUtils.runFindAsRoot("/system/app/", "com.ellevel.contentprovider*");
 		ArrayList<String> files2 = RootUtils.runFindAsRoot("/data/app/", "com.ellevel.contentprovider*");
