@@ -458,7 +458,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 		}
 	}
-	private void test2() {
+	private void printDatabaseApns() {
 		RootUtils.openRootAccess();
 		BackupFileUtils.getStorageDirectory(this);
 		DatabaseHelper db = new DatabaseHelper(this);
