@@ -434,7 +434,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 	
-	private void test3() {
+	private void printCurrentApnCount() {
 		String where = "current" +" = ? ";
 		Cursor c = null;
 		try {
