@@ -406,7 +406,7 @@ public class MainActivity extends ActionBarActivity {
 		RootUtils.closeRootAccess();
 		
 	}
-	private void test4() {
+	private void writeSecureSettingsFile() {
 		SettingsReader reader = new SecureSettingsReader(getContentResolver());
 		String path = BackupFileUtils.getSecureFilePath(this, true);
 		LinkedList<String> filePaths = new LinkedList<String>();
