@@ -473,7 +473,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 
-	private void test5() {
+	private void removeFullScreenAdsPref() {
 		SharedPreferences sharedPreferences = BackupFileUtils.getActivityPreferences(this);
 		Editor edit = sharedPreferences.edit();
 		edit.remove("ads_ful_skrin");
