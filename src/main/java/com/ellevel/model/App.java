@@ -104,10 +104,10 @@ public class App {
      */
     public App fromBytes(byte[] input) {
         ByteTokenizer bt = new ByteTokenizer(input, Constans.DELIMITER);
-        name = new String((byte[])bt.nexToken());
-        publicDir = new String((byte[])bt.nexToken());
-        pkg = new String((byte[])bt.nexToken());
-        iconFile = new String((byte[])bt.nexToken());
+        name = new String(bt.nexToken());
+        publicDir = new String(bt.nexToken());
+        pkg = new String(bt.nexToken());
+        iconFile = new String(bt.nexToken());
         if (iconFile != null && iconFile.length() > "file://".length()) {
             iconFile = new String(iconFile);
             icon = Utils.readAttachment(iconFile, context);
