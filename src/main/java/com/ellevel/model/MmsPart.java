@@ -63,24 +63,24 @@ public class MmsPart implements Serializable {
             st = new ByteTokenizer(b, Constans.COMMA_DELIMITER);
         }
 
-        this.mid = new String((byte[]) st.nexToken());
-        this.seq = new String((byte[]) st.nexToken());
-        this.contentType = new String((byte[]) st.nexToken());
-        this.name = new String((byte[]) st.nexToken());
-        this.charset = new String((byte[]) st.nexToken());
-        this.contentDisposition = new String((byte[]) st.nexToken());
-        this.fileName = new String((byte[]) st.nexToken());
-        this.contentId = new String((byte[]) st.nexToken());
-        this.contentLocation = new String((byte[]) st.nexToken());
-        this.contentTypeStart = new String((byte[]) st.nexToken());
-        this.contentTypeType = new String((byte[]) st.nexToken());
-        this.ctParam = new String((byte[]) st.nexToken());
-        this.text = new String((byte[]) st.nexToken());
+        this.mid = new String(st.nexToken());
+        this.seq = new String(st.nexToken());
+        this.contentType = new String(st.nexToken());
+        this.name = new String(st.nexToken());
+        this.charset = new String(st.nexToken());
+        this.contentDisposition = new String(st.nexToken());
+        this.fileName = new String(st.nexToken());
+        this.contentId = new String(st.nexToken());
+        this.contentLocation = new String(st.nexToken());
+        this.contentTypeStart = new String(st.nexToken());
+        this.contentTypeType = new String(st.nexToken());
+        this.ctParam = new String(st.nexToken());
+        this.text = new String(st.nexToken());
 
         try {
 
             if (isData()) {
-                this.data = (byte[]) st.nextToken(true);
+                this.data = st.nextToken(true);
             }
 
 
