@@ -28,8 +28,8 @@ public class OrgAccount implements Serializable {
      */
     public OrgAccount fromBytes(byte[] input) {
         ByteTokenizer bt = new ByteTokenizer(input, Constans.DELIMITER);
-        name = new String((byte[])bt.nexToken());
-        type = new String((byte[])bt.nexToken());
+        name = new String(bt.nexToken());
+        type = new String(bt.nexToken());
 
         return this;
     }
