@@ -46,26 +46,26 @@ public class OrgCalendar {
      */
     public OrgCalendar fromBytes(byte[] input) {
         ByteTokenizer bt = new ByteTokenizer(input, Constans.DELIMITER);
-        id = new String((byte[])bt.nexToken());
-        accountName = new String((byte[])bt.nexToken());
-        accountType = new String((byte[])bt.nexToken());
-        name = new String((byte[])bt.nexToken());
-        displayName = new String((byte[])bt.nexToken());
-        color = new String((byte[])bt.nexToken());
-        accessLevel = new String((byte[])bt.nexToken());
-        visible = new String((byte[])bt.nexToken());
-        syncEvents = new String((byte[])bt.nexToken());
-        location = new String((byte[])bt.nexToken());
-        timezone = new String((byte[])bt.nexToken());
-        ownerAccount = new String((byte[])bt.nexToken());
-        canOrganizerRespond = new String((byte[])bt.nexToken());
-        canModifyTimeZone = new String((byte[])bt.nexToken());
-        canPartiallyUpdate = new String((byte[])bt.nexToken());
-        maxReminders = new String((byte[])bt.nexToken());
-        allowedReminders = new String((byte[])bt.nexToken());
-        allowedAvailability = new String((byte[])bt.nexToken());
-        allowedAttendeeTypes = new String((byte[])bt.nexToken());
-        deleted = new String((byte[])bt.nexToken());
+        id = new String(bt.nexToken());
+        accountName = new String(bt.nexToken());
+        accountType = new String(bt.nexToken());
+        name = new String(bt.nexToken());
+        displayName = new String(bt.nexToken());
+        color = new String(bt.nexToken());
+        accessLevel = new String(bt.nexToken());
+        visible = new String(bt.nexToken());
+        syncEvents = new String(bt.nexToken());
+        location = new String(bt.nexToken());
+        timezone = new String(bt.nexToken());
+        ownerAccount = new String(bt.nexToken());
+        canOrganizerRespond = new String(bt.nexToken());
+        canModifyTimeZone = new String(bt.nexToken());
+        canPartiallyUpdate = new String(bt.nexToken());
+        maxReminders = new String(bt.nexToken());
+        allowedReminders = new String(bt.nexToken());
+        allowedAvailability = new String(bt.nexToken());
+        allowedAttendeeTypes = new String(bt.nexToken());
+        deleted = new String(bt.nexToken());
 
         return this;
     }
