@@ -108,14 +108,14 @@ public class OrgCall implements Serializable {
    public OrgCall fromBytes(byte[] dest, int fields) {
       ByteTokenizer tokenizer = new ByteTokenizer(dest, Constans.DELIMITER);
 
-      this.cachedName = new String((byte[]) tokenizer.nexToken());
-      this.cachedNumber = new String((byte[]) tokenizer.nexToken());
-      this.cachedNumberType = new String((byte[]) tokenizer.nexToken());
-      this.date = new String((byte[]) tokenizer.nexToken());
-      this.duration = new String((byte[]) tokenizer.nexToken());
-      this.newCall = new String((byte[]) tokenizer.nexToken());
-      this.number = new String((byte[]) tokenizer.nexToken());
-      this.type = new String((byte[]) tokenizer.nexToken());
+      this.cachedName = new String(tokenizer.nexToken());
+      this.cachedNumber = new String(tokenizer.nexToken());
+      this.cachedNumberType = new String(tokenizer.nexToken());
+      this.date = new String(tokenizer.nexToken());
+      this.duration = new String(tokenizer.nexToken());
+      this.newCall = new String(tokenizer.nexToken());
+      this.number = new String(tokenizer.nexToken());
+      this.type = new String(tokenizer.nexToken());
       if (fields >= V2_FIELDS) {
          this.numberType = new String(tokenizer.nexToken());
          this.numberLabel = new String(tokenizer.nexToken());
