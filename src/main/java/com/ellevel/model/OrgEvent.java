@@ -25,32 +25,32 @@ public class OrgEvent {
         ByteTokenizer st = new ByteTokenizer(results, Constans.DELIMITER);
         // An empty token yields "", not null, so a string field that was null or empty when
         // written comes back as "".
-        calendarId = new String((byte[]) st.nexToken());
-        summary = new String((byte[]) st.nexToken());
-        note = new String((byte[]) st.nexToken());
-        location = new String((byte[]) st.nexToken());
+        calendarId = new String(st.nexToken());
+        summary = new String(st.nexToken());
+        note = new String(st.nexToken());
+        location = new String(st.nexToken());
         // A null kind is written as zero bytes, and parsing that empty token fails inside getInt,
         // so null round-trips as null.
-        kind = getInt(new String((byte[]) st.nexToken()));
-        start = getLong(new String((byte[]) st.nexToken()));
-        end = getLong(new String((byte[]) st.nexToken()));
-        eventTimeZone = new String((byte[]) st.nexToken());
-        duration = new String((byte[]) st.nexToken());
-        allDay = new String((byte[]) st.nexToken());
-        hasAlarm = new String((byte[]) st.nexToken());
-        rrule = new String((byte[]) st.nexToken());
-        rdate = new String((byte[]) st.nexToken());
-        exrule = new String((byte[]) st.nexToken());
-        exdate = new String((byte[]) st.nexToken());
-        originalEvent = new String((byte[]) st.nexToken());
-        originalInstanceTime = new String((byte[]) st.nexToken());
-        originalAllDay = new String((byte[]) st.nexToken());
-        lastDate = new String((byte[]) st.nexToken());
-        organizer = new String((byte[]) st.nexToken());
-        deleted = new String((byte[]) st.nexToken());
+        kind = getInt(new String(st.nexToken()));
+        start = getLong(new String(st.nexToken()));
+        end = getLong(new String(st.nexToken()));
+        eventTimeZone = new String(st.nexToken());
+        duration = new String(st.nexToken());
+        allDay = new String(st.nexToken());
+        hasAlarm = new String(st.nexToken());
+        rrule = new String(st.nexToken());
+        rdate = new String(st.nexToken());
+        exrule = new String(st.nexToken());
+        exdate = new String(st.nexToken());
+        originalEvent = new String(st.nexToken());
+        originalInstanceTime = new String(st.nexToken());
+        originalAllDay = new String(st.nexToken());
+        lastDate = new String(st.nexToken());
+        organizer = new String(st.nexToken());
+        deleted = new String(st.nexToken());
         // This token holds the whole nested reminder list, built from COMMA_DELIMITER and
         // BRACES_DELIMITER. It stays one token only while DELIMITER never appears inside it.
-        reminders = getReminders((byte[]) st.nexToken());
+        reminders = getReminders(st.nexToken());
         // skip the alarm and recurrence fields, they are written but not read back
         st.nexToken();
         // With the call above, ten tokens are consumed, one for alarm and one for each of the nine
@@ -234,7 +234,7 @@ public class OrgEvent {
             Reminder[] result = new Reminder[st.countTokens()];
             int index = 0;
             while (st.hasMoreTokens()) {
-                ByteTokenizer remTokens = new ByteTokenizer((byte[]) st.nexToken(), Constans.COMMA_DELIMITER);
+                ByteTokenizer remTokens = new ByteTokenizer(st.nexToken(), Constans.COMMA_DELIMITER);
                 Reminder rem = new Reminder();
                 if (remTokens.hasMoreElements())
                     rem.setMinutes(new String((byte[]) remTokens.nextElement()));
