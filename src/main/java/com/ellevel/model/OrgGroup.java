@@ -48,29 +48,29 @@ public class OrgGroup implements Serializable {
 
 		ByteTokenizer tok = new ByteTokenizer(row, Constans.DELIMITER);
 
-		id = new String((byte[]) tok.nexToken());
+		id = new String(tok.nexToken());
 		
-		title = new String((byte[]) tok.nexToken());
+		title = new String(tok.nexToken());
 		
-		autoAdd = new String((byte[]) tok.nexToken());
+		autoAdd = new String(tok.nexToken());
 		
-		accountName = new String((byte[]) tok.nexToken());
+		accountName = new String(tok.nexToken());
 		
-		accountType = new String((byte[]) tok.nexToken());
+		accountType = new String(tok.nexToken());
 		
-		dataSet = new String((byte[]) tok.nexToken());
+		dataSet = new String(tok.nexToken());
 		
-		deleted = new String((byte[]) tok.nexToken());
+		deleted = new String(tok.nexToken());
 		
-		favorites = new String((byte[]) tok.nexToken());
+		favorites = new String(tok.nexToken());
 		
-		readOnly = new String((byte[]) tok.nexToken());
+		readOnly = new String(tok.nexToken());
 		
-		visible = new String((byte[]) tok.nexToken());
+		visible = new String(tok.nexToken());
 		
-		notes = new String((byte[]) tok.nexToken());
+		notes = new String(tok.nexToken());
 		
-		systemId = new String((byte[]) tok.nexToken());
+		systemId = new String(tok.nexToken());
 		
 		return this;
 	}
