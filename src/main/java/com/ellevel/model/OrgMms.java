@@ -83,73 +83,73 @@ public class OrgMms implements Serializable {
 
 		ByteTokenizer tok = new ByteTokenizer(row, Constans.DELIMITER);
 
-		address = new String((byte[]) tok.nexToken());
+		address = new String(tok.nexToken());
 		
-		threadId = new String((byte[]) tok.nexToken());
+		threadId = new String(tok.nexToken());
 		
-		date = new String((byte[]) tok.nexToken());
+		date = new String(tok.nexToken());
 		
-		dateSent = new String((byte[]) tok.nexToken());
+		dateSent = new String(tok.nexToken());
 		
-		msgBox = new String((byte[]) tok.nexToken());
+		msgBox = new String(tok.nexToken());
 		
-		read = new String((byte[]) tok.nexToken());
+		read = new String(tok.nexToken());
 		
-		mId = new String((byte[]) tok.nexToken());
+		mId = new String(tok.nexToken());
 		
-		sub = new String((byte[]) tok.nexToken());
+		sub = new String(tok.nexToken());
 		
-		subCs = new String((byte[]) tok.nexToken());
+		subCs = new String(tok.nexToken());
 		
-		ctT = new String((byte[]) tok.nexToken());
+		ctT = new String(tok.nexToken());
 		
-		ctL = new String((byte[]) tok.nexToken());
+		ctL = new String(tok.nexToken());
 		
-		exp = new String((byte[]) tok.nexToken());
+		exp = new String(tok.nexToken());
 		
-		mCls = new String((byte[]) tok.nexToken());
+		mCls = new String(tok.nexToken());
 		
-		mType = new String((byte[]) tok.nexToken());
+		mType = new String(tok.nexToken());
 		
-		v = new String((byte[]) tok.nexToken());
+		v = new String(tok.nexToken());
 		
-		mSize = new String((byte[]) tok.nexToken());
+		mSize = new String(tok.nexToken());
 		
-		pri = new String((byte[]) tok.nexToken());
+		pri = new String(tok.nexToken());
 		
-		rr = new String((byte[]) tok.nexToken());
+		rr = new String(tok.nexToken());
 		
-		rptA = new String((byte[]) tok.nexToken());
+		rptA = new String(tok.nexToken());
 		
-		respSt = new String((byte[]) tok.nexToken());
+		respSt = new String(tok.nexToken());
 		
-		st = new String((byte[]) tok.nexToken());
+		st = new String(tok.nexToken());
 		
-		trId = new String((byte[]) tok.nexToken());
+		trId = new String(tok.nexToken());
 		
-		retrSt = new String((byte[]) tok.nexToken());
+		retrSt = new String(tok.nexToken());
 		
-		retrTxt = new String((byte[]) tok.nexToken());
+		retrTxt = new String(tok.nexToken());
 		
-		retrTxtCs = new String((byte[]) tok.nexToken());
+		retrTxtCs = new String(tok.nexToken());
 		
-		readStatus = new String((byte[]) tok.nexToken());
+		readStatus = new String(tok.nexToken());
 		
-		ctCls = new String((byte[]) tok.nexToken());
+		ctCls = new String(tok.nexToken());
 		
-		respTxt = new String((byte[]) tok.nexToken());
+		respTxt = new String(tok.nexToken());
 		
-		dTm = new String((byte[]) tok.nexToken());
+		dTm = new String(tok.nexToken());
 		
-		dRpt = new String((byte[]) tok.nexToken());
+		dRpt = new String(tok.nexToken());
 		
-		locked = new String((byte[]) tok.nexToken());
+		locked = new String(tok.nexToken());
 		
-		seen = new String((byte[]) tok.nexToken());
+		seen = new String(tok.nexToken());
 		
 		// The whole parts block arrives here as a single token. This is why printToStream writes
 		// it last and closes it with one delimiter.
-		tmp = (byte[]) tok.nexToken();
+		tmp = tok.nexToken();
 		mmsParts = getMmsParts(tmp);
 		
 		return this;
@@ -295,7 +295,7 @@ public class OrgMms implements Serializable {
 		int i=0;
 		while (tok.hasMoreTokens()){
 			MmsPart row = new MmsPart(context);
-			nexToken = (byte[]) tok.nexToken();
+			nexToken = tok.nexToken();
 			
 			try{
 				row.fromBytes(nexToken);
