@@ -31,13 +31,13 @@ public class Setting implements Serializable {
 		ByteTokenizer tok = new ByteTokenizer(bs, Constans.DELIMITER);
 				
 		//id
-		byte[] buf = (byte[]) tok.nexToken();		
+		byte[] buf = tok.nexToken();		
 		id = new String(buf);
 		//name
-		buf = (byte[]) tok.nexToken();		
+		buf = tok.nexToken();		
 		name = new String(buf);	
 		//value
-		buf = (byte[]) tok.nexToken();
+		buf = tok.nexToken();
 		value = new String(buf);
 	
 		return this;
