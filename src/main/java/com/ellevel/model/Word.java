@@ -32,19 +32,19 @@ public class Word implements Serializable {
 		ByteTokenizer tok = new ByteTokenizer(bs, Constans.DELIMITER);
 				
 		//id
-		byte[] buf = (byte[]) tok.nexToken();		
+		byte[] buf = tok.nexToken();		
 		id = new String(buf);
 		//word
-		buf = (byte[]) tok.nexToken();		
+		buf = tok.nexToken();		
 		word = new String(buf);	
 		//frequency
-		buf = (byte[]) tok.nexToken();
+		buf = tok.nexToken();
 		frequency = new String(buf);
 		//locale
-		buf = (byte[]) tok.nexToken();
+		buf = tok.nexToken();
 		locale = new String(buf);
 		//appId
-		buf = (byte[]) tok.nexToken();
+		buf = tok.nexToken();
 		appid = new String(buf);
 	
 		return this;
