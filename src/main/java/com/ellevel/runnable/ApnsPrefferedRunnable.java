@@ -178,7 +178,7 @@ public class ApnsPrefferedRunnable implements Runnable {
         	// for each APNS in the file
 	        while(tokenizer.hasMoreTokens()){
 	        	Apn apn = new Apn();
-	        	apn.fromBytes((byte[]) tokenizer.nexToken());
+	        	apn.fromBytes(tokenizer.nexToken());
 	        	if(!apn.isEmpty())dao.push(apn);
            	
 	        	 // Progress counts every token, including empty ones that are not pushed.
@@ -221,7 +221,7 @@ public class ApnsPrefferedRunnable implements Runnable {
 			   		while(tokenizer.hasMoreTokens())
 			   		{
 			   			Apn apn = new Apn();
-		        		apn.fromBytes((byte[]) tokenizer.nexToken());
+		        		apn.fromBytes(tokenizer.nexToken());
 		        		// restored counts only records pushPreffered accepted, while i counts
 		        		// every token. For example, 5 tokens with 1 rejected gives total 5 and
 		        		// restored 4.
