@@ -186,7 +186,7 @@ public class ApnsRunnable implements Runnable {
         	// for each APNS in the file
 	        while(tokenizer.hasMoreTokens()){
 	        	Apn apn = new Apn();
-	        	apn.fromBytes((byte[]) tokenizer.nexToken());
+	        	apn.fromBytes(tokenizer.nexToken());
                 if(!apn.isEmpty())dao.push(apn);
              
                // Progress starts at 1 and counts every token, pushed or not.
@@ -247,7 +247,7 @@ public class ApnsRunnable implements Runnable {
 			   		while(tokenizer.hasMoreTokens())
 			   		{
 			   			Apn apn = new Apn();
-		        		apn.fromBytes((byte[]) tokenizer.nexToken());
+		        		apn.fromBytes(tokenizer.nexToken());
 		                // Short-circuit: push is skipped for empty APNs, and restored grows only
 		                // when push returns true.
 		                if(!apn.isEmpty() && dao.push(apn)) restored++;
