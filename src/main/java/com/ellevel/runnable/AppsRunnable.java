@@ -218,7 +218,7 @@ public class AppsRunnable implements Runnable {
         						AppLabelItem appLabel = new AppLabelItem("", appName, "", null, false);
         						if(BYMApplication.getMyContext().getSelectedAppsLabels().contains(appLabel))
         						{
-        							appLabel = (AppLabelItem) BYMApplication.getMyContext().getSelectedAppsLabels().get(BYMApplication.getMyContext().getSelectedAppsLabels().indexOf(appLabel));
+        							appLabel = BYMApplication.getMyContext().getSelectedAppsLabels().get(BYMApplication.getMyContext().getSelectedAppsLabels().indexOf(appLabel));
         							appName = appLabel.label;
         						}
         						// Errors accumulate one entry per failed app. For example, two
