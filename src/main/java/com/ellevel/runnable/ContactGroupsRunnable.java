@@ -125,7 +125,7 @@ public class ContactGroupsRunnable implements Runnable {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         OrgGroup group = new OrgGroup();
-                        byte[] tmp = (byte[]) tokenizer.nexToken();
+                        byte[] tmp = tokenizer.nexToken();
                         group.fromBytes(tmp);
                         if (!group.isEmpty()) {
                             if (contactsDAO.push(group)) restored++;
