@@ -148,7 +148,7 @@ public class ContactsRunnable implements Runnable {
                     }
                     while (tokenizer.hasMoreTokens()) {
                         OrgContact orgContact = new OrgContact(context);
-                        byte[] tmp = (byte[]) tokenizer.nexToken();
+                        byte[] tmp = tokenizer.nexToken();
 
                         // The field count comes once from the first record's DELIMITER tokens and
                         // is applied to every later record in the stream.
