@@ -147,7 +147,7 @@ public class MmsRunnable implements Runnable {
             ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
             while (tokenizer.hasMoreTokens()) {
                 OrgMms mms = new OrgMms(context);
-                byte[] tmp = (byte[]) tokenizer.nexToken();
+                byte[] tmp = tokenizer.nexToken();
                 mms.fromBytes(tmp);
                 if (!mms.isEmpty()) {
                     messaginDAO.push(mms, false);
@@ -192,7 +192,7 @@ public class MmsRunnable implements Runnable {
                         ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                         while (tokenizer.hasMoreTokens()) {
                             OrgMms mms = new OrgMms(context);
-                            byte[] tmp = (byte[]) tokenizer.nexToken();
+                            byte[] tmp = tokenizer.nexToken();
                             mms.fromBytes(tmp);
                             if (!mms.isEmpty()) {
                                 if (messaginDAO.push(mms, fastMode)) restored++;
