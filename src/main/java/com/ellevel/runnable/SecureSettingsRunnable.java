@@ -123,7 +123,7 @@ public class SecureSettingsRunnable implements Runnable {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         Setting model = new Setting();
-                        byte[] tmp = (byte[]) tokenizer.nexToken();
+                        byte[] tmp = tokenizer.nexToken();
                         model.fromBytes(tmp);
                         if (!model.isEmpty()) {
                             if (dao.push(model)) restored++;
