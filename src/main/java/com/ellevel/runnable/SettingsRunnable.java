@@ -156,7 +156,7 @@ public class SettingsRunnable implements Runnable {
             ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
             while (tokenizer.hasMoreTokens()) {
                 setting = new Setting();
-                setting.fromBytes((byte[]) tokenizer.nexToken());
+                setting.fromBytes(tokenizer.nexToken());
                 if (!setting.isEmpty()) {
                     dao.push(setting);
                 }
@@ -192,7 +192,7 @@ public class SettingsRunnable implements Runnable {
                     ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         setting = new Setting();
-                        setting.fromBytes((byte[]) tokenizer.nexToken());
+                        setting.fromBytes(tokenizer.nexToken());
                         if (!setting.isEmpty()) {
                             if (dao.push(setting)) {
                                 restored++;
