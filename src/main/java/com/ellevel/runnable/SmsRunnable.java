@@ -162,7 +162,7 @@ public class SmsRunnable implements Runnable {
             ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
             while (tokenizer.hasMoreTokens()) {
                 sms = new OrgSms();
-                sms.fromBytes((byte[]) tokenizer.nexToken());
+                sms.fromBytes(tokenizer.nexToken());
                 if (sms != null && !sms.isEmpty()) {
                     // This path always pushes with fastMode false.
                     smsDAO.push(sms, false);
@@ -229,7 +229,7 @@ public class SmsRunnable implements Runnable {
                             // It is replaced by an empty message, which is not pushed but is still
                             // counted in progress.
                             try {
-                                sms.fromBytes((byte[]) tokenizer.nexToken());
+                                sms.fromBytes(tokenizer.nexToken());
                             } catch (NoSuchElementException nse) {
                                 sms = new OrgSms();
                                 Log.e(TAG, nse.getMessage(), nse);
