@@ -150,7 +150,7 @@ public class UserDictionaryRunnable implements Runnable {
             ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
             while (tokenizer.hasMoreTokens()) {
                 word = new Word();
-                word.fromBytes((byte[]) tokenizer.nexToken());
+                word.fromBytes(tokenizer.nexToken());
                 if (!word.isEmpty()) {
                     dao.push(word);
                 }
@@ -185,7 +185,7 @@ public class UserDictionaryRunnable implements Runnable {
                         ByteTokenizer tokenizer = new ByteTokenizer(buffer.toByteArray(), Constans.END);
                         while (tokenizer.hasMoreTokens()) {
                             Word word = new Word();
-                            word.fromBytes((byte[]) tokenizer.nexToken());
+                            word.fromBytes(tokenizer.nexToken());
                             if (!word.isEmpty()) {
                                 if (dao.push(word)) {
                                     restored++;
