@@ -73,7 +73,7 @@ public class AppsUtils {
 
 					while (tokenizer.hasMoreTokens()){
 						App app = new App(ctx);
-						app.fromBytes((byte[]) tokenizer.nexToken());
+						app.fromBytes(tokenizer.nexToken());
 						// Empty records are dropped, so the two lists stay index-aligned: entry i
 						// of each describes the same app.
 						if (!app.isEmpty()){
