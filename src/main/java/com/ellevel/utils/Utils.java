@@ -1563,7 +1563,7 @@ public class Utils {
             List<FileHeader> fileHeaderList = z.getFileHeaders();
             if(fileHeaderList!=null) {
                 for (int i = 0; i < fileHeaderList.size(); i++) {
-                    FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+                    FileHeader fileHeader = fileHeaderList.get(i);
                     // Canonical paths collapse "..", "." and symlinks, so an entry such as "../x"
                     // that resolves outside dstDir is skipped and logged rather than written. If
                     // resolving a path throws IOException, the outer catch ends the whole
@@ -2294,7 +2294,7 @@ public class Utils {
                     while (contactList.hasMoreTokens()) {
 
                         OrgContact contact = new OrgContact(context);
-                        byte[] contactToParse = (byte[]) contactList.nexToken();
+                        byte[] contactToParse = contactList.nexToken();
                         // The field count is taken once, from the first record, and every later
                         // record is parsed with that same count.
                         if (firstContactTokensCount == 0) {
@@ -2384,7 +2384,7 @@ public class Utils {
                     while (callList.hasMoreTokens()) {
 
                         OrgCall call = new OrgCall(context);
-                        byte[] callToParse = (byte[]) callList.nexToken();
+                        byte[] callToParse = callList.nexToken();
                         // As with contacts, the field count of the first call record is reused for
                         // all later ones.
                         if (firstCallTokensCount == 0) {
@@ -2495,7 +2495,7 @@ public class Utils {
                             // and replaced by a fresh OrgSms, so one malformed record does not end
                             // the loop.
                             try {
-                                byte[] smsToParse = (byte[]) smsList.nexToken();
+                                byte[] smsToParse = smsList.nexToken();
                                 orgSms.fromBytes(smsToParse);
                             } catch (NoSuchElementException nse) {
                                 // skip
@@ -2569,7 +2569,7 @@ public class Utils {
                         // create messages from tokens
                         while (mmsList.hasMoreTokens()) {
                             OrgMms orgMms = new OrgMms(context);
-                            byte[] mmsToParse = (byte[]) mmsList.nexToken();
+                            byte[] mmsToParse = mmsList.nexToken();
 
                             orgMms.fromBytes(mmsToParse);
                             if (!orgMms.isEmpty()) {
@@ -2814,7 +2814,7 @@ public class Utils {
         private static void logTokenizerPart(ByteTokenizer tokinizer){
             StringBuilder logLineBulider = new StringBuilder();
             while(tokinizer.hasNextToken()){
-                byte [] part = (byte[]) tokinizer.nexToken();
+                byte [] part = tokinizer.nexToken();
                 if(part != null && part.length>0){
                     // Only parts of four or more bytes are masked. A 6-byte part keeps its first 2
                     // bytes and gets 4 'x' bytes; parts of 1 to 3 bytes are left as they are.
@@ -2884,7 +2884,7 @@ public class Utils {
                     
                     while(lines.hasMoreTokens()){
                         event = new OrgEvent();
-                        event.fromBytes((byte[]) lines.nexToken());
+                        event.fromBytes(lines.nexToken());
                         // Empty records are skipped without using a number, so rows are numbered
                         // 1, 2, 3 with no gaps.
                         if(!event.isEmpty()){
@@ -2973,7 +2973,7 @@ public class Utils {
                                while(lines.hasMoreTokens()){
                             	 
                             	   bookmark = new Bookmark(context);
-                                     bookmark.fromBytes((byte[]) lines.nexToken());
+                                     bookmark.fromBytes(lines.nexToken());
                                      if(!bookmark.isEmpty()){
                                    out.write(bookmark.toHtml(bookmarkCounter, context));
                                    bookmarkCounter++;
@@ -3052,7 +3052,7 @@ public class Utils {
                     ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
                     while(lines.hasMoreTokens()){
                         setting = new Setting();
-                        setting.fromBytes((byte[]) lines.nexToken());
+                        setting.fromBytes(lines.nexToken());
                         if(!setting.isEmpty()){
                             out.write(setting.toHtml(settingCounter, context));
                             settingCounter++;
@@ -3132,7 +3132,7 @@ public class Utils {
                     ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
                     while(lines.hasMoreTokens()){
                         setting = new Setting();
-                        setting.fromBytes((byte[]) lines.nexToken());
+                        setting.fromBytes(lines.nexToken());
                         if(!setting.isEmpty()){
                             out.write(setting.toHtml(settingCounter, context));
                             settingCounter++;
@@ -3211,7 +3211,7 @@ public class Utils {
                     ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
                     while(lines.hasMoreTokens()){			                                	
                         apn = new Apn();
-                        apn.fromBytes((byte[]) lines.nexToken());
+                        apn.fromBytes(lines.nexToken());
                         if(!apn.isEmpty()){
                             out.write(apn.toHtml(settingCounter,context));
                             settingCounter++;
@@ -3290,7 +3290,7 @@ public class Utils {
                        ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
                        while(lines.hasMoreTokens()){			                                	
                        	word = new Word();
-                       	word.fromBytes((byte[]) lines.nexToken());
+                       	word.fromBytes(lines.nexToken());
                        	if(!word.isEmpty()){
                        		out.write(word.toHtml(settingCounter,context));
                                settingCounter++;
@@ -3430,7 +3430,7 @@ public class Utils {
 	                    ByteTokenizer lines = new ByteTokenizer(bos.toByteArray(),Constans.END);
 	                    while(lines.hasMoreTokens()){			                                	
 	                        app = new App(context);
-	                        app.fromBytes((byte[]) lines.nexToken());
+	                        app.fromBytes(lines.nexToken());
 	                        if(!app.isEmpty()){
 	                        	out.write(app.toHtml(appsCounter,context));
 	                        	appsCounter++;
@@ -3519,7 +3519,7 @@ public class Utils {
 						// record begun in an earlier read is completed here.
 						ByteTokenizer tkz = new ByteTokenizer(bos.toByteArray(), Constans.END);
 						while(tkz.hasMoreTokens()) {
-							byte[] bytes = (byte[]) tkz.nexToken();
+							byte[] bytes = tkz.nexToken();
 							App app = new App(ctx);
 							app.fromBytes(bytes);
 							// Empty records write no row, and i only counts written rows, so the
