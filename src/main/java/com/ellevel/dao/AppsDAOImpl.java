@@ -199,8 +199,7 @@ public class AppsDAOImpl implements AppsDAO {
      * b must be non-null, since b.length is read before decoding.
      */
     private Drawable getDrawableFromBytes(byte[] b) {
-        Drawable image = new BitmapDrawable(BitmapFactory.decodeByteArray(b, 0, b.length));
-        return image;
+        return new BitmapDrawable(BitmapFactory.decodeByteArray(b, 0, b.length));
     }
 
     /**
