@@ -92,10 +92,7 @@ public class BookmarksDAOImpl implements BookmarksDAO {
 
 	@Override
 	public Bookmark getCurrentFormCursor() {
-		Bookmark tmpBookmark = new Bookmark(context);
-
-
-		return tmpBookmark;
+		return new Bookmark(context);
 	}
 
 	/**
@@ -151,8 +148,7 @@ public class BookmarksDAOImpl implements BookmarksDAO {
 	}
 
 	private ContentValues getValues(Bookmark _bookmark){
-		ContentValues values = new ContentValues();
-		return values;
+		return new ContentValues();
 	}
 
 	/**
