@@ -2020,9 +2020,8 @@ public class ContactsDAOImpl implements ContactsDAO {
 	 * caller in this class passes a framework CONTENT_ITEM_TYPE constant.
 	 */
 	private int deleteData(Long id, String mimetype) {
-			int deleted = cr.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + "= ? AND mimetype= '" + mimetype + "'",
-				new String[] { id.toString() });			 
-		return deleted;
+			return cr.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + "= ? AND mimetype= '" + mimetype + "'",
+				new String[] { id.toString() });
 	}
 
 	
