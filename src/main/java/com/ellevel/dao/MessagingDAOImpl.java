@@ -879,8 +879,7 @@ public class MessagingDAOImpl implements MessagingDAO {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst() && cursor.getColumnIndex(SMS_ADDRESS) >= 0) {
-					String address = cursor.getString(cursor.getColumnIndex(SMS_ADDRESS));
-					return address;
+					return cursor.getString(cursor.getColumnIndex(SMS_ADDRESS));
 				}
 			} catch (Exception e) {
 				Log.e("ElleVel", e.getMessage(), e);
@@ -983,8 +982,7 @@ public class MessagingDAOImpl implements MessagingDAO {
 				baos.write(buffer, 0, len);
 				len = is.read(buffer);
 			}
-			byte[] data = baos.toByteArray();
-			return data;
+			return baos.toByteArray();
 		} catch (IOException e) {
 			Log.e("ElleVel", e.getMessage(), e);
 			Utils.log2File(e.getMessage());
@@ -1382,16 +1380,14 @@ public class MessagingDAOImpl implements MessagingDAO {
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(MMS_DATE);
 		stringBuilder.append("= ?"); //$NON-NLS-1$
-		int deleted = cr.delete(Uri.parse("content://mms"), stringBuilder.toString(), new String[]{mms.getDate()});
-		return deleted;
+		return cr.delete(Uri.parse("content://mms"), stringBuilder.toString(), new String[]{mms.getDate()});
 	}
 
 	public int deleteMmsParts(String mmsId) {
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(MMS_PART_MID);
 		stringBuilder.append("= ?"); //$NON-NLS-1$
-		int deleted = cr.delete(Uri.parse("content://mms/part/"), stringBuilder.toString(), new String[]{mmsId});
-		return deleted;
+		return cr.delete(Uri.parse("content://mms/part/"), stringBuilder.toString(), new String[]{mmsId});
 	}
 
 	/**
