@@ -249,8 +249,7 @@ public class AppsUtils {
 	 * @param ctx current application context
 	 * */
 	public static String getApplicationName( ApplicationInfo appInfo, Context ctx){
-		String appName = appInfo.loadLabel(ctx.getPackageManager()).toString();
-		return appName;
+		return appInfo.loadLabel(ctx.getPackageManager()).toString();
 	}
 
 	/**
@@ -261,8 +260,7 @@ public class AppsUtils {
 	 * @param ctx current application context
 	 * */
 	public static Drawable getApplicationDrawable(ApplicationInfo appInfo, Context ctx){
-		Drawable appIcon = appInfo.loadIcon(ctx.getPackageManager());
-		return appIcon;
+		return appInfo.loadIcon(ctx.getPackageManager());
 	}
 
 	/**
@@ -353,8 +351,7 @@ public class AppsUtils {
 			break;
 		}
 
-		Point result = new Point(width, height);
-		return result;
+		return new Point(width, height);
 	}
 
 	/* convert dp to pixels using the system display density */
