@@ -619,9 +619,7 @@ public class Utils {
         maxBackups = org.apache.commons.lang.StringUtils.isEmpty(maxBackups) ?
                 Integer.toString(15) :
                 maxBackups;
-        int maxBackupsIntValue = Integer.parseInt(maxBackups);
-
-        return maxBackupsIntValue;
+        return Integer.parseInt(maxBackups);
     }
 
     public static void clearOldBackups(Context context) {
@@ -4683,8 +4681,7 @@ public class Utils {
         builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0));
         builder.setOngoing(true);
         builder.setNumber(100);
-        Notification note = builder.getNotification();
-        return note;
+        return builder.getNotification();
     }
 
     public static byte[] xorWithKey(byte[] a, byte[] key) {
