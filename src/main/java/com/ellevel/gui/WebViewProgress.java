@@ -44,43 +44,43 @@ public class WebViewProgress extends AsyncTask<Void, Long, String> {
 	@Override
 	protected String doInBackground(Void... params) {
 		String preview = "";
-		// kind is an Integer compared with int literals, so it is unboxed and a null kind throws
+		// kind is an Integer compared with int constants, so it is unboxed and a null kind throws
 		// NullPointerException. 44 selects the calendar preview. An unlisted code leaves the
 		// preview empty, and the activity still opens.
-		if (kind == 1) {
+		if (kind == Constans.CONTACTS_PREVIEW) {
 			preview = Utils.generateContactsPreview(context);
 		}
-		else if (kind == 2) {
+		else if (kind == Constans.CALLS_PREVIEW) {
 			preview = Utils.generateCallsPreview(context);
 		}
-			else if (kind == 3) {
+			else if (kind == Constans.SMS_PREVIEW) {
 				preview = Utils.generateSmsPreview(context);
 			}
-				else if (kind == 4) {
+				else if (kind == Constans.BOOKMARKS_PREVIEW) {
 					preview = Utils.generateBookmarksPreview(context);
 				}
-					else if (kind == 6) {
+					else if (kind == Constans.SETTINGS_PREVIEW) {
 						preview = Utils.generateSettingsPreview(context);
 					}
-						else if (kind == 5) {
+						else if (kind == Constans.APNS_PREVIEW) {
 							preview = Utils.generateApnsPreview(context);
 						}
-							else if (kind == 7) {
+							else if (kind == Constans.WORDS_PREVIEW) {
 								preview = Utils.generateUserDictionaryPreview(context);
 							}
-						else if (kind == 44) {
+						else if (kind == Constans.CALENDAR_PREVIEW) {
 							preview = Utils.generateCalendarPreview(context);
 						}
-							else if (kind == 8) {
+							else if (kind == Constans.WIFI_PREVIEW) {
 								preview = Utils.generateWifiPreview(context);
 							}
-								else if (kind == 9) {
+								else if (kind == Constans.SECURE_SETTINGS_PREVIEW) {
 									preview = Utils.generateSecureSettingsPreview(context);
 								}
-								else if (kind == 10) {
+								else if (kind == Constans.APPS_PREVIEW) {
 									preview = Utils.generateAppsPreview(context);
 								}
-									else if (kind == 11) {
+									else if (kind == Constans.APPS_DATA_PREVIEW) {
 										preview = Utils.generateAppsDataPreview(context);
 									}
 		return preview;
