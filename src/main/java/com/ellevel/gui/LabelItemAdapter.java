@@ -257,62 +257,62 @@ public class LabelItemAdapter extends ArrayAdapter<LabelItem>
 					
 					if("contacts".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 1);
+						preview = new WebViewProgress(context, Constans.CONTACTS_PREVIEW);
 					}
 					
 					if("callLog".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 2);
+						preview = new WebViewProgress(context, Constans.CALLS_PREVIEW);
 					}
 					
 					if("sms".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 3);
+						preview = new WebViewProgress(context, Constans.SMS_PREVIEW);
 					}
 					
 					if("bookmarks".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 4);
+						preview = new WebViewProgress(context, Constans.BOOKMARKS_PREVIEW);
 					}
 
 					if("apns".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 5);
+						preview = new WebViewProgress(context, Constans.APNS_PREVIEW);
 					}
 
 					if("settings".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 6);
+						preview = new WebViewProgress(context, Constans.SETTINGS_PREVIEW);
 					}
 					
 					if("words".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 7);
+						preview = new WebViewProgress(context, Constans.WORDS_PREVIEW);
 					}
 						
 					if("calendar".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 44);
+						preview = new WebViewProgress(context, Constans.CALENDAR_PREVIEW);
 					}
 					
 					if("wifi".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 8);
+						preview = new WebViewProgress(context, Constans.WIFI_PREVIEW);
 					}
 
 					if("secure".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 9);
+						preview = new WebViewProgress(context, Constans.SECURE_SETTINGS_PREVIEW);
 					}
 
 					if("apps".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 10);
+						preview = new WebViewProgress(context, Constans.APPS_PREVIEW);
 					}
 					
 					if("apps_data".equals(item.key))
 					{
-						preview = new WebViewProgress(context, 11);
+						preview = new WebViewProgress(context, Constans.APPS_DATA_PREVIEW);
 					}
 					if (preview != null)
 					{
