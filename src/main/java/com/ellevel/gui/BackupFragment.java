@@ -375,16 +375,16 @@ public class BackupFragment extends Fragment {
                 // other value leaves the image from the layout.
                 int safetyLevel = Utils.getPreferenceIntValue(sharedPreferences, "safety_Level", 0);
                 switch (safetyLevel) {
-                    case 0:
+                    case Constans.SAFETY_LEFEL_RED:
                         indicatorImage.setImageResource(R.drawable.indicator_red);
                         break;
-                    case 1:
+                    case Constans.SAFETY_LEFEL_YELLOW:
                         indicatorImage.setImageResource(R.drawable.indicator_yellow);
                         break;
-                    case 2:
+                    case Constans.SAFETY_LEFEL_GREEN_EXCL:
                         indicatorImage.setImageResource(R.drawable.indicator_green_exclamation);
                         break;
-                    case 3:
+                    case Constans.SAFETY_LEFEL_GREEN:
                         indicatorImage.setImageResource(R.drawable.indicator_green);
                         break;
                 }
@@ -864,16 +864,16 @@ public class BackupFragment extends Fragment {
             if(indicatorImage != null) {
                 int safetyLevel = Utils.getPreferenceIntValue(sharedPreferences, "safety_Level", 0);
                 switch (safetyLevel) {
-                    case 0:
+                    case Constans.SAFETY_LEFEL_RED:
                         indicatorImage.setImageResource(R.drawable.indicator_red);
                         break;
-                    case 1:
+                    case Constans.SAFETY_LEFEL_YELLOW:
                         indicatorImage.setImageResource(R.drawable.indicator_yellow);
                         break;
-                    case 2:
+                    case Constans.SAFETY_LEFEL_GREEN_EXCL:
                         indicatorImage.setImageResource(R.drawable.indicator_green_exclamation);
                         break;
-                    case 3:
+                    case Constans.SAFETY_LEFEL_GREEN:
                         indicatorImage.setImageResource(R.drawable.indicator_green);
                         break;
                 }
