@@ -1578,7 +1578,7 @@ public class Utils {
                         }
                     }
                     zip4jInputStream = z.getInputStream(fileHeader);
-                    byte buffer[] = new byte[2048];
+                    byte buffer[] = new byte[Constans.BUFFER_SIZE];
                     int size = 0;
                     // The entry name is appended straight onto dstDir, with no separator added
                     // here. The method returns the path of the last entry processed, or null if
@@ -1590,9 +1590,9 @@ public class Utils {
                         File f = new File(result);
                         if (f != null) {
                             FileOutputStream fileOutputStream = new FileOutputStream(f);
-                            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
+                            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, Constans.BUFFER_SIZE);
                             try {
-                                while ((size = zip4jInputStream.read(buffer, 0, 2048)) != -1) {
+                                while ((size = zip4jInputStream.read(buffer, 0, Constans.BUFFER_SIZE)) != -1) {
                                     if (bufferedOutputStream != null) {
                                         bufferedOutputStream.write(buffer, 0, size);
                                     }
