@@ -762,7 +762,7 @@ public class Utils {
     private static String detectWorkingDirectory(Context context) {
 
         String workingDir = null;
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             StringBuilder builder = new StringBuilder();
             builder.append(Environment.getExternalStorageDirectory().getAbsolutePath());
             builder.append(File.separator);
@@ -853,7 +853,7 @@ public class Utils {
                 }
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 wdir = getWorkingDirectoryKitkatOldInStorage(storage.path);
                 if (workingDirectoryKitkatOldExists(wdir)) {
                     if (containsBackups(wdir)) {
@@ -875,7 +875,7 @@ public class Utils {
      * "total" and "max", both with 0.
      */
     public static String detectOldWorkingDirectoryAndCopy(Context context, Handler handler) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             sendMessage(handler, "total", 0);
             SystemClock.sleep(500);
             String result = null;
