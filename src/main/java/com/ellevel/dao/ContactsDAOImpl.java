@@ -475,7 +475,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 		
 		// Identity data rows exist from API level 14. Below that, the identity indices keep their
 		// default.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Cursor identityCursor = null;
 			try {
 				StringBuilder where = new StringBuilder();
@@ -521,7 +521,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 					groupReadOnlyIndex = c.getColumnIndex(ContactsContract.Groups.GROUP_IS_READ_ONLY);
 					groupFavoritesIndex = c.getColumnIndex(ContactsContract.Groups.FAVORITES);
 				}
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					groupDataSetIndex = c.getColumnIndex(ContactsContract.Groups.DATA_SET);
 				}
 			}
@@ -640,7 +640,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 			if (Build.VERSION.SDK_INT > 8) {
 				ctc.setSipAddressess(readSipAddressess(contactId));
 			}
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ctc.setIdentities(readIdentities(contactId));
 			}
 			String whereName = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
@@ -721,7 +721,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 			}
 			// The full-size display photo is read separately from the thumbnail above; it is
 			// available from API 14.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				InputStream inputHd = openDisplayPhoto(Long.parseLong(contactId));
 				if (inputHd != null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();				 
@@ -1390,7 +1390,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 		// On API 14 and up, a contact with no categories is put into the group myContactsGroupId.
 		// That id is 1 until getMyContactsGroupId finds the system group, so call that method
 		// before pushing contacts.
-		if (Build.VERSION.SDK_INT >= 14 && (c.getCategories() == null || c.getCategories().length==0)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (c.getCategories() == null || c.getCategories().length==0)) {
 			addContactToGroupToInsert(myContactsGroupId, ops);
 		}
 		try {
@@ -1402,7 +1402,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 				Uri uri = UtilsContentProvider.getRawContactUri(cprs);
 				String contactId = getContactIdByRawConactIdUri(uri);
 				if(contactId!=null){					 
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						addDisplayPhoto(ContentUris.parseId(uri),c.getPhotoHiRes());
 					}
 					builderName = ContentProviderOperation
@@ -1541,7 +1541,7 @@ public class ContactsDAOImpl implements ContactsDAO {
 		if (Build.VERSION.SDK_INT > 8) {
 			deleteData(id.rawId,CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE);
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			deleteData(id.rawId,CommonDataKinds.Identity.CONTENT_ITEM_TYPE);
 		}
 		// The deleteData calls above act on the provider at once, each outside ops. Only the
@@ -1561,14 +1561,14 @@ public class ContactsDAOImpl implements ContactsDAO {
 		if (Build.VERSION.SDK_INT > 8) {
 			addSipAddressess(id.rawId, c.getSipAddressess(), ops);
 		}
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			addIdentities(id.rawId, c.getIdentities(), ops);
 			addDisplayPhoto(id.rawId, c.getPhotoHiRes());
 		}		
 		if(StringUtils.isNotEmpty(c.getStarred())){
 			// starred flag is not restored
 		}
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			if( c.getCategories() != null && c.getCategories().length >0 ){
 			   // replace the old group memberships with the backed up ones
 			   ContactsDAOImpl.this.deleteData(id.rawId, GroupMembership.CONTENT_ITEM_TYPE);
