@@ -36,6 +36,7 @@ import java.util.concurrent.TimeoutException;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
@@ -223,8 +224,8 @@ public class AppsDAOImpl implements AppsDAO {
             ZipFile zipFile = new ZipFile(filePath);
             ZipParameters parameters = new ZipParameters();
             // deflate, compression level 1
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(1);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FASTEST);
             zipFile.addFiles((ArrayList<File>) filesToBackup, parameters);
         } catch (Exception e) {
             Log.e("zipAppFiles", e.getMessage(), e);
@@ -269,8 +270,8 @@ public class AppsDAOImpl implements AppsDAO {
             ZipFile zipFile = new ZipFile(filePath);
             ZipParameters parameters = new ZipParameters();
             // deflate, compression level 3
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(3);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FAST);
             // false and -1 mean no split archive, so the split length is unused.
             zipFile.createZipFileFromFolder(filesToBackup, parameters, false, -1);
         } catch (Exception e) {
@@ -315,8 +316,8 @@ public class AppsDAOImpl implements AppsDAO {
             ZipFile zipFile = new ZipFile(filePath);
             ZipParameters parameters = new ZipParameters();
             // deflate, compression level 3
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(3);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FAST);
             zipFile.createZipFileFromFolder(filesToBackup, parameters, false, -1);
         } catch (Exception e) {
             Log.e("zipAppDataFiles", e.getMessage(), e);
