@@ -617,7 +617,7 @@ public class Utils {
         // A missing or empty preference falls back to 15. A non-numeric stored value makes
         // parseInt throw NumberFormatException.
         maxBackups = org.apache.commons.lang.StringUtils.isEmpty(maxBackups) ?
-                Integer.toString(15) :
+                Integer.toString(Constans.MAX_BACKUPS) :
                 maxBackups;
         return Integer.parseInt(maxBackups);
     }
