@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import com.ellevel.R;
 import com.ellevel.dao.ContactsDAO;
 import com.ellevel.dao.ContactsDAOFactory;
+import com.ellevel.gui.Constans;
 import com.ellevel.utils.AppsUtils;
 import com.ellevel.utils.RootUtils;
 import com.ellevel.utils.Utils;
@@ -130,7 +131,7 @@ public class AdvancedPrefsActivity extends Activity {
 		String maxBackups = Utils.getPreferenceValue(sharedPreferences, "max_backups_number");
 		// With no stored value, 15 is used and then matched against the spinner entries.
 		if (StringUtils.isEmpty(maxBackups)) {
-			maxBackups = Integer.toString(15);
+			maxBackups = Integer.toString(Constans.MAX_BACKUPS);
 		}
 		String bckpOptions[] = getResources().getStringArray(R.array.backupNumber);
 		int position = Utils.getArrayPosition(maxBackups, bckpOptions);
