@@ -30,11 +30,11 @@ public class DictionaryRestoreRun  implements Runnable {
     public DictionaryRestoreRun(WifiConfigStore wifiDatabase,
 								Handler restoreHandler,
 								InputStream inputStream,
-								boolean restore) {
+								boolean doBackup) {
         database = wifiDatabase;
         handler = restoreHandler;
         input = inputStream;
-        backup = restore;
+        backup = doBackup;
     }
 
     public DictionaryRestoreRun(WifiConfigStore wifiDatabase,
@@ -50,13 +50,13 @@ public class DictionaryRestoreRun  implements Runnable {
     @Override
     public void run() {
         if (backup) {
-            exportWords();
+            backupNetworks();
         } else {
-            importWords();
+            restoreNetworks();
         }
 	}
 
-    private void exportWords() {
+    private void backupNetworks() {
         RootUtils.openRootAccess();
         try {
             // deleteConfig in the finally block undoes this applyConfig whether or not the export
@@ -72,9 +72,9 @@ public class DictionaryRestoreRun  implements Runnable {
                 // Send max to progress bar
                 BackupFileUtils.sendIntProgress(handler, "max", countAll);
 
-                for (Wifi wordObj : database.getNetworks()) {
-                   if (wordObj != null && !wordObj.isEmpty()) {
-                        wordObj.printToStream(output);
+                for (Wifi network : database.getNetworks()) {
+                   if (network != null && !network.isEmpty()) {
+                        network.printToStream(output);
                     }
                     // Counts null and empty entries too, so "total" can reach countAll.
                     processed++;
@@ -109,7 +109,7 @@ public class DictionaryRestoreRun  implements Runnable {
     /**
      * Import networks
      */
-    private void importWords() {
+    private void restoreNetworks() {
         BackupFileUtils.sendIntProgress(handler, "total", 0);
 
         // The whole stream is parsed before the store is touched. With no networks, no lock is
