@@ -39,11 +39,11 @@ public class UserDictionaryRun implements Runnable {
     public UserDictionaryRun(WordStore store,
                              Handler restoreHandler,
                              InputStream inputStream,
-                             boolean restore) {
+                             boolean doBackup) {
         wordStore = store;
         handler = restoreHandler;
         input = inputStream;
-        backup = restore;
+        backup = doBackup;
     }
 
     /**
