@@ -81,7 +81,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
         if (BackupFileUtils.fileExists(backupConfigPath)) {
             BackupFileUtils.deleteFile(backupConfigPath);
         }
-        copyToActive(backupConfigPath);
+        copyActiveTo(backupConfigPath);
         // Whether the copy appeared, not whether the system file exists, decides if this candidate
         // is used.
         configFileExist = BackupFileUtils.waitForFile(backupConfigPath, 1000);
@@ -93,7 +93,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
             if (BackupFileUtils.fileExists(backupConfigPath)) {
                 BackupFileUtils.deleteFile(backupConfigPath);
             }
-            copyToActive(backupConfigPath);
+            copyActiveTo(backupConfigPath);
             configFileExist = BackupFileUtils.waitForFile(backupConfigPath, 1000);
         }
 
@@ -104,7 +104,7 @@ public class WpaSupplicantConfig implements WifiConfigStore {
             if (BackupFileUtils.fileExists(backupConfigPath)) {
                 BackupFileUtils.deleteFile(backupConfigPath);
             }
-            copyToActive(backupConfigPath);
+            copyActiveTo(backupConfigPath);
             configFileExist = BackupFileUtils.waitForFile(backupConfigPath, 1000);
         }
 
@@ -199,10 +199,10 @@ public class WpaSupplicantConfig implements WifiConfigStore {
     /**
      * Use the shell to copy the active wpa_supplicant file to the given path.
      *
-     * @param wpaSourcePath the destination path in the storage directory.
+     * @param destinationPath the destination path in the storage directory.
      */
-    private void copyToActive(String wpaSourcePath) {
-        RootUtils.cpAsRoot(activePath, wpaSourcePath, true);
+    private void copyActiveTo(String destinationPath) {
+        RootUtils.cpAsRoot(activePath, destinationPath, true);
     }
 
     /**
