@@ -431,21 +431,21 @@ public class AppUtils {
 	 * returned observer through its callback, which can run after this method returns. Returns
 	 * null for a blank name or any reflection failure.
 	 */
-	public static PackageSizeObserver getPackageSize(String PackageStats, Context context) {
+	public static PackageSizeObserver getPackageSize(String packageName, Context context) {
 		Integer apiNum = Build.VERSION.SDK_INT;
 
-		if (StringUtils.isNotBlank(PackageStats)) {
-			PackageManager getPackageSizeInfo = context.getPackageManager();
+		if (StringUtils.isNotBlank(packageName)) {
+			PackageManager packageManager = context.getPackageManager();
 			PackageSizeObserver stats = new PackageSizeObserver();
 			try {
-				Class<?> mClass = getPackageSizeInfo.getClass();
+				Class<?> mClass = packageManager.getClass();
 				if (apiNum > android.os.Build.VERSION_CODES.JELLY_BEAN) { // 16
-					int userId = ((Integer) UserHandle.class.getDeclaredMethod("myUserId").invoke(getPackageSizeInfo));
+					int userId = ((Integer) UserHandle.class.getDeclaredMethod("myUserId").invoke(packageManager));
 					Method hiddenMethod = mClass.getDeclaredMethod("getPackageSizeInfo", String.class, int.class, IPackageStatsObserver.class);
-					hiddenMethod.invoke(getPackageSizeInfo, PackageStats, userId, stats);
+					hiddenMethod.invoke(packageManager, packageName, userId, stats);
 				} else {
 					Method hiddenMethod = mClass.getDeclaredMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-					hiddenMethod.invoke(getPackageSizeInfo, PackageStats, stats);
+					hiddenMethod.invoke(packageManager, packageName, stats);
 				}
 			} catch (Exception e) {
 				Log.e("ElleVel", "NoSuchMethodException getPackageSizeInfo");
