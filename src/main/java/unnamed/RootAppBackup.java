@@ -75,7 +75,7 @@ public class RootAppBackup implements AppBackup
     }
 
     /**
-     * Writes one tab-separated line per app (label, APK file name, package, source dir) to the
+     * Writes one tab-separated line per app (label, app type, package, source dir) to the
      * backup log. Uses listAllLaunchableApps, unlike listApps.
      */
     private void logAppInfo ()
@@ -90,8 +90,8 @@ public class RootAppBackup implements AppBackup
             String label = AppUtils.getAppLabel ( launchableAppResolveInfo.activityInfo.applicationInfo, context );
             String sourceDir = launchableAppResolveInfo.activityInfo.applicationInfo.publicSourceDir;
             String packageName = launchableAppResolveInfo.activityInfo.applicationInfo.packageName;
-            String apkFileName = AppUtils.getAppType ( sourceDir );
-            BackupFileUtils.writeLog ( label + "\t" + apkFileName + "\t" + packageName + "\t" + sourceDir );
+            String appType = AppUtils.getAppType ( sourceDir );
+            BackupFileUtils.writeLog ( label + "\t" + appType + "\t" + packageName + "\t" + sourceDir );
         }
     }
 
