@@ -16,10 +16,10 @@ class ApkInstallCommand extends CommandCapture
     boolean terminated = false;
     final RootAppBackup owner;
 
-    ApkInstallCommand ( RootAppBackup rootAppBackup, int reason, String... command )
+    ApkInstallCommand ( RootAppBackup rootAppBackup, int id, String... command )
     {
 
-        super ( reason, command );
+        super ( id, command );
         owner = rootAppBackup;
     }
 
