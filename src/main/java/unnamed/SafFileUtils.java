@@ -299,12 +299,10 @@ public class SafFileUtils {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeList = sm.getClass().getMethod("getVolumeList");
-            // getUuid holds StorageVolume.getPath and getUuidMarshmallow holds getUuid. The branch
-            // below uses them by what they call, not by their names.
-            Method getUuid = storageVolumeClazz.getMethod("getPath");
+            Method getPath = storageVolumeClazz.getMethod("getPath");
             // If getUuid cannot be found, the exception makes the whole method return null, on
             // every SDK level.
-            Method getUuidMarshmallow = storageVolumeClazz.getMethod("getUuid");
+            Method getUuid = storageVolumeClazz.getMethod("getUuid");
             Method isPrimary = storageVolumeClazz.getMethod("isPrimary");
             Method isRemovable = storageVolumeClazz.getMethod("isRemovable");
             Method getState = storageVolumeClazz.getMethod("getState");
@@ -330,11 +328,11 @@ public class SafFileUtils {
                         // "/storage/1234-ABCD" gives "1234-ABCD". On API 21 and 22 it is the
                         // volume UUID.
                         if (Build.VERSION.SDK_INT > 22) {
-                            String path = (String) getUuid.invoke(storageVolumeElement);
+                            String path = (String) getPath.invoke(storageVolumeElement);
                             //put last dir in name
                             tmpRemovableVolumeNames.add(path.substring(path.lastIndexOf('/') + 1));
                         } else {
-                            tmpRemovableVolumeNames.add((String) getUuidMarshmallow.invoke(storageVolumeElement));
+                            tmpRemovableVolumeNames.add((String) getUuid.invoke(storageVolumeElement));
                         }
                     }
                 }
