@@ -86,13 +86,13 @@ public class CallLogEntry2 {
 	private String imAddress;
 	
 	/**
-	 * Each slot is one key/value pair. Slots can be null after parseGroups, so every reader must
+	 * Each slot is one key/value pair. Slots can be null after parseReminders, so every reader must
 	 * check for null.
 	 */
-	private Reminder groups[];
+	private Reminder reminders[];
 	
 	/**
-	 * These ten fields are written after groups, in this order. parse reads past them without
+	 * These ten fields are written after reminders, in this order. parse reads past them without
 	 * assigning them.
 	 */
 	public String label;
@@ -138,9 +138,9 @@ public class CallLogEntry2 {
 		homePhone = new String( (byte[]) bt.nexToken() );
 		company = new String( (byte[]) bt.nexToken() );
 		jobTitle = new String( (byte[]) bt.nexToken() );
-		// Groups form one field with their own inner delimiters. See writeGroups for the inner
+		// Reminders form one field with their own inner delimiters. See writeReminders for the inner
 		// layout.
-		groups = parseGroups((byte[])bt.nexToken());
+		reminders = parseReminders((byte[])bt.nexToken());
 		
 		// the trailing ten fields are skipped when reading
 	     bt.nexToken();
@@ -271,10 +271,10 @@ public class CallLogEntry2 {
 			}
 			os.write(Constans.DELIMITER);
 			
-			// A null groups array is written as an empty field. The delimiter after it is still
+			// A null reminders array is written as an empty field. The delimiter after it is still
 			// written.
-			if (groups != null) {
-				writeGroups(os);
+			if (reminders != null) {
+				writeReminders(os);
 			}
 			os.write(Constans.DELIMITER);
 			
@@ -345,7 +345,7 @@ public class CallLogEntry2 {
 	 * Splits the field on BRACES_DELIMITER into pairs, then splits each pair on COMMA_DELIMITER
 	 * into key and value. A missing value leaves that part of the pair unset.
 	 */
-	private Reminder[] parseGroups(byte[] bytes) {
+	private Reminder[] parseReminders(byte[] bytes) {
 		ByteTokenizer pt = new ByteTokenizer(bytes, Constans.BRACES_DELIMITER);
 		// The array is sized to the token count before any pair is checked, so it can hold more
 		// slots than there are usable pairs.
@@ -353,16 +353,16 @@ public class CallLogEntry2 {
 		int i = 0;
 		while (pt.hasMoreTokens()) {
 			ByteTokenizer bt = new ByteTokenizer((byte[]) pt.nexToken(), Constans.COMMA_DELIMITER);
-			Reminder keyValue = new Reminder();
+			Reminder reminder = new Reminder();
 			if (bt.hasMoreElements()) {
-				keyValue.setMinutes(new String( (byte[]) bt.nextElement() ));
+				reminder.setMinutes(new String( (byte[]) bt.nextElement() ));
 			}
 			if (bt.hasMoreElements()) {
-				keyValue.setMethod(new String( (byte[]) bt.nextElement() ));
+				reminder.setMethod(new String( (byte[]) bt.nextElement() ));
 			}
 			// An empty pair leaves its slot null instead of shrinking the array.
-			if (!keyValue.isEmpty()) {
-				result[i] = keyValue;
+			if (!reminder.isEmpty()) {
+				result[i] = reminder;
 			}
 			// i advances for every token, so slot i always matches token i, even when the slot
 			// stays null.
@@ -372,22 +372,22 @@ public class CallLogEntry2 {
 	}
 	
 	/**
-	 * Writes each non-null group as key, COMMA_DELIMITER, value, BRACES_DELIMITER. With pairs (1,
+	 * Writes each non-null reminder as key, COMMA_DELIMITER, value, BRACES_DELIMITER. With pairs (1,
 	 * A) and (2, B) the output is 1,A} 2,B} with the real delimiters in place of ',' and '}'. The
 	 * last pair also gets its terminator.
 	 */
-	public void writeGroups(OutputStream os) {
+	public void writeReminders(OutputStream os) {
 		try {
-			for (Reminder group : groups) {
-				// Null slots left by parseGroups are skipped, so they disappear on the next write.
-				if (group != null) {
-					if (StringUtils.isNotEmpty(group.getMinutes())) {
-						os.write(group.getMinutes().getBytes("UTF-8"));
+			for (Reminder reminder : reminders) {
+				// Null slots left by parseReminders are skipped, so they disappear on the next write.
+				if (reminder != null) {
+					if (StringUtils.isNotEmpty(reminder.getMinutes())) {
+						os.write(reminder.getMinutes().getBytes("UTF-8"));
 					}
 					os.write(Constans.COMMA_DELIMITER);
 					
-					if (StringUtils.isNotEmpty(group.getMethod())) {
-						os.write(group.getMethod().getBytes("UTF-8"));
+					if (StringUtils.isNotEmpty(reminder.getMethod())) {
+						os.write(reminder.getMethod().getBytes("UTF-8"));
 					}
 					os.write(Constans.BRACES_DELIMITER);
 				}
@@ -711,12 +711,12 @@ public class CallLogEntry2 {
 		this.imAddress = imAddress;
 	}
 
-	public Reminder[] getGroups() {
-		return groups;
+	public Reminder[] getReminders() {
+		return reminders;
 	}
 
-	public void setGroups(Reminder[] groups) {
-		this.groups = groups;
+	public void setReminders(Reminder[] reminders) {
+		this.reminders = reminders;
 	}
 
 	public String getLabel() {
