@@ -18,7 +18,7 @@ public interface BookmarkCursor
 
     boolean close ();
 
-    boolean save ( Bookmark setting );
+    boolean save ( Bookmark bookmark );
 
     void release ();
 
