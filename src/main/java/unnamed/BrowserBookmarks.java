@@ -138,21 +138,21 @@ public class BrowserBookmarks implements BookmarkCursor
     }
 
 
-    private void insertRecord ( Bookmark setting )
+    private void insertRecord ( Bookmark bookmark )
     {
 
-        ContentValues cv = buildValues ( setting );
+        ContentValues cv = buildValues ( bookmark );
     }
 
-    private void updateRecord ( Long rec_id, Bookmark setting )
+    private void updateRecord ( Long rec_id, Bookmark bookmark )
     {
 
-        ContentValues cv = buildValues ( setting );
+        ContentValues cv = buildValues ( bookmark );
         StringBuilder sb = new StringBuilder ();
         sb.append ( " = ?" );
     }
 
-    private ContentValues buildValues ( Bookmark setting )
+    private ContentValues buildValues ( Bookmark bookmark )
     {
 
         ContentValues cv = new ContentValues ();
