@@ -1176,15 +1176,15 @@ public class BackupFileUtils
 
     public static boolean hasSdCard(List<StorageUtils.StorageInfo> storageVolumes)
     {
-        boolean foundInternal = false;
+        boolean foundSdCard = false;
         for (StorageUtils.StorageInfo storageVolume : storageVolumes)
         {
             if (!storageVolume.internal && !storageVolume.readonly)
             {
-                foundInternal = true;
+                foundSdCard = true;
             }
         }
-        return foundInternal;
+        return foundSdCard;
     }
 
     private static void copyDirectory(String sourceDir, String targetDir)
