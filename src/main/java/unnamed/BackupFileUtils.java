@@ -1547,9 +1547,9 @@ public class BackupFileUtils
     public static String zipFilesWithProgress(Context context, final List<String> filesPaths, Handler uiHandler)
     {
         sendIntProgress(uiHandler, "total", 0);
-        String nullStr = zipFilesZip4j(context, filesPaths);
+        String zipPath = zipFilesZip4j(context, filesPaths);
         sendIntProgress(uiHandler, "max", 0);
-        return nullStr;
+        return zipPath;
     }
 
     public synchronized static String zipFilesZip4j(Context context, final List<String> pathsList)
