@@ -3852,8 +3852,8 @@ public class BackupFileUtils
                 {
                     Apn entry = new Apn();
                     // parse apn data
-                    byte[] settingRecord = (byte[]) dr.nexToken();
-                    entry.fromBytes(settingRecord);
+                    byte[] apnRecord = (byte[]) dr.nexToken();
+                    entry.fromBytes(apnRecord);
 
                     if (!entry.isEmpty())
                     {
