@@ -2699,7 +2699,7 @@ public class BackupFileUtils
         String outputFilePath = getContactsHtmlPath(context);
 
         File file = new File(filePath);
-        int i = 0;
+        int fieldCount = 0;
         int rowNumber = 1;
 
         // setup streams
@@ -2756,12 +2756,12 @@ public class BackupFileUtils
 
                     // parse contact data
                     byte[] contactrecord = (byte[]) dr.nexToken();
-                    if (i == 0)
+                    if (fieldCount == 0)
                     {
-                        i = new ByteTokenizer(contactrecord,
+                        fieldCount = new ByteTokenizer(contactrecord,
                                 Constans.DELIMITER).countTokens();
                     }
-                    contact.readFrom(contactrecord, i);
+                    contact.readFrom(contactrecord, fieldCount);
 
                     if (!contact.isUnnamed())
                     {
@@ -2813,7 +2813,7 @@ public class BackupFileUtils
         String outputFilePath = getCallLogHtmlPath(context);
 
         File file = new File(filePath);
-        int i = 0;
+        int fieldCount = 0;
         int rowNumber = 1;
 
         // setup streams
@@ -2860,12 +2860,12 @@ public class BackupFileUtils
                     CallLogEntry entry = new CallLogEntry(context);
                     // parse call log data
                     byte[] calllogRecord = (byte[]) dr.nexToken();
-                    if (i == 0)
+                    if (fieldCount == 0)
                     {
-                        i = new ByteTokenizer(calllogRecord,
+                        fieldCount = new ByteTokenizer(calllogRecord,
                                 Constans.DELIMITER).countTokens();
                     }
-                    entry.parse(calllogRecord, i);
+                    entry.parse(calllogRecord, fieldCount);
 
                     if (!entry.isBlank())
                     {
