@@ -5656,7 +5656,7 @@ public class BackupFileUtils
     }
 
     @TargetApi(12)
-    public static void addNoHistoryFlag(Intent intent)
+    public static void addIncludeStoppedPacksFlag(Intent intent)
     {
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
     }
