@@ -6097,11 +6097,11 @@ public class BackupFileUtils
     }
 
     /**
-     * checks if this is binary backup version 2 or later
+     * checks if enough backups (two or more) are stored for a safe level
      */
-    public static boolean isVersionAtLeast2(int version)
+    public static boolean isBackupsNoSafe(int backupsNo)
     {
-        return version >= 2;
+        return backupsNo >= 2;
     }
 
     // ---------------------------------------------------------------------------------------

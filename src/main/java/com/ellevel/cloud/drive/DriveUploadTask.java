@@ -369,12 +369,12 @@ public class DriveUploadTask extends AsyncTask<Void, Long, Boolean> {
 		}
 		
 		// Each upload that is sent and succeeds bumps the Drive backup counter. safety_Level
-		// becomes 2 when isVersionAtLeast2 accepts the count, otherwise 1 for any positive count.
+		// becomes 2 when isBackupsNoSafe accepts the count, otherwise 1 for any positive count.
 		if (ret) {
 			SharedPreferences appPrefs = BackupFileUtils.getAppPreferences(context);
 			int backupsNo = BackupFileUtils.getIntPref(appPrefs, "google_drives_backups_no", 0) + 1;
 			BackupFileUtils.setIntPref(appPrefs, "google_drives_backups_no", backupsNo);
-			if (BackupFileUtils.isVersionAtLeast2(backupsNo)) {
+			if (BackupFileUtils.isBackupsNoSafe(backupsNo)) {
 				BackupFileUtils.setIntPref(appPrefs, "safety_Level", 2);
 			} else if (backupsNo > 0) {
 				BackupFileUtils.setIntPref(appPrefs, "safety_Level", 1);

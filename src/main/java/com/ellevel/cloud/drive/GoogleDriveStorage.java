@@ -194,7 +194,7 @@ public class GoogleDriveStorage {
         if (result) {
             int count = BackupFileUtils.getIntPref(prefs, "google_drives_backups_no", 0) + 1;
             BackupFileUtils.setIntPref(prefs, "google_drives_backups_no", count);
-            if (BackupFileUtils.isVersionAtLeast2(count)) {
+            if (BackupFileUtils.isBackupsNoSafe(count)) {
                 BackupFileUtils.setIntPref(prefs, "safety_Level", 2);
             } else if (count > 0) {
                 BackupFileUtils.setIntPref(prefs, "safety_Level", 1);
@@ -269,7 +269,7 @@ public class GoogleDriveStorage {
         if (result) {
             int count = BackupFileUtils.getIntPref(prefs, "google_drives_backups_no", 0) + 1;
             BackupFileUtils.setIntPref(prefs, "google_drives_backups_no", count);
-            if (BackupFileUtils.isVersionAtLeast2(count)) {
+            if (BackupFileUtils.isBackupsNoSafe(count)) {
                 BackupFileUtils.setIntPref(prefs, "safety_Level", 2);
             } else if (count > 0) {
                 BackupFileUtils.setIntPref(prefs, "safety_Level", 1);

@@ -209,10 +209,10 @@ public class DropboxBackupManager {
 
         if(StringUtils.isEmpty(errorMessage)) {
             // Example: a stored count of 3 becomes 4. safety_Level is then 2 if
-            // isVersionAtLeast2(4) holds, otherwise 1.
+            // isBackupsNoSafe(4) holds, otherwise 1.
             int backups = BackupFileUtils.getIntPref(preferences, "dropbox_backups_no",0) + 1;
             BackupFileUtils.setIntPref(preferences,"dropbox_backups_no",backups);
-            if(BackupFileUtils.isVersionAtLeast2(backups)) {
+            if(BackupFileUtils.isBackupsNoSafe(backups)) {
                 BackupFileUtils.setIntPref(preferences,"safety_Level",2);
             } else if(backups > 0) {
                 BackupFileUtils.setIntPref(preferences,"safety_Level",1);
