@@ -166,7 +166,7 @@ public class UserDictionaryRun implements Runnable {
         ByteTokenizer tokenizer = new ByteTokenizer(bos.toByteArray(), Constans.END);
 		while (tokenizer.hasMoreTokens()) {
 			Word word = new Word();
-            word.fromBytes((byte[]) tokenizer.nexToken());
+            word.fromBytes(tokenizer.nexToken());
 			if (!word.isEmpty()) {
 				wordStore.save(word);
 			}
@@ -216,7 +216,7 @@ public class UserDictionaryRun implements Runnable {
                     ByteTokenizer tokenizer = new ByteTokenizer(bos.toByteArray(), Constans.END);
                     while (tokenizer.hasMoreTokens()) {
                         Word word = new Word();
-                        word.fromBytes((byte[]) tokenizer.nexToken());
+                        word.fromBytes(tokenizer.nexToken());
                         if (!word.isEmpty()) {
                             // wordCount counts only entries the store accepted. totalCount counts
                             // every token, including empty ones.
