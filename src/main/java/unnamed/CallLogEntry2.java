@@ -108,39 +108,39 @@ public class CallLogEntry2 {
 	
 	/**
 	 * Fills this instance from one record in write's layout and returns this, so calls can be
-	 * chained. A string field written empty comes back as "", not null. Every token is cast to
+	 * chained. A string field written empty comes back as "", not null. Every token is read as
 	 * byte[], so parse relies on each field keeping its own slot, including empty ones.
 	 */
 	public CallLogEntry2 parse(byte[] bytes) {
 		ByteTokenizer bt = new ByteTokenizer(bytes, Constans.DELIMITER);
 		// note is the first field because write emits it first. Moving it would shift every later
 		// field by one.
-		note = new String( (byte[]) bt.nexToken() );
-		name = new String( (byte[]) bt.nexToken() );
-		number = new String( (byte[]) bt.nexToken() );
-		type = new String( (byte[]) bt.nexToken() );
+		note = new String( bt.nexToken() );
+		name = new String( bt.nexToken() );
+		number = new String( bt.nexToken() );
+		type = new String( bt.nexToken() );
 		// A null duration is written as an empty field. parseInt("") then fails and returns null,
 		// so null survives the round trip, for example null -> "" -> null.
-		duration = parseInt(new String( (byte[]) bt.nexToken() ));
-		date = parseLong(new String( (byte[]) bt.nexToken() ));
-		timestamp = parseLong(new String( (byte[]) bt.nexToken() ));
-		street = new String( (byte[]) bt.nexToken() );
-		city = new String( (byte[]) bt.nexToken() );
-		region = new String( (byte[])bt.nexToken() );
-		postalCode = new String( (byte[]) bt.nexToken() );
-		country = new String( (byte[]) bt.nexToken() );
-		email = new String( (byte[]) bt.nexToken() );
-		website = new String( (byte[]) bt.nexToken() );
-		fax = new String( (byte[]) bt.nexToken() );
-		mobile = new String( (byte[]) bt.nexToken() );
-		pager = new String( (byte[]) bt.nexToken() );
-		workPhone = new String( (byte[]) bt.nexToken() );
-		homePhone = new String( (byte[]) bt.nexToken() );
-		company = new String( (byte[]) bt.nexToken() );
-		jobTitle = new String( (byte[]) bt.nexToken() );
+		duration = parseInt(new String( bt.nexToken() ));
+		date = parseLong(new String( bt.nexToken() ));
+		timestamp = parseLong(new String( bt.nexToken() ));
+		street = new String( bt.nexToken() );
+		city = new String( bt.nexToken() );
+		region = new String( bt.nexToken() );
+		postalCode = new String( bt.nexToken() );
+		country = new String( bt.nexToken() );
+		email = new String( bt.nexToken() );
+		website = new String( bt.nexToken() );
+		fax = new String( bt.nexToken() );
+		mobile = new String( bt.nexToken() );
+		pager = new String( bt.nexToken() );
+		workPhone = new String( bt.nexToken() );
+		homePhone = new String( bt.nexToken() );
+		company = new String( bt.nexToken() );
+		jobTitle = new String( bt.nexToken() );
 		// Reminders form one field with their own inner delimiters. See writeReminders for the inner
 		// layout.
-		reminders = parseReminders((byte[])bt.nexToken());
+		reminders = parseReminders(bt.nexToken());
 		
 		// the trailing ten fields are skipped when reading
 	     bt.nexToken();
@@ -352,7 +352,7 @@ public class CallLogEntry2 {
 		Reminder[] result = new Reminder[pt.countTokens()];
 		int i = 0;
 		while (pt.hasMoreTokens()) {
-			ByteTokenizer bt = new ByteTokenizer((byte[]) pt.nexToken(), Constans.COMMA_DELIMITER);
+			ByteTokenizer bt = new ByteTokenizer(pt.nexToken(), Constans.COMMA_DELIMITER);
 			Reminder reminder = new Reminder();
 			if (bt.hasMoreElements()) {
 				reminder.setMinutes(new String( (byte[]) bt.nextElement() ));
