@@ -19,8 +19,8 @@ public class NameTypePart implements Serializable {
 
     public NameTypePart parse(byte[] b) {
         ByteTokenizer st = new ByteTokenizer(b, Constans.DELIMITER);
-        this.name = new String((byte[]) st.nexToken());
-        this.type = new String((byte[]) st.nexToken());
+        this.name = new String(st.nexToken());
+        this.type = new String(st.nexToken());
         return this;
     }
 
