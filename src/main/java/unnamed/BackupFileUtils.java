@@ -2755,7 +2755,7 @@ public class BackupFileUtils
                     Contact2 contact = new Contact2(context);
 
                     // parse contact data
-                    byte[] contactrecord = (byte[]) dr.nexToken();
+                    byte[] contactrecord = dr.nexToken();
                     if (fieldCount == 0)
                     {
                         fieldCount = new ByteTokenizer(contactrecord,
@@ -2859,7 +2859,7 @@ public class BackupFileUtils
                 {
                     CallLogEntry entry = new CallLogEntry(context);
                     // parse call log data
-                    byte[] calllogRecord = (byte[]) dr.nexToken();
+                    byte[] calllogRecord = dr.nexToken();
                     if (fieldCount == 0)
                     {
                         fieldCount = new ByteTokenizer(calllogRecord,
@@ -2986,7 +2986,7 @@ public class BackupFileUtils
                         // parse sms data
                         try
                         {
-                            detail.fromBytes((byte[]) dr.nexToken());
+                            detail.fromBytes(dr.nexToken());
                         }
                         catch (NoSuchElementException nsee)
                         {
@@ -3081,7 +3081,7 @@ public class BackupFileUtils
                         // parse mms data
                         try
                         {
-                            entry.fromBytes((byte[]) dr.nexToken());
+                            entry.fromBytes(dr.nexToken());
                         }
                         catch (NoSuchElementException nsee)
                         {
@@ -3363,7 +3363,7 @@ public class BackupFileUtils
         StringBuilder sb = new StringBuilder();
         while (reader.hasNextToken())
         {
-            byte[] field = (byte[]) reader.nexToken();
+            byte[] field = reader.nexToken();
             if (field != null && field.length > 0)
             {
                 if (field.length > 3)
@@ -3460,7 +3460,7 @@ public class BackupFileUtils
                 {
                     CallLogEntry2 detail = new CallLogEntry2();
                     // parse event data
-                    detail.parse((byte[]) dr.nexToken());
+                    detail.parse(dr.nexToken());
 
                     if (!detail.isBlank())
                     {
@@ -3558,7 +3558,7 @@ public class BackupFileUtils
                 {
                     Bookmark entry = new Bookmark(context);
                     // parse bookmark data
-                    byte[] bookmarkRecord = (byte[]) dr.nexToken();
+                    byte[] bookmarkRecord = dr.nexToken();
                     entry.fromBytes(bookmarkRecord);
 
                     if (!entry.isEmpty())
@@ -3656,7 +3656,7 @@ public class BackupFileUtils
                 {
                     Setting entry = new Setting();
                     // parse setting data
-                    byte[] settingRecord = (byte[]) dr.nexToken();
+                    byte[] settingRecord = dr.nexToken();
                     entry.fromBytes(settingRecord);
 
                     if (!entry.isEmpty())
@@ -3754,7 +3754,7 @@ public class BackupFileUtils
                 {
                     Setting entry = new Setting();
                     // parse setting data
-                    byte[] settingRecord = (byte[]) dr.nexToken();
+                    byte[] settingRecord = dr.nexToken();
                     entry.fromBytes(settingRecord);
 
                     if (!entry.isEmpty())
@@ -3852,7 +3852,7 @@ public class BackupFileUtils
                 {
                     Apn entry = new Apn();
                     // parse apn data
-                    byte[] apnRecord = (byte[]) dr.nexToken();
+                    byte[] apnRecord = dr.nexToken();
                     entry.fromBytes(apnRecord);
 
                     if (!entry.isEmpty())
@@ -3950,7 +3950,7 @@ public class BackupFileUtils
                 {
                     Word entry = new Word();
                     // parse word data
-                    byte[] word = (byte[]) dr.nexToken();
+                    byte[] word = dr.nexToken();
                     entry.fromBytes(word);
 
                     if (!entry.isEmpty())
@@ -4123,7 +4123,7 @@ public class BackupFileUtils
                     {
                         App entry = new App(context);
                         // parse app data
-                        byte[] appRecord = (byte[]) dr.nexToken();
+                        byte[] appRecord = dr.nexToken();
                         entry.fromBytes(appRecord);
 
                         if (!entry.isEmpty())
@@ -4224,7 +4224,7 @@ public class BackupFileUtils
                     {
                         App entry = new App(context);
                         // parse app data
-                        byte[] appRecord = (byte[]) dr.nexToken();
+                        byte[] appRecord = dr.nexToken();
                         entry.fromBytes(appRecord);
 
                         if (!entry.isEmpty())
@@ -4325,7 +4325,7 @@ public class BackupFileUtils
                     {
                         App entry = new App(context);
                         // parse app data
-                        byte[] appRecord = (byte[]) dr.nexToken();
+                        byte[] appRecord = dr.nexToken();
                         entry.fromBytes(appRecord);
 
                         if (!entry.isEmpty())
