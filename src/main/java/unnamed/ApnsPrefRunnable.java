@@ -124,7 +124,7 @@ public class ApnsPrefRunnable implements Runnable {
         read = 0;
         while (tokenizer.hasMoreTokens()) {
             Apn entry = new Apn();
-            entry.fromBytes((byte[]) tokenizer.nexToken());
+            entry.fromBytes(tokenizer.nexToken());
             if (!entry.isEmpty()) {
                 restoreQueue.add(entry);
             }
@@ -158,7 +158,7 @@ public class ApnsPrefRunnable implements Runnable {
                     // parse entries from byteStream and hand them to the queue
                     while (tokenizer.hasMoreTokens()) {
                         Apn entry = new Apn();
-                        entry.fromBytes((byte[]) tokenizer.nexToken());
+                        entry.fromBytes(tokenizer.nexToken());
                         if (!entry.isEmpty()) {
                             // On restore each entry goes to restoreQueue.remove(). countOk counts
                             // only entries for which it returns true, while totalCount counts
