@@ -47,26 +47,26 @@ public class Contact {
 		// The tokenizer is built per call, so parse reuses this instance's fields but keeps no
 		// state between records.
 		ByteTokenizer tok = new ByteTokenizer(source, Constans.DELIMITER);
-		this.id = new String((byte[]) tok.nexToken());
-		this.lookupKey = new String((byte[]) tok.nexToken());
-		this.photoUri = new String((byte[]) tok.nexToken());
-		this.name = new String((byte[]) tok.nexToken());
-		this.displayName = new String((byte[]) tok.nexToken());
-		this.phoneNumber = new String((byte[]) tok.nexToken());
-		this.phoneType = new String((byte[]) tok.nexToken());
-		this.email = new String((byte[]) tok.nexToken());
-		this.emailType = new String((byte[]) tok.nexToken());
-		this.address = new String((byte[]) tok.nexToken());
-		this.status = new String((byte[]) tok.nexToken());
-		this.company = new String((byte[]) tok.nexToken());
-		this.title = new String((byte[]) tok.nexToken());
-		this.notes = new String((byte[]) tok.nexToken());
-		this.website = new String((byte[]) tok.nexToken());
-		this.groupId = new String((byte[]) tok.nexToken());
-		this.accountName = new String((byte[]) tok.nexToken());
-		this.accountType = new String((byte[]) tok.nexToken());
-		this.rawContactId = new String((byte[]) tok.nexToken());
-		this.sortKey = new String((byte[]) tok.nexToken());
+		this.id = new String(tok.nexToken());
+		this.lookupKey = new String(tok.nexToken());
+		this.photoUri = new String(tok.nexToken());
+		this.name = new String(tok.nexToken());
+		this.displayName = new String(tok.nexToken());
+		this.phoneNumber = new String(tok.nexToken());
+		this.phoneType = new String(tok.nexToken());
+		this.email = new String(tok.nexToken());
+		this.emailType = new String(tok.nexToken());
+		this.address = new String(tok.nexToken());
+		this.status = new String(tok.nexToken());
+		this.company = new String(tok.nexToken());
+		this.title = new String(tok.nexToken());
+		this.notes = new String(tok.nexToken());
+		this.website = new String(tok.nexToken());
+		this.groupId = new String(tok.nexToken());
+		this.accountName = new String(tok.nexToken());
+		this.accountType = new String(tok.nexToken());
+		this.rawContactId = new String(tok.nexToken());
+		this.sortKey = new String(tok.nexToken());
 		return this;
 	}
 	
