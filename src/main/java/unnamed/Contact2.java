@@ -95,45 +95,45 @@ public class Contact2 implements Serializable {
 	public Contact2 readFrom(byte[] bytes, int dataVersion) {
 		ByteTokenizer bt = new ByteTokenizer(bytes, Constans.DELIMITER);
 
-		uid 		= new String((byte[]) bt.nexToken());
-		firstName 	= new String((byte[]) bt.nexToken());
-		lastName 	= new String((byte[]) bt.nexToken());
-		nameOther 	= new String((byte[]) bt.nexToken());
-		namePrefix 	= new String((byte[]) bt.nexToken());
-		nameSuffix 	= new String((byte[]) bt.nexToken());
+		uid 		= new String(bt.nexToken());
+		firstName 	= new String(bt.nexToken());
+		lastName 	= new String(bt.nexToken());
+		nameOther 	= new String(bt.nexToken());
+		namePrefix 	= new String(bt.nexToken());
+		nameSuffix 	= new String(bt.nexToken());
 		
 		//Nickname is only stored in older data versions
 		if(BREAKING_VERSION > dataVersion) {
 			// Read only when dataVersion is below 30. writeTo never writes a nickname, so a record
 			// rewritten in the new layout loses it.
-			nickname = new String((byte[]) bt.nexToken());
+			nickname = new String(bt.nexToken());
 		}
-		title 		= new String((byte[]) bt.nexToken());
+		title 		= new String(bt.nexToken());
 
-		phones 		= parsePhones((byte[]) bt.nexToken());
-		emails 		= parseEmails((byte[]) bt.nexToken());
-		organizations = parseOrganizations((byte[]) bt.nexToken());
-		addresses 	= parseAddresses((byte[]) bt.nexToken());
-		categories 	= parseCategories((byte[]) bt.nexToken());
+		phones 		= parsePhones(bt.nexToken());
+		emails 		= parseEmails(bt.nexToken());
+		organizations = parseOrganizations(bt.nexToken());
+		addresses 	= parseAddresses(bt.nexToken());
+		categories 	= parseCategories(bt.nexToken());
 
-		starred 	= new String((byte[]) bt.nexToken());
+		starred 	= new String(bt.nexToken());
 		// Birthday and revision are stored as the decimal text of a Long. writeTo writes nothing
 		// for null, and the resulting empty token reads back as null.
-		birthday 	= parseLong(new String((byte[]) bt.nexToken()));
-		revision 	= parseLong(new String((byte[]) bt.nexToken()));
+		birthday 	= parseLong(new String(bt.nexToken()));
+		revision 	= parseLong(new String(bt.nexToken()));
 		
-		url 		= new String((byte[]) bt.nexToken());
-		note 		= new String((byte[]) bt.nexToken());
-		role 		= new String((byte[]) bt.nexToken());
-		sortKey 	= new String((byte[]) bt.nexToken());
-		timezone 	= new String((byte[]) bt.nexToken());
-		gender 		= new String((byte[]) bt.nexToken());
+		url 		= new String(bt.nexToken());
+		note 		= new String(bt.nexToken());
+		role 		= new String(bt.nexToken());
+		sortKey 	= new String(bt.nexToken());
+		timezone 	= new String(bt.nexToken());
+		gender 		= new String(bt.nexToken());
 		
 		//Newer data versions store the photo paths in separate fields
 		if(BREAKING_VERSION > dataVersion) {
 			// In data versions below 30, this single token holds either photo bytes or a path. An
 			// empty token becomes null.
-			photo = (byte[]) bt.nexToken();
+			photo = bt.nexToken();
 			if(photo != null && photo.length == 0) {
 				photo = null;
 			}
@@ -145,15 +145,15 @@ public class Contact2 implements Serializable {
 		} else {
 			// From data version 30, these seven lists follow gender in exactly this order,
 			// matching the write calls in writeTo.
-			instantMessages = parseInstantMessages((byte[]) bt.nexToken());
-			events = parseEvents((byte[]) bt.nexToken());
-			websites = parseWebsites((byte[]) bt.nexToken());
-			relations = parseRelations((byte[]) bt.nexToken());
-			sipAddresses = parseSipAddresses((byte[]) bt.nexToken());
-			customFields = parseCustomFields((byte[]) bt.nexToken());
-			socialProfiles = parseSocialProfiles((byte[]) bt.nexToken());
-			photoPath = new String((byte[]) bt.nexToken());
-			photoHdPath = new String((byte[]) bt.nexToken());
+			instantMessages = parseInstantMessages(bt.nexToken());
+			events = parseEvents(bt.nexToken());
+			websites = parseWebsites(bt.nexToken());
+			relations = parseRelations(bt.nexToken());
+			sipAddresses = parseSipAddresses(bt.nexToken());
+			customFields = parseCustomFields(bt.nexToken());
+			socialProfiles = parseSocialProfiles(bt.nexToken());
+			photoPath = new String(bt.nexToken());
+			photoHdPath = new String(bt.nexToken());
 			
 			if(StringUtils.isNotEmpty(photoPath)) {
 				photo = BackupFileUtils.readFileBytes(photoPath, context);
@@ -357,9 +357,9 @@ public class Contact2 implements Serializable {
 			// write method emits; at 3 and below they are split on commas. The same rule is
 			// repeated in each parse method below.
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btPhone = new ByteTokenizer((byte[]) btPhones.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btPhone = new ByteTokenizer(btPhones.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btPhone = new ByteTokenizer((byte[]) btPhones.nexToken(), Constans.COMMA_DELIMITER);
+				btPhone = new ByteTokenizer(btPhones.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			DoubleValue phone = new DoubleValue();
@@ -387,9 +387,9 @@ public class Contact2 implements Serializable {
 			ByteTokenizer btOrg = null;
 
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btOrg = new ByteTokenizer((byte[]) btOrgs.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btOrg = new ByteTokenizer(btOrgs.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btOrg = new ByteTokenizer((byte[]) btOrgs.nexToken(), Constans.COMMA_DELIMITER);
+				btOrg = new ByteTokenizer(btOrgs.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleValue org = new TripleValue();
@@ -423,9 +423,9 @@ public class Contact2 implements Serializable {
 			ByteTokenizer btAddr = null;
 
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btAddr = new ByteTokenizer((byte[]) btAddrs.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btAddr = new ByteTokenizer(btAddrs.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btAddr = new ByteTokenizer((byte[]) btAddrs.nexToken(), Constans.COMMA_DELIMITER);
+				btAddr = new ByteTokenizer(btAddrs.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			//Field order matches writeAddresses
@@ -471,9 +471,9 @@ public class Contact2 implements Serializable {
 		while(btEmails.hasMoreTokens()) {
 			ByteTokenizer btEmail = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btEmail = new ByteTokenizer((byte[]) btEmails.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btEmail = new ByteTokenizer(btEmails.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btEmail = new ByteTokenizer((byte[]) btEmails.nexToken(), Constans.COMMA_DELIMITER);
+				btEmail = new ByteTokenizer(btEmails.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			DoubleValue email = new DoubleValue();
@@ -513,9 +513,9 @@ public class Contact2 implements Serializable {
 		while(btIms.hasMoreTokens()) {
 			ByteTokenizer btIm = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btIm = new ByteTokenizer((byte[]) btIms.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btIm = new ByteTokenizer(btIms.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btIm = new ByteTokenizer((byte[]) btIms.nexToken(), Constans.COMMA_DELIMITER);
+				btIm = new ByteTokenizer(btIms.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleRecord im = new TripleRecord();
@@ -545,9 +545,9 @@ public class Contact2 implements Serializable {
 		while(btEvents.hasMoreTokens()) {
 			ByteTokenizer btEvent = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btEvent = new ByteTokenizer((byte[]) btEvents.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btEvent = new ByteTokenizer(btEvents.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btEvent = new ByteTokenizer((byte[]) btEvents.nexToken(), Constans.COMMA_DELIMITER);
+				btEvent = new ByteTokenizer(btEvents.nexToken(), Constans.COMMA_DELIMITER);
 			}
 			
 			QuintupleRecord event = new QuintupleRecord();
@@ -582,9 +582,9 @@ public class Contact2 implements Serializable {
 		while(btWebsites.hasMoreTokens()) {
 			ByteTokenizer btWebsite = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btWebsite = new ByteTokenizer((byte[]) btWebsites.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btWebsite = new ByteTokenizer(btWebsites.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btWebsite = new ByteTokenizer((byte[]) btWebsites.nexToken(), Constans.COMMA_DELIMITER);
+				btWebsite = new ByteTokenizer(btWebsites.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleItem website = new TripleItem();
@@ -614,9 +614,9 @@ public class Contact2 implements Serializable {
 		while(btRelations.hasMoreTokens()) {
 			ByteTokenizer btRelation = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btRelation = new ByteTokenizer((byte[]) btRelations.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btRelation = new ByteTokenizer(btRelations.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btRelation = new ByteTokenizer((byte[]) btRelations.nexToken(), Constans.COMMA_DELIMITER);
+				btRelation = new ByteTokenizer(btRelations.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleItem relation = new TripleItem();
@@ -646,9 +646,9 @@ public class Contact2 implements Serializable {
 		while(btSipAddresses.hasMoreTokens()) {
 			ByteTokenizer btSipAddress = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btSipAddress = new ByteTokenizer((byte[]) btSipAddresses.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btSipAddress = new ByteTokenizer(btSipAddresses.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btSipAddress = new ByteTokenizer((byte[]) btSipAddresses.nexToken(), Constans.COMMA_DELIMITER);
+				btSipAddress = new ByteTokenizer(btSipAddresses.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleItem sipAddress = new TripleItem();
@@ -678,9 +678,9 @@ public class Contact2 implements Serializable {
 		while(btAttributes.hasMoreTokens()) {
 			ByteTokenizer btAttribute = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btAttribute = new ByteTokenizer((byte[]) btAttributes.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btAttribute = new ByteTokenizer(btAttributes.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btAttribute = new ByteTokenizer((byte[]) btAttributes.nexToken(), Constans.COMMA_DELIMITER);
+				btAttribute = new ByteTokenizer(btAttributes.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			TripleItem customField = new TripleItem();
@@ -710,9 +710,9 @@ public class Contact2 implements Serializable {
 		while(btSocialProfiles.hasMoreTokens()) {
 			ByteTokenizer btSocialProfile = null;
 			if(BYMApplication.getMyContext().getContactsBackupVersion() > 3) {
-				btSocialProfile = new ByteTokenizer((byte[]) btSocialProfiles.nexToken(), Constans.SEMICOLON_DELIMITER);
+				btSocialProfile = new ByteTokenizer(btSocialProfiles.nexToken(), Constans.SEMICOLON_DELIMITER);
 			} else {
-				btSocialProfile = new ByteTokenizer((byte[]) btSocialProfiles.nexToken(), Constans.COMMA_DELIMITER);
+				btSocialProfile = new ByteTokenizer(btSocialProfiles.nexToken(), Constans.COMMA_DELIMITER);
 			}
 
 			DoubleRecord socialProfile = new DoubleRecord();
