@@ -83,7 +83,7 @@ public class AppUtils {
 
 						while (tokenizer.hasMoreTokens()) {
 							App app = new App(context);
-							app.fromBytes((byte[]) tokenizer.nexToken());
+							app.fromBytes(tokenizer.nexToken());
 							if (!app.isEmpty()) {
 								apps.add(app.getPublicDir());
 								appsPackages.add(app.getPkg());
