@@ -48,18 +48,18 @@ public class ContactGroup implements Serializable {
 	 */
 	public ContactGroup parse(byte[] bytes) {
 		ByteTokenizer pt = new ByteTokenizer(bytes, Constans.DELIMITER);
-		groupId = new String( (byte[]) pt.nexToken() );
-		title = new String( (byte[]) pt.nexToken() );
-		autoAdd = new String( (byte[]) pt.nexToken() );
-		sourceId = new String( (byte[]) pt.nexToken() );
-		accountName = new String( (byte[]) pt.nexToken() );
-		accountType = new String( (byte[]) pt.nexToken() );
-		deleted = new String( (byte[])pt.nexToken() );
-		favorites = new String( (byte[]) pt.nexToken() );
-		readOnly = new String( (byte[]) pt.nexToken() );
-		visible = new String( (byte[]) pt.nexToken() );
-		notes = new String( (byte[]) pt.nexToken() );
-		systemId = new String( (byte[]) pt.nexToken() );
+		groupId = new String( pt.nexToken() );
+		title = new String( pt.nexToken() );
+		autoAdd = new String( pt.nexToken() );
+		sourceId = new String( pt.nexToken() );
+		accountName = new String( pt.nexToken() );
+		accountType = new String( pt.nexToken() );
+		deleted = new String( pt.nexToken() );
+		favorites = new String( pt.nexToken() );
+		readOnly = new String( pt.nexToken() );
+		visible = new String( pt.nexToken() );
+		notes = new String( pt.nexToken() );
+		systemId = new String( pt.nexToken() );
 		return this;
 	}
 	
