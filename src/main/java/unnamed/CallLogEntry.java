@@ -74,14 +74,14 @@ public class CallLogEntry implements Serializable{
 	 */
 	public CallLogEntry parse(byte [] source, int count) {
 		ByteTokenizer tok = new ByteTokenizer(source, Constans.DELIMITER);
-		this.cachedName = new String((byte[]) tok.nexToken());
-		this.cachedNumber = new String((byte[]) tok.nexToken());
-		this.cachedNumberType = new String((byte[]) tok.nexToken());
-		this.date = new String((byte[]) tok.nexToken());
-		this.duration = new String((byte[]) tok.nexToken());
-		this.newCall = new String((byte[]) tok.nexToken());
-		this.number = new String((byte[]) tok.nexToken());
-		this.type = new String((byte[]) tok.nexToken());
+		this.cachedName = new String(tok.nexToken());
+		this.cachedNumber = new String(tok.nexToken());
+		this.cachedNumberType = new String(tok.nexToken());
+		this.date = new String(tok.nexToken());
+		this.duration = new String(tok.nexToken());
+		this.newCall = new String(tok.nexToken());
+		this.number = new String(tok.nexToken());
+		this.type = new String(tok.nexToken());
 		return this;
 	}
 	
