@@ -130,7 +130,7 @@ public class ApnsRunnable implements Runnable {
         read = 0;
         while (tokenizer.hasMoreTokens()) {
             Apn entry = new Apn();
-            entry.fromBytes((byte[]) tokenizer.nexToken());
+            entry.fromBytes(tokenizer.nexToken());
             if (!entry.isEmpty()) {
                 restoreQueue.add(entry);
             }
@@ -174,7 +174,7 @@ public class ApnsRunnable implements Runnable {
                     // parse entries from byteStream and hand them to the queue
                     while (tokenizer.hasMoreTokens()) {
                         Apn entry = new Apn();
-                        entry.fromBytes((byte[]) tokenizer.nexToken());
+                        entry.fromBytes(tokenizer.nexToken());
                         if (!entry.isEmpty()) {
                             // countOk counts entries for which add() returns true. totalCount
                             // counts every token, empty ones included.
