@@ -62,7 +62,7 @@ public class ApnsPrefRunnable implements Runnable {
         int max = restoreQueue.getRetryCount();
 
         if (max > 0) {
-            BackupFileUtils.sendIntProgress(handler, "max", (int) max);
+            BackupFileUtils.sendIntProgress(handler, "max", max);
             restoreQueue.hasFailed();
             // write each entry to the output stream
             for (int i = 0; i < max; i++) {
@@ -74,7 +74,7 @@ public class ApnsPrefRunnable implements Runnable {
                     entry.printToStream(output, selectedPackages);
                 }
                 processed = i+1;
-                BackupFileUtils.sendIntProgress(handler, "total", (int) processed);
+                BackupFileUtils.sendIntProgress(handler, "total", processed);
             }
             restoreQueue.isCancelled();
             try {
@@ -86,8 +86,8 @@ public class ApnsPrefRunnable implements Runnable {
         } else {
             // With max of zero or less, "max" and "total" are sent at once and output is
             // closed.
-            BackupFileUtils.sendIntProgress(handler, "max", (int) max);
-            BackupFileUtils.sendIntProgress(handler, "total", (int) processed);
+            BackupFileUtils.sendIntProgress(handler, "max", max);
+            BackupFileUtils.sendIntProgress(handler, "total", processed);
             try {
                 output.close();
             } catch (IOException e) {
@@ -129,16 +129,16 @@ public class ApnsPrefRunnable implements Runnable {
                 restoreQueue.add(entry);
             }
             read++;
-            BackupFileUtils.sendIntProgress(handler, "total", (int) read);
+            BackupFileUtils.sendIntProgress(handler, "total", read);
         }
         // set max progress at end
-        BackupFileUtils.sendIntProgress(handler, "max", (int) 0);
+        BackupFileUtils.sendIntProgress(handler, "max", 0);
 
     }
 
     private void readEntries() {
 
-        BackupFileUtils.sendIntProgress(handler, "total", (int) 0);
+        BackupFileUtils.sendIntProgress(handler, "total", 0);
 
         // read the stream in small chunks, parsing every complete entry
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -168,7 +168,7 @@ public class ApnsPrefRunnable implements Runnable {
                             }
                         }
                         totalCount++;
-                        BackupFileUtils.sendIntProgress(handler, "total", (int) totalCount);
+                        BackupFileUtils.sendIntProgress(handler, "total", totalCount);
                     }
                     // An unconsumed tail (position still short of length) is put back into the
                     // emptied buffer so the next chunk can complete it. Bytes still held here when
@@ -185,7 +185,7 @@ public class ApnsPrefRunnable implements Runnable {
             BackupFileUtils.writeLog(errorCopy.getMessage());
         }
         // Sent even after an IOException, carrying the count reached so far.
-        BackupFileUtils.sendIntProgress(handler, "restored", (int) countOk);
+        BackupFileUtils.sendIntProgress(handler, "restored", countOk);
         try {
             input.close();
         } catch (IOException errorCopy) {
@@ -193,7 +193,7 @@ public class ApnsPrefRunnable implements Runnable {
             BackupFileUtils.writeLog(errorCopy.getMessage());
         }
         // set max progress at end
-        BackupFileUtils.sendIntProgress(handler, "max", (int) 0);
+        BackupFileUtils.sendIntProgress(handler, "max", 0);
     }
 
 }
