@@ -61,7 +61,7 @@ public class ApnsRunnable implements Runnable {
         int max = restoreQueue.size();
 
         if (max > 0) {
-            BackupFileUtils.sendIntProgress(handler, "max", (int) max);
+            BackupFileUtils.sendIntProgress(handler, "max", max);
             // Entries are written only if isEmpty() returns true after cancel(); the loop still
             // runs the size read earlier, taking one peek() per pass.
             restoreQueue.cancel();
@@ -74,7 +74,7 @@ public class ApnsRunnable implements Runnable {
                         entry.printToStream(output, selectedPackages);
                     }
                     processed = i+1;
-                    BackupFileUtils.sendIntProgress(handler, "total", (int) processed);
+                    BackupFileUtils.sendIntProgress(handler, "total", processed);
                 }
                 restoreQueue.isPaused();
             }
@@ -91,8 +91,8 @@ public class ApnsRunnable implements Runnable {
             if (StringUtils.isNotEmpty(restoreQueue.getStatus())){
                 BackupFileUtils.sendStringProgress(handler, "error", restoreQueue.getStatus());
             } else {
-                BackupFileUtils.sendIntProgress(handler, "max", (int) max);
-                BackupFileUtils.sendIntProgress(handler, "error", (int) processed);
+                BackupFileUtils.sendIntProgress(handler, "max", max);
+                BackupFileUtils.sendIntProgress(handler, "error", processed);
             }
             try {
                 output.close();
@@ -135,16 +135,16 @@ public class ApnsRunnable implements Runnable {
                 restoreQueue.add(entry);
             }
             read++;
-            BackupFileUtils.sendIntProgress(handler, "total", (int) read);
+            BackupFileUtils.sendIntProgress(handler, "total", read);
         }
         // set max progress at end
-        BackupFileUtils.sendIntProgress(handler, "max", (int) 0);
+        BackupFileUtils.sendIntProgress(handler, "max", 0);
 
     }
 
     private void readEntries() {
 
-        BackupFileUtils.sendIntProgress(handler, "total", (int) 0);
+        BackupFileUtils.sendIntProgress(handler, "total", 0);
         // cancel() runs before any read. A non-empty status afterwards ends the restore early,
         // without reading input or sending "max".
         restoreQueue.cancel();
@@ -183,7 +183,7 @@ public class ApnsRunnable implements Runnable {
                             }
                         }
                         totalCount++;
-                        BackupFileUtils.sendIntProgress(handler, "total", (int) totalCount);
+                        BackupFileUtils.sendIntProgress(handler, "total", totalCount);
                     }
                     // The tail after the last delimiter is kept for the next chunk. Bytes still
                     // held here when input ends are never parsed.
@@ -199,7 +199,7 @@ public class ApnsRunnable implements Runnable {
             BackupFileUtils.writeLog(errorCopy.getMessage());
         }
         // Sent even after an IOException, carrying the count reached so far.
-        BackupFileUtils.sendIntProgress(handler, "restored", (int) countOk);
+        BackupFileUtils.sendIntProgress(handler, "restored", countOk);
         try {
             input.close();
         } catch (IOException errorCopy) {
@@ -207,7 +207,7 @@ public class ApnsRunnable implements Runnable {
             BackupFileUtils.writeLog(errorCopy.getMessage());
         }
         // set max progress at end
-        BackupFileUtils.sendIntProgress(handler, "max", (int) 0);
+        BackupFileUtils.sendIntProgress(handler, "max", 0);
     }
 
 }
