@@ -99,13 +99,13 @@ public class AppBackupRunnable implements Runnable {
                         if (BYMApplication.getMyContext().isStop()) {
                             break;
                         }
-                        BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                        BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                     }
                 } catch (Exception e) {
                     Log.e("ElleVel", e.getMessage(), e);
                     BackupFileUtils.writeLog(e.getMessage());
                     processedCount++;
-                    BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                    BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                 }
             }
             try {
@@ -119,7 +119,7 @@ public class AppBackupRunnable implements Runnable {
                 BackupFileUtils.sendStringProgress(handler, "error", state.getOutputDir());
             } else {
                 BackupFileUtils.sendIntProgress(handler, "max", size);
-                BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                BackupFileUtils.sendIntProgress(handler, "total", processedCount);
             }
             try {
                 output.close();
@@ -187,14 +187,14 @@ public class AppBackupRunnable implements Runnable {
                             if (BYMApplication.getMyContext().isStop()){
                                 break;
                             }
-                            BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                            BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                             BackupFileUtils.writeLog("restored app:" + files.get(0) + " result:" + installed);
                         }
                     } catch (Exception e) {
                         Log.e("ElleVel", e.getMessage(), e);
                         BackupFileUtils.writeLog(e.getMessage());
                         processedCount++;
-                        BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                        BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                     }
                 }
             }
