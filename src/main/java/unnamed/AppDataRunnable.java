@@ -106,13 +106,13 @@ public class AppDataRunnable implements Runnable {
                             if (BYMApplication.getMyContext().isStop()) {
                                 break;
                             }
-                            BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                            BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                         }
                     } catch (Exception e) {
                         Log.e("ElleVel", e.getMessage(), e);
                         BackupFileUtils.writeLog(e.getMessage());
                         processedCount++;
-                        BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                        BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                     }
                 }
                 try {
@@ -126,7 +126,7 @@ public class AppDataRunnable implements Runnable {
                     BackupFileUtils.sendStringProgress(handler, "error", state.getOutputDir());
                 } else {
                     BackupFileUtils.sendIntProgress(handler, "max", size);
-                    BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                    BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                 }
                 try {
                     output.close();
@@ -236,7 +236,7 @@ public class AppDataRunnable implements Runnable {
                                 AppUtils.killBackgroundApp(activity, packages[processedCount]);
                             }
                             processedCount++;
-                            BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                            BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                             BackupFileUtils.writeLog("restored appData:" + fileName);
                         } else {
                             processedCount++;
@@ -245,7 +245,7 @@ public class AppDataRunnable implements Runnable {
                         Log.e("ElleVel", e.getMessage(), e);
                         BackupFileUtils.writeLog(e.getMessage());
                         processedCount++;
-                        BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                        BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                     }
                 }
             }
