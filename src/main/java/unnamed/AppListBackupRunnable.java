@@ -76,14 +76,14 @@ public class AppListBackupRunnable implements Runnable {
                         if (BYMApplication.getMyContext().isStop()) {
                             break;
                         }
-                        BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                        BackupFileUtils.sendIntProgress(handler, "total", processedCount);
 
                     }
                 } catch (Exception e) {
                     Log.e("ElleVel", e.getMessage(), e);
                     BackupFileUtils.writeLog(e.getMessage());
                     processedCount++;
-                    BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                    BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                 }
             }
             try {
@@ -97,7 +97,7 @@ public class AppListBackupRunnable implements Runnable {
                 BackupFileUtils.sendStringProgress(handler, "error", state.getOutputDir());
             } else {
                 BackupFileUtils.sendIntProgress(handler, "max", size);
-                BackupFileUtils.sendIntProgress(handler, "total", (int) processedCount);
+                BackupFileUtils.sendIntProgress(handler, "total", processedCount);
             }
             try {
                 output.close();
