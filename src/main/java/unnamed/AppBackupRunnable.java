@@ -173,7 +173,7 @@ public class AppBackupRunnable implements Runnable {
                             // match follows AppLabelItem.equals().
                             if (BYMApplication.getMyContext().getSelectedAppsLabels().contains(item)) {
                                 int index = BYMApplication.getMyContext().getSelectedAppsLabels().indexOf(item);
-                                AppLabelItem item1 = (AppLabelItem) BYMApplication.getMyContext().getSelectedAppsLabels().get(index);
+                                AppLabelItem item1 = BYMApplication.getMyContext().getSelectedAppsLabels().get(index);
                                 appLabel = item1.label;
                             }
                             // Every failed apk is appended, e.g. "Maps failed Mail failed ". The
