@@ -320,7 +320,7 @@ public class AppUtils {
 			return "";
 		}
 
-		for (ResolveInfo launchableApp : (ArrayList<ResolveInfo>) apps) {
+		for (ResolveInfo launchableApp : apps) {
 			if (reqAppPackage.equals(launchableApp.activityInfo.applicationInfo.packageName)) {
 				return launchableApp.activityInfo.applicationInfo.publicSourceDir;
 			}
