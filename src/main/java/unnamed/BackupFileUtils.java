@@ -1683,7 +1683,7 @@ public class BackupFileUtils
                 Iterator<FileHeader> it = fileHeaders.iterator();
                 while (it.hasNext())
                 {
-                    FileHeader fileHeader = (FileHeader) it.next();
+                    FileHeader fileHeader = it.next();
                     // write apk file
                     String outPath = attachmentsPath + fileHeader.getFileName();
                     if (!isInsideDirectory(attachmentsPath, outPath))
@@ -1780,7 +1780,7 @@ public class BackupFileUtils
                 // write files
                 for (int j = 0; j < fileHeaders.size(); j++)
                 {
-                    FileHeader fileHeader = (FileHeader) fileHeaders.get(j);
+                    FileHeader fileHeader = fileHeaders.get(j);
                     String entryPath = attachmentsPath + fileHeader.getFileName();
                     if (!isInsideDirectory(attachmentsPath,
                             fileHeader.isDirectory() ? entryPath.trim() : entryPath))
@@ -5528,7 +5528,7 @@ public class BackupFileUtils
             char c = cellString.charAt(i);
             int searchIndex = Arrays.binarySearch(BackupFileUtils.ILLEGAL_CHARS, c);
             if (searchIndex < 0 && (Character.isLetter(c) || Character.isDigit(c)))
-                sb.append((char) c);
+                sb.append(c);
         }
         return sb.toString();
     }
