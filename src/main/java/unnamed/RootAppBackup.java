@@ -204,15 +204,13 @@ public class RootAppBackup implements AppBackup
 
         // icon must not be null because its length is read. decodeByteArray gives null for bytes
         // it cannot decode.
-        Drawable result = new BitmapDrawable ( BitmapFactory.decodeByteArray ( icon, 0, icon.length ) );
-        return result;
+        return new BitmapDrawable ( BitmapFactory.decodeByteArray ( icon, 0, icon.length ) );
     }
 
     @Override
     public String zipApk ( App appEntry, String targetDir )
     {
 
-        String result = "";
         String fileName = "";
         // The APK comes first, followed by every file directly inside the package's OBB folder
         // when that folder exists.
@@ -275,8 +273,7 @@ public class RootAppBackup implements AppBackup
         {
             fileName = "";
         }
-        result = fileName;
-        return result;
+        return fileName;
     }
 
     @Override
