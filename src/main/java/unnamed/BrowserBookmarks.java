@@ -155,8 +155,7 @@ public class BrowserBookmarks implements BookmarkCursor
     private ContentValues buildValues ( Bookmark bookmark )
     {
 
-        ContentValues cv = new ContentValues ();
-        return cv;
+        return new ContentValues ();
     }
 
     @Override
