@@ -936,8 +936,7 @@ public class SafFileUtils {
         else if (localFileName.contains("/applications/data/")) {
             appFilesDir = BackupFileUtils.getApplicationsDataDirectory(context);
         }
-        String correspondingLocalFile = appFilesDir + fileName;
-        return correspondingLocalFile;
+        return appFilesDir + fileName;
     }
 
     /**
