@@ -498,9 +498,7 @@ public class BackupFileUtils
             {
                 file.delete();
                 file.createNewFile();
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-
-                return bos;
+                return new BufferedOutputStream(new FileOutputStream(file));
             }
             catch (IOException e)
             {
@@ -520,9 +518,7 @@ public class BackupFileUtils
             file.delete();
             file.createNewFile();
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-
-            return bos;
+            return new BufferedOutputStream(new FileOutputStream(file));
         }
         catch (IOException e)
         {
@@ -541,9 +537,7 @@ public class BackupFileUtils
         {
             if (!file.exists()) file.createNewFile();
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-
-            return bos;
+            return new BufferedOutputStream(new FileOutputStream(file));
         }
         catch (IOException e)
         {
