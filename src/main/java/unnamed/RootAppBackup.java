@@ -34,6 +34,7 @@ import org.apache.commons.lang.StringUtils;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Backs up APKs and private app data by copying data into a staging folder and zipping it.
@@ -253,9 +254,9 @@ public class RootAppBackup implements AppBackup
 
             ZipParameters parameters = new ZipParameters ();
             // 8 is the deflate method in the ZIP format.
-            parameters.setCompressionMethod ( 8 );
+            parameters.setCompressionMethod ( Zip4jConstants.COMP_DEFLATE );
             // Set compression level. Higher levels compress more, but require more time.
-            parameters.setCompressionLevel ( 1 );
+            parameters.setCompressionLevel ( Zip4jConstants.DEFLATE_LEVEL_FASTEST );
 
             // Add the list of files to be added to the zip file.
             zipFile.addFiles ( ( ArrayList ) filesToAdd, parameters );
@@ -406,9 +407,9 @@ public class RootAppBackup implements AppBackup
                 ZipFile zipFile = new ZipFile ( fileName );
 
                 ZipParameters parameters = new ZipParameters ();
-                parameters.setCompressionMethod ( 8 );
+                parameters.setCompressionMethod ( Zip4jConstants.COMP_DEFLATE );
                 // Set compression level. Higher levels compress more, but require more time.
-                parameters.setCompressionLevel ( 3 );
+                parameters.setCompressionLevel ( Zip4jConstants.DEFLATE_LEVEL_FAST );
 
                 // Add the folder to the zip file.
                 zipFile.createZipFileFromFolder ( tmp, parameters, false, -1L );
@@ -468,9 +469,9 @@ public class RootAppBackup implements AppBackup
             ZipFile zipFile = new ZipFile ( fileName );
 
             ZipParameters parameters = new ZipParameters ();
-            parameters.setCompressionMethod ( 8 );
+            parameters.setCompressionMethod ( Zip4jConstants.COMP_DEFLATE );
             // Set compression level. Higher levels compress more, but require more time.
-            parameters.setCompressionLevel ( 3 );
+            parameters.setCompressionLevel ( Zip4jConstants.DEFLATE_LEVEL_FAST );
 
             // Add the folder to the zip file.
             zipFile.createZipFileFromFolder ( tmp, parameters, false, -1L );
