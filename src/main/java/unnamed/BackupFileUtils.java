@@ -96,6 +96,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.RandomStringUtils;
@@ -1587,26 +1588,26 @@ public class BackupFileUtils
 
             // compression settings
             ZipParameters parameters = new ZipParameters();
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(5);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             // optional encryption with the configured key strength
             if (BackupFileUtils.getBooleanPref(preferences, "encrypt_backups", false) &&
                     StringUtils.isNotEmpty(BackupFileUtils
                             .getStringPref(preferences, "encrypt_password")))
             {
                 parameters.setEncryptFiles(true);
-                parameters.setEncryptionMethod(99);
+                parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
                 if ("192".equals(BackupFileUtils.getStringPref(preferences, "encrypt_strenght")))
                 {
-                    parameters.setAesKeyStrength(2);
+                    parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_192);
                 }
                 else if ("256".equals(BackupFileUtils.getStringPref(preferences, "encrypt_strenght")))
                 {
-                    parameters.setAesKeyStrength(3);
+                    parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 }
                 else
                 {
-                    parameters.setAesKeyStrength(1);
+                    parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_128);
                 }
                 parameters.setPassword(BackupFileUtils.getStringPref(preferences, "encrypt_password"));
             }
@@ -6371,8 +6372,8 @@ public class BackupFileUtils
         try
         {
             ZipParameters parameters = new ZipParameters();
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(3);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FAST);
             new ZipFile(filePath).createZipFileFromFolder(dataDir, parameters, false, -1);
         }
         catch (ZipException e)
