@@ -5650,7 +5650,7 @@ public class BackupFileUtils
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static void addIncludeStoppedPacksFlag(Intent intent)
     {
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
