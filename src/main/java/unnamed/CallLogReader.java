@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.CallLog;
 import android.util.Log;
 
@@ -589,7 +590,7 @@ public class CallLogReader implements CallLogSource
      * Loads the column indexes of the voicemail table
      */
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void loadVoicemailColumns()
     {
 
@@ -647,7 +648,7 @@ public class CallLogReader implements CallLogSource
      * @return The number of voicemails in the inbox
      */
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public int getVoicemailCount()
     {
 
@@ -676,7 +677,7 @@ public class CallLogReader implements CallLogSource
      * @return Success or failure
      */
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean openVoicemails()
     {
 
