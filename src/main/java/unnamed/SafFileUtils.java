@@ -196,7 +196,7 @@ public class SafFileUtils {
      * answer is false.
      */
     public static boolean hasRemovableStorageMounted(Context context) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return false;
 
         Object result;
@@ -292,7 +292,7 @@ public class SafFileUtils {
     public static List<String> getRemovableVolumeNames(Context context){
         List<String> tmpRemovableVolumeNames = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return tmpRemovableVolumeNames;
 
         try{
@@ -543,7 +543,7 @@ public class SafFileUtils {
         return result;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static long getFreeSpace(final Context context) {
         try {
             String rootDirUri = BackupFileUtils.getStringPref(BackupFileUtils.getAppPreferences(context), "saf_sdcard_choosen_root_uri");
@@ -892,7 +892,7 @@ public class SafFileUtils {
      * externalstorage tree URIs. false also means the local copy already exists, not only failure.
      */
     public static boolean copyFileFromSafIfMissing(final Context context, String localFileName) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return false;
 
         String backupDirUri = BackupFileUtils.getStorageDirectory(context);
