@@ -173,8 +173,8 @@ public class AppBackupRunnable implements Runnable {
                             // match follows AppLabelItem.equals().
                             if (BYMApplication.getMyContext().getSelectedAppsLabels().contains(item)) {
                                 int index = BYMApplication.getMyContext().getSelectedAppsLabels().indexOf(item);
-                                AppLabelItem item1 = BYMApplication.getMyContext().getSelectedAppsLabels().get(index);
-                                appLabel = item1.label;
+                                AppLabelItem selectedItem = BYMApplication.getMyContext().getSelectedAppsLabels().get(index);
+                                appLabel = selectedItem.label;
                             }
                             // Every failed apk is appended, e.g. "Maps failed Mail failed ". The
                             // text stays until the next restore clears it.
