@@ -717,10 +717,10 @@ public class BackupFileUtils
     public static String formatBackupDate(String file)
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         try
         {
-            return sdf2.format(sdf.parse(file.substring(7)));
+            return displayFormat.format(sdf.parse(file.substring(7)));
         }
         catch (ParseException e)
         {
