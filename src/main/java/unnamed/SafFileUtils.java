@@ -44,9 +44,9 @@ public class SafFileUtils {
 
     public static DocumentFile getDocumentFileObjectFromSafPath(String filePath, Uri documentTree, boolean isDirectory, boolean create, final Context context)
     {
-        DocumentFile parentUri = DocumentFile.fromTreeUri(context, documentTree);
-        if (parentUri == null) {
-            return parentUri;
+        DocumentFile parentFile = DocumentFile.fromTreeUri(context, documentTree);
+        if (parentFile == null) {
+            return parentFile;
         }
 
         // Drops the first five characters plus the separator after them, so "/bar/a/b.zip" yields
@@ -55,13 +55,13 @@ public class SafFileUtils {
         String pathToCreate = filePath.substring("/bar".length() + 1);
         String[] parentDirectories = pathToCreate.split("\\/");
         for (int i = 0; i < parentDirectories.length; i++) {
-            DocumentFile file = parentUri.findFile(parentDirectories[i]);
+            DocumentFile file = parentFile.findFile(parentDirectories[i]);
             if (file == null) {
                 // A missing intermediate directory is created only when create is set; otherwise
                 // the walk stops with null.
                 if (i < parentDirectories.length - 1) {
                     if (create) {
-                        parentUri = parentUri.createDirectory(parentDirectories[i]);
+                        parentFile = parentFile.createDirectory(parentDirectories[i]);
                     } else {
                         return null;
                     }
@@ -69,11 +69,11 @@ public class SafFileUtils {
                 else {
                     if (create) {
                         if (isDirectory) {
-                            return parentUri.createDirectory(parentDirectories[i]);
+                            return parentFile.createDirectory(parentDirectories[i]);
                         }
                         else {
                             String extension = SafFileUtils.getFileExtension(parentDirectories[i]);
-                            return parentUri.createFile(SafFileUtils.getMimeType(extension), parentDirectories[i]);
+                            return parentFile.createFile(SafFileUtils.getMimeType(extension), parentDirectories[i]);
                         }
                     }
                     // The last segment is missing and create is off.
@@ -83,11 +83,11 @@ public class SafFileUtils {
             else {
                 // An existing entry is reused whatever its type, so isDirectory is only used when
                 // the last segment is created.
-                parentUri = file;
+                parentFile = file;
             }
         }
         // Reached when every segment already exists; returns the last one.
-        return parentUri;
+        return parentFile;
     }
 
     /**
