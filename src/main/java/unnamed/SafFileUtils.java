@@ -779,14 +779,14 @@ public class SafFileUtils {
     {
         String fileName = filePath.contains("tmpbackup") ? getTmpBackupFileName(filePath) : getBackupFileName(filePath);
 
-        DocumentFile rootOutputSafFolder = getOrCreateBackupFolder(context);
+        DocumentFile rootInputSafFolder = getOrCreateBackupFolder(context);
         if (filePath.contains("/applications") && !filePath.contains("/applications/data")) {
-            rootOutputSafFolder = getOrCreateApplicationsFolder(context);
+            rootInputSafFolder = getOrCreateApplicationsFolder(context);
         }
         else if (filePath.contains("/applications/data")) {
-            rootOutputSafFolder = getOrCreateApplicationsDataFolder(context);
+            rootInputSafFolder = getOrCreateApplicationsDataFolder(context);
         }
-        DocumentFile f = rootOutputSafFolder.findFile(fileName);
+        DocumentFile f = rootInputSafFolder.findFile(fileName);
         if (f == null || !f.exists()) {
             return null;
         }
@@ -809,14 +809,14 @@ public class SafFileUtils {
     {
         String fileName = filePath.contains("tmpbackup") ? getTmpBackupFileName(filePath) : getBackupFileName(filePath);
 
-        DocumentFile rootOutputSafFolder = getOrCreateBackupFolder(context);
+        DocumentFile rootSafFolder = getOrCreateBackupFolder(context);
         if (filePath.contains("/applications") && !filePath.contains("/applications/data")) {
-            rootOutputSafFolder = getOrCreateApplicationsFolder(context);
+            rootSafFolder = getOrCreateApplicationsFolder(context);
         }
         else if (filePath.contains("/applications/data")) {
-            rootOutputSafFolder = getOrCreateApplicationsDataFolder(context);
+            rootSafFolder = getOrCreateApplicationsDataFolder(context);
         }
-        DocumentFile f = rootOutputSafFolder.findFile(fileName);
+        DocumentFile f = rootSafFolder.findFile(fileName);
         if (f == null || !f.exists()) {
             return -1;
         }
