@@ -174,16 +174,7 @@ public class DropboxBackupManager {
         InputStream inputStream = null;
 
         try {
-                // Check if SAF URI is used
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                        && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
-                    // With a SAF tree as the storage directory, path is resolved inside that tree
-                    // instead of as a file path.
-                    inputStream = SafFileUtils.openInputStreamInDirectory(context, path, path);
-                } else {
-                    File fileIn = new File(path);
-                    inputStream = new FileInputStream(fileIn);
-                }
+                inputStream = openLocalFile(context, path);
                 String remotePath = File.separator + SafFileUtils.getBackupFileName(path);
                 // No write mode is given, so the default add mode applies and an existing remote
                 // file is not replaced.
@@ -234,14 +225,7 @@ public class DropboxBackupManager {
         String fileName = "";
         InputStream inputStream = null;
         try {
-            File fileIn = new File(path);
-            // Check if SAF URI is used
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                    && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
-                inputStream = SafFileUtils.openInputStreamInDirectory(context, path, path);
-            } else {
-                inputStream = new FileInputStream(fileIn);
-            }
+            inputStream = openLocalFile(context, path);
             // Example: "/sdcard/apps/foo.apk" gives "foo.apk". A path without "/" gives
             // lastIndexOf -1, so the whole path is used.
             fileName = path.substring(path.lastIndexOf("/")+1);
@@ -270,12 +254,7 @@ public class DropboxBackupManager {
                 // unknown-error result.
                 client.files().createFolder(APPS_PATH);
                 closeQuietly(inputStream);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                        && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
-                    inputStream = SafFileUtils.openInputStreamInDirectory(context, path, path);
-                } else {
-                    inputStream = new FileInputStream(new File(path));
-                }
+                inputStream = openLocalFile(context, path);
                 FileMetadata metadata;
                 if(!overwrite) {
                     metadata = client.files().upload(APPS_PATH + "/" + fileName).uploadAndFinish(inputStream);
@@ -301,14 +280,7 @@ public class DropboxBackupManager {
         String fileName = "";
         InputStream inputStream = null;
         try {
-            File fileIn = new File(path);
-            // Check if SAF URI is used
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                    && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
-                inputStream = SafFileUtils.openInputStreamInDirectory(context, path, path);
-            } else {
-                inputStream = new FileInputStream(fileIn);
-            }
+            inputStream = openLocalFile(context, path);
             fileName = path.substring(path.lastIndexOf("/")+1);
             FileMetadata metadata;
             if(!overwrite) {
@@ -332,12 +304,7 @@ public class DropboxBackupManager {
             try {
                 client.files().createFolder(APPS_DATA_PATH);
                 closeQuietly(inputStream);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                        && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
-                    inputStream = SafFileUtils.openInputStreamInDirectory(context, path, path);
-                } else {
-                    inputStream = new FileInputStream(new File(path));
-                }
+                inputStream = openLocalFile(context, path);
                 FileMetadata metadata;
                 if(!overwrite) {
                     metadata = client.files().upload(APPS_DATA_PATH + "/" + fileName).uploadAndFinish(inputStream);
@@ -353,6 +320,18 @@ public class DropboxBackupManager {
             closeQuietly(inputStream);
         }
         return StringUtils.isEmpty(errorMessage);
+    }
+
+    /**
+     * Opens the local file at path. With a SAF tree as the storage directory, path is resolved
+     * inside that tree instead of as a file path.
+     */
+    private static InputStream openLocalFile(Context context, String path) throws FileNotFoundException {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && SafFileUtils.isExternalStorageTreeUri(BackupFileUtils.getStorageDirectory(context))) {
+            return SafFileUtils.openInputStreamInDirectory(context, path, path);
+        }
+        return new FileInputStream(new File(path));
     }
 
     private static void closeQuietly(InputStream inputStream) {
