@@ -241,9 +241,10 @@ public class YandexClient {
 
     /**
      * Downloads the disk file at path into the backup folder under the file's name; an existing
-     * local file is kept unless overwrite is set.
+     * local file is kept unless overwrite is set. The screen's onCreate and onResume may both fetch
+     * the newest backup, so one download runs at a time and the second finds the file there.
      */
-    public boolean downloadFile(YandexFile file, String path, boolean overwrite, Context context) {
+    public synchronized boolean downloadFile(YandexFile file, String path, boolean overwrite, Context context) {
         if (!file.getName().equals(new File(file.getName()).getName())) {
             return false;
         }
