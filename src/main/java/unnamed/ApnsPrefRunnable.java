@@ -77,23 +77,17 @@ public class ApnsPrefRunnable implements Runnable {
                 BackupFileUtils.sendIntProgress(handler, "total", processed);
             }
             restoreQueue.isCancelled();
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(logTag, e.getMessage(), e);
-                BackupFileUtils.writeLog(e.getMessage());
-            }
         } else {
             // With max of zero or less, "max" and "total" are sent at once and output is
             // closed.
             BackupFileUtils.sendIntProgress(handler, "max", max);
             BackupFileUtils.sendIntProgress(handler, "total", processed);
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(logTag, e.getMessage(), e);
-                BackupFileUtils.writeLog(e.getMessage());
-            }
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e(logTag, e.getMessage(), e);
+            BackupFileUtils.writeLog(e.getMessage());
         }
     }
 

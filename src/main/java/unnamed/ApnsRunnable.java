@@ -78,13 +78,6 @@ public class ApnsRunnable implements Runnable {
                 }
                 restoreQueue.isPaused();
             }
-            // Closed whenever max > 0, even when the isEmpty() check skipped the loop.
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(logTag, e.getMessage(), e);
-                BackupFileUtils.writeLog(e.getMessage());
-            }
         } else {
             // With nothing queued, a non-empty status goes out as a string "error". Otherwise
             // "max" is sent, plus an int "error" carrying processed, which is 0 here.
@@ -94,12 +87,12 @@ public class ApnsRunnable implements Runnable {
                 BackupFileUtils.sendIntProgress(handler, "max", max);
                 BackupFileUtils.sendIntProgress(handler, "error", processed);
             }
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(logTag, e.getMessage(), e);
-                BackupFileUtils.writeLog(e.getMessage());
-            }
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e(logTag, e.getMessage(), e);
+            BackupFileUtils.writeLog(e.getMessage());
         }
     }
 

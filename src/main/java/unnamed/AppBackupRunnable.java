@@ -108,12 +108,6 @@ public class AppBackupRunnable implements Runnable {
                     BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                 }
             }
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e("ElleVel", e.getMessage(), e);
-                BackupFileUtils.writeLog(e.getMessage());
-            }
         } else {
             if (StringUtils.isNotEmpty(state.getOutputDir())){
                 BackupFileUtils.sendStringProgress(handler, "error", state.getOutputDir());
@@ -121,12 +115,12 @@ public class AppBackupRunnable implements Runnable {
                 BackupFileUtils.sendIntProgress(handler, "max", size);
                 BackupFileUtils.sendIntProgress(handler, "total", processedCount);
             }
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e("ElleVel", e.getMessage(), e);
-                BackupFileUtils.writeLog(e.getMessage());
-            }
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e("ElleVel", e.getMessage(), e);
+            BackupFileUtils.writeLog(e.getMessage());
         }
     }
 

@@ -115,12 +115,6 @@ public class AppDataRunnable implements Runnable {
                         BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                     }
                 }
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
             } else {
                 if (StringUtils.isNotEmpty(state.getOutputDir())){
                     BackupFileUtils.sendStringProgress(handler, "error", state.getOutputDir());
@@ -128,12 +122,12 @@ public class AppDataRunnable implements Runnable {
                     BackupFileUtils.sendIntProgress(handler, "max", size);
                     BackupFileUtils.sendIntProgress(handler, "total", processedCount);
                 }
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    Log.e("ElleVel", e.getMessage(), e);
-                    BackupFileUtils.writeLog(e.getMessage());
-                }
+            }
+            try {
+                output.close();
+            } catch (IOException e) {
+                Log.e("ElleVel", e.getMessage(), e);
+                BackupFileUtils.writeLog(e.getMessage());
             }
         } finally {
             RootUtils.closeRootAccess();

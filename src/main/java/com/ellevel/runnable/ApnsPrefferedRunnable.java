@@ -109,15 +109,6 @@ public class ApnsPrefferedRunnable implements Runnable {
             // The cursor is closed before the output, and only after exactly amount rows were
             // visited.
             dao.closePrefferedCursor();
-            // close OutputStream to avoid memory leaks
-            try {
-				// Output is also closed on the zero path below.
-				output.close();
-			} catch (IOException e) {
-	            // log error message
-	            Log.e("ElleVel-ApnsPrefRun", e.getMessage(),e);
-	            Utils.log2File(e.getMessage());
-			}
         }
         else
         {
@@ -125,13 +116,14 @@ public class ApnsPrefferedRunnable implements Runnable {
         	// do.
         	Utils.sendMessage(mHandler, "max", amount);
         	Utils.sendMessage(mHandler, "total", mProgressStatus);
-        	try {
-				output.close();
-			} catch (IOException e) {
-	            // log error message
-	            Log.e("ElleVel-ApnsPrefRun", e.getMessage(),e);
-	            Utils.log2File(e.getMessage());
-			}
+        }
+        // close OutputStream to avoid memory leaks
+        try {
+            output.close();
+        } catch (IOException e) {
+            // log error message
+            Log.e("ElleVel-ApnsPrefRun", e.getMessage(),e);
+            Utils.log2File(e.getMessage());
         }
         
     }// run backup

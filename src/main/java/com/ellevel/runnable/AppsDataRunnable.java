@@ -140,14 +140,6 @@ public class AppsDataRunnable implements Runnable {
 	                     Utils.sendMessage(mHandler, "total", mProgressStatus);
 	            	}
 	            }
-	            // close OutputStream to avoid memory leaks
-	            try {
-					output.close();
-				} catch (IOException e) {
-			       // log error message
-					Log.e("ElleVel", e.getMessage(),e);
-					Utils.log2File(e.getMessage());
-				}
 	        }
 	        else
 	        {
@@ -158,7 +150,7 @@ public class AppsDataRunnable implements Runnable {
 	        	}
 	        }
         }finally{
-		
+			// close OutputStream to avoid memory leaks
 			try {
 				output.close();
 			} catch (IOException e) {

@@ -135,14 +135,6 @@ public class AppsRunnable implements Runnable {
                      Utils.sendMessage(mHandler, "total", mProgressStatus);
             	}
             }
-            // close OutputStream to avoid memory leaks
-            try {
-				output.close();
-			} catch (IOException e) {
-		               // log error message
-				Log.e("ElleVel", e.getMessage(),e);
-				Utils.log2File(e.getMessage());
-			}
         }
         else
         {
@@ -153,12 +145,14 @@ public class AppsRunnable implements Runnable {
         		Utils.sendMessage(mHandler, "max", amount);
         		Utils.sendMessage(mHandler, "total", mProgressStatus);
         	}
-        	try {
-				output.close();
-			} catch (IOException e) {
-				Log.e("ElleVel", e.getMessage(),e);
-				Utils.log2File(e.getMessage());
-			}
+        }
+        // close OutputStream to avoid memory leaks
+        try {
+            output.close();
+        } catch (IOException e) {
+            // log error message
+            Log.e("ElleVel", e.getMessage(),e);
+            Utils.log2File(e.getMessage());
         }
         
     }

@@ -94,13 +94,6 @@ public class BookmarksRunnable implements Runnable {
             }
 
             dao.closeCursor();
-
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
         } else {
             // With no rows, DAO errors are reported if there are any. Otherwise max and total of 0
             // tell the handler there was nothing to do.
@@ -110,12 +103,12 @@ public class BookmarksRunnable implements Runnable {
                 Utils.sendMessage(mHandler, "max", amount);
                 Utils.sendMessage(mHandler, "total", mProgressStatus);
             }
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
+            Utils.log2File(e.getMessage());
         }
 
     }

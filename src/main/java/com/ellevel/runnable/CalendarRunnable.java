@@ -98,25 +98,17 @@ public class CalendarRunnable implements Runnable {
                         calendarDAO.closeEventsCursor();
                     }
                 }
-                try {
-                    if (output != null) {
-                        output.close();
-                    }
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
-                }
             } else {
                 Utils.sendMessage(mHandler, "max", amount);
                 Utils.sendMessage(mHandler, "total", mProgressStatus);
-                try {
-                    if (output != null) {
-                        output.close();
-                    }
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                    Utils.log2File(e.getMessage());
+            }
+            try {
+                if (output != null) {
+                    output.close();
                 }
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+                Utils.log2File(e.getMessage());
             }
         }
     }

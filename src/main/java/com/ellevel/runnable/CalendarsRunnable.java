@@ -74,23 +74,16 @@ public class CalendarsRunnable implements Runnable {
                 Utils.sendMessage(mHandler, "total", mProgressStatus);
             }
             calendarDAO.closeEventsCursor();
-
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
         } else {
             // With no calendars, max and total of 0 tell the handler there was nothing to do.
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
+            Utils.log2File(e.getMessage());
         }
     }
 

@@ -82,23 +82,16 @@ public class ContactGroupsRunnable implements Runnable {
             }
 
             contactsDAO.closeGroupsCursor();
-
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
         } else {
             // With no groups, "max" and "total" are both 0, so the receiver can finish at once.
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
+            Utils.log2File(e.getMessage());
         }
     }
 

@@ -87,25 +87,14 @@ public class MmsRunnable implements Runnable {
             }
 
             messaginDAO.closeMmsCursor();
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
         } else if (StringUtils.isNotEmpty(messaginDAO.getErrors())) {
             // DAO errors are reported only when no MMS were counted. In that case neither "max"
             // nor "total" is sent.
             Utils.sendMessage(mHandler, "error", messaginDAO.getErrors());
-            closeOutput();
         } else {
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
-            closeOutput();
         }
-    }
-
-    private void closeOutput() {
         try {
             output.close();
         } catch (IOException e) {

@@ -84,22 +84,16 @@ public class SecureSettingsRunnable implements Runnable {
             }
 
             dao.closeCursor();
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e("ElleVel", e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
         } else {
             // With no settings, "max" and "total" are both 0.
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e("ElleVel", e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e("ElleVel", e.getMessage(), e);
+            Utils.log2File(e.getMessage());
         }
     }
 

@@ -104,24 +104,16 @@ public class SettingsRunnable implements Runnable {
                 Utils.sendMessage(mHandler, "total", mProgressStatus);
             }
             dao.closeCursor();
-            try {
-                // The stream is closed here when at least one row existed. With zero rows it is
-                // closed in the branch below.
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
         } else {
             // An empty source still reports max 0 and total 0 to the handler.
             Utils.sendMessage(mHandler, "max", amount);
             Utils.sendMessage(mHandler, "total", mProgressStatus);
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Utils.log2File(e.getMessage());
-            }
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
+            Utils.log2File(e.getMessage());
         }
     }
 
