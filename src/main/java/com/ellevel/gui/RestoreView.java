@@ -167,9 +167,9 @@ public class RestoreView extends Activity {
 									});
 								}
 							};
-							// The posted runnable runs later on the UI thread, so the disabled
-							// button and its "please wait" text are set before the copy starts.
-							noBackupsBtn.postDelayed(clickButton, 100);
+							// The copy runs on its own thread, so the wait dialog and the disabled
+							// button show while it goes on.
+							new Thread(clickButton).start();
 						}});
 				}
 			}
@@ -690,7 +690,11 @@ public class RestoreView extends Activity {
 					// lookups and listings no longer find it.
 					BYMApplication.getMyContext().getDriveFiles().remove(remoteFile);
 					Utils.sendMessage(waitHandler, "max", 0);
-					getBackups();
+					runOnUiThread(new Runnable(){
+						public void run(){
+							getDriveBackups();
+						}
+					});
 				}
 			}
 		});
