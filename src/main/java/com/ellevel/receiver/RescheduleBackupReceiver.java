@@ -44,7 +44,7 @@ public class RescheduleBackupReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
             BackupFileUtils.writeLog("bck reschedule rcv");
             SharedPreferences prefs = BackupFileUtils.getDefaultPreferences(context);
             SharedPreferences backupPrefs = BackupFileUtils.getAppPreferences(context);
@@ -55,9 +55,17 @@ public class RescheduleBackupReceiver extends BroadcastReceiver {
 
                 runBackup(context);
 
-                // run reschedule
-                SystemClock.sleep(10000);
-                BackupJob.rescheduleIfNotRunning(context);
+                // run reschedule, ten seconds later and off the main thread, which the backup
+                // service's start needs
+                final PendingResult result = goAsync();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SystemClock.sleep(10000);
+                        BackupJob.rescheduleIfNotRunning(context);
+                        result.finish();
+                    }
+                }).start();
             }
     }
 }
