@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
@@ -131,10 +132,10 @@ public class BackupService extends Service {
     private SharedPreferences runPreferences;
     private ArrayList<String> filesToZip;
     /**
-     * Created during construction, so it is bound to the thread that builds the service and the
-     * Worker runs on that same thread.
+     * Bound in onCreate to the service's own worker thread, so the Worker runs off the main thread.
      */
-    private final Handler handler = new Handler();
+    private final HandlerThread workerThread = new HandlerThread("BackupService");
+    private Handler handler;
     PowerManager.WakeLock wl;
     private DropboxUtils dropboxUtils;
     private DriveUtils driveUtils;
@@ -150,6 +151,8 @@ public class BackupService extends Service {
     public void onCreate() {
         super.onCreate();
         Utils.log2File("srv onCreate");
+        workerThread.start();
+        handler = new Handler(workerThread.getLooper());
     }
 
     /**
@@ -225,15 +228,14 @@ public class BackupService extends Service {
                 });
             }
 
-            // The hasMessages check stops a second start command from queuing another backup while
-            // one is still waiting in the queue.
-            if (shouldPerformBackup && !handler.hasMessages(WOKER_MSG_CODE)) {
+            // The running and hasMessages checks stop a second start command from queuing another
+            // backup while one is still running or waiting in the queue.
+            if (shouldPerformBackup && !isBackupRunning && !handler.hasMessages(WOKER_MSG_CODE)) {
                 handler.sendMessage(new Worker().extractMessage());
             }
-            // The Worker is queued on this thread's handler, so it cannot start until this method
-            // returns, and the pause holds off the backup for at least five seconds. If OneDrive
-            // auth has not set onedriveUtils by the time the upload runs, the OneDrive upload is
-            // recorded as failed.
+            // The Worker runs on the worker thread, and this method returns only after the pause.
+            // If OneDrive auth has not set onedriveUtils by the time the upload runs, the OneDrive
+            // upload is recorded as failed.
             SystemClock.sleep(5000);
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.getMessage(), e);
@@ -1099,6 +1101,7 @@ public class BackupService extends Service {
     @Override
     public void onDestroy() {
         Utils.log2File("BackupService onDestroy start isBackupRunning: " + isBackupRunning);
+        workerThread.quitSafely();
         super.onDestroy();
         Utils.log2File("BackupService onDestroy end");
     }

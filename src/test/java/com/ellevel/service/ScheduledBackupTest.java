@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ellevel.R;
 import com.ellevel.advanced.AdvancedPrefsActivity;
+import com.ellevel.gui.ManualBackup;
 import com.ellevel.gui.PrefsActivity;
 import com.ellevel.receiver.BackupReceiver;
 import com.ellevel.utils.Utils;
@@ -96,8 +97,8 @@ public class ScheduledBackupTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BackupService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(BackupService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        BackupService service = Robolectric.buildService(BackupService.class, started).create().startCommand(0, 1).get();
+        ManualBackup.waitUntil(() -> shadowOf(service).isStoppedBySelf());
         String[] zips = folder.list((dir, name) -> name.startsWith("backup_"));
         assertEquals(1, zips.length);
         return zips[0];
@@ -138,8 +139,8 @@ public class ScheduledBackupTest {
         ((ListPreference) settings.findPreference("backups_day")).setValue(String.valueOf(day.get(Calendar.DAY_OF_WEEK)));
         assertArmedOn(day);
 
-        Robolectric.buildService(BackupService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        BackupService service = Robolectric.buildService(BackupService.class).create().startCommand(0, 1).get();
+        ManualBackup.waitUntil(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(1, folder.list((dir, name) -> name.startsWith("backup_")).length);
         assertArmedOn(day);
 

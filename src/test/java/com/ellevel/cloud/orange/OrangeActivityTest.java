@@ -135,8 +135,8 @@ public class OrangeActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		new BackupReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(BackupService.class, started).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		BackupService service = Robolectric.buildService(BackupService.class, started).create().startCommand(0, 1).get();
+		ManualBackup.waitUntil(() -> shadowOf(service).isStoppedBySelf());
 
 		String[] made = work.list((dir, name) -> name.startsWith("backup_"));
 		assertEquals(1, made.length);
