@@ -46,8 +46,8 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
         this.appsList = appsList;
         this.appsDataList = appsDataList;
         this.onedriveUtils = onedriveUtils;
-        // This keeps the listing error, so it is still shown when doInBackground returns early
-        // because the list is null.
+        // This keeps the listing error, so it is still shown after the downloads, or when
+        // doInBackground returns early because the list is null.
         mErrorMsg = error;
 
         workingDirectory = Utils.getWorkingDirectoryFromPreferences(context);
@@ -98,7 +98,6 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 
         // backup files
 
-        mErrorMsg = null;
         long counter = 0;
 
         for (JSONObject entry : list) {

@@ -108,7 +108,6 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 			driveClient.sortEntries(files);
 		}
 
-		errorMessage = null;
 		// publish progress every time a download completes
 		long i = 0;
 		for (JSONObject resource : files) {
@@ -127,7 +126,9 @@ public class OneDriveDownloadTask extends AsyncTask<Void, Long, Boolean>  {
 			try {
 				// Folders are not downloaded and do not advance the count.
 				if(!"folder".equals(resource.getString("type"))) {
-					driveClient.downloadFile(resource, rootPath);
+					if (!driveClient.downloadFile(resource, rootPath)) {
+						errorMessage = context.getResources().getString(R.string.unknownError);
+					}
 					// i is shared by all three loops and only advances after a download without
 					// an exception. A failed item leaves the bar short of its maximum.
 					publishProgress(++i);
