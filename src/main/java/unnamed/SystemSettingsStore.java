@@ -210,10 +210,10 @@ public class SystemSettingsStore implements SettingsSource {
      *
      * @param id    the id of the entry to be updated
      * @param entry the new values for the entry
+     * @return false when the provider refuses the update
      */
-    private void update(Long id, Setting entry) {
-        // Any failure during the update is logged and swallowed, so the caller gets no signal that
-        // it failed.
+    private boolean update(Long id, Setting entry) {
+        // Any failure during the update is logged and reported as false.
         try{
         if (StringUtils.isNotEmpty(entry.getName())) {
             ContentValues values = buildValues(entry);
@@ -224,7 +224,9 @@ public class SystemSettingsStore implements SettingsSource {
         }
            } catch (Exception e) {
             BackupFileUtils.logException(e);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -264,8 +266,7 @@ public class SystemSettingsStore implements SettingsSource {
                 return true;
             }
         } else if (overwrite) {
-            update(id, entry);
-            return true;
+            return update(id, entry);
         }
         return false;
     }
