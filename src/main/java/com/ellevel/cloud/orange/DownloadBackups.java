@@ -47,6 +47,7 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 		this.context = context;
 		this.orangeUtils = orangeUtils;
 		this.filesFolders = filesFolders;
+		this.mErrorMsg = mErrorMsg;
 		
 		backups = filesFolders.getBackups();
 		workingDirectory = Utils.getWorkingDirectoryFromPreferences(context);
@@ -86,7 +87,6 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 			sortEntries(backups);
 		}
 		
-		mErrorMsg = null;
 		long counter = 0;
 		// Only a sorted list is newest first. The counter caps downloads to the maxBackups first
 		// entries, and at or under the limit every backup is downloaded.
@@ -99,6 +99,9 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 				}
 				
 				orangeUtils.downloadFile(fileInfo.getId(), workingDirectory);
+				if (!Utils.fileExists(download)) {
+					mErrorMsg = context.getResources().getString(R.string.unknownError);
+				}
 				publishProgress(++counter);
 			}
 		}
@@ -110,6 +113,9 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 				// counter so the bar reaches its max.
 				if (!Utils.fileExists(download)) {
 					orangeUtils.downloadFile(fileInfo.getId(), appsDirectory);
+					if (!Utils.fileExists(download)) {
+						mErrorMsg = context.getResources().getString(R.string.unknownError);
+					}
 				}
 				publishProgress(++counter);
 			}
@@ -121,12 +127,15 @@ public class DownloadBackups extends AsyncTask<Void, Long, Boolean> {
 				String download = appsDataDirectory + fileInfo.getName();
 				if (!Utils.fileExists(download)) {
 					orangeUtils.downloadFile(fileInfo.getId(), appsDataDirectory);
+					if (!Utils.fileExists(download)) {
+						mErrorMsg = context.getResources().getString(R.string.unknownError);
+					}
 				}
 				publishProgress(++counter);
 			}
 		}
 		
-		// if some exception occurs, mErrorMsg will not be null
+		// a listing error or a file that did not arrive leaves mErrorMsg set
 		return StringUtils.isEmpty(mErrorMsg);
 	}
 	
