@@ -1,6 +1,7 @@
 package com.ellevel.cloud.orange;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -202,8 +203,11 @@ public class OrangeActivity extends Activity {
 				orangeUtils.createFolder("appsData", waitHandler);
 			}
 		} else {
-			// restore the nonce from the saved state
+			// restore the nonce from the saved state; a restarted process has lost the sdk
 			OrangeUtils.mainStateNonce = savedInstanceState.getString("mainStateNonce");
+			if (OrangeUtils.mApi == null) {
+				OrangeUtils.initialize(this);
+			}
 		}
 
 		if (waitHandler == null) {
@@ -230,7 +234,7 @@ public class OrangeActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// mApi is set in onCreate on a fresh start, and this relies on it being non-null.
+		// mApi is set in onCreate, on a fresh start and after a restart alike.
 		AuthSession session = OrangeUtils.mApi.getSession();
 
 		// check the authentication if it has not been confirmed yet
@@ -271,6 +275,19 @@ public class OrangeActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == WAIT_DIALOG) {
+			waitDialog = new ProgressDialog(this);
+			waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			waitDialog.setMessage(getString(R.string.pleaseWait));
+			waitDialog.setIndeterminate(true);
+			waitDialog.setCancelable(false);
+			return waitDialog;
+		}
+		return null;
 	}
 
 	public void failure(OrangeAPIException exc, boolean forceAuthentication) {

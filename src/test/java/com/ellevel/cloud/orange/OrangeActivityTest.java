@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -89,6 +90,21 @@ public class OrangeActivityTest {
 		assertArrayEquals("zip".getBytes("UTF-8"), Files.readAllBytes(new File(cloud, BACKUP).toPath()));
 		assertTrue(new File(cloud, "apps/app.apk").isFile());
 		assertTrue(new File(cloud, "appsData/app.tar").isFile());
+	}
+
+	@Test
+	public void aScreenRestoredInANewProcessStaysLinked() {
+		ActivityController<OrangeActivity> before = Robolectric.buildActivity(OrangeActivity.class).setup();
+		before.get().findViewById(R.id.orangeCloud_auth).performClick();
+		Bundle state = new Bundle();
+		before.pause().saveInstanceState(state).stop();
+		// the new process holds none of the SDK objects
+		OrangeUtils.session = null;
+		OrangeUtils.mApi = null;
+		OrangeUtils.mainStateNonce = null;
+
+		OrangeActivity restored = Robolectric.buildActivity(OrangeActivity.class).setup(state).get();
+		assertTrue(restored.findViewById(R.id.orangeCloud_download).isEnabled());
 	}
 
 	@Test
