@@ -112,7 +112,9 @@ public class UserDictionaryRun implements Runnable {
             try {
                 output.close();
             } catch (IOException e) {
-                BackupFileUtils.isOutOfSpace(e);
+                if (BackupFileUtils.isOutOfSpace(e)) {
+                    BYMApplication.getMyContext().setStorageError(true);
+                }
                 Log.e(logTag, e.getMessage(), e);
                 BackupFileUtils.writeLog(e.getMessage());
             }

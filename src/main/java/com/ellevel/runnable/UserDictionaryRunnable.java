@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ellevel.dao.UserDictionaryDAO;
+import com.ellevel.gui.BYMApplication;
 import com.ellevel.gui.Constans;
 import com.ellevel.model.Word;
 import com.ellevel.utils.ByteTokenizer;
@@ -105,6 +106,7 @@ public class UserDictionaryRunnable implements Runnable {
                     output.close();
                 } catch (IOException e) {
                     if (Utils.isNoFreeSpaceException(e)) {
+                        BYMApplication.getMyContext().setStorageError(true);
                     }
                     Log.e(TAG, e.getMessage(), e);
                     Utils.log2File(e.getMessage());
