@@ -38,8 +38,7 @@ public class AppLabelItemAdapter extends ArrayAdapter<AppLabelItem>{
 	int iconHeight = 0;
 
 	/**
-	 * Entries are added on every getView call and not removed here, so these maps grow as rows are
-	 * rebuilt.
+	 * Each app keeps only the views of the last row built for it; the older row's keys are dropped.
 	 */
 	HashMap<CheckBox, AppLabelItem> map;
 	HashMap<AppLabelItem, CheckBox> mapReverse;
@@ -88,7 +87,7 @@ public class AppLabelItemAdapter extends ArrayAdapter<AppLabelItem>{
 			if(!app.selected)
 				holder.install.setText(R.string.update);
 			mapButtons.put(holder.install, app);
-			mapButtonsReverse.put(app, holder.install);
+			mapButtons.remove(mapButtonsReverse.put(app, holder.install));
 			holder.install.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -99,7 +98,7 @@ public class AppLabelItemAdapter extends ArrayAdapter<AppLabelItem>{
 		else {
 			holder.chkTitle = (CheckBox)row.findViewById(R.id.chkTitle2);
 			map.put(holder.chkTitle, app);
-			mapReverse.put(app, holder.chkTitle);
+			map.remove(mapReverse.put(app, holder.chkTitle));
 			holder.chkTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -139,8 +138,10 @@ public class AppLabelItemAdapter extends ArrayAdapter<AppLabelItem>{
 			});
 		}
 
+		mapText.values().remove(app);
 		mapText.put(holder.title, app);
 		if (layoutResourceId == R.layout.backuppreviewtabrow) {
+			mapPreview.values().remove(app);
 			mapPreview.put(holder.img, app);
 		}
 
