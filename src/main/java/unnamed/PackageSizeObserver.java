@@ -8,11 +8,16 @@ import android.content.pm.PackageStats;
  */
 public class PackageSizeObserver extends IPackageStatsObserver.Stub {
 
-	private PackageStats stats;
+	private volatile PackageStats stats;
 
 	public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
 		if (succeeded) {
 			stats = pStats;
 		}
+	}
+
+	/** The sizes from the last successful callback, or null until one arrives. */
+	public PackageStats getStats() {
+		return stats;
 	}
 }
